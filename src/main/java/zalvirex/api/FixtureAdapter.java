@@ -1,0 +1,172 @@
+package zalvirex.api;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+/**
+ * Shows one fixture per row: date, opponent, home/away marker, and either score and result or the
+ * note for games not yet played.
+ */
+public class FixtureAdapter extends RecyclerView.Adapter {
+    List<Fixture> items;
+    @Override
+
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        FixtureViewHolder thisHolder = (FixtureViewHolder) holder;
+        bindRow(thisHolder, position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
+        return inflateViewHolder(parent, itemType);
+    }
+
+    /**
+     * ARGB colors with full alpha for the W, L and D result letters.
+     */
+    int winColor = 0xFF578511;
+    int lossColor = 0xFFFF0000;
+    int drawColor = 0xFFF26522;
+
+    FixtureAdapter(List<Fixture> items) {
+        this.items = items;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+
+
+    public FixtureViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fixturelistitem, parent, false);
+
+        FixtureViewHolder fvh = new FixtureViewHolder(view);
+        return fvh;
+    }
+
+    public void bindRow(FixtureViewHolder fvh, final int position) {
+
+        // The date text holds the date and the game type separated by '|'
+        String dateTemp[] = items.get(position).dateText.split("[|]");
+        // For example, "12 May|League" splits into ["12 May", "League"]. The second element is
+        // read unconditionally, so every dateText needs text after a '|'.
+        if (dateTemp.length > 0) {
+
+            // Spaces are stripped before comparing, so " {nil} |Cup" also shows as TBA.
+            if (dateTemp[0].replace(" ", "").equals("{nil}")) {
+                if(items.get(position).score.equals("vs")){
+                    // A score of "vs" marks an unplayed game. Date and game type are stacked in
+                    // dateView, and typeView is overwritten with the note further down.
+                    fvh.dateView.setText("TBA" + "\n" + dateTemp[1]);
+                    fvh.typeView.setText("");
+                }else {
+                    fvh.dateView.setText("TBA");
+                    fvh.typeView.setText(dateTemp[1]);
+                }
+            } else {
+                if(items.get(position).score.equals("vs")) {
+                    fvh.dateView.setText(dateTemp[0] + "\n" + dateTemp[1]);
+                    fvh.typeView.setText("");
+                }else{
+                    fvh.dateView.setText(dateTemp[0]);
+                    fvh.typeView.setText(dateTemp[1]);
+                }
+            }
+        }
+// home == "1" means this team plays at home, so the opponent shown is the away team.
+if(items.get(position).home.equals("1")) {
+    fvh.team2View.setText(items.get(position).awayTeam);
+    fvh.homeAwayView.setText("H");
+} else {
+    fvh.team2View.setText(items.get(position).homeTeam);
+    fvh.homeAwayView.setText("A");
+
+}
+
+
+        if(items.get(position).score.equals("vs")){
+            fvh.scoreView.setText("");
+            fvh.scoreView.setVisibility(View.GONE);
+            fvh.resultView.setVisibility(View.GONE);
+            // This runs after the date block and replaces whatever type text it set for unplayed
+            // games.
+            fvh.typeView.setText("  " + items.get(position).note );
+            fvh.typeView.setTextColor(Color.GRAY);
+        }else {
+            // If AppUtils.formatDate throws on the score, the raw score string is shown instead.
+            try {
+                fvh.resultView.setVisibility(View.VISIBLE);
+                fvh.scoreView.setVisibility(View.VISIBLE);
+                fvh.scoreView.setText(AppUtils.formatDate(items.get(position).score));
+                fvh.scoreView.setTextColor(AppConfig.colorPrimary);
+
+            } catch (Exception e) {
+                fvh.scoreView.setText(items.get(position).score);
+            }
+        }
+
+        if(items.get(position).score.equals("vs")){
+            fvh.resultView.setText("");
+        }else {
+
+            // Only "w", "d" and "l" set a letter and color. Any other result leaves resultView
+            // unchanged.
+            if (items.get(position).result.equals("w")) {
+                fvh.resultView.setText("W");
+                fvh.resultView.setTextColor(winColor);
+            }
+            if (items.get(position).result.equals("d")) {
+                fvh.resultView.setText("D");
+                fvh.resultView.setTextColor(drawColor);
+            }
+            if (items.get(position).result.equals("l")) {
+                fvh.resultView.setText("L");
+                fvh.resultView.setTextColor(lossColor);
+            }
+        }
+
+// Dark mode runs last so its colors override those set above, including the primary color on the
+// score.
+if(AppConfig.darkMode ) {
+    fvh.dateView.setTextColor(Color.LTGRAY);
+    fvh.typeView.setTextColor(Color.LTGRAY);
+    fvh.scoreView.setTextColor(Color.WHITE);
+    fvh.team2View.setTextColor(Color.WHITE);
+    fvh.homeAwayView.setTextColor(Color.LTGRAY);
+}
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+
+    public static class FixtureViewHolder extends RecyclerView.ViewHolder {
+        TextView  dateView, team2View,scoreView,typeView,resultView, homeAwayView;
+        Context context;
+
+        FixtureViewHolder(View v) {
+            super(v);
+            this.context = v.getContext();
+            dateView = (TextView) v.findViewById(R.id.fixdate);
+            team2View = (TextView) v.findViewById(R.id.fixt2);
+            scoreView= (TextView) v.findViewById(R.id.fixscore);
+            typeView = (TextView) v.findViewById(R.id.fixgtype);
+            resultView= (TextView) v.findViewById(R.id.fixres);
+            homeAwayView= (TextView) v.findViewById(R.id.fixha);
+
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package zalvirex.api;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+// adapter for likes list view
+
+public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder> {
+
+    List<UserItem> items;
+
+    /**
+     * Keeps the given list itself, so later changes to it show only after a notify call on this
+     * adapter.
+     */
+    LikeAdapter(List<UserItem> itemData) {
+
+        this.items = itemData;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    public static class LikeViewHolder extends RecyclerView.ViewHolder {
+
+        TextView nicknameView, userView;
+        ImageView iconView;
+
+        LikeViewHolder(View itemView) {
+
+            super(itemView);
+
+            // get views from res
+            nicknameView = (TextView) itemView.findViewById(AppResources.Id.lnolnickname);
+            userView = (TextView) itemView.findViewById(AppResources.Id.lnoluser);
+            iconView = (ImageView) itemView.findViewById(AppResources.Id.lnolicon);
+
+            // Applied once per holder at creation, so toggling darkMode affects only holders
+            // created afterwards.
+            if (AppConfig.darkMode ) itemView.setBackgroundColor(AppConfig.colorCard);
+
+        }
+    }
+
+    // inflate layout
+    @Override
+    public LikeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View shColumnView = LayoutInflater.from(viewGroup.getContext())
+                .inflate(AppResources.Layout.likenolikervitem, viewGroup, false);
+        return new LikeViewHolder(shColumnView);
+    }
+
+    @Override
+    public void onBindViewHolder(LikeViewHolder viewHolder, final int pos) {
+
+        // select icon by like state
+        if (items.get(pos).likeState.equals("1")) viewHolder.iconView.setImageResource(AppResources.Drawable2.ilike);
+        // A likeState other than "1" or "2" sets no icon, so a recycled holder keeps the icon of
+        // its previous row.
+        if (items.get(pos).likeState.equals("2")) viewHolder.iconView.setImageResource(AppResources.Drawable2.nolike);
+
+        // show the current user's entry in bold
+        if (items.get(pos).nickname.equals(AppConfig.currentNickname) && !AppConfig.currentNickname.equals("")) {
+            // The else branch resets the typeface, which a recycled holder would otherwise carry
+            // over. The empty-nickname check stops every entry with no nickname from turning bold.
+            viewHolder.nicknameView.setTypeface(Typeface.DEFAULT_BOLD);
+        } else viewHolder.nicknameView.setTypeface(Typeface.DEFAULT);
+
+        // set content in views
+        viewHolder.nicknameView.setText(items.get(pos).displayName);
+        viewHolder.userView.setText(items.get(pos).userName);
+
+        if (AppConfig.darkMode ) viewHolder.nicknameView.setTextColor(Color.WHITE);
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+}
