@@ -401,6 +401,79 @@ public class AppConfig {
 
     public static int retryCount = 0;
 
+    // -- added fields: members the app's classes read and write (request codes distinct) --
+    // preferences and remote config values (MainActivity.loadPreferences / ConfigTask use the same defaults)
+    public static boolean allowAutoRefresh = true;
+    public static boolean allowNetworkAvailability = true;
+    public static boolean nativeConnectivityColor = false;
+    public static boolean hideNextMatchOnEmpty = false;
+    // also read by FCMListenerService for typed pushes (private messages, friend requests)
+    public static boolean allowPrivateChat = true;
+    public static boolean showOgLinks = true;
+    public static boolean inChatAds = true;
+    public static boolean checkVendorForFbAds = true;
+    public static boolean clearNotificationsOnEnter = true;
+    // news thumbnails in the links list
+    public static boolean allowNewsImages = true;
+    public static boolean allowLineupBuild = true;
+    public static boolean allowLineupBuildFieldBannerAd = true;
+    public static boolean allowLineupBuildFieldBannerAdInSave = true;
+    public static boolean showLineupBuildPoweredBy = true;
+    public static boolean showLineupBuildWebsite = true;
+    public static boolean showLineupBuildBackground = true;
+    public static boolean lineupBuildShowCircleAdd = true;
+    public static boolean lineupBuildShowFullNames = true;
+    public static boolean lineupBuildUseGkShirt = true;
+    public static String welcomeTermsAccepted = "";
+    // 0 off, 1 on, 2 by the quietStart/quietEnd schedule
+    public static int nightModeType = 0;
+    public static boolean isTabletDevice = false;
+    public static String deviceId = "";
+    public static String userPassword = "";
+    public static int pairedState = 0;
+
+    // state flags
+    public static boolean clearUserAgentOnStop = true;
+    public static boolean skipRefreshOnReturn = false;
+    public static boolean skipUserSync = false;
+    public static boolean skipDarkScheduleCheck = false;
+    public static boolean offlineOnRestart = false;
+    public static boolean appDataCleared = false;
+    public static boolean fcmRegistering = false;
+    public static boolean actionPending = false;
+    public static boolean fixturesLoaded = false;
+    public static boolean lineupLoaded = false;
+    public static boolean teamLoaded = false;
+    public static boolean statsLoaded = false;
+    public static boolean standingsLoaded = false;
+    // a chat window is open (its sender id is in cacheWindowMillis) / the threads screen is open
+    public static boolean cacheWindowActive = false;
+    public static boolean cacheWindowUsed = false;
+
+    // links list state
+    public static boolean linkOpenedFromList = false;
+    public static boolean linkViewClosed = false;
+    public static boolean offlineMode = false;
+    public static String pendingRefresh = "0";
+
+    // request codes (MyApplicationVariables.profileRequestCode is nicknameRequestCode)
+    public static int sourcesRequestCode = 1000;
+    public static int nicknameRequestCode = 2000;
+    public static int loginRequestCode = 2001;
+    public static int hashtagRequestCode = 2002;
+
+    // Audience Network ads in the links list are off while flagCt is set and flagCu is not
+    public static boolean flagCt = false;
+    public static boolean flagCu = false;
+
+    public static int accentColor = Color.parseColor("#1976d2");
+    public static int darkAccentColor = Color.parseColor("#90caf9");
+
+    // player photos: serverUrl + "/players/" + playersFolder + "/" + photo; init() sets serverUrl
+    public static String serverUrl = "";
+    public static String playersFolder = "club";
+    // -- added fields end --
+
     // sets the base values and rebuilds every endpoint URL from them
     public static void init(String baseUrl, String appKey, String clientId, String clientSecret,String appVersion, String appTitle, int appId, String sender){
         // The fields must be assigned before the URLs are built, because the URLs read
@@ -514,6 +587,7 @@ public class AppConfig {
 
         // device
         deviceUrl = AppConfig.baseUrl + "mobile_store_android_device.aspx";
+        serverUrl = AppConfig.baseUrl.replaceAll("/+$", "");
 
         appSignature = sender;
     }

@@ -1,6 +1,7 @@
 package zalvirex.api;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,6 +104,8 @@ if(items.get(position).home.equals("1")) {
             fvh.typeView.setText("  " + items.get(position).note );
             fvh.typeView.setTextColor(Color.GRAY);
         }else {
+            // A holder recycled from an unplayed row would keep the grey note colour.
+            fvh.typeView.setTextColor(fvh.typeColors);
             // If AppUtils.formatDate throws on the score, the raw score string is shown instead.
             try {
                 fvh.resultView.setVisibility(View.VISIBLE);
@@ -155,6 +158,7 @@ if(AppConfig.darkMode ) {
 
     public static class FixtureViewHolder extends RecyclerView.ViewHolder {
         TextView  dateView, team2View,scoreView,typeView,resultView, homeAwayView;
+        ColorStateList typeColors;
         Context context;
 
         FixtureViewHolder(View v) {
@@ -166,6 +170,7 @@ if(AppConfig.darkMode ) {
             typeView = (TextView) v.findViewById(R.id.fixgtype);
             resultView= (TextView) v.findViewById(R.id.fixres);
             homeAwayView= (TextView) v.findViewById(R.id.fixha);
+            typeColors = typeView.getTextColors();
 
         }
     }

@@ -66,11 +66,11 @@ public class LatestLinksFragment extends Fragment {
     SwipeRefreshLayout swipeRefresh;
     SharedPreferences prefs;
     /**
-     * Built from Globals at construction, with a fixed limit of 40 and no &dm. onActivityCreated
+     * Built from AppConfig at construction, with a fixed limit of 40 and no &dm. onActivityCreated
      * replaces linksUrl, and defaultLinksUrl is the base for "&lr" reloads.
      */
-    private String linksUrl = Globals.latestUrl + "&limit=40&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&usources=" + Globals.lastError + "&uexsources=" + Globals.lastResponse + "&dt=" + Globals.defaultCount;
-    private String defaultLinksUrl = Globals.latestUrl + "&limit=40&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&usources=" + Globals.lastError + "&uexsources=" + Globals.lastResponse + "&dt=" + Globals.defaultCount;
+    private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount;
+    private String defaultLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount;
     boolean pendingLinkMode = false;
     String lastUpdated = "";
     LinearLayout toolbarLayout;
@@ -122,8 +122,8 @@ public class LatestLinksFragment extends Fragment {
     CustomTabsSession customTabsSession;
     CustomTabsIntent customTabsIntent;
     private int offlineState = 0;
-    private String sourcesUrl = Globals.baseUrl + "mobile_json_sources.aspx?key=" +Globals.appKey+"&lang="+Globals.language;
-    private String userSourcesUrl = Globals.baseUrl + "mobile_json_user_sources.aspx?key=" +Globals.appKey+"&lang="+Globals.language;
+    private String sourcesUrl = AppConfig.baseUrl + "mobile_json_sources.aspx?key=" +AppConfig.appKey+"&lang="+AppConfig.language;
+    private String userSourcesUrl = AppConfig.baseUrl + "mobile_json_user_sources.aspx?key=" +AppConfig.appKey+"&lang="+AppConfig.language;
     JSONArray sourcesJson = null;
     private int sourcesErrorState = 0;
     private int userSourcesErrorState = 0;
@@ -164,17 +164,17 @@ public class LatestLinksFragment extends Fragment {
      */
     public void applyTheme(boolean reload)
     {
-        if (Globals.darkMode)
+        if (AppConfig.darkMode)
         {
             toolbarLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
-            offlineText.setBackgroundColor(Globals.colorCard);
+            offlineText.setBackgroundColor(AppConfig.colorCard);
             // sourcesLayout and sourcesHeader are bound only in the two-pane layout, so they are
             // touched only when sourcesVisible is 1.
             if (sourcesVisible == 1)
             {
-                sourcesLayout.setBackgroundColor(Globals.colorCard);
+                sourcesLayout.setBackgroundColor(AppConfig.colorCard);
             }
-            offlineText.setTextColor(Globals.colorDivider);
+            offlineText.setTextColor(AppConfig.colorDivider);
             if (sourcesVisible == 1)
             {
                 sourcesHeader.setTextColor(Color.GRAY);
@@ -201,13 +201,13 @@ public class LatestLinksFragment extends Fragment {
             return;
         }
 
-        if (Globals.darkMode)
+        if (AppConfig.darkMode)
         {
-            swipeRefresh.setColorSchemeColors(Globals.colorBackground);
+            swipeRefresh.setColorSchemeColors(AppConfig.colorBackground);
         }
         else
         {
-            swipeRefresh.setColorSchemeColors(Globals.colorPrimary);
+            swipeRefresh.setColorSchemeColors(AppConfig.colorPrimary);
         }
         reloadLinks(false, true);
         loadSources();
@@ -247,21 +247,21 @@ public class LatestLinksFragment extends Fragment {
     public void applyTabLabels()
     {
         if (latestButton!=null) {
-            if (Globals.language.equals("en")) {
+            if (AppConfig.language.equals("en")) {
                 latestButton.setText("Latest");
             } else {
                 latestButton.setText("Tελευταία");
             }
         }
         if (popularButton!=null) {
-            if (Globals.language.equals("en")) {
+            if (AppConfig.language.equals("en")) {
                 popularButton.setText("Popular");
             } else {
                 popularButton.setText("Δημοφιλέστερα");
             }
         }
         if (videosButton!=null) {
-            if (Globals.language.equals("en")) {
+            if (AppConfig.language.equals("en")) {
                 videosButton.setText("Videos");
             } else {
                 videosButton.setText("Βίντεο");
@@ -295,17 +295,17 @@ public class LatestLinksFragment extends Fragment {
                             if (linkItem.tapAction.equals("singletaphide")) {
                                 // pollsCache may still be null here. Creating it keeps the put
                                 // below from failing.
-                                if (Globals.pollsCache == null) {
-                                    Globals.pollsCache = new HashMap<>();
+                                if (AppConfig.pollsCache == null) {
+                                    AppConfig.pollsCache = new HashMap<>();
                                 }
                                 // For singletaphide the id is stored once in pollsCache and saved
                                 // to tapActionsFile. Only the key matters; the value is null.
                                 // Later loads skip the row. The removal is posted before the open
                                 // below with the same 220 ms delay, so it runs first. A second tap
                                 // on an id that is already stored removes nothing.
-                                if (Globals.pollsCache != null && !Globals.pollsCache.containsKey(linkItem.id)) {
-                                    Globals.pollsCache.put(linkItem.id, null);
-                                    AppUtils.saveMap(Globals.pollsCache, context, Globals.tapActionsFile);
+                                if (AppConfig.pollsCache != null && !AppConfig.pollsCache.containsKey(linkItem.id)) {
+                                    AppConfig.pollsCache.put(linkItem.id, null);
+                                    AppUtils.saveMap(AppConfig.pollsCache, context, AppConfig.tapActionsFile);
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -314,28 +314,28 @@ public class LatestLinksFragment extends Fragment {
                                     }, 220);
                                 }
                             } else {
-                                // readState is "1" while Globals.showPolls is on and "2"
+                                // dimmable is "1" while AppConfig.showPolls is on and "2"
                                 // otherwise.
-                                if (Globals.showPolls) {
-                                    linkItem.readState="1";
+                                if (AppConfig.showPolls) {
+                                    linkItem.dimmable="1";
                                 }
                                 else {
-                                    linkItem.readState="2";
+                                    linkItem.dimmable="2";
                                 }
                                 // Type "500" rows are never marked seen, recorded in friendsCache
                                 // or dimmed.
                                 if (!linkItem.type.equals("500")) {
-                                    linkItem.seen=1;
+                                    linkItem.dimmed=1;
                                 }
-                                if (Globals.friendsCache == null) {
-                                    Globals.friendsCache = new HashMap<>();
+                                if (AppConfig.friendsCache == null) {
+                                    AppConfig.friendsCache = new HashMap<>();
                                 }
                                 // Each opened id is recorded once and saved to linksFile.
                                 // onActivityCreated loads it back, so seen state survives
                                 // restarts.
-                                if (Globals.friendsCache != null && !Globals.friendsCache.containsKey(linkItem.id) && !linkItem.type.equals("500")) {
-                                    Globals.friendsCache.put(linkItem.id, null);
-                                    AppUtils.saveMap(Globals.friendsCache, context, Globals.linksFile);
+                                if (AppConfig.friendsCache != null && !AppConfig.friendsCache.containsKey(linkItem.id) && !linkItem.type.equals("500")) {
+                                    AppConfig.friendsCache.put(linkItem.id, null);
+                                    AppUtils.saveMap(AppConfig.friendsCache, context, AppConfig.linksFile);
                                 }
                             }
                             // The open waits 220 ms. linkItem and position are captured now, so
@@ -352,7 +352,7 @@ public class LatestLinksFragment extends Fragment {
                             }, 220);
                         }
                     } else {
-                        if (Globals.language.equals("en")) {
+                        if (AppConfig.language.equals("en")) {
                             AppUtils.showToast(getResources().getString(R.string.off_en), getActivity());
                         } else {
                             AppUtils.showToast(getResources().getString(R.string.off_gr), getActivity());
@@ -365,13 +365,13 @@ public class LatestLinksFragment extends Fragment {
             }
         }));
 
-        if (Globals.darkMode)
+        if (AppConfig.darkMode)
         {
-            swipeRefresh.setColorSchemeColors(Globals.colorBackground);
+            swipeRefresh.setColorSchemeColors(AppConfig.colorBackground);
         }
         else
         {
-            swipeRefresh.setColorSchemeColors(Globals.colorPrimary);
+            swipeRefresh.setColorSchemeColors(AppConfig.colorPrimary);
         }
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -398,27 +398,27 @@ public class LatestLinksFragment extends Fragment {
 
         // The three maps are loaded before linksUrl is built, because usources and uexsources are
         // derived from statsCache.
-        Globals.pollsCache = AppUtils.loadMap(context, Globals.tapActionsFile);
-        Globals.friendsCache = AppUtils.loadMap(context, Globals.linksFile);
-        Globals.statsCache = AppUtils.loadMap(context, Globals.userSavedSourcesFile);
+        AppConfig.pollsCache = AppUtils.loadMap(context, AppConfig.tapActionsFile);
+        AppConfig.friendsCache = AppUtils.loadMap(context, AppConfig.linksFile);
+        AppConfig.statsCache = AppUtils.loadMap(context, AppConfig.userSavedSourcesFile);
 
         // For example, statsCache {"3":"1","5":"0","7":"1"} gives lastError from keys 3 and 7 and
         // lastResponse from key 5.
-        Globals.lastError = AppUtils.joinKeysWithValue(Globals.statsCache, "1");
-        Globals.lastResponse = AppUtils.joinKeysWithValue(Globals.statsCache, "0");
+        AppConfig.lastError = AppUtils.joinKeysWithValue(AppConfig.statsCache, "1");
+        AppConfig.lastResponse = AppUtils.joinKeysWithValue(AppConfig.statsCache, "0");
 
-        darkMode = (Globals.darkMode)? "yes" : "no";
+        darkMode = (AppConfig.darkMode)? "yes" : "no";
         // Replaces the field initialiser with the saved limit and adds &dm. defaultLinksUrl keeps
         // its initial value until the first normal load finishes.
-        linksUrl = Globals.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&usources=" + Globals.lastError + "&uexsources=" + Globals.lastResponse + "&dt=" + Globals.defaultCount + "&dm=" + darkMode;
+        linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&dm=" + darkMode;
 
         if (settingsButton != null) {
             settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getActivity(), LinksSettings.class);
+                    Intent intent = new Intent(getActivity(), LinksSources.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    getActivity().startActivityForResult(intent, Globals.timeout1000);
+                    getActivity().startActivityForResult(intent, AppConfig.timeout1000);
                 }
             });
         }
@@ -447,7 +447,7 @@ public class LatestLinksFragment extends Fragment {
             popularIcon.setBounds(0, 0, popularIcon.getMinimumWidth(), popularIcon.getMinimumHeight());
             videosIcon.setBounds(0, 0, videosIcon.getMinimumWidth(), videosIcon.getMinimumHeight());
             searchIcon.setBounds(0, 0, videosIcon.getMinimumWidth(), videosIcon.getMinimumHeight());
-            if (Globals.darkMode) {
+            if (AppConfig.darkMode) {
                 latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
                 popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
                 videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
@@ -471,7 +471,7 @@ public class LatestLinksFragment extends Fragment {
         checkIcon = R.drawable.ic_done_grey600_18dp;
 
         if (latestButton != null) {
-            if (Globals.language.equals("en")) {
+            if (AppConfig.language.equals("en")) {
                 latestButton.setText("Latest");
             } else {
                 latestButton.setText("Tελευταία");
@@ -486,12 +486,12 @@ public class LatestLinksFragment extends Fragment {
 
                         // Source "0" means no &source filter.
                         if (selectedSource.equals("0")) {
-                            linksUrl = Globals.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&usources=" + Globals.lastError + "&uexsources=" + Globals.lastResponse + "&dt=" + Globals.defaultCount + "&dm=" + darkMode;
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&dm=" + darkMode;
                         } else {
-                            linksUrl = Globals.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&usources=" + Globals.lastError + "&uexsources=" + Globals.lastResponse + "&dt=" + Globals.defaultCount + "&source=" + selectedSource  + "&dm=" + darkMode;
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&source=" + selectedSource  + "&dm=" + darkMode;
                         }
                         reloadLinks(true, false);
-                        if (Globals.darkMode) {
+                        if (AppConfig.darkMode) {
                             latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
                             popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
                             videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
@@ -520,7 +520,7 @@ public class LatestLinksFragment extends Fragment {
         }
 
         if (popularButton != null) {
-            if (Globals.language.equals("en")) {
+            if (AppConfig.language.equals("en")) {
                 popularButton.setText("Popular");
             } else {
                 popularButton.setText("Δημοφιλέστερα");
@@ -533,12 +533,12 @@ public class LatestLinksFragment extends Fragment {
                         if (selectedSource.equals("0")) {
                             // The popular and videos URLs carry no usources or uexsources. With a
                             // source chosen, they also leave out vcode.
-                            linksUrl = Globals.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&dt=" + Globals.defaultCount+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount+ "&dm=" + darkMode;
                         } else {
-                            linksUrl = Globals.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&dt=" + Globals.defaultCount + "&source=" + selectedSource  + "&dm=" + darkMode;
+                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount + "&source=" + selectedSource  + "&dm=" + darkMode;
                         }
                         reloadLinks(true, false);
-                        if (Globals.darkMode) {
+                        if (AppConfig.darkMode) {
                             latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
                             popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
                             videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
@@ -567,7 +567,7 @@ public class LatestLinksFragment extends Fragment {
         }
 
         if (videosButton != null) {
-            if (Globals.language.equals("en")) {
+            if (AppConfig.language.equals("en")) {
                 videosButton.setText("Videos");
             } else {
                 videosButton.setText("Βίντεο");
@@ -578,12 +578,12 @@ public class LatestLinksFragment extends Fragment {
                     selectedTab = 3;
                     if (AppUtils.isOnline(context)) {
                         if (selectedSource.equals("0")) {
-                            linksUrl = Globals.videosUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&dt=" + Globals.defaultCount+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.videosUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount+ "&dm=" + darkMode;
                         } else {
-                            linksUrl = Globals.videosUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&dt=" + Globals.defaultCount + "&source=" + selectedSource  + "&dm=" + darkMode;
+                            linksUrl = AppConfig.videosUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount + "&source=" + selectedSource  + "&dm=" + darkMode;
                         }
                         reloadLinks(true, false);
-                        if (Globals.darkMode) {
+                        if (AppConfig.darkMode) {
                             latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
                             popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
                             videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
@@ -605,7 +605,7 @@ public class LatestLinksFragment extends Fragment {
                         popularButton.setTypeface(Typeface.DEFAULT);
                         videosButton.setTypeface(Typeface.DEFAULT_BOLD);
                     } else {
-                        AppUtils.showToast("Please go online to view popular links", context);
+                        AppUtils.showToast("Please go online to view videos", context);
                     }
                 }
             });
@@ -618,13 +618,13 @@ public class LatestLinksFragment extends Fragment {
             sourcesVisible = 1;
             if(isAdded()) {
                 if (sourcesHeader!=null) {
-                    if (Globals.language.equals("en")) {
+                    if (AppConfig.language.equals("en")) {
                         sourcesHeader.setText("Sources");
                     } else {
                         sourcesHeader.setText("Πηγές");
                     }
                 }
-                sourcesUrl = Globals.baseUrl + "mobile_json_sources.aspx?key=" + Globals.appKey + "&lang=" + Globals.language;
+                sourcesUrl = AppConfig.baseUrl + "mobile_json_sources.aspx?key=" + AppConfig.appKey + "&lang=" + AppConfig.language;
                 // In the two-pane layout the sources list loads alongside the links.
                 new SourcesLoadTask(getActivity()).execute();
               }
@@ -646,14 +646,14 @@ public class LatestLinksFragment extends Fragment {
     private void loadUserSources()
     {
         try {
-            if (Globals.statsCache != null && Globals.statsCache.size() > 0)
+            if (AppConfig.statsCache != null && AppConfig.statsCache.size() > 0)
             {
                 reloadLinks(true, false);
             }
             else
             {
                 if (isAdded()) {
-                    userSourcesUrl = Globals.baseUrl + "mobile_json_user_sources.aspx?key=" + Globals.appKey + "&lang=" + Globals.language;
+                    userSourcesUrl = AppConfig.baseUrl + "mobile_json_user_sources.aspx?key=" + AppConfig.appKey + "&lang=" + AppConfig.language;
                     userSourcesTask = new UserSourcesTask(context);
                     userSourcesTask.execute();
                 }
@@ -672,7 +672,7 @@ public class LatestLinksFragment extends Fragment {
     {
         if (AppUtils.isTwoPaneLayout(R.layout.fragment_latest, context))
         {
-            sourcesUrl = Globals.baseUrl + "mobile_json_sources.aspx?key=" +Globals.appKey+"&lang="+Globals.language;
+            sourcesUrl = AppConfig.baseUrl + "mobile_json_sources.aspx?key=" +AppConfig.appKey+"&lang="+AppConfig.language;
 
             sourcesTask = new SourcesLoadTask(getActivity());
             sourcesTask.execute();
@@ -688,12 +688,12 @@ public class LatestLinksFragment extends Fragment {
         try {
             if (uid != null && !uid.equals("")) {
 
-                if (Globals.friendsCache == null) {
-                    Globals.friendsCache = new HashMap<>();
+                if (AppConfig.friendsCache == null) {
+                    AppConfig.friendsCache = new HashMap<>();
                 }
-                if (Globals.friendsCache != null && !Globals.friendsCache.containsKey(uid)) {
-                    Globals.friendsCache.put(uid, "");
-                    AppUtils.saveMap(Globals.friendsCache, context, Globals.linksFile);
+                if (AppConfig.friendsCache != null && !AppConfig.friendsCache.containsKey(uid)) {
+                    AppConfig.friendsCache.put(uid, "");
+                    AppUtils.saveMap(AppConfig.friendsCache, context, AppConfig.linksFile);
                     // LinkOpenTask falls back to ViewLink only when the title is non-null, so a
                     // null result becomes "".
                     if (result == null) {
@@ -714,14 +714,14 @@ public class LatestLinksFragment extends Fragment {
         // Remembered for the next "-1" reload, whose result is merged into the list at this
         // position.
         pendingPosition = curPosition;
-        Globals.linkOpenedFromList = ci;
-        Globals.linkViewClosed = false;
+        AppConfig.linkOpenedFromList = ci;
+        AppConfig.linkViewClosed = false;
         if (ptype.equals("1")) {
             // Type "1" resolves the target off the UI thread. If the fragment is detached nothing
             // opens, but true is still returned.
             if(isAdded()){
                 linkOpenTask = new LinkOpenTask(context, id, pinc, result);
-                linkOpenTask.execute(Globals.baseUrl + "viewlinkAsync.aspx?os=android&link=" + id + "&tc=" + Globals.clientSecret, Globals.clientSecret);
+                linkOpenTask.execute(AppConfig.baseUrl + "viewlinkAsync.aspx?os=android&link=" + id + "&tc=" + AppConfig.clientSecret, AppConfig.clientSecret);
             }
             return true;
         } else if (ptype.equals("-1")) {
@@ -760,7 +760,7 @@ public class LatestLinksFragment extends Fragment {
             return true;
         } else if (ptype.equals("400")) {
             // Type "400" always counts as opened from the list, whatever ci was.
-            Globals.linkOpenedFromList=true;
+            AppConfig.linkOpenedFromList=true;
             startActivity(new Intent(context, User_Help.class));
             return true;
         } else if (ptype.equals("500")) {
@@ -778,9 +778,9 @@ public class LatestLinksFragment extends Fragment {
                 try {
                     // UTF-8 is a charset every Java runtime must support, so the unencoded
                     // fallback below is not expected to run.
-                    infoUrl = Globals.infoTagsUrl + "&lang=" + Globals.language + "&vcode=" + Globals.sessionName + "&btag=" + URLEncoder.encode(data, "UTF-8");
+                    infoUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.sessionName + "&btag=" + URLEncoder.encode(data, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    infoUrl = Globals.infoTagsUrl + "&lang=" + Globals.language + "&vcode=" + Globals.sessionName + "&btag=" + data;
+                    infoUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.sessionName + "&btag=" + data;
                     e.printStackTrace();
                 }
                 TagFetcher.TagTask tagTask = new TagFetcher.TagTask(context, infoUrl);
@@ -821,7 +821,7 @@ public class LatestLinksFragment extends Fragment {
     public void setMenuVisibility(final boolean visible) {
         if (visible) {
             if (context != null) {
-                if (!loadingLinks && !Globals.pendingRefresh.equals("0")) {
+                if (!loadingLinks && !AppConfig.pendingRefresh.equals("0")) {
                     reloadLinks(true, true);
                 }
                 if (offlineText != null && offlineText.getVisibility() == View.VISIBLE && AppUtils.isOnline(context)) {
@@ -834,17 +834,17 @@ public class LatestLinksFragment extends Fragment {
 
     /**
      * showAlert matters only offline, where it adds a toast. resetSource returns to the latest tab
-     * and rebuilds its URL with Globals.pushToken as the source; an empty token gives "&source=".
+     * and rebuilds its URL with AppConfig.pushToken as the source; an empty token gives "&source=".
      * Either way a LinksLoadTask runs, and offline it reads the cached latestFile.
      */
     public void reloadLinks(boolean showAlert, boolean resetSource) {
         if (AppUtils.isOnline(context)) {
-            Globals.offlineMode=false;
+            AppConfig.offlineMode=false;
 
             if (resetSource) {
                 selectedTab = 1;
-                linksUrl = Globals.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&usources=" + Globals.lastError + "&uexsources=" + Globals.lastResponse + "&dt=" + Globals.defaultCount + "&source=" + Globals.pushToken  + "&dm=" + darkMode;
-                if (Globals.darkMode) {
+                linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&source=" + AppConfig.pushToken  + "&dm=" + darkMode;
+                if (AppConfig.darkMode) {
                     latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
                     popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
                     videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
@@ -886,16 +886,16 @@ public class LatestLinksFragment extends Fragment {
             }
 
         } else {
-            Globals.offlineMode=true;
+            AppConfig.offlineMode=true;
             // Offline, resetSource rebuilds the URL but leaves the tab selection and its colours
             // unchanged.
             if (resetSource) {
-                linksUrl = Globals.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&usources=" + Globals.lastError + "&uexsources=" + Globals.lastResponse + "&dt=" + Globals.defaultCount + "&source=" + Globals.pushToken  + "&dm=" + darkMode;
+                linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&source=" + AppConfig.pushToken  + "&dm=" + darkMode;
             }
             if(isAdded()){
                 getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
             }
-            if (Globals.language.equals("en")) {
+            if (AppConfig.language.equals("en")) {
                 // lastUpdated still holds the previous load's value here. The task clears it and
                 // fills it again.
                 offlineText.setText("Offline mode, last updated: " + lastUpdated);
@@ -905,7 +905,7 @@ public class LatestLinksFragment extends Fragment {
 
             offlineText.setVisibility(View.VISIBLE);
             if (showAlert) {
-                if (Globals.language.equals("en")) {
+                if (AppConfig.language.equals("en")) {
                     AppUtils.showToast(getResources().getString(R.string.offalert_en), context);
                 } else {
                     AppUtils.showToast(getResources().getString(R.string.offalert_en), context);
@@ -926,7 +926,7 @@ public class LatestLinksFragment extends Fragment {
     private void showSearchPopup(Context context, Point p) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView;
-        if (Globals.darkMode) {
+        if (AppConfig.darkMode) {
             popupView = layoutInflater.inflate(R.layout.searchpopup_dark_mode, null);
         } else {
             popupView = layoutInflater.inflate(R.layout.searchpopup, null);
@@ -1044,7 +1044,7 @@ public class LatestLinksFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= 15) {
                     String packageName = BrowserHelper.getCustomTabsPackage(context);
                     if (packageName == null) {
-                        if (Globals.storageMode.equals("external")) {
+                        if (AppConfig.storageMode.equals("external")) {
                             Uri weblink = Uri.parse(url);
                             Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                             if (Build.VERSION.SDK_INT >= 22) {
@@ -1102,7 +1102,7 @@ public class LatestLinksFragment extends Fragment {
                         try {
                             CustomTabsClient.bindCustomTabsService(context, packageName, customTabsConnection);
 
-                            if (Globals.darkMode) {
+                            if (AppConfig.darkMode) {
                                 customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
                                         .setToolbarColor(ContextCompat.getColor(context, R.color.darkthememain))
                                         .setShowTitle(true)
@@ -1156,7 +1156,7 @@ public class LatestLinksFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (Globals.storageMode.equals("external")) {
+                    if (AppConfig.storageMode.equals("external")) {
                         Uri weblink = Uri.parse(url);
                         Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                         if (Build.VERSION.SDK_INT >= 22) {
@@ -1192,8 +1192,8 @@ public class LatestLinksFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= 15) {
                     packageName = BrowserHelper.getCustomTabsPackage(context);
                     if (packageName == null) {
-                        if (Globals.storageMode.equals("external")) {
-                            Uri weblink = Uri.parse(Globals.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + Globals.clientSecret+"&deviceID="+Globals.appVersion);
+                        if (AppConfig.storageMode.equals("external")) {
+                            Uri weblink = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret+"&deviceID="+AppConfig.appVersion);
                             Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                             if (Build.VERSION.SDK_INT >= 22) {
                                 openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
@@ -1240,7 +1240,7 @@ public class LatestLinksFragment extends Fragment {
                         try {
                             CustomTabsClient.bindCustomTabsService(context, packageName, customTabsConnection);
 
-                            if (Globals.darkMode) {
+                            if (AppConfig.darkMode) {
                                 customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
                                         .setToolbarColor(ContextCompat.getColor(context, R.color.darkthememain))
                                         .setShowTitle(true)
@@ -1259,7 +1259,7 @@ public class LatestLinksFragment extends Fragment {
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 // In this branch the empty resolved URL is replaced by the
                                 // viewlink.aspx address for the item.
-                                url = Globals.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + Globals.clientSecret+"&deviceID="+Globals.appVersion;
+                                url = AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret+"&deviceID="+AppConfig.appVersion;
                                 customTabsIntent.intent.setPackage(packageName);
 
                                 if (Build.VERSION.SDK_INT >= 22) {
@@ -1291,8 +1291,8 @@ public class LatestLinksFragment extends Fragment {
                             }
                     }
                 } else {
-                    if (Globals.storageMode.equals("external")) {
-                        Uri weblink = Uri.parse(Globals.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + Globals.clientSecret+"&deviceID="+Globals.appVersion);
+                    if (AppConfig.storageMode.equals("external")) {
+                        Uri weblink = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret+"&deviceID="+AppConfig.appVersion);
                         Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                         if (Build.VERSION.SDK_INT >= 22) {
                             openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
@@ -1349,10 +1349,10 @@ public class LatestLinksFragment extends Fragment {
             try {
                 sourcesErrorState = 0;
                 if (AppUtils.isOnline(context)) {
-                    jsonObject = client.fetchJson(sourcesUrl, Globals.clientSecret);
-                    client.saveJson(jsonObject.toString(), context, Globals.sourcesFile);
+                    jsonObject = client.fetchJson(sourcesUrl, AppConfig.clientSecret);
+                    client.saveJson(jsonObject.toString(), context, AppConfig.sourcesFile);
                 } else {
-                    jsonObject = client.loadJson(context, Globals.sourcesFile);
+                    jsonObject = client.loadJson(context, AppConfig.sourcesFile);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1386,7 +1386,7 @@ public class LatestLinksFragment extends Fragment {
 
                     SourceItem sourceItem;
                     if (menuId == 0) {
-                        Bitmap logoBitmap = BitmapLoader.loadBitmap(Globals.baseUrl + "logos/" + sourcelogo, sourcelogo, context);
+                        Bitmap logoBitmap = BitmapLoader.loadBitmap(AppConfig.baseUrl + "logos/" + sourcelogo, sourcelogo, context);
                         sourceItem = new SourceItem(id, title, logoBitmap);
                     } else {
                         sourceItem = new SourceItem(id, title, menuId);
@@ -1406,14 +1406,14 @@ public class LatestLinksFragment extends Fragment {
 
             sourcesTask = null;
 
-            // A source click records its position in Globals.retryCount, sets selectedSource and
+            // A source click records its position in AppConfig.retryCount, sets selectedSource and
             // rebuilds linksUrl for the current tab.
             sourcesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
 
                     SourceItem item = (SourceItem) sourcesList.getItemAtPosition(position);
-                    Globals.retryCount = position;
+                    AppConfig.retryCount = position;
                     ((SourcesAdapter) sourcesList.getAdapter()).notifyDataSetChanged();
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1424,30 +1424,30 @@ public class LatestLinksFragment extends Fragment {
                         // Tab 1 gets the latest URL. Any other tab, 3 included, gets the popular
                         // URL.
                         if (selectedTab == 1) {
-                            linksUrl = Globals.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&usources=" + Globals.lastError + "&uexsources=" + Globals.lastResponse + "&dt=" + Globals.defaultCount+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount+ "&dm=" + darkMode;
                         } else {
-                            linksUrl = Globals.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&dt=" + Globals.defaultCount+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount+ "&dm=" + darkMode;
                         }
                     }
 
                     else
                     {
                         if (selectedTab == 1) {
-                            linksUrl = Globals.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=&dt=" + Globals.defaultCount + "&source=" + item.id+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount + "&source=" + item.id+ "&dm=" + darkMode;
                         } else {
-                            linksUrl = Globals.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&dt=" + Globals.defaultCount + "&source=" + item.id+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount + "&source=" + item.id+ "&dm=" + darkMode;
                         }
                     }
                     reloadLinks(false, false);
                 }
             });
 
-            // Globals.retryCount goes back to 0 whenever a new adapter is set.
-            Globals.retryCount = 0;
+            // AppConfig.retryCount goes back to 0 whenever a new adapter is set.
+            AppConfig.retryCount = 0;
             sourcesList.setAdapter(adapter);
             sourcesList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
-            if (linksErrorState == 1) {
+            if (sourcesErrorState == 1) {
                 AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
             }
         }
@@ -1470,8 +1470,8 @@ public class LatestLinksFragment extends Fragment {
          * statsCache must exist before the background loop writes to it.
          */
         protected void onPreExecute() {
-            if (Globals.statsCache == null) {
-                Globals.statsCache = new HashMap<>();
+            if (AppConfig.statsCache == null) {
+                AppConfig.statsCache = new HashMap<>();
             }
         }
 
@@ -1486,10 +1486,10 @@ public class LatestLinksFragment extends Fragment {
             try {
                 userSourcesErrorState = 0;
                 if (AppUtils.isOnline(context)) {
-                    jsonObject = client.fetchJson(userSourcesUrl, Globals.clientSecret);
-                    client.saveJson(jsonObject.toString(), context, Globals.userSourcesFile);
+                    jsonObject = client.fetchJson(userSourcesUrl, AppConfig.clientSecret);
+                    client.saveJson(jsonObject.toString(), context, AppConfig.userSourcesFile);
                 } else {
-                    jsonObject = client.loadJson(context, Globals.userSourcesFile);
+                    jsonObject = client.loadJson(context, AppConfig.userSourcesFile);
                 }
 
             } catch (Exception e) {
@@ -1515,10 +1515,10 @@ public class LatestLinksFragment extends Fragment {
                     String sourceLabel = c.getString("source");
                     String sourceStatus = c.getString("checked");
 
-                    if (!Globals.statsCache.containsKey(sourceid)) {
-                        Globals.statsCache.put(sourceid, sourceStatus);
+                    if (!AppConfig.statsCache.containsKey(sourceid)) {
+                        AppConfig.statsCache.put(sourceid, sourceStatus);
                     } else {
-                        Globals.statsCache.put(sourceid, sourceStatus);
+                        AppConfig.statsCache.put(sourceid, sourceStatus);
                     }
                 }
             } catch (JSONException e) {
@@ -1537,10 +1537,10 @@ public class LatestLinksFragment extends Fragment {
             // links still load with the current URL.
             if (userSourcesErrorState == 0) {
 
-                AppUtils.saveMap(Globals.statsCache, context, Globals.userSavedSourcesFile);
+                AppUtils.saveMap(AppConfig.statsCache, context, AppConfig.userSavedSourcesFile);
 
-                Globals.lastError = AppUtils.joinKeysWithValue(Globals.statsCache, "1");
-                Globals.lastResponse = AppUtils.joinKeysWithValue(Globals.statsCache, "0");
+                AppConfig.lastError = AppUtils.joinKeysWithValue(AppConfig.statsCache, "1");
+                AppConfig.lastResponse = AppUtils.joinKeysWithValue(AppConfig.statsCache, "0");
                 reloadLinks(false, true);
 
             } else {
@@ -1589,8 +1589,8 @@ public class LatestLinksFragment extends Fragment {
 
             // While a push token selects the source, the banner names the sender instead of
             // showing the offline state.
-            if (!Globals.offlineMode && !Globals.pushToken.equals("")) {
-                offlineText.setText("Links from " + Globals.fcmSenderId);
+            if (!AppConfig.offlineMode && !AppConfig.pushToken.equals("")) {
+                offlineText.setText("Links from " + AppConfig.fcmSenderId);
                 offlineText.setVisibility(View.VISIBLE);
             }
         }
@@ -1606,27 +1606,27 @@ public class LatestLinksFragment extends Fragment {
             try {
                 linksErrorState = 0;
                 if (AppUtils.isOnline(context)) {
-                    jsonObject = client.fetchJson(linksUrl, Globals.clientSecret);
+                    jsonObject = client.fetchJson(linksUrl, AppConfig.clientSecret);
 
                     if (jsonObject != null) {
                         // In pending mode the response is a partial list for one link. It is never
                         // written over latestFile, and on failure it is not replaced by the cached
                         // full list.
                         if (!pendingLinkMode) {
-                            client.saveJson(jsonObject.toString(), context, Globals.latestFile);
+                            client.saveJson(jsonObject.toString(), context, AppConfig.latestFile);
                         }
                     } else {
                         // Online but no response: outside pending mode the last saved list is
                         // used, and state 2 later shows the offline banner and a toast.
                         if (!pendingLinkMode) {
-                            jsonObject = client.loadJson(context, Globals.latestFile);
+                            jsonObject = client.loadJson(context, AppConfig.latestFile);
                         }
                         linksErrorState = 2;
                     }
                     offlineState = 0;
                 } else {
 
-                    jsonObject = client.loadJson(context, Globals.latestFile);
+                    jsonObject = client.loadJson(context, AppConfig.latestFile);
                     offlineState = 1;
                 }
             } catch (Exception e) {
@@ -1675,7 +1675,7 @@ public class LatestLinksFragment extends Fragment {
                     LinkItem item;
                     // Type "0" rows are built with no id, source, dates or logo.
                     if (type.equals("0")) {
-                        item = new LinkItem(1, "", title, "", "", "", 0, type, "", Globals.colorPrimary, Globals.colorDivider, img, 0, null, tapaction);
+                        item = new LinkItem(1, "", title, "", "", "", 0, type, "", AppConfig.colorPrimary, AppConfig.colorDivider, img, 0, null, tapaction);
                     } else {
                         int menuId = 0;
                         try {
@@ -1686,22 +1686,22 @@ public class LatestLinksFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        item = new LinkItem(1, id, title, src + surl, pdate, date, menuId, type, extra, Globals.colorPrimary, Globals.colorDivider, img, 0, null, tapaction);
+                        item = new LinkItem(1, id, title, src + surl, pdate, date, menuId, type, extra, AppConfig.colorPrimary, AppConfig.colorDivider, img, 0, null, tapaction);
                     }
 
-                    // Seen state from earlier opens is restored only while Globals.showPolls is
+                    // Seen state from earlier opens is restored only while AppConfig.showPolls is
                     // true.
-                    if (Globals.friendsCache != null && Globals.friendsCache.containsKey(id) && Globals.showPolls) {
-                        item.seen = 1;
+                    if (AppConfig.friendsCache != null && AppConfig.friendsCache.containsKey(id) && AppConfig.showPolls) {
+                        item.dimmed = 1;
                     }
 
                     // An empty tapaction marks an ordinary row. A type "500" row becomes a
-                    // view-type 20 item only when Globals.appType > -1, and its extra is kept for
+                    // view-type 20 item only when AppConfig.appType > -1, and its extra is kept for
                     // the adapter; if there are several such rows, the last one wins.
                     if (tapaction.equals("")) {
                         if (type.equals("500")) {
-                            if (Globals.appType>-1) {
-                                LinkItem processItem = new LinkItem(20, "", title, "", "", "", 0, type, "", Globals.colorPrimary, Globals.colorDivider, img, 0, null, "");
+                            if (AppConfig.appType>-1) {
+                                LinkItem processItem = new LinkItem(20, "", title, "", "", "", 0, type, "", AppConfig.colorPrimary, AppConfig.colorDivider, img, 0, null, "");
                                 
                                 extraText = extra;
                                 itemArray.add(processItem);
@@ -1726,8 +1726,8 @@ public class LatestLinksFragment extends Fragment {
                         // is null no tap-action row is added, and tapaction values other than
                         // these two are dropped.
                         tapCount += 1;
-                        if (Globals.pollsCache != null) {
-                            if (!Globals.pollsCache.containsKey(id)) {
+                        if (AppConfig.pollsCache != null) {
+                            if (!AppConfig.pollsCache.containsKey(id)) {
                                 if (!type.equals("0")) {
                                     nonZeroTypeCount += 1;
                                 }
@@ -1752,10 +1752,10 @@ public class LatestLinksFragment extends Fragment {
             LinkAdapter adapter;
             // showWall is passed through only when wallAllowed is set; otherwise the adapter
             // always gets false.
-            if (Globals.wallAllowed) {
-                adapter = new LinkAdapter(itemArray,Globals.defaultCount,Globals.showWall, extraText);
+            if (AppConfig.allowNewsImages) {
+                adapter = new LinkAdapter(itemArray,AppConfig.defaultCount,AppConfig.showWall, extraText);
             } else {
-                adapter = new LinkAdapter(itemArray,Globals.defaultCount,false,extraText);
+                adapter = new LinkAdapter(itemArray,AppConfig.defaultCount,false,extraText);
             }
             return adapter;
         }
@@ -1806,7 +1806,7 @@ public class LatestLinksFragment extends Fragment {
                 AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
             }
             if (linksErrorState == 2) {
-                if (Globals.language.equals("en")) {
+                if (AppConfig.language.equals("en")) {
                     offlineText.setText("Offline mode, last updated: " + lastUpdated);
                 } else {
                     offlineText.setText("Εκτός σύνδεσης, τελευταία ενημέρωση: " + lastUpdated);
@@ -1832,16 +1832,16 @@ public class LatestLinksFragment extends Fragment {
             } else {
                 // This check runs before pushToken is cleared below, so the "Links from" banner
                 // stays visible after the load that used the token.
-                if (Globals.pushToken.equals("")) {
+                if (AppConfig.pushToken.equals("")) {
                     offlineText.setVisibility(View.GONE);
                 }
             }
             // A push token filters one load only. The token and the sender are cleared, and
             // linksUrl is rebuilt with an empty source.
-            if (!Globals.pushToken.equals("")) {
-                Globals.pushToken="";
-                Globals.fcmSenderId="";
-                linksUrl = Globals.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + Globals.sessionName + "&tzone=" + Globals.deviceKey + "&lang=" + Globals.language + "&usources=" + Globals.lastError + "&uexsources=" + Globals.lastResponse + "&dt=" + Globals.defaultCount + "&source=" + Globals.pushToken  + "&dm=" + darkMode;
+            if (!AppConfig.pushToken.equals("")) {
+                AppConfig.pushToken="";
+                AppConfig.fcmSenderId="";
+                linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&source=" + AppConfig.pushToken  + "&dm=" + darkMode;
             }
         }
     }

@@ -42,9 +42,9 @@ public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder
             super(itemView);
 
             // get views from res
-            nicknameView = (TextView) itemView.findViewById(AppResources.Id.lnolnickname);
-            userView = (TextView) itemView.findViewById(AppResources.Id.lnoluser);
-            iconView = (ImageView) itemView.findViewById(AppResources.Id.lnolicon);
+            nicknameView = (TextView) itemView.findViewById(R.id.lnolnickname);
+            userView = (TextView) itemView.findViewById(R.id.lnoluser);
+            iconView = (ImageView) itemView.findViewById(R.id.lnolicon);
 
             // Applied once per holder at creation, so toggling darkMode affects only holders
             // created afterwards.
@@ -57,7 +57,7 @@ public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder
     @Override
     public LikeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View shColumnView = LayoutInflater.from(viewGroup.getContext())
-                .inflate(AppResources.Layout.likenolikervitem, viewGroup, false);
+                .inflate(R.layout.likenolikervitem, viewGroup, false);
         return new LikeViewHolder(shColumnView);
     }
 
@@ -65,10 +65,10 @@ public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder
     public void onBindViewHolder(LikeViewHolder viewHolder, final int pos) {
 
         // select icon by like state
-        if (items.get(pos).likeState.equals("1")) viewHolder.iconView.setImageResource(AppResources.Drawable2.ilike);
+        if (items.get(pos).likeState.equals("1")) viewHolder.iconView.setImageResource(R.drawable.ilike);
         // A likeState other than "1" or "2" sets no icon, so a recycled holder keeps the icon of
         // its previous row.
-        if (items.get(pos).likeState.equals("2")) viewHolder.iconView.setImageResource(AppResources.Drawable2.nolike);
+        if (items.get(pos).likeState.equals("2")) viewHolder.iconView.setImageResource(R.drawable.nolike);
 
         // show the current user's entry in bold
         if (items.get(pos).nickname.equals(AppConfig.currentNickname) && !AppConfig.currentNickname.equals("")) {

@@ -163,7 +163,7 @@ public class LineupBox extends LinearLayout {
                 // The URL has the form serverUrl/players/playersFolder/photo.
                 String url=AppConfig.serverUrl+"/players/"+ AppConfig.playersFolder +"/"+playerinfo.photo;
                 Glide.with(ctx).load(url)
-                        .apply(new RequestOptions().a(new RoundedCornersTransform(16, 0)).a(R.drawable.nophoto))
+                        .apply(new RequestOptions().transform(new RoundedCornersTransform(16, 0)).placeholder(R.drawable.nophoto))
                         .into(playerFace);
             }
         }

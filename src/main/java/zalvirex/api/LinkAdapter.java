@@ -21,7 +21,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdOptionsView;
@@ -86,19 +88,19 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         LinkViewHolder(View itemView) {
             super(itemView);
             context=itemView.getContext();
-            image = itemView.findViewById(AppResources.Id.linkimg);
-            sourceImage= itemView.findViewById(AppResources.Id.linkimgsource);
+            image = itemView.findViewById(R.id.linkimg);
+            sourceImage= itemView.findViewById(R.id.linkimgsource);
             // Style "0" layouts are not looked up for a card, so cardView stays null there. The
             // bind code checks for null before using it.
             if(!listStyle.equals("0"))
-                cardView = itemView.findViewById(AppResources.Id.card_view);
-            title = itemView.findViewById(AppResources.Id.linktitle);
-            source = itemView.findViewById(AppResources.Id.linksource);
-            date = itemView.findViewById(AppResources.Id.linkdate);
-            prettyDate = itemView.findViewById(AppResources.Id.linkprettydate);
-            headTitle = itemView.findViewById(AppResources.Id.headtitle);
-            adLabel = itemView.findViewById(AppResources.Id.ladindi);
-            adButton = itemView.findViewById(AppResources.Id.linkadbutton);
+                cardView = itemView.findViewById(R.id.card_view);
+            title = itemView.findViewById(R.id.linktitle);
+            source = itemView.findViewById(R.id.linksource);
+            date = itemView.findViewById(R.id.linkdate);
+            prettyDate = itemView.findViewById(R.id.linkprettydate);
+            headTitle = itemView.findViewById(R.id.headtitle);
+            adLabel = itemView.findViewById(R.id.ladindi);
+            adButton = itemView.findViewById(R.id.linkadbutton);
             // These colors replace the LTGRAY defaults as soon as the holder is built.
             dimTextColor = Color.parseColor("#a1a1a1");
             grayTextColor = Color.parseColor("#808080");
@@ -127,17 +129,17 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         AdViewHolder(View itemView) {
             super(itemView);
             context=itemView.getContext();
-            image = itemView.findViewById(AppResources.Id.linkimg);
-            actionImage= itemView.findViewById(AppResources.Id.linkimgsource);
+            image = itemView.findViewById(R.id.linkimg);
+            actionImage= itemView.findViewById(R.id.linkimgsource);
             if(!listStyle.equals("0"))
-                cardView = itemView.findViewById(AppResources.Id.card_view);
-            title = itemView.findViewById(AppResources.Id.linktitle);
-            source = itemView.findViewById(AppResources.Id.linksource);
-            date = itemView.findViewById(AppResources.Id.linkdate);
-            prettyDate = itemView.findViewById(AppResources.Id.linkprettydate);
-            headTitle = itemView.findViewById(AppResources.Id.headtitle);
-            adLabel = itemView.findViewById(AppResources.Id.adlabelsmall);
-            adButton = itemView.findViewById(AppResources.Id.linkadbutton);
+                cardView = itemView.findViewById(R.id.card_view);
+            title = itemView.findViewById(R.id.linktitle);
+            source = itemView.findViewById(R.id.linksource);
+            date = itemView.findViewById(R.id.linkdate);
+            prettyDate = itemView.findViewById(R.id.linkprettydate);
+            headTitle = itemView.findViewById(R.id.headtitle);
+            adLabel = itemView.findViewById(R.id.adlabelsmall);
+            adButton = itemView.findViewById(R.id.linkadbutton);
             dimTextColor = Color.parseColor("#a1a1a1");
             grayTextColor = Color.parseColor("#808080");
         }
@@ -196,16 +198,16 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // The banner view is inflated with attachToRoot=false and then
                                 // added to native_banner_ad_container by hand. Each onAdLoaded for
                                 // the current ad adds one more child.
-                                adLayout = itemView.findViewById(AppResources.Id.native_banner_ad_container);
+                                adLayout = itemView.findViewById(R.id.native_banner_ad_container);
                                 LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
-                                LinearLayout adView = (LinearLayout) inflater.inflate(AppResources.Layout.fb_native_ad_banner_layout, adLayout, false);
+                                LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fb_native_ad_banner_layout, adLayout, false);
                                 if (AppConfig.darkMode) {
                                     adView.setBackgroundColor(AppConfig.colorCard);
                                 }
                                 adLayout.addView(adView);
 
                                 // Add the AdOptionsView
-                                adChoicesContainer = adView.findViewById(AppResources.Id.ad_choices_container);
+                                adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
                                 // AdOptionsView is tied to both the ad and adLayout, so it has to
                                 // be created after adLayout has been looked up.
                                 AdOptionsView adOptionsView = new AdOptionsView(itemView.getContext(), nativeBannerAd, adLayout);
@@ -213,7 +215,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 adChoicesContainer.addView(adOptionsView, 0);
 
                                 // Create native UI using the ad metadata.
-                                TextView nativeAdTitle = adView.findViewById(AppResources.Id.native_ad_title);
+                                TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
                                 if (AppConfig.darkMode) {
                                     nativeAdTitle.setTextColor(Color.WHITE);
                                 } else {
@@ -223,10 +225,10 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         nativeAdTitle.setTextColor(Color.DKGRAY);
                                     }
                                 }
-                                TextView nativeAdSocialContext = adView.findViewById(AppResources.Id.native_ad_social_context);
-                                TextView sponsoredLabel = adView.findViewById(AppResources.Id.native_ad_sponsored_label);
-                                MediaView nativeAdIconView = adView.findViewById(AppResources.Id.native_icon_view);
-                                Button nativeAdCallToAction = adView.findViewById(AppResources.Id.native_ad_call_to_action);
+                                TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+                                TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+                                MediaView nativeAdIconView = adView.findViewById(R.id.native_icon_view);
+                                Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
                                 // Set the Text.
                                 nativeAdCallToAction.setText(nativeBannerAd.getAdCallToAction());
@@ -241,7 +243,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (AppConfig.darkMode) {
                                     sponsoredLabel.setTextColor(Color.LTGRAY);
                                     nativeAdSocialContext.setTextColor(Color.LTGRAY);
-                                    nativeAdCallToAction.setBackgroundResource(AppResources.Drawable2.oval_button_outline_dark_mode);
+                                    nativeAdCallToAction.setBackgroundResource(R.drawable.oval_button_outline_dark_mode);
                                     nativeAdCallToAction.setTextColor(Color.WHITE);
                                     nativeAdIconView.setBackgroundColor(AppConfig.colorCard);
                                 }
@@ -256,7 +258,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // In style "0" the row has no card, so it gets the ripple
                                 // background only after the ad has been filled in.
                                 if(listStyle.equals("0"))
-                                    itemView.setBackgroundResource(AppResources.Drawable2.ripple);
+                                    itemView.setBackgroundResource(R.drawable.ripple);
                             }
 
                             @Override
@@ -295,16 +297,16 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int layout;
                 switch (listStyle) {
                     case "0":
-                        layout = AppResources.Layout.linkitem;
+                        layout = R.layout.linkitem;
                         break;
                     case "1":
-                        layout = AppResources.Layout.linkitemcard;
+                        layout = R.layout.linkitemcard;
                         break;
                     case "2":
-                        layout = AppResources.Layout.linkitemtimeline;
+                        layout = R.layout.linkitemtimeline;
                         break;
                     default:
-                        layout = AppResources.Layout.linkitem;
+                        layout = R.layout.linkitem;
                 }
                 View v = inf.inflate(layout, parent, false);
                 vh =new LinkViewHolder(v);
@@ -314,22 +316,22 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // case assigns them before using them.
             switch (listStyle) {
                 case "0":
-                    layout = AppResources.Layout.linkitemad;
+                    layout = R.layout.linkitemad;
                     break;
                 case "1":
-                    layout = AppResources.Layout.linkitemcardad;
+                    layout = R.layout.linkitemcardad;
                     break;
                 case "2":
-                    layout = AppResources.Layout.linkitemtimelinead;
+                    layout = R.layout.linkitemtimelinead;
                     break;
                 default:
-                    layout = AppResources.Layout.linkitemad;
+                    layout = R.layout.linkitemad;
             }
             v = inf.inflate(layout, parent, false);
             vh =new AdViewHolder(v);
             break;
             case 20:
-                v = inf.inflate(AppResources.Layout.fb_native_ad_banner, parent, false);
+                v = inf.inflate(R.layout.fb_native_ad_banner, parent, false);
                 vh =new NativeBannerAdViewHolder(v, placementId);
                 break;
         }
@@ -347,9 +349,9 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // sourceIcon is non-zero, and 0 means the item has no icon.
                         if(!items.get(position).imageUrl.equals("")){
                             if (listStyle.equals("0")) {
-                                b_2.b(holder.context).a(items.get(position).imageUrl).a(new com.bumptech.glide.e.h().a(new RoundedCornersTransform(16, 0)).a(AppResources.Drawable2.nophoto)).a(holder.image);
+                                Glide.with(holder.context).load(items.get(position).imageUrl).apply(new RequestOptions().transform(new RoundedCornersTransform(16, 0)).placeholder(R.drawable.nophoto)).into(holder.image);
                             } else {
-                                b_2.b(holder.context).a(items.get(position).imageUrl).a(new com.bumptech.glide.e.h().f().a(new RoundedCornersTransform(16, 0)).a(AppResources.Drawable2.nophoto)).a(holder.image);
+                                Glide.with(holder.context).load(items.get(position).imageUrl).apply(new RequestOptions().centerCrop().transform(new RoundedCornersTransform(16, 0)).placeholder(R.drawable.nophoto)).into(holder.image);
                             }
                             if(items.get(position).sourceIcon==0)
                                 holder.sourceImage.setVisibility(View.GONE);
@@ -479,7 +481,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (AppConfig.darkMode)
                                 holder.itemView.setBackgroundColor(AppConfig.colorCard);
                             else
-                                holder.itemView.setBackgroundResource(AppResources.Drawable2.ripple);
+                                holder.itemView.setBackgroundResource(R.drawable.ripple);
                         }
                         holder.adLabel.setVisibility(View.GONE);
                         holder.adButton.setVisibility(View.GONE);
@@ -557,10 +559,10 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (listStyle.equals("0"))
                                     holder2.itemView.setBackgroundColor(AppConfig.colorCard);
                                 holder2.adButton.setTextColor(Color.WHITE);
-                                holder2.adButton.setBackgroundResource(AppResources.Drawable2.buttonnew_dark_mode);
+                                holder2.adButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
                                 holder2.date.setTextColor(Color.GRAY);
                                 holder2.adLabel.setTextColor(Color.LTGRAY);
-                                holder2.adLabel.setBackgroundResource(AppResources.Drawable2.roundshapealert_ad_dark_mode);
+                                holder2.adLabel.setBackgroundResource(R.drawable.roundshapealert_ad_dark_mode);
                                 holder2.title.setTextColor(Color.WHITE);
                                 holder2.source.setTextColor(Color.LTGRAY);
                                 // In dark mode only the ads-by icon color comes from adData. The
@@ -574,7 +576,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     // ripple background. "#FFFFFF" is parsed and set as a plain
                                     // white background with no ripple.
                                     if (bground.equals("#ffffff"))
-                                        holder2.itemView.setBackgroundResource(AppResources.Drawable2.ripple);
+                                        holder2.itemView.setBackgroundResource(R.drawable.ripple);
                                     else{
                                         int backgroundColor = Color.parseColor(bground);
                                         holder2.itemView.setBackgroundColor(backgroundColor);
@@ -678,10 +680,10 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                         if(img.length()>0) {
                             if (listStyle.equals("0")) {
-                               b_2.b(holder2.context).a(img).a(new com.bumptech.glide.e.h().a(com.bumptech.glide.load.b.j.c).a(new RoundedCornersTransform(16, 0)).a(AppResources.Drawable2.nophoto)).a(holder2.image);
+                               Glide.with(holder2.context).load(img).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).transform(new RoundedCornersTransform(16, 0)).placeholder(R.drawable.nophoto)).into(holder2.image);
                             } else {
                                 // Only style "0" adds the rounded-corner transform here.
-                                b_2.b(holder2.context).a(img).a(new com.bumptech.glide.e.h().f().a(com.bumptech.glide.load.b.j.c).a(AppResources.Drawable2.nophoto)).a(holder2.image);
+                                Glide.with(holder2.context).load(img).apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.nophoto)).into(holder2.image);
                             }
                             holder2.image.setVisibility(View.VISIBLE);
                         }

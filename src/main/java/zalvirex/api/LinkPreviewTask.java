@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-import org.a.c_2;
+import org.jsoup.Jsoup;
 
 /**
  * Builds a LinkPreview for the first argument off the main thread, then hands it to the callback
@@ -43,7 +43,7 @@ public class LinkPreviewTask extends AsyncTask<String, Void, LinkPreview> {
             LinkPreview linkPreview = null;
 
             String title, siteName, imageUrl;
-            org.a.c.g doc = null;
+            org.jsoup.nodes.Document doc = null;
 
             // Any failure is caught and leaves linkPreview null, including a call with no
             // arguments, so onResult must accept null.
@@ -58,29 +58,29 @@ public class LinkPreviewTask extends AsyncTask<String, Void, LinkPreview> {
                    userAgent = new String(new char[] { 'M','o','z','i','l','l','a','/','5','.','0',' ','(','c','o','m','p','a','t','i','b','l','e',';',')'});
                 }
 
-                doc = c_2.a(strings[0])
-                        .b(userAgent)
-                        .a(); // get and parse document
+                doc = Jsoup.connect(strings[0])
+                        .userAgent(userAgent)
+                        .get(); // get and parse document
 
-                org.a.e.c metaTag = doc.e("meta[property=og:title]");
+                org.jsoup.select.Elements metaTag = doc.select("meta[property=og:title]");
 
-                if (metaTag != null) title = metaTag.a("content"); else title = doc.c();
+                if (metaTag != null) title = metaTag.attr("content"); else title = doc.title();
 
-                metaTag = doc.e("meta[property=og:image]");
+                metaTag = doc.select("meta[property=og:image]");
 
-                if (metaTag != null) imageUrl = metaTag.a("content"); else imageUrl = "";
+                if (metaTag != null) imageUrl = metaTag.attr("content"); else imageUrl = "";
 
-                metaTag = doc.e("meta[property=og:site_name]");
+                metaTag = doc.select("meta[property=og:site_name]");
 
                 siteName = "";
 
-                // Without a non-empty og:site_name, title is replaced by doc.c() even when
+                // Without a non-empty og:site_name, title is replaced by doc.title() even when
                 // og:title was found.
                 if (metaTag != null) {
 
-                siteName = metaTag.a("content");
+                siteName = metaTag.attr("content");
 
-                if (siteName.equals("")) title = doc.c(); } else title = doc.c();
+                if (siteName.equals("")) title = doc.title(); } else title = doc.title();
 
                 // add to preview object
                 linkPreview = new LinkPreview();

@@ -64,7 +64,7 @@ public class StandingsAdapter extends RecyclerView.Adapter
     {
 
         View row_item = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.Layout.vathmologia_item_row, parent, false);
+                .inflate(R.layout.vathmologia_item_row, parent, false);
         return  new StandingsViewHolder(row_item);
 
     }
@@ -82,19 +82,19 @@ public class StandingsAdapter extends RecyclerView.Adapter
                 // stays. A null trend throws here, and the outer catch then skips the rest of the
                 // binding.
                 if (rows.get(position).trend.equals("-2")){
-                    holder.arrowIcon.setImageResource(AppResources.Drawable2.white);
+                    holder.arrowIcon.setImageResource(R.drawable.white);
                 }
 
                 if (rows.get(position).trend.equals("0")){
-                    holder.arrowIcon.setImageResource(AppResources.Drawable2.staticline);
+                    holder.arrowIcon.setImageResource(R.drawable.staticline);
                 }
 
                 if (rows.get(position).trend.equals("1")){
-                    holder.arrowIcon.setImageResource(AppResources.Drawable2.up);
+                    holder.arrowIcon.setImageResource(R.drawable.up);
                 }
 
                 if (rows.get(position).trend.equals("-1")){
-                    holder.arrowIcon.setImageResource(AppResources.Drawable2.down);
+                    holder.arrowIcon.setImageResource(R.drawable.down);
                 }
 
 
@@ -414,34 +414,34 @@ public class StandingsAdapter extends RecyclerView.Adapter
             super(row);
             context = row.getContext();
 
-            arrowIcon = (ImageView) row.findViewById(AppResources.Id.updown);
-            moreIcon = (ImageView) row.findViewById(AppResources.Id.morerow);
-            rowNumber = (TextView) row.findViewById(AppResources.Id.row);
-            teamName = (TextView) row.findViewById(AppResources.Id.omada);
-            gamesCell = (TextView) row.findViewById(AppResources.Id.games);
-            pointsCell = (TextView) row.findViewById(AppResources.Id.points);
-            rowHeader = (LinearLayout) row.findViewById(AppResources.Id.vathrowid);
-            extraRow = (LinearLayout) row.findViewById(AppResources.Id.extravath);
+            arrowIcon = (ImageView) row.findViewById(R.id.updown);
+            moreIcon = (ImageView) row.findViewById(R.id.morerow);
+            rowNumber = (TextView) row.findViewById(R.id.row);
+            teamName = (TextView) row.findViewById(R.id.omada);
+            gamesCell = (TextView) row.findViewById(R.id.games);
+            pointsCell = (TextView) row.findViewById(R.id.points);
+            rowHeader = (LinearLayout) row.findViewById(R.id.vathrowid);
+            extraRow = (LinearLayout) row.findViewById(R.id.extravath);
 
-            goalsRatio = (TextView) row.findViewById(AppResources.Id.goalsiper);
-            goalsTotal = (TextView) row.findViewById(AppResources.Id.goalskata);
-            goalsDiffCell = (TextView) row.findViewById(AppResources.Id.goalsdif);
-            winsCell = (TextView) row.findViewById(AppResources.Id.wins);
-            drawsCell = (TextView) row.findViewById(AppResources.Id.draws);
-            lossesCell = (TextView) row.findViewById(AppResources.Id.loses);
-            gamesTotal = (TextView) row.findViewById(AppResources.Id.gamest);
-            positionCell = (TextView) row.findViewById(AppResources.Id.positiont);
-            pointsTotal = (TextView) row.findViewById(AppResources.Id.pointst);
+            goalsRatio = (TextView) row.findViewById(R.id.goalsiper);
+            goalsTotal = (TextView) row.findViewById(R.id.goalskata);
+            goalsDiffCell = (TextView) row.findViewById(R.id.goalsdif);
+            winsCell = (TextView) row.findViewById(R.id.wins);
+            drawsCell = (TextView) row.findViewById(R.id.draws);
+            lossesCell = (TextView) row.findViewById(R.id.loses);
+            gamesTotal = (TextView) row.findViewById(R.id.gamest);
+            positionCell = (TextView) row.findViewById(R.id.positiont);
+            pointsTotal = (TextView) row.findViewById(R.id.pointst);
 
-            goalsForAway = (TextView) row.findViewById(AppResources.Id.goalsfor0);
-            goalsAgainstAway = (TextView) row.findViewById(AppResources.Id.goalsagainst0);
-            goalsDiffAway = (TextView) row.findViewById(AppResources.Id.goalsdiff0);
-            winsAway = (TextView) row.findViewById(AppResources.Id.wins0);
-            drawsAway = (TextView) row.findViewById(AppResources.Id.draws0);
-            lossesAway = (TextView) row.findViewById(AppResources.Id.loses0);
-            gamesAway = (TextView) row.findViewById(AppResources.Id.games0);
-            positionAway = (TextView) row.findViewById(AppResources.Id.position0);
-            pointsAway = (TextView) row.findViewById(AppResources.Id.points0);
+            goalsForAway = (TextView) row.findViewById(R.id.goalsfor0);
+            goalsAgainstAway = (TextView) row.findViewById(R.id.goalsagainst0);
+            goalsDiffAway = (TextView) row.findViewById(R.id.goalsdiff0);
+            winsAway = (TextView) row.findViewById(R.id.wins0);
+            drawsAway = (TextView) row.findViewById(R.id.draws0);
+            lossesAway = (TextView) row.findViewById(R.id.loses0);
+            gamesAway = (TextView) row.findViewById(R.id.games0);
+            positionAway = (TextView) row.findViewById(R.id.position0);
+            pointsAway = (TextView) row.findViewById(R.id.points0);
 
             if (AppConfig.darkMode) {
                 // main row background color

@@ -59,7 +59,7 @@ public class Users extends AppCompatActivity {
      * loadUsers overwrites this before every load and adds actype and pid, so this starting value
      * is never fetched.
      */
-    private String searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.versionCode;
+    private String searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.sessionName;
     int actionType = 1; //1. nothing, 2.mention user  3. friend request
 
     String pid = "0",searchQuery ="";
@@ -316,14 +316,14 @@ public class Users extends AppCompatActivity {
 
 
         if(AppConfig.darkMode){
-            masterLayout.setBackgroundColor(AppConfig.darkBackgroundColor);
+            masterLayout.setBackgroundColor(AppConfig.colorBackground);
             refreshLayout.setColorSchemeColors(AppConfig.darkAccentColor);
             bottomText.setTextColor(Color.WHITE);
             infoText.setTextColor(Color.GRAY);
             searchText.setTextColor(Color.LTGRAY);
             searchText.setHintTextColor(Color.DKGRAY);
             closeButton.setTextColor(Color.WHITE);
-            recyclerView.setBackgroundColor(AppConfig.darkBackgroundColor);
+            recyclerView.setBackgroundColor(AppConfig.colorBackground);
             recyclerView.addItemDecoration(new DarkDividerDecoration(this));
 
             clearSearchButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_clear_white_24dp));
@@ -361,11 +361,11 @@ public class Users extends AppCompatActivity {
             try {
 
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("nickname", AppConfig.nickname)
+                        .appendQueryParameter("nickname", AppConfig.countryCode)
                         .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("receiver", "" + receiverId)
-                        .appendQueryParameter("utoken", AppConfig.userToken)
-                        .appendQueryParameter("key", AppConfig.apiKey)
+                        .appendQueryParameter("utoken", AppConfig.timeZone)
+                        .appendQueryParameter("key", AppConfig.appKey)
                         .appendQueryParameter("os", "1")
                         .appendQueryParameter("deviceid", AppConfig.deviceId);
 
@@ -380,7 +380,7 @@ public class Users extends AppCompatActivity {
                 urlConnection.setDoOutput(true);
 
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamSelector);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.clientSecret);
                 // The declared length and the body both come from query.getBytes(). They must stay
                 // the same call, because fixed-length mode fails the request when the bytes
                 // written differ from the declared count.
@@ -544,14 +544,14 @@ public class Users extends AppCompatActivity {
 
                 if(AppUtils.isOnline(context)){
 
-                    response = aClient.fetchOnline(searchUrl,AppConfig.teamSelector);
+                    response = aClient.fetchOnline(searchUrl,AppConfig.clientSecret);
 
                     // Only a successful online response overwrites the cache. A failed fetch falls
                     // back to the cache and sets status 2.
                     if(response!=null){
-                        aClient.saveCache(response.toString(),context,AppConfig.usersCacheKey);
+                        aClient.saveCache(response.toString(),context,AppConfig.usersFile);
                     }else{
-                        response = aClient.loadCache(context,AppConfig.usersCacheKey);
+                        response = aClient.loadCache(context,AppConfig.usersFile);
                         loadStatus = 2;
 
                     }
@@ -559,7 +559,7 @@ public class Users extends AppCompatActivity {
                 }else{
 
                     // Offline, the cache is used with status 0, so no message is shown.
-                    response = aClient.loadCache(context,AppConfig.usersCacheKey);
+                    response = aClient.loadCache(context,AppConfig.usersFile);
 
                 }
 
@@ -713,17 +713,17 @@ public class Users extends AppCompatActivity {
 
                 // usersUrl must already carry a query part, because every parameter is appended
                 // with '&'.
-                searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.versionCode+"&actype="+actionType+"&pid="+pid+"&squery="+qsurl;
+                searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.sessionName+"&actype="+actionType+"&pid="+pid+"&squery="+qsurl;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.versionCode+"&actype="+actionType+"&pid="+pid+"&squery="+query;
+                searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.sessionName+"&actype="+actionType+"&pid="+pid+"&squery="+query;
 
             }
         }
         else{
             // With an empty query the squery parameter is left out entirely.
-            searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.versionCode+"&actype="+actionType+"&pid="+pid;
+            searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.sessionName+"&actype="+actionType+"&pid="+pid;
 
         }
 

@@ -27,13 +27,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 
-import zalvirex.api.AppResources.Id;
-import zalvirex.api.AppResources.colorRes;
-import zalvirex.api.AppResources.drawable2;
-import zalvirex.api.AppResources.layout;
-import zalvirex.api.AppResources.style;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -108,14 +103,14 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public AlertViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            titleView = (TextView) itemView.findViewById(Id.wallalerttitle);
-            subtitleView = (TextView) itemView.findViewById(Id.wallalertsubtitle);
-            textView = (TextView) itemView.findViewById(Id.wallalerttext);
-            dateView = (TextView) itemView.findViewById(Id.wallalertdate);
-            imageView = (ImageView) itemView.findViewById(Id.wallalertimage);
-            closeButton = (ImageButton) itemView.findViewById(Id.wallalertclose);
-            actionButton = (Button) itemView.findViewById(Id.wallalertbutton);
-            alertLayout = (LinearLayout) itemView.findViewById(Id.wallalertlayout);
+            titleView = (TextView) itemView.findViewById(R.id.wallalerttitle);
+            subtitleView = (TextView) itemView.findViewById(R.id.wallalertsubtitle);
+            textView = (TextView) itemView.findViewById(R.id.wallalerttext);
+            dateView = (TextView) itemView.findViewById(R.id.wallalertdate);
+            imageView = (ImageView) itemView.findViewById(R.id.wallalertimage);
+            closeButton = (ImageButton) itemView.findViewById(R.id.wallalertclose);
+            actionButton = (Button) itemView.findViewById(R.id.wallalertbutton);
+            alertLayout = (LinearLayout) itemView.findViewById(R.id.wallalertlayout);
         }
     }
 
@@ -147,31 +142,31 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         PostViewHolder(View v) {
             super(v);
             context = v.getContext();
-            popBadge = (ImageView) v.findViewById(Id.postispop);
-            editedIcon = (ImageView) v.findViewById(Id.editedview);
-            replyButton = (Button) v.findViewById(Id.postreplybtn);
-            reportButton = (ImageButton) v.findViewById(Id.postreportbtn);
-            scrollToEndButton = (ImageButton) v.findViewById(Id.scrolltoendofpost);
-            nicknameView = (TextView) v.findViewById(Id.postnickname);
-            userNameView = (TextView) v.findViewById(Id.wuser);
-            dateView = (TextView) v.findViewById(Id.postdate);
-            newBadgeView = (TextView) v.findViewById(Id.postisnew);
-            repBadgeView = (TextView) v.findViewById(Id.wallrep);
-            postView = (WallPostObject) v.findViewById(Id.wpost);
-            mainLayout = (LinearLayout) v.findViewById(Id.wallpostheadmainlayout);
-            headerLayout = (LinearLayout) v.findViewById(Id.postheader);
-            subPostsLayout = (LinearLayout) v.findViewById(Id.subpostslayout);
-            replyLayout = (LinearLayout) v.findViewById(Id.replylayout);
-            parentLikesLayout = (LinearLayout) v.findViewById(Id.parentpostlikes);
-            myStars = (WallStars) v.findViewById(Id.mystar);
-            adminShield = (ImageView) v.findViewById(Id.adminshield);
-            verifiedView = (ImageView) v.findViewById(Id.veriuser);
+            popBadge = (ImageView) v.findViewById(R.id.postispop);
+            editedIcon = (ImageView) v.findViewById(R.id.editedview);
+            replyButton = (Button) v.findViewById(R.id.postreplybtn);
+            reportButton = (ImageButton) v.findViewById(R.id.postreportbtn);
+            scrollToEndButton = (ImageButton) v.findViewById(R.id.scrolltoendofpost);
+            nicknameView = (TextView) v.findViewById(R.id.postnickname);
+            userNameView = (TextView) v.findViewById(R.id.wuser);
+            dateView = (TextView) v.findViewById(R.id.postdate);
+            newBadgeView = (TextView) v.findViewById(R.id.postisnew);
+            repBadgeView = (TextView) v.findViewById(R.id.wallrep);
+            postView = (WallPostObject) v.findViewById(R.id.wpost);
+            mainLayout = (LinearLayout) v.findViewById(R.id.wallpostheadmainlayout);
+            headerLayout = (LinearLayout) v.findViewById(R.id.postheader);
+            subPostsLayout = (LinearLayout) v.findViewById(R.id.subpostslayout);
+            replyLayout = (LinearLayout) v.findViewById(R.id.replylayout);
+            parentLikesLayout = (LinearLayout) v.findViewById(R.id.parentpostlikes);
+            myStars = (WallStars) v.findViewById(R.id.mystar);
+            adminShield = (ImageView) v.findViewById(R.id.adminshield);
+            verifiedView = (ImageView) v.findViewById(R.id.veriuser);
             // Dark mode is read once, when the holder is created. Holders already created keep
             // their background until new ones are inflated.
             if (AppConfig.darkMode) {
                 mainLayout.setBackgroundColor(AppConfig.colorCard);
             } else
-                mainLayout.setBackgroundResource(drawable2.panelborder);
+                mainLayout.setBackgroundResource(R.drawable.panelborder);
         }
     }
     public static class AdViewHolder extends RecyclerView.ViewHolder {
@@ -188,14 +183,14 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public AdViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            adImage = (ImageView) itemView.findViewById(Id.adimg);
-            adTitleView = (TextView) itemView.findViewById(Id.adtitle);
-            adTextView = (TextView) itemView.findViewById(Id.adtext);
-            indicatorView = (TextView) itemView.findViewById(Id.adindi);
-            sponsorView = (TextView) itemView.findViewById(Id.adsponsor);
-            adByView = (TextView) itemView.findViewById(Id.adby);
-            adButton = (Button) itemView.findViewById(Id.adbutton);
-            adLayout = (RelativeLayout) itemView.findViewById(Id.cadlayout);
+            adImage = (ImageView) itemView.findViewById(R.id.adimg);
+            adTitleView = (TextView) itemView.findViewById(R.id.adtitle);
+            adTextView = (TextView) itemView.findViewById(R.id.adtext);
+            indicatorView = (TextView) itemView.findViewById(R.id.adindi);
+            sponsorView = (TextView) itemView.findViewById(R.id.adsponsor);
+            adByView = (TextView) itemView.findViewById(R.id.adby);
+            adButton = (Button) itemView.findViewById(R.id.adbutton);
+            adLayout = (RelativeLayout) itemView.findViewById(R.id.cadlayout);
         }
     }
 
@@ -230,21 +225,21 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Every item's viewType must be 1 to 4; any other value leaves holder null.
         switch (viewType) {
             case 1:
-                v = inflater.inflate(layout.wallposthead, parent, false);
+                v = inflater.inflate(R.layout.wallposthead, parent, false);
                 holder = new PostViewHolder(v);
                 break;
             // Types 2 and 3 share AdViewHolder, so both layouts must define every id it looks up.
             // A missing id leaves a null field, and the bind then fails into its catch.
             case 2:
-                v = inflater.inflate(layout.wallpostad, parent, false);
+                v = inflater.inflate(R.layout.wallpostad, parent, false);
                 holder = new AdViewHolder(v);
                 break;
             case 3:
-                v = inflater.inflate(layout.wallpostad2, parent, false);
+                v = inflater.inflate(R.layout.wallpostad2, parent, false);
                 holder = new AdViewHolder(v);
                 break;
             case 4:
-                v = inflater.inflate(layout.wallpostalert, parent, false);
+                v = inflater.inflate(R.layout.wallpostalert, parent, false);
                 holder = new AlertViewHolder(v);
                 break;
         }
@@ -310,10 +305,10 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 try {
                     if (AppConfig.darkMode) {
                         holder.adButton.setTextColor(Color.WHITE);
-                        holder.adButton.setBackgroundResource(drawable2.buttonnew_dark_mode);
+                        holder.adButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
                         holder.sponsorView.setTextColor(Color.LTGRAY);
                         holder.indicatorView.setTextColor(Color.LTGRAY);
-                        holder.indicatorView.setBackgroundResource(drawable2.roundshapealert_ad_dark_mode);
+                        holder.indicatorView.setBackgroundResource(R.drawable.roundshapealert_ad_dark_mode);
                         holder.adTitleView.setTextColor(Color.WHITE);
                         holder.adTextView.setTextColor(Color.LTGRAY);
                         holder.adByView.setTextColor(Color.GRAY);
@@ -354,10 +349,10 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (AppConfig.darkMode) {
                     holder.adLayout.setBackgroundColor(AppConfig.colorCard);
                 } else if (border.equals("1")) {
-                    holder.adLayout.setBackgroundResource(drawable2.panelborder);
-                    holder.adButton.setBackgroundResource(drawable2.buttonnewwhite);
+                    holder.adLayout.setBackgroundResource(R.drawable.panelborder);
+                    holder.adButton.setBackgroundResource(R.drawable.buttonnewwhite);
                 } else {
-                    holder.adButton.setBackgroundResource(drawable2.buttonnewnocolor);
+                    holder.adButton.setBackgroundResource(R.drawable.buttonnewnocolor);
                 }
 
                 if (titleText.length() > 0) {
@@ -491,11 +486,11 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Type 2 shows the image as it is; type 3 adds a RoundedCornersTransform with
                     // radius 16.
                     if (posts.get(position).viewType == 2) {
-                        b_2.b(context).a(imgUrl).a(new com.bumptech.glide.e.h().a(com.bumptech.glide.load.b.j.c).a(drawable2.nophoto).i()).a(holder.adImage);
+                        Glide.with(context).load(imgUrl).apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).placeholder(R.drawable.nophoto).centerCrop()).into(holder.adImage);
                         holder.adImage.setVisibility(View.VISIBLE);
                     } else {
                         int dpi = 16;
-                        b_2.b(context).a(imgUrl).a(new com.bumptech.glide.e.h().a(new RoundedCornersTransform(dpi, 0)).a(drawable2.nophoto).a(com.bumptech.glide.load.b.j.c)).a(holder.adImage);
+                        Glide.with(context).load(imgUrl).apply(new com.bumptech.glide.request.RequestOptions().transform(new RoundedCornersTransform(dpi, 0)).placeholder(R.drawable.nophoto).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).into(holder.adImage);
                         holder.adImage.setVisibility(View.VISIBLE);
                     }
                     if (holder.adImage != null) {
@@ -539,10 +534,10 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * remaining steps are skipped.
      */
     private void bindPostHolder(final PostViewHolder holder, final int position) {
-        int subtleUserColor = ContextCompat.getColor(holder.context, colorRes.subtabfade4);
-        int userColor = AppConfig.darkMode ? ContextCompat.getColor(holder.context, colorRes.subtabfade4) : ContextCompat.getColor(holder.context, colorRes.sourcegray);
-        int dateColorA = ContextCompat.getColor(holder.context, colorRes.datecolor);
-        int dateColor = AppConfig.darkMode ? Color.LTGRAY : ContextCompat.getColor(holder.context, colorRes.datecolor);
+        int subtleUserColor = ContextCompat.getColor(holder.context, R.color.subtabfade4);
+        int userColor = AppConfig.darkMode ? ContextCompat.getColor(holder.context, R.color.subtabfade4) : ContextCompat.getColor(holder.context, R.color.sourcegray);
+        int dateColorA = ContextCompat.getColor(holder.context, R.color.datecolor);
+        int dateColor = AppConfig.darkMode ? Color.LTGRAY : ContextCompat.getColor(holder.context, R.color.datecolor);
         holder.itemView.setTag(position);
         try {
             // The equals checks on these string fields assume none of them is null; a null throws
@@ -561,7 +556,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.nicknameView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppConfig.flagCl = false;
+                            AppConfig.clearUserAgentOnStop = false;
                             if (AppUtils.isOnline(context)) {
                                 Intent showuser = new Intent(context, ViewUser.class);
                                 showuser.putExtra("uid", posts.get(position).uid);
@@ -578,17 +573,17 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.nicknameView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            AppConfig.flagCl = false;
+                            AppConfig.clearUserAgentOnStop = false;
                             AlertDialog.Builder builder = null;
                             if (AppConfig.darkMode)
-                                builder = new AlertDialog.Builder(v.getContext(), style.Darkmodethemestyle);
+                                builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
                             else
                                 builder = new AlertDialog.Builder(v.getContext());
                             builder.setTitle("Post by " + posts.get(position).nickname + " (" + posts.get(position).userName + ")");
                             // The handler maps index 0 to the profile, 1 to the likes/dislikes
                             // list, 2 to copying the text and 3 to dismissing, so the order of
                             // walltextoptions_en must match.
-                            builder.setItems(AppResources.ArrayRes.walltextoptions_en, new DialogInterface.OnClickListener() {
+                            builder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (i == 2) {
@@ -635,7 +630,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.userNameView.setText(posts.get(position).userName);
                     holder.userNameView.setVisibility(View.VISIBLE);
                     if (posts.get(position).userName.equals("@admin")) {
-                        holder.adminShield.setImageResource(drawable2.admin_shield);
+                        holder.adminShield.setImageResource(R.drawable.admin_shield);
                         holder.adminShield.setVisibility(View.VISIBLE);
                     } else {
                         holder.adminShield.setVisibility(View.GONE);
@@ -667,16 +662,16 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } catch (Exception e) {
                     }
                     if (rep < 3) {
-                        holder.repBadgeView.setBackgroundResource(drawable2.badge_ltgray);
-                        holder.repBadgeView.setTextColor(ContextCompat.getColor(holder.context, colorRes.badgeltgray));
+                        holder.repBadgeView.setBackgroundResource(R.drawable.badge_ltgray);
+                        holder.repBadgeView.setTextColor(ContextCompat.getColor(holder.context, R.color.badgeltgray));
                     }
                     if (rep >= 3 && rep < 4.5) {
-                        holder.repBadgeView.setBackgroundResource(drawable2.badge_dkgray);
-                        holder.repBadgeView.setTextColor(ContextCompat.getColor(holder.context, colorRes.bar50));
+                        holder.repBadgeView.setBackgroundResource(R.drawable.badge_dkgray);
+                        holder.repBadgeView.setTextColor(ContextCompat.getColor(holder.context, R.color.bar50));
                     }
                     if (rep >= 4.5) {
-                        holder.repBadgeView.setBackgroundResource(drawable2.badge_top);
-                        holder.repBadgeView.setTextColor(ContextCompat.getColor(holder.context, colorRes.bar));
+                        holder.repBadgeView.setBackgroundResource(R.drawable.badge_top);
+                        holder.repBadgeView.setTextColor(ContextCompat.getColor(holder.context, R.color.bar));
                     }
                     holder.repBadgeView.setText(posts.get(position).rep);
                     holder.repBadgeView.setVisibility(View.VISIBLE);
@@ -702,14 +697,14 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.headerLayout.setVisibility(View.VISIBLE);
                 holder.replyLayout.setVisibility(View.VISIBLE);
                 // An empty newPost means no badge; any other text shows the badge. The dark-mode
-                // look is set here, and the light look comes from the layout.
+                // look is set here, and the light look comes from the R.layout.
                 if (posts.get(position).newPost.equals(""))
                     holder.newBadgeView.setVisibility(View.GONE);
                 else {
                     holder.newBadgeView.setVisibility(View.VISIBLE);
                     if (AppConfig.darkMode) {
                         holder.newBadgeView.setTextColor(AppConfig.colorWhite);
-                        holder.newBadgeView.setBackgroundResource(drawable2.is_new_dark_mode);
+                        holder.newBadgeView.setBackgroundResource(R.drawable.is_new_dark_mode);
                         holder.newBadgeView.setPadding(8, 0, 8, 2);
                     }
                 }
@@ -737,18 +732,18 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // This weight-1 spacer pushes the edit button to the right end of the row.
                         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                         lct.addView(view);
-                        Button editBtn = new Button(holder.context, null, style.Button2);
-                        editBtn.setBackgroundResource(drawable2.button_selector2);
+                        Button editBtn = new Button(holder.context, null, R.style.Button2);
+                        editBtn.setBackgroundResource(R.drawable.button_selector2);
                         editBtn.setText("Edit");
                         editBtn.setTextSize(13);
                         editBtn.setAllCaps(false);
                         if (AppConfig.darkMode) {
                             editBtn.setTextColor(Color.WHITE);
-                            Drawable editIcon = ContextCompat.getDrawable(holder.context, drawable2.ic_mode_edit_black_18dp44);
+                            Drawable editIcon = ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44);
                             editIcon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                             editBtn.setCompoundDrawablesWithIntrinsicBounds(editIcon, null, null, null);
                         } else
-                            editBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, drawable2.ic_mode_edit_black_18dp44), null, null, null);
+                            editBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44), null, null, null);
                         lcparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // The right margin of 22 is raw pixels; the bottom margin converts 14dp
                         // through dp2px.
@@ -870,7 +865,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         subHeadNick.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                AppConfig.flagCl = false;
+                                AppConfig.clearUserAgentOnStop = false;
                                 if (AppUtils.isOnline(context)) {
                                     Intent showuser = new Intent(context, ViewUser.class);
                                     showuser.putExtra("uid", uid);
@@ -886,11 +881,11 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         subHeadNick.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
-                                AppConfig.flagCl = false;
+                                AppConfig.clearUserAgentOnStop = false;
                                 if (AppConfig.darkMode) {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), style.Darkmodethemestyle);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
                                     builder.setTitle("Post by " + uch + " (" + uname + ")");
-                                    builder.setItems(AppResources.ArrayRes.walltextoptions_en, new DialogInterface.OnClickListener() {
+                                    builder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             if (i == 2) {
@@ -928,9 +923,9 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     AlertDialog alert = builder.create();
                                     alert.show();
                                 } else {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), style.Darkmodethemestyle);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
                                     builder.setTitle("Post by " + uch + " (" + uname + ")");
-                                    builder.setItems(AppResources.ArrayRes.walltextoptions_en, new DialogInterface.OnClickListener() {
+                                    builder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             if (i == 2) {
@@ -1003,7 +998,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         bottom = 0;
                         subHeadParams.setMargins(left, top, right, bottom);
                         editView.setLayoutParams(subHeadParams);
-                        editView.setImageResource(drawable2.ic_mode_edit_black_18dp28);
+                        editView.setImageResource(R.drawable.ic_mode_edit_black_18dp28);
                         subHeadLayout.addView(editView);
                     }
                     if (!subpost.getString("np").equals("")) {
@@ -1014,10 +1009,10 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         newBadgeSub.setTextColor(Color.WHITE);
                         if (AppConfig.darkMode) {
                             newBadgeSub.setTextColor(AppConfig.colorWhite);
-                            newBadgeSub.setBackgroundResource(drawable2.is_new_dark_mode);
+                            newBadgeSub.setBackgroundResource(R.drawable.is_new_dark_mode);
                             newBadgeSub.setPadding(7, 0, 7, 2);
                         } else {
-                            newBadgeSub.setBackgroundResource(drawable2.oval_button);
+                            newBadgeSub.setBackgroundResource(R.drawable.oval_button);
                             newBadgeSub.setPadding(7, 0, 7, 2);
                         }
                         subHeadLayout.addView(newBadgeSub);
@@ -1056,7 +1051,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             float shdp = 9;    //ADMIN SHIELD
                             ImageView adshieldsub = new ImageView(holder.context);
                             subHeadParams = new LinearLayout.LayoutParams((int) AppUtils.dp2px(shdp, holder.context), (int) AppUtils.dp2px(shdp, holder.context));
-                            adshieldsub.setImageResource(drawable2.admin_shield);
+                            adshieldsub.setImageResource(R.drawable.admin_shield);
                             adshieldsub.setLayoutParams(subHeadParams);
                             subHeadLayout.addView(adshieldsub);
                         }
@@ -1093,16 +1088,16 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         } catch (Exception e) {
                         }
                         if (rep < 3) {
-                            ((TextView) repTextView).setBackgroundResource(drawable2.badge_ltgray);
-                            ((TextView) repTextView).setTextColor(ContextCompat.getColor(holder.context, colorRes.badgeltgray));
+                            ((TextView) repTextView).setBackgroundResource(R.drawable.badge_ltgray);
+                            ((TextView) repTextView).setTextColor(ContextCompat.getColor(holder.context, R.color.badgeltgray));
                         }
                         if (rep >= 3 && rep < 4.5) {
-                            ((TextView) repTextView).setBackgroundResource(drawable2.badge_dkgray);
-                            ((TextView) repTextView).setTextColor(ContextCompat.getColor(holder.context, colorRes.bar50));
+                            ((TextView) repTextView).setBackgroundResource(R.drawable.badge_dkgray);
+                            ((TextView) repTextView).setTextColor(ContextCompat.getColor(holder.context, R.color.bar50));
                         }
                         if (rep >= 4.5) {
-                            ((TextView) repTextView).setBackgroundResource(drawable2.badge_top);
-                            ((TextView) repTextView).setTextColor(ContextCompat.getColor(holder.context, colorRes.bar));
+                            ((TextView) repTextView).setBackgroundResource(R.drawable.badge_top);
+                            ((TextView) repTextView).setTextColor(ContextCompat.getColor(holder.context, R.color.bar));
                         }
                         subHeadLayout.addView(repTextView);
                     }
@@ -1145,18 +1140,18 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             View view = new View(holder.context);
                             view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                             lct.addView(view);
-                            Button editBtn = new Button(holder.context, null, style.Button2);
-                            editBtn.setBackgroundResource(drawable2.button_selector2);
+                            Button editBtn = new Button(holder.context, null, R.style.Button2);
+                            editBtn.setBackgroundResource(R.drawable.button_selector2);
                             editBtn.setText("Edit");
                             editBtn.setTextSize(13);
                             editBtn.setAllCaps(false);
                             if (AppConfig.darkMode) {
                                 editBtn.setTextColor(Color.WHITE);
-                                Drawable editIcon = ContextCompat.getDrawable(holder.context, drawable2.ic_mode_edit_black_18dp44);
+                                Drawable editIcon = ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44);
                                 editIcon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                                 editBtn.setCompoundDrawablesWithIntrinsicBounds(editIcon, null, null, null);
                             } else
-                                editBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, drawable2.ic_mode_edit_black_18dp44), null, null, null);
+                                editBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44), null, null, null);
                             lcparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lcparams.setMargins(0, 0, 22, (int) AppUtils.dp2px(14, holder.context));
                             editBtn.setLayoutParams(lcparams);
@@ -1198,7 +1193,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 final String postId = posts.get(position).postId;
                 String langKey = AppConfig.language;
                 // Only "en" and "gr" set a caption; any other language keeps the text from the
-                // layout.
+                // R.layout.
                 if (langKey.equals("en")) {
                     holder.replyButton.setText("reply ");
                 }
@@ -1207,7 +1202,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 if (AppConfig.darkMode) {
-                    holder.replyButton.setBackgroundResource(drawable2.oval_button_outline_dark_mode);
+                    holder.replyButton.setBackgroundResource(R.drawable.oval_button_outline_dark_mode);
                 }
                 // These listeners are set only after the reply loop, so a reply that throws leaves
                 // them unset for this bind.
@@ -1236,9 +1231,9 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     public void onClick(View view) {
                         if (AppUtils.isOnline(view.getContext())) {
                             if (scrollListener != null)
-                                scrollListener.onScrollToEnd(position);
+                                scrollListener.onScrollToEnd(holder.getAdapterPosition());
                         } else
-                            AppUtils.showToast("Please go online to be able to report this post", view.getContext());
+                            AppUtils.showToast("Please go online to see the end of this post", view.getContext());
                     }
                 });
             }
@@ -1279,7 +1274,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (!posts.get(position).image.equals("")) {
                 if (holder.imageView != null) {
                     String url = posts.get(position).image;
-                    b_2.b(context).a(url).a(new com.bumptech.glide.e.h().a(drawable2.nophoto)).a(holder.imageView);
+                    Glide.with(context).load(url).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.nophoto)).into(holder.imageView);
                     holder.imageView.setVisibility(View.VISIBLE);
                 }
             } else
@@ -1292,7 +1287,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     try {
                         // Catching OutOfMemoryError lets a failed drawable load drop the icon
                         // instead of crashing; the button still shows.
-                        linkButtonIcon = ContextCompat.getDrawable(context, drawable2.ic_link_black_18dp);
+                        linkButtonIcon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                     } catch (OutOfMemoryError e) {
                         linkButtonIcon = null;
                     } catch (Exception e) {
@@ -1301,7 +1296,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 if (posts.get(position).urlType.equals("1")) {
                     try {
-                        linkButtonIcon = ContextCompat.getDrawable(context, drawable2.ic_link_black_18dp);
+                        linkButtonIcon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                     } catch (OutOfMemoryError e) {
                         linkButtonIcon = null;
                     } catch (Exception e) {
@@ -1310,7 +1305,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 if (posts.get(position).urlType.equals("2")) {
                     try {
-                        linkButtonIcon = ContextCompat.getDrawable(context, drawable2.ic_mail_outline_black_18dp);
+                        linkButtonIcon = ContextCompat.getDrawable(context, R.drawable.ic_mail_outline_black_18dp);
                     } catch (OutOfMemoryError e) {
                         linkButtonIcon = null;
                     } catch (Exception e) {
@@ -1319,7 +1314,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 if (posts.get(position).urlType.equals("3")) {
                     try {
-                        linkButtonIcon = ContextCompat.getDrawable(context, drawable2.ic_photo_fullblack_18dp);
+                        linkButtonIcon = ContextCompat.getDrawable(context, R.drawable.ic_photo_fullblack_18dp);
                     } catch (OutOfMemoryError e) {
                         linkButtonIcon = null;
                     } catch (Exception e) {
@@ -1328,7 +1323,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 if (posts.get(position).urlType.equals("4")) {
                     try {
-                        linkButtonIcon = ContextCompat.getDrawable(context, drawable2.ic_play_arrow_black_18dp);
+                        linkButtonIcon = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_18dp);
                     } catch (OutOfMemoryError e) {
                         linkButtonIcon = null;
                     } catch (Exception e) {
@@ -1337,7 +1332,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 if (posts.get(position).urlType.equals("5")) {
                     try {
-                        linkButtonIcon = ContextCompat.getDrawable(context, drawable2.ic_file_download_black_18dp);
+                        linkButtonIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_18dp);
                     } catch (OutOfMemoryError e) {
                         linkButtonIcon = null;
                     } catch (Exception e) {
@@ -1346,7 +1341,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 if (posts.get(position).urlType.equals("6")) {
                     try {
-                        linkButtonIcon = ContextCompat.getDrawable(context, drawable2.ic_place_black_18dp);
+                        linkButtonIcon = ContextCompat.getDrawable(context, R.drawable.ic_place_black_18dp);
                     } catch (OutOfMemoryError e) {
                         linkButtonIcon = null;
                     } catch (Exception e) {
@@ -1355,7 +1350,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 if (posts.get(position).urlType.equals("7")) {
                     try {
-                        linkButtonIcon = ContextCompat.getDrawable(context, drawable2.ic_call_black_18dp);
+                        linkButtonIcon = ContextCompat.getDrawable(context, R.drawable.ic_call_black_18dp);
                     } catch (OutOfMemoryError e) {
                         linkButtonIcon = null;
                     } catch (Exception e) {
@@ -1363,12 +1358,12 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
                 if (AppConfig.darkMode) {
-                    holder.actionButton.setBackgroundResource(drawable2.buttonnew_dark_mode);
+                    holder.actionButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
                     holder.actionButton.setTextColor(Color.WHITE);
                     if (linkButtonIcon != null)
                         linkButtonIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    holder.actionButton.setBackgroundResource(drawable2.buttonnewwhite);
+                    holder.actionButton.setBackgroundResource(R.drawable.buttonnewwhite);
                     holder.actionButton.setTextColor(Color.BLACK);
                 }
                 final String link = posts.get(position).url;
@@ -1405,7 +1400,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (!AppConfig.wallCache.containsKey(postId)) {
                         AppConfig.wallCache.put(postId, null);
                         AppUtils.saveMap(AppConfig.wallCache, view.getContext(), AppConfig.wallAlertsFile);
-                        removeItem(position);
+                        removeItem(holder.getAdapterPosition());
                     }
                 }
             });

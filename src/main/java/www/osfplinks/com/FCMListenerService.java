@@ -60,9 +60,9 @@ public class FCMListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         // This value is not kept. The string compared against "polls_update", "wall_update" and
-        // the other keys is message.c().
-        message.a();
-        Map<String, String> data = message.b();
+        // the other keys is message.getCollapseKey().
+        message.getFrom();
+        Map<String, String> data = message.getData();
         // The cached value comes back from the "welcometermsaccepted" preference when it is null
         // or empty.
         if (AppConfig.adSlotId==null || AppConfig.adSlotId.length()==0) {
@@ -75,26 +75,26 @@ public class FCMListenerService extends FirebaseMessagingService {
         }
 
         //Add the notification counters (if any were included)
-        if (message.c()!=null && message.c().equals("polls_update") && data.containsKey("count")) {
+        if (message.getCollapseKey()!=null && message.getCollapseKey().equals("polls_update") && data.containsKey("count")) {
             // A count of "0" never overwrites a counter, so the last non-zero value stays until
             // something else resets it. The same rule holds for the other four counters.
             if (!data.get("count").equals("0")) {
                 AppConfig.scoreAway = data.get("count");
             }
         }
-        if (message.c()!=null && message.c().equals("forum_update") && data.containsKey("count")) {
+        if (message.getCollapseKey()!=null && message.getCollapseKey().equals("forum_update") && data.containsKey("count")) {
             if (!data.get("count").equals("0")) {
                 AppConfig.goalsHome = data.get("count");
             }
         }
-        if (message.c()!=null && message.c().equals("wall_update") && data.containsKey("count")) {
+        if (message.getCollapseKey()!=null && message.getCollapseKey().equals("wall_update") && data.containsKey("count")) {
             if (!data.get("count").equals("0")) {
                 // Only wall updates reset lastUpdateMillis, and only when the count is non-zero.
                 AppConfig.lastUpdateMillis = 0;
                 AppConfig.goalsAway = data.get("count");
             }
         }
-        if (message.c()!=null && message.c().equals("lineup_update") && data.containsKey("count")) {
+        if (message.getCollapseKey()!=null && message.getCollapseKey().equals("lineup_update") && data.containsKey("count")) {
             if (!data.get("count").equals("0")) {
                 AppConfig.pointsCount = data.get("count");
             }
@@ -114,7 +114,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         if (data.containsKey("sflag")) {
             sFlag = data.get("sflag");
         }
-        if (message.c() != null && message.c().equals("links_update") && data.containsKey("count")) {
+        if (message.getCollapseKey() != null && message.getCollapseKey().equals("links_update") && data.containsKey("count")) {
             if (!data.get("count").equals("0")) {
                 // This assignment is overwritten by every branch below. For example, with count
                 // "5" and statsCache {fid → "0"}, scoreHome ends up as "0".
@@ -147,7 +147,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         String targetMsg="";
         // targetMsg stays "" unless this is a free_text push with a non-empty target.
         // showNotification only adds the "fragment" extra in that case.
-        if (message.c()!=null && message.c().equals("free_text") && data.containsKey("target")) {
+        if (message.getCollapseKey()!=null && message.getCollapseKey().equals("free_text") && data.containsKey("target")) {
             if (!data.get("target").equals("")) {
                 targetMsg = data.get("target");
             }
@@ -157,7 +157,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         // Both values are reset on every push. They carry the nickname payload only until the next
         // push of any kind arrives.
         AppConfig.lastSyncToken = "";
-        if (message.c()!=null && message.c().equals("nickname_update")) {
+        if (message.getCollapseKey()!=null && message.getCollapseKey().equals("nickname_update")) {
             AppConfig.sortOrder = 1;
             AppConfig.lastSyncToken = data.get("payload");
             try {
@@ -171,7 +171,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         if (data.containsKey("fcmtype")) {
             // When messaging is disabled, typed pushes produce nothing at all: no broadcast and no
             // notification. Untyped pushes are still handled by the else branch below.
-            if (AppConfig.messagingEnabled) {
+            if (AppConfig.allowPrivateChat) {
                 if (data.get("fcmtype").equals("message")) {
                     long threadId = 0;
                     try {
@@ -179,7 +179,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                         // the open chat if cacheWindowMillis is also 0.
                         threadId = Long.parseLong(data.get("sender"));
                     } catch (Exception e) {}
-                    if (AppConfig.chatWindowOpen && AppConfig.cacheWindowMillis == threadId) {
+                    if (AppConfig.cacheWindowActive && AppConfig.cacheWindowMillis == threadId) {
                         try {
                             //User is already active on a chat window
                             Intent intent = new Intent("privatemsg."+data.get("sender"));
@@ -197,7 +197,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                             manager.sendBroadcast(intent);
                         } catch (Exception ignored) {
                         }
-                    } else if (AppConfig.threadsScreenOpen) { //Conversation screen is already open
+                    } else if (AppConfig.cacheWindowUsed) { //Conversation screen is already open
                         Intent intent = new Intent("privatemsg.threads");
                         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
                         manager.sendBroadcast(intent);
@@ -216,7 +216,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                         // Passing fcmtype "message" makes showNotification skip every branch keyed
                         // on the push kind. Only the private-message block runs, with the sender
                         // as its notification id.
-                        showNotification(data.get("body"), message.c(), linkId, forumId, sFlag, targetMsg, data.get("sender"), data.get("fcmtype"));
+                        showNotification(data.get("body"), message.getCollapseKey(), linkId, forumId, sFlag, targetMsg, data.get("sender"), data.get("fcmtype"));
                     }
                 } else {
                     if (data.get("fcmtype").equals("newfriendrequest")) {
@@ -229,8 +229,8 @@ public class FCMListenerService extends FirebaseMessagingService {
                         manager.sendBroadcast(intent);
                     } catch (Exception e) {}
                     // Other typed pushes pass an empty notificationType. They are therefore shown
-                    // through the branches keyed on message.c(), with "payload" as the text.
-                    showNotification(data.get("payload"), message.c(), linkId, forumId, sFlag, targetMsg, "", "");
+                    // through the branches keyed on message.getCollapseKey(), with "payload" as the text.
+                    showNotification(data.get("payload"), message.getCollapseKey(), linkId, forumId, sFlag, targetMsg, "", "");
                 }
             }
         } else  {
@@ -241,7 +241,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 manager2.sendBroadcast(intent2);
             } catch (Exception e) {
             }
-            showNotification(data.get("payload"), message.c(), linkId, forumId, sFlag, targetMsg, "", "");
+            showNotification(data.get("payload"), message.getCollapseKey(), linkId, forumId, sFlag, targetMsg, "", "");
         }
 
     }

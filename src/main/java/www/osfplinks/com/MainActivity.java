@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPendingLinkChecked() {
+    public void onCheckPendingLink() {
         if (!pendingLinkId.equals("")) {
             // Pager fragments are found by the tag FragmentPagerAdapter gives them:
             // "android:switcher:" + pager id + ":" + position. The lookup returns null until that
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCountersChanged() {
+    public void onNotifyCounters() {
         refreshLinksBadge();
     }
 
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity
                     if (which == 0) {
                         if (AppUtils.isOnline(context)) {
                             new PolicyTask(context,
-                                    "http://www.company.example/policies/appsterms.aspx?lang=" + AppConfig.language
+                                    MyApplicationVariables.baseUrl + "policies/appsterms.aspx?lang=" + AppConfig.language
                                             + "&tc=" + AppConfig.clientSecret + "links");
                         } else {
                             Toast.makeText(context, "Please go online to access Terms of Use", Toast.LENGTH_SHORT).show();
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity
                     if (which == 1) {
                         if (AppUtils.isOnline(context)) {
                             new PolicyTask(context,
-                                    "http://www.company.example/policies/appsprivacy.aspx?lang=" + AppConfig.language
+                                    MyApplicationVariables.baseUrl + "policies/appsprivacy.aspx?lang=" + AppConfig.language
                                             + "&tc=" + AppConfig.clientSecret + "links");
                         } else {
                             Toast.makeText(context, "Please go online to access Privacy Policy", Toast.LENGTH_SHORT).show();
@@ -1348,7 +1348,7 @@ public class MainActivity extends AppCompatActivity
                     // Both "0" and an empty id mean no link. The toast after 1 s and openArticle
                     // after 1.3 s run only when friendsCache exists and does not already hold this
                     // id. If page 0 still has no fragment when openArticle runs, the link is kept
-                    // in pendingLinkId for onPendingLinkChecked.
+                    // in pendingLinkId for onCheckPendingLink.
                     if (linkId != null && !linkId.equals("") && !linkId.equals("0")) {
                         final String fLinkId;
                         fLinkId = linkId;
@@ -2269,9 +2269,9 @@ public class MainActivity extends AppCompatActivity
             // also skips loadAds and updateNextGame; one at 200 s reloads. A value of -1, or no
             // sync yet, always reloads. A foreground refresh (inBackground false) always reloads.
             limit = AppConfig.maxRetries * 60;
-            if (AppConfig.maxRetries > -1 && AppConfig.lastSyncMillis > 0) {
+            if (AppConfig.maxRetries > -1 && AppConfig.lastUpdateMillis > 0) {
                 long now = System.currentTimeMillis();
-                actualWait = (now - AppConfig.lastSyncMillis) / 1000;
+                actualWait = (now - AppConfig.lastUpdateMillis) / 1000;
                 if (inBackground) {
                     if (actualWait <= limit)
                         return;
@@ -2504,7 +2504,7 @@ public class MainActivity extends AppCompatActivity
             ApiClient apiClient = new ApiClient();
             JSONObject object = null;
             try {
-                String url = AppConfig.wallCache + "&vcode=" + AppConfig.sessionName + "&sau=" + mode;
+                String url = AppConfig.messagesInfoUrl + "&vcode=" + AppConfig.sessionName + "&sau=" + mode;
                 object = apiClient.request(url, AppConfig.clientSecret, AppConfig.timeZone);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2919,7 +2919,7 @@ public class MainActivity extends AppCompatActivity
     public void showConsentForm(Context context) {
         URL privacyUrl = null;
         try {
-            privacyUrl = new URL("http://www.company.example/policies/appsprivacy.aspx?lang=" + AppConfig.language
+            privacyUrl = new URL(MyApplicationVariables.baseUrl + "policies/appsprivacy.aspx?lang=" + AppConfig.language
                     + "&tc=" + AppConfig.clientSecret + "links");
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -3031,10 +3031,10 @@ public class MainActivity extends AppCompatActivity
                 String requestUrl;
                 try {
                     // If UTF-8 encoding fails, the nickname is sent without encoding.
-                    requestUrl = AppConfig.wallPostsUrl + "&vcode=" + AppConfig.sessionName + "&nname=" + URLEncoder.encode(AppConfig.countryCode, "UTF-8");
+                    requestUrl = AppConfig.wallNicknameUrl + "&vcode=" + AppConfig.sessionName + "&nname=" + URLEncoder.encode(AppConfig.countryCode, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    requestUrl = AppConfig.wallPostsUrl + "&vcode=" + AppConfig.sessionName + "&nname=" + AppConfig.countryCode;
+                    requestUrl = AppConfig.wallNicknameUrl + "&vcode=" + AppConfig.sessionName + "&nname=" + AppConfig.countryCode;
                 }
                 output = AdImpressionTracker.send(requestUrl, AppConfig.clientSecret);
             }

@@ -322,7 +322,7 @@ public class NextGameWidget extends AppWidgetProvider {
 				views.setViewVisibility(R.id.nexttop2, View.VISIBLE);
 				
 				// Any language other than "en" gets the Greek text.
-				if (MyApplicationVariables.language.equals("en"))
+				if (MyApplicationVariables.appLanguage.equals("en"))
 					views.setTextViewText(R.id.nexttop2, "loading next game...");
 				else views.setTextViewText(R.id.nexttop2, "φόρτωση επόμενου παιχνιδιού...");
 					
@@ -484,7 +484,7 @@ public class NextGameWidget extends AppWidgetProvider {
 	                if (theme.equals("dark")) views.setInt(R.id.wlayout, "setBackgroundColor", context.getResources().getColor(R.color.black50));
 	                if (theme.equals("clear")) views.setInt(R.id.wlayout, "setBackgroundColor", Color.TRANSPARENT);
 	                
-	                if (MyApplicationVariables.language.equals("en"))
+	                if (MyApplicationVariables.appLanguage.equals("en"))
 	                	views.setTextViewText(R.id.nexttop2, "Next Match: Not Available");
 	                else views.setTextViewText(R.id.nexttop2, "Δεν υπάρχει διαθέσιμος αγώνας");
 					

@@ -1,0 +1,287 @@
+package zalvirex.api;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Page 4: the next game's lineup from nextGameLineupUrl, one LineupBox per player. While
+ * showaverage is "0" the user rates players 1 to 10 and submits them to lineupAnswerUrl; the
+ * server then answers with showaverage "1" and each player's average, shown instead of the
+ * buttons.
+ */
+public class LineupFragment extends Fragment {
+
+    Context context;
+    LinearLayout lineupList;
+    TextView infoText, gameText;
+    Button submitButton;
+    OnFixturesChangedListener fixturesChangedListener;
+    JSONObject lineupJson = null;
+    /**
+     * Player id to the value picked in its LineupBox, in the order picked.
+     */
+    LinkedHashMap<String, Integer> ratings = new LinkedHashMap<>();
+    LineupLoadTask lineupTask = null;
+
+    /**
+     * Told when the lineup counter (AppConfig.pointsCount) changes; the host updates its badge.
+     */
+    public interface OnFixturesChangedListener {
+        void onFixturesChanged();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFixturesChangedListener) {
+            fixturesChangedListener = (OnFixturesChangedListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFixturesChangedListener");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_lineup, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        lineupList = (LinearLayout) view.findViewById(R.id.lineuplist);
+        infoText = (TextView) view.findViewById(R.id.lineupinfo);
+        gameText = (TextView) view.findViewById(R.id.lineupgame);
+        submitButton = (Button) view.findViewById(R.id.lineupsubmit);
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submitRatings();
+            }
+        });
+        applyTheme(true);
+        if (isMenuVisible()) {
+            reloadLineup(false);
+        }
+    }
+
+    /**
+     * The page loads when it first comes into view, and again when a push has raised the count.
+     */
+    @Override
+    public void setMenuVisibility(final boolean visible) {
+        if (visible && context != null && lineupList != null && (lineupJson == null || !AppConfig.pointsCount.equals("0"))) {
+            reloadLineup(false);
+        }
+        super.setMenuVisibility(visible);
+    }
+
+    /**
+     * Recolours the page. With reload false the players are drawn again in the new theme.
+     */
+    public void applyTheme(boolean reload) {
+        if (AppConfig.darkMode) {
+            infoText.setTextColor(Color.LTGRAY);
+            gameText.setTextColor(Color.WHITE);
+        } else {
+            infoText.setTextColor(Color.DKGRAY);
+            gameText.setTextColor(Color.BLACK);
+        }
+        if (reload) {
+            return;
+        }
+        if (lineupJson != null) {
+            showLineup(lineupJson);
+        }
+    }
+
+    /**
+     * showAlert adds a toast when only the saved lineup can be shown.
+     */
+    public void reloadLineup(boolean showAlert) {
+        if (lineupTask != null) {
+            return;
+        }
+        lineupTask = new LineupLoadTask(showAlert);
+        lineupTask.execute();
+    }
+
+    void showLineup(JSONObject json) {
+        lineupList.removeAllViews();
+        ratings.clear();
+        try {
+            JSONObject info = json.getJSONObject("lineup");
+            gameText.setText(AppUtils.toDisplayText(info.getString("game")));
+            String showPlayerNumber = info.getString("showplayernumber");
+            String showAverage = info.getString("showaverage");
+
+            JSONArray players = json.getJSONArray("players");
+            for (int i = 0; i < players.length(); i++) {
+                JSONObject c = players.getJSONObject(i);
+                PlayerInfo player = new PlayerInfo(c.getString("id"), c.getString("name"), c.getString("info"),
+                        c.getString("avg"), c.getString("photo"), c.getString("photoenabled"));
+                LineupBox box = new LineupBox(context, player, showPlayerNumber, showAverage);
+                box.setCustomEventListener(new LineupBox.CustomEventListener() {
+                    @Override
+                    public void onValueSelected(int selectionState, String playerid, int selectedPosition) {
+                        ratings.put(playerid, selectedPosition);
+                    }
+                });
+                lineupList.addView(box);
+            }
+            submitButton.setVisibility(showAverage.equals("0") && players.length() > 0 ? View.VISIBLE : View.GONE);
+            if (players.length() == 0) {
+                infoText.setText("No lineup available yet");
+                infoText.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void submitRatings() {
+        if (ratings.isEmpty()) {
+            AppUtils.showToast("Please rate at least one player", context);
+            return;
+        }
+        if (!AppUtils.isOnline(context)) {
+            AppUtils.showToast("Please go online to submit your ratings", context);
+            return;
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, Integer> rating : ratings.entrySet()) {
+            if (text.length() > 0) {
+                text.append(",");
+            }
+            text.append(rating.getKey()).append(":").append(rating.getValue());
+        }
+        submitButton.setEnabled(false);
+        new LineupAnswerTask(text.toString()).execute();
+    }
+
+    /**
+     * Online it fetches nextGameLineupUrl and keeps the reply in nextGameLineupFile; offline, or
+     * when the fetch gives nothing, it shows that file.
+     */
+    private class LineupLoadTask extends AsyncTask<Void, Void, JSONObject> {
+        int errorState = 0;
+        boolean offline = false;
+        boolean showAlert;
+
+        LineupLoadTask(boolean showAlert) {
+            this.showAlert = showAlert;
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            ApiClient client = new ApiClient();
+            JSONObject jsonObject = null;
+            try {
+                if (AppUtils.isOnline(context)) {
+                    String url = AppConfig.nextGameLineupUrl + "&deviceid=" + Uri.encode(AppUtils.getDeviceId()) + "&uid=" + Uri.encode(AppConfig.userId);
+                    jsonObject = client.fetchJson(url, AppConfig.clientSecret);
+                    if (jsonObject != null) {
+                        client.saveJson(jsonObject.toString(), context, AppConfig.nextGameLineupFile);
+                    } else {
+                        jsonObject = client.loadJson(context, AppConfig.nextGameLineupFile);
+                        errorState = 2;
+                    }
+                } else {
+                    jsonObject = client.loadJson(context, AppConfig.nextGameLineupFile);
+                    offline = true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                errorState = 1;
+            }
+            return jsonObject;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject json) {
+            lineupTask = null;
+            infoText.setVisibility(View.GONE);
+            if (json != null) {
+                lineupJson = json;
+                showLineup(json);
+                AppConfig.lineupLoaded = true;
+            }
+            if (offline || errorState == 2) {
+                infoText.setText("Offline mode");
+                infoText.setVisibility(View.VISIBLE);
+                if (showAlert) {
+                    AppUtils.showToast("You are offline. The last saved lineup is shown", context);
+                }
+            }
+            if (errorState == 1) {
+                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
+            }
+            // The new lineup is on screen: the host clears the pending count (pointsCount) and its
+            // tab badge.
+            if (isMenuVisible()) {
+                fixturesChangedListener.onFixturesChanged();
+            }
+        }
+    }
+
+    /**
+     * Posts the ratings as "playerId:value" pairs. After "ok" or "already" the lineup is fetched
+     * again, which now carries the averages.
+     */
+    private class LineupAnswerTask extends AsyncTask<Void, Void, String> {
+        String ratingsText;
+
+        LineupAnswerTask(String ratingsText) {
+            this.ratingsText = ratingsText;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                return PollsFragment.postForm(AppConfig.lineupAnswerUrl, new Uri.Builder()
+                        .appendQueryParameter("ratings", ratingsText));
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String body) {
+            submitButton.setEnabled(true);
+            try {
+                String status = new JSONObject(body).getString("status");
+                if (status.equals("ok") || status.equals("already")) {
+                    AppUtils.showToast("Thank you for rating the players", context);
+                    reloadLineup(false);
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            AppUtils.showToast("Your ratings could not be sent. Please try again", context);
+        }
+    }
+}

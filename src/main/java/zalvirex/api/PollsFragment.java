@@ -1,0 +1,434 @@
+package zalvirex.api;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Page 2: the polls of pollsUrl. A poll not yet voted shows one button per option; a vote posts
+ * to pollAnswerUrl and the poll then shows each option's share as a bar, with the user's choice
+ * marked. The page also holds the "suggest a poll" form, posted to pollSuggestUrl.
+ */
+public class PollsFragment extends Fragment {
+
+    Context context;
+    LinearLayout pollsList, suggestForm;
+    TextView infoText;
+    Button suggestButton, suggestSendButton;
+    EditText suggestQuestion, suggestOptions;
+    OnPollsChangedListener pollsChangedListener;
+    /**
+     * The last reply shown, kept so a vote can update it in the cache file.
+     */
+    JSONObject pollsJson = null;
+    PollsLoadTask pollsTask = null;
+
+    public interface OnPollsChangedListener {
+        void onPollsChanged();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnPollsChangedListener) {
+            pollsChangedListener = (OnPollsChangedListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnPollsChangedListener");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_polls, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        pollsList = (LinearLayout) view.findViewById(R.id.pollslist);
+        infoText = (TextView) view.findViewById(R.id.pollsinfo);
+        suggestForm = (LinearLayout) view.findViewById(R.id.pollsuggestform);
+        suggestButton = (Button) view.findViewById(R.id.pollsuggestbtn);
+        suggestSendButton = (Button) view.findViewById(R.id.pollsuggestsend);
+        suggestQuestion = (EditText) view.findViewById(R.id.pollsuggestquestion);
+        suggestOptions = (EditText) view.findViewById(R.id.pollsuggestoptions);
+
+        suggestButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                suggestForm.setVisibility(suggestForm.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
+        suggestSendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendSuggestion();
+            }
+        });
+
+        applyTheme(true);
+        refreshPolls();
+    }
+
+    /**
+     * A push raises AppConfig.scoreAway; when the page comes into view with a count pending, the
+     * polls are fetched again.
+     */
+    @Override
+    public void setMenuVisibility(final boolean visible) {
+        if (visible && context != null && pollsList != null && !AppConfig.scoreAway.equals("0")) {
+            refreshPolls();
+        }
+        super.setMenuVisibility(visible);
+    }
+
+    /**
+     * Recolours the page. With reload false the polls are drawn again in the new theme.
+     */
+    public void applyTheme(boolean reload) {
+        if (AppConfig.darkMode) {
+            infoText.setTextColor(Color.LTGRAY);
+            suggestQuestion.setTextColor(Color.WHITE);
+            suggestOptions.setTextColor(Color.WHITE);
+            suggestQuestion.setHintTextColor(Color.GRAY);
+            suggestOptions.setHintTextColor(Color.GRAY);
+        } else {
+            infoText.setTextColor(Color.DKGRAY);
+            suggestQuestion.setTextColor(Color.BLACK);
+            suggestOptions.setTextColor(Color.BLACK);
+            suggestQuestion.setHintTextColor(Color.GRAY);
+            suggestOptions.setHintTextColor(Color.GRAY);
+        }
+        if (reload) {
+            return;
+        }
+        if (pollsJson != null) {
+            showPolls(pollsJson);
+        }
+    }
+
+    public void refreshPolls() {
+        if (pollsTask != null) {
+            return;
+        }
+        pollsTask = new PollsLoadTask();
+        pollsTask.execute();
+    }
+
+    void showPolls(JSONObject json) {
+        pollsList.removeAllViews();
+        try {
+            JSONArray polls = json.getJSONArray("polls");
+            for (int i = 0; i < polls.length(); i++) {
+                View item = LayoutInflater.from(context).inflate(R.layout.pollitem, pollsList, false);
+                bindPoll(item, polls.getJSONObject(i));
+                pollsList.addView(item);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Fills one poll view: option buttons while voted is "0", otherwise one bar per option with
+     * its share (pct, a whole percent) and the option voted (voted holds its id) in bold with a
+     * check mark.
+     */
+    void bindPoll(final View item, final JSONObject poll) throws JSONException {
+        TextView question = (TextView) item.findViewById(R.id.pollquestion);
+        TextView totalText = (TextView) item.findViewById(R.id.polltotal);
+        LinearLayout options = (LinearLayout) item.findViewById(R.id.polloptions);
+        options.removeAllViews();
+
+        final String pollId = poll.getString("id");
+        question.setText(poll.getString("question"));
+        String myAnswer = poll.getString("voted");
+        boolean voted = !myAnswer.equals("0");
+        String total = poll.getString("total");
+
+        JSONArray opts = poll.getJSONArray("options");
+        for (int i = 0; i < opts.length(); i++) {
+            JSONObject opt = opts.getJSONObject(i);
+            final String optionId = opt.getString("id");
+            if (voted) {
+                View row = LayoutInflater.from(context).inflate(R.layout.polloption, options, false);
+                TextView optionText = (TextView) row.findViewById(R.id.polloptiontext);
+                ProgressBar bar = (ProgressBar) row.findViewById(R.id.polloptionbar);
+                int share = Integer.parseInt(opt.getString("pct"));
+                bar.setProgressDrawable(ContextCompat.getDrawable(context, AppConfig.darkMode ? R.drawable.pollprogress_dark_mode : R.drawable.pollprogress));
+                bar.setMax(100);
+                bar.setProgress(share);
+                optionText.setTextColor(AppConfig.darkMode ? Color.LTGRAY : Color.DKGRAY);
+                if (optionId.equals(myAnswer)) {
+                    optionText.setText(opt.getString("text") + "  " + share + "% \u2713");
+                    optionText.setTypeface(Typeface.DEFAULT_BOLD);
+                    optionText.setTextColor(AppConfig.darkMode ? Color.WHITE : AppConfig.colorPrimary);
+                } else {
+                    optionText.setText(opt.getString("text") + "  " + share + "%");
+                }
+                options.addView(row);
+            } else {
+                Button optionButton = new Button(context);
+                optionButton.setAllCaps(false);
+                optionButton.setText(opt.getString("text"));
+                optionButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        vote(item, pollId, optionId);
+                    }
+                });
+                options.addView(optionButton);
+            }
+        }
+
+        totalText.setText(voted ? "Votes: " + total : "");
+        if (AppConfig.darkMode) {
+            item.setBackgroundColor(AppConfig.colorCard);
+            question.setTextColor(Color.WHITE);
+            totalText.setTextColor(Color.GRAY);
+        } else {
+            item.setBackgroundResource(R.drawable.panelborder);
+            question.setTextColor(Color.BLACK);
+            totalText.setTextColor(Color.GRAY);
+        }
+    }
+
+    void vote(View item, String pollId, String optionId) {
+        if (!AppUtils.isOnline(context)) {
+            AppUtils.showToast("Please go online to vote", context);
+            return;
+        }
+        new PollVoteTask(item, pollId, optionId).execute();
+    }
+
+    void sendSuggestion() {
+        String question = suggestQuestion.getText().toString().trim();
+        ArrayList<String> options = new ArrayList<>();
+        for (String line : suggestOptions.getText().toString().split("\n")) {
+            if (!line.trim().equals("")) {
+                options.add(line.trim());
+            }
+        }
+        if (question.equals("") || options.size() < 2) {
+            AppUtils.showToast("Please write a question and at least two options", context);
+            return;
+        }
+        if (!AppUtils.isOnline(context)) {
+            AppUtils.showToast("Please go online to send your suggestion", context);
+            return;
+        }
+        new PollSuggestTask(question, TextUtils.join("|", options)).execute();
+    }
+
+    /**
+     * Posts a form body with the user's identity fields plus the given ones, sending the secret
+     * as the Team-Selector header, and returns the reply text.
+     */
+    static String postForm(String url, Uri.Builder builder) throws IOException {
+        builder.appendQueryParameter("nickname", AppConfig.countryCode)
+                .appendQueryParameter("uid", AppConfig.userId)
+                .appendQueryParameter("utoken", AppConfig.timeZone)
+                .appendQueryParameter("key", AppConfig.appKey)
+                .appendQueryParameter("os", "1")
+                .appendQueryParameter("deviceid", AppUtils.getDeviceId());
+        String query = builder.build().getEncodedQuery();
+
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            urlConnection.setConnectTimeout(22000);
+            urlConnection.setReadTimeout(22000);
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestProperty("Team-Selector", AppConfig.clientSecret);
+            urlConnection.setFixedLengthStreamingMode(query.getBytes().length);
+            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+            OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
+            out.write(query.getBytes());
+            out.flush();
+            out.close();
+
+            return StreamUtils.readString(new BufferedInputStream(urlConnection.getInputStream()));
+        } finally {
+            urlConnection.disconnect();
+        }
+    }
+
+    /**
+     * Online it fetches pollsUrl and keeps the reply in pollsFile; offline, or when the fetch
+     * gives nothing, it shows pollsFile.
+     */
+    private class PollsLoadTask extends AsyncTask<Void, Void, JSONObject> {
+        int errorState = 0;
+        boolean offline = false;
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            ApiClient client = new ApiClient();
+            JSONObject jsonObject = null;
+            try {
+                if (AppUtils.isOnline(context)) {
+                    String url = AppConfig.pollsUrl + "&vcode=" + AppConfig.sessionName + "&lang=" + AppConfig.language
+                            + "&deviceid=" + Uri.encode(AppUtils.getDeviceId()) + "&uid=" + Uri.encode(AppConfig.userId);
+                    jsonObject = client.fetchJson(url, AppConfig.clientSecret);
+                    if (jsonObject != null) {
+                        client.saveJson(jsonObject.toString(), context, AppConfig.pollsFile);
+                    } else {
+                        jsonObject = client.loadJson(context, AppConfig.pollsFile);
+                        errorState = 2;
+                    }
+                } else {
+                    jsonObject = client.loadJson(context, AppConfig.pollsFile);
+                    offline = true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                errorState = 1;
+            }
+            return jsonObject;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject json) {
+            pollsTask = null;
+            if (json != null) {
+                pollsJson = json;
+                showPolls(json);
+            }
+            if (offline || errorState == 2) {
+                infoText.setText("Offline mode");
+                infoText.setVisibility(View.VISIBLE);
+            } else {
+                infoText.setVisibility(View.GONE);
+            }
+            if (errorState == 1) {
+                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
+            }
+            // The new polls are on screen: the host clears the pending count (scoreAway) and its
+            // tab badge.
+            if (isMenuVisible()) {
+                pollsChangedListener.onPollsChanged();
+            }
+        }
+    }
+
+    /**
+     * Sends one vote. "ok" and "already" both carry the poll with its tallies, which replaces the
+     * poll on screen and in the cached reply.
+     */
+    private class PollVoteTask extends AsyncTask<Void, Void, String> {
+        View item;
+        String pollId, optionId;
+
+        PollVoteTask(View item, String pollId, String optionId) {
+            this.item = item;
+            this.pollId = pollId;
+            this.optionId = optionId;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                return postForm(AppConfig.pollAnswerUrl, new Uri.Builder()
+                        .appendQueryParameter("pollid", pollId)
+                        .appendQueryParameter("answer", optionId));
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String body) {
+            try {
+                JSONObject root = new JSONObject(body);
+                String status = root.getString("status");
+                if (status.equals("ok") || status.equals("already")) {
+                    JSONObject poll = root.getJSONObject("poll");
+                    bindPoll(item, poll);
+                    if (pollsJson != null) {
+                        JSONArray polls = pollsJson.getJSONArray("polls");
+                        for (int i = 0; i < polls.length(); i++) {
+                            if (polls.getJSONObject(i).getString("id").equals(pollId)) {
+                                polls.put(i, poll);
+                            }
+                        }
+                        new ApiClient().saveJson(pollsJson.toString(), context, AppConfig.pollsFile);
+                    }
+                } else {
+                    AppUtils.showToast("Your vote could not be saved", context);
+                }
+            } catch (Exception e) {
+                AppUtils.showToast("Error sending your vote. Please try again", context);
+            }
+        }
+    }
+
+    private class PollSuggestTask extends AsyncTask<Void, Void, String> {
+        String question, options;
+
+        PollSuggestTask(String question, String options) {
+            this.question = question;
+            this.options = options;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                return postForm(AppConfig.pollSuggestUrl, new Uri.Builder()
+                        .appendQueryParameter("question", question)
+                        .appendQueryParameter("answers", options));
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String body) {
+            try {
+                if (new JSONObject(body).getString("status").equals("ok")) {
+                    AppUtils.showToast("Thank you! Your poll suggestion was sent", context);
+                    suggestQuestion.setText("");
+                    suggestOptions.setText("");
+                    suggestForm.setVisibility(View.GONE);
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            AppUtils.showToast("Your suggestion could not be sent. Please try again", context);
+        }
+    }
+}
