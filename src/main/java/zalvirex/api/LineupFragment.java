@@ -2,7 +2,6 @@ package zalvirex.api;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -201,8 +199,7 @@ public class LineupFragment extends Fragment {
             JSONObject jsonObject = null;
             try {
                 if (AppUtils.isOnline(context)) {
-                    String url = AppConfig.nextGameLineupUrl + "&deviceid=" + Uri.encode(AppUtils.getDeviceId()) + "&uid=" + Uri.encode(AppConfig.userId);
-                    jsonObject = client.fetchJson(url, AppConfig.clientSecret);
+                    jsonObject = client.fetchJson(AppConfig.nextGameLineupUrl + WallFragment.userQuery(), AppConfig.clientSecret);
                     if (jsonObject != null) {
                         client.saveJson(jsonObject.toString(), context, AppConfig.nextGameLineupFile);
                     } else {
@@ -260,12 +257,8 @@ public class LineupFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            try {
-                return PollsFragment.postForm(AppConfig.lineupAnswerUrl, new Uri.Builder()
-                        .appendQueryParameter("ratings", ratingsText));
-            } catch (IOException e) {
-                return null;
-            }
+            return WallFragment.postForm(AppConfig.lineupAnswerUrl, WallFragment.userParams()
+                    .appendQueryParameter("ratings", ratingsText));
         }
 
         @Override

@@ -3,7 +3,6 @@ package zalvirex.api;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -23,12 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -254,40 +247,6 @@ public class PollsFragment extends Fragment {
     }
 
     /**
-     * Posts a form body with the user's identity fields plus the given ones, sending the secret
-     * as the Team-Selector header, and returns the reply text.
-     */
-    static String postForm(String url, Uri.Builder builder) throws IOException {
-        builder.appendQueryParameter("nickname", AppConfig.countryCode)
-                .appendQueryParameter("uid", AppConfig.userId)
-                .appendQueryParameter("utoken", AppConfig.timeZone)
-                .appendQueryParameter("key", AppConfig.appKey)
-                .appendQueryParameter("os", "1")
-                .appendQueryParameter("deviceid", AppUtils.getDeviceId());
-        String query = builder.build().getEncodedQuery();
-
-        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            urlConnection.setConnectTimeout(22000);
-            urlConnection.setReadTimeout(22000);
-            urlConnection.setDoOutput(true);
-            urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("Team-Selector", AppConfig.clientSecret);
-            urlConnection.setFixedLengthStreamingMode(query.getBytes().length);
-            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-
-            OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
-            out.write(query.getBytes());
-            out.flush();
-            out.close();
-
-            return StreamUtils.readString(new BufferedInputStream(urlConnection.getInputStream()));
-        } finally {
-            urlConnection.disconnect();
-        }
-    }
-
-    /**
      * Online it fetches pollsUrl and keeps the reply in pollsFile; offline, or when the fetch
      * gives nothing, it shows pollsFile.
      */
@@ -301,9 +260,7 @@ public class PollsFragment extends Fragment {
             JSONObject jsonObject = null;
             try {
                 if (AppUtils.isOnline(context)) {
-                    String url = AppConfig.pollsUrl + "&vcode=" + AppConfig.sessionName + "&lang=" + AppConfig.language
-                            + "&deviceid=" + Uri.encode(AppUtils.getDeviceId()) + "&uid=" + Uri.encode(AppConfig.userId);
-                    jsonObject = client.fetchJson(url, AppConfig.clientSecret);
+                    jsonObject = client.fetchJson(AppConfig.pollsUrl + WallFragment.userQuery(), AppConfig.clientSecret);
                     if (jsonObject != null) {
                         client.saveJson(jsonObject.toString(), context, AppConfig.pollsFile);
                     } else {
@@ -361,13 +318,9 @@ public class PollsFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            try {
-                return postForm(AppConfig.pollAnswerUrl, new Uri.Builder()
-                        .appendQueryParameter("pollid", pollId)
-                        .appendQueryParameter("answer", optionId));
-            } catch (IOException e) {
-                return null;
-            }
+            return WallFragment.postForm(AppConfig.pollAnswerUrl, WallFragment.userParams()
+                    .appendQueryParameter("pollid", pollId)
+                    .appendQueryParameter("answer", optionId));
         }
 
         @Override
@@ -406,13 +359,9 @@ public class PollsFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            try {
-                return postForm(AppConfig.pollSuggestUrl, new Uri.Builder()
-                        .appendQueryParameter("question", question)
-                        .appendQueryParameter("answers", options));
-            } catch (IOException e) {
-                return null;
-            }
+            return WallFragment.postForm(AppConfig.pollSuggestUrl, WallFragment.userParams()
+                    .appendQueryParameter("question", question)
+                    .appendQueryParameter("answers", options));
         }
 
         @Override

@@ -2,7 +2,6 @@ package zalvirex.api;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -124,8 +123,7 @@ public class StatsFragment extends Fragment {
             JSONObject jsonObject = null;
             try {
                 if (AppUtils.isOnline(context)) {
-                    String url = AppConfig.playerStatsUrl + "&deviceid=" + Uri.encode(AppUtils.getDeviceId()) + "&uid=" + Uri.encode(AppConfig.userId);
-                    jsonObject = client.fetchJson(url, AppConfig.clientSecret);
+                    jsonObject = client.fetchJson(AppConfig.playerStatsUrl + WallFragment.userQuery(), AppConfig.clientSecret);
                     if (jsonObject != null) {
                         client.saveJson(jsonObject.toString(), context, AppConfig.playerStatsFile);
                     } else {

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -268,8 +267,7 @@ public class TeamFragment extends Fragment {
             JSONObject jsonObject = null;
             try {
                 if (AppUtils.isOnline(context)) {
-                    String url = AppConfig.playerStatsUrl + "&deviceid=" + Uri.encode(AppUtils.getDeviceId()) + "&uid=" + Uri.encode(AppConfig.userId);
-                    jsonObject = client.fetchJson(url, AppConfig.clientSecret);
+                    jsonObject = client.fetchJson(AppConfig.playerStatsUrl + WallFragment.userQuery(), AppConfig.clientSecret);
                     if (jsonObject != null) {
                         client.saveJson(jsonObject.toString(), context, AppConfig.playerStatsFile);
                     } else {

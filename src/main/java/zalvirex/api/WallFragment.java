@@ -45,8 +45,8 @@ import www.osfplinks.com.MyApplicationVariables;
  * Page 1, the fans' wall: posts with their replies, house ads and alerts from
  * AppConfig.wallPostsUrl, shown by WallPostAdapter. A hashtag narrows the list; pull-to-refresh
  * reloads it. After an online load it stamps AppConfig.lastUpdateMillis (MainActivity's
- * background-refresh throttle) and clears the wall counter (AppConfig.goalsAway), telling the
- * host when that changes.
+ * background-refresh throttle); after every load it tells the host, which shows or clears the
+ * wall counter (AppConfig.goalsAway).
  */
 public class WallFragment extends Fragment {
 
@@ -519,16 +519,15 @@ public class WallFragment extends Fragment {
             if (online && errorState == 0) {
                 offlineText.setVisibility(View.GONE);
                 AppConfig.lastUpdateMillis = System.currentTimeMillis();
-                if (!AppConfig.goalsAway.equals("0")) {
-                    AppConfig.goalsAway = "0";
-                    lineupListener.onLineupChanged();
-                }
             } else {
                 offlineText.setText(AppConfig.language.equals("en") ? "Offline mode" : "Εκτός σύνδεσης");
                 offlineText.setVisibility(View.VISIBLE);
                 if (errorState != 0)
                     AppUtils.showToast("Error retrieving the Wall. Check your internet connection and click refresh to try again", context);
             }
+            // the wall counter (AppConfig.goalsAway) may have changed since the last load; the host
+            // clears it when the wall is on screen
+            lineupListener.onLineupChanged();
         }
     }
 

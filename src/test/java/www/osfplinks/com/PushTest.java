@@ -163,7 +163,7 @@ public class PushTest extends AppTestBase {
         assertEquals("wall", opens(n).getStringExtra("fragment"));
 
         // its switch off: the counter still changes, no notification
-        shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         prefs().edit().putBoolean("pushnotswall", false).commit();
         push("wall_update", "count", "6", "payload", "More posts");
         assertEquals("6", AppConfig.goalsAway);
@@ -216,7 +216,7 @@ public class PushTest extends AppTestBase {
         assertEquals(1, notifications().size());
 
         // a source the user switched off: no count, no notification
-        shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         AppConfig.statsCache.put("3", "0");
         push("links_update", "count", "8", "lid", "16", "fid", "3", "payload", "Other report");
         assertEquals("0", AppConfig.scoreHome);
