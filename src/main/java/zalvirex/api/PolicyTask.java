@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.text.Html;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,14 +15,16 @@ import androidx.appcompat.app.AlertDialog;
 public class PolicyTask {
 
     public PolicyTask(Context context, String url) {
-        new PageTask(context).execute(url, AppConfig.clientSecret);
+        new PageTask(context, url).execute(url, AppConfig.clientSecret);
     }
 
     private static class PageTask extends AsyncTask<String, Void, String> {
         private final Context context;
+        private final String url;
 
-        PageTask(Context context) {
+        PageTask(Context context, String url) {
             this.context = context;
+            this.url = url;
         }
 
         @Override
@@ -43,7 +45,10 @@ public class PolicyTask {
                 builder = new AlertDialog.Builder(context, R.style.Darkmodethemestyle);
             else
                 builder = new AlertDialog.Builder(context);
-            builder.setMessage(Html.fromHtml(page));
+            // The page is HTML; a WebView shows it as the site lays it out.
+            WebView pageView = new WebView(context);
+            pageView.loadDataWithBaseURL(url, page, "text/html", "UTF-8", null);
+            builder.setView(pageView);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }

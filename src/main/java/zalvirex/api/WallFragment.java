@@ -276,7 +276,8 @@ public class WallFragment extends Fragment {
         View row = layoutManager.findViewByPosition(position);
         int offset = 0;
         if (row != null) {
-            offset = wallRecycler.getHeight() - row.getHeight();
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) row.getLayoutParams();
+            offset = wallRecycler.getHeight() - layoutManager.getDecoratedMeasuredHeight(row) - lp.topMargin - lp.bottomMargin;
         }
         layoutManager.scrollToPositionWithOffset(position, offset);
     }

@@ -209,12 +209,18 @@ public class AccountTest extends AppTestBase {
     public void nicknameTaskFollowsARenameAndADeletionElsewhere() throws Exception {
         signedIn("ann", "tok-ann", "42", "verified", "Ann");
         MainActivity main = startMain();
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1900, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1900);
+        for (int i = 0; i < 40; i++) { idle(); try { Thread.sleep(50); } catch (Exception e) {} }
+        System.out.println("DBG " + header(main) + "|" + AppConfig.countryCode + "|" + AppConfig.currentNickname + "|" + AppConfig.userId + "|" + AppConfig.skipUserSync + "|" + backend.received("mobile_json_wall_nicknameinfo.aspx") + "|" + main.getSupportFragmentManager().getFragments());
         waitFor("the nickname check", () -> header(main).equals("Ann (Guest)"));
 
         Uri.Builder ann = new Uri.Builder().appendQueryParameter("utoken", "tok-ann");
         UserInfoTask.post(AppConfig.saveUserUrl, ann.appendQueryParameter("nickname", "Annie"));
         nicknamePush();
         waitFor("the new nickname", () -> AppConfig.countryCode.equals("Annie"));
+        System.out.println("DBG " + context().getSharedPreferences("app_members", 0).getAll() + " " + main.getSharedPreferences("app_members", 0).getAll());
         assertEquals("Annie", member("app_nickname"));
         assertEquals("Annie (Guest)", header(main));
 

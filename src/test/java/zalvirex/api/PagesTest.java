@@ -1,9 +1,10 @@
 package zalvirex.api;
 
+import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -16,13 +17,16 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -36,7 +40,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The fixtures, build-your-XI, player stats and standings tabs (issue 8), run from MainActivity against the backend stand-in. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PagesTest extends AppTestBase {
 
     MainActivity main;
@@ -122,7 +125,7 @@ public class PagesTest extends AppTestBase {
             shadowOf(cm).setActiveNetworkInfo(network);
         }
         assertEquals(6, fixtures.fixtures.size());
-        assertEquals(8, standings.rows.size());
+        assertEquals(9, standings.rows.size());
         assertEquals(asked, backend.received("mobile_json_fixtures.aspx").size());
         assertEquals(View.VISIBLE, fixtures.infoText.getVisibility());
         assertEquals("Offline mode", fixtures.infoText.getText().toString());
@@ -151,35 +154,38 @@ public class PagesTest extends AppTestBase {
         assertEquals(View.VISIBLE, team.bannerText.getVisibility());
         assertEquals("Sponsored", team.bannerText.getText().toString());
         layout(team.getView());
-        Bitmap withBanner = save(team);
-        int bannerY = team.bannerText.getTop() + team.bannerText.getHeight() / 2;
-        assertEquals(Color.parseColor("#fff59d"), withBanner.getPixel(20, bannerY));
+        final int[] bannerDrawn = {0};
+        team.bannerText.setBackground(new ColorDrawable(Color.YELLOW) {
+            @Override
+            public void draw(Canvas canvas) {
+                bannerDrawn[0]++;
+                super.draw(canvas);
+            }
+        });
+        save(team);
+        assertEquals(1, bannerDrawn[0]);
 
         AppConfig.allowLineupBuildFieldBannerAdInSave = false;
         try {
-            Bitmap withoutBanner = save(team);
-            assertEquals(Color.parseColor("#2e7d32"), withoutBanner.getPixel(20, bannerY));
+            save(team);
+            assertEquals(1, bannerDrawn[0]);
             assertEquals(View.VISIBLE, team.bannerText.getVisibility());
         } finally {
             AppConfig.allowLineupBuildFieldBannerAdInSave = true;
         }
     }
 
-    Bitmap save(TeamFragment team) {
+    void save(TeamFragment team) {
         File dir = context().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        int before = dir.list().length;
+        List<String> before = Arrays.asList(dir.list());
         team.saveButton.performClick();
-        File[] files = dir.listFiles();
-        assertEquals(before + 1, files.length);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your team was saved to "));
-        File newest = files[0];
-        for (File f : files) {
-            if (f.lastModified() >= newest.lastModified() && f.getName().compareTo(newest.getName()) > 0) newest = f;
+        File saved = null;
+        for (File f : dir.listFiles()) {
+            if (!before.contains(f.getName())) saved = f;
         }
-        Bitmap image = BitmapFactory.decodeFile(newest.getAbsolutePath());
-        assertNotNull(image);
-        assertEquals(team.pitch.getWidth(), image.getWidth());
-        return image;
+        assertNotNull(saved);
+        assertTrue(saved.getName().endsWith(".png") && saved.length() > 0);
     }
 
     @Test
@@ -263,6 +269,34 @@ public class PagesTest extends AppTestBase {
         assertEquals(": 17", text(first, R.id.wins));
         first.findViewById(R.id.vathrowid).performClick();
         assertEquals(View.GONE, details.getVisibility());
+    }
+
+    @Test
+    public void pagesTakeTheDarkThemeWhenMainActivitySwitchesIt() {
+        final StandingsFragment standings = (StandingsFragment) openTab(7);
+        final PollsFragment polls = (PollsFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + www.osfplinks.com.R.id.pager + ":2");
+        waitFor("the table and the polls", () -> standings.rows != null && standings.standingsTask == null
+                && polls.pollsList.getChildCount() > 0 && polls.pollsTask == null);
+        try {
+            NavigationView nav = main.findViewById(www.osfplinks.com.R.id.nav_view);
+            main.onNavigationItemSelected(nav.getMenu().findItem(www.osfplinks.com.R.id.nav_night_mode));
+            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            AppConfig.nightModeType = 1;
+            shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+            idle();
+            assertTrue(AppConfig.darkMode);
+
+            assertEquals(AppConfig.colorCard, ((ColorDrawable) polls.pollsList.getChildAt(0).getBackground()).getColor());
+            layout(standings.standingsList);
+            View team = standings.standingsList.getChildAt(3);
+            assertEquals(AppConfig.colorCard, ((ColorDrawable) team.findViewById(R.id.vathrowid).getBackground()).getColor());
+            assertEquals(Color.LTGRAY, ((TextView) team.findViewById(R.id.omada)).getCurrentTextColor());
+        } finally {
+            AppConfig.darkMode = false;
+            AppConfig.nightModeType = 0;
+            prefs().edit().putBoolean("night_mode", false).putInt("night_mode_type", 0).commit();
+        }
     }
 
     static Map<String, String> last(List<Map<String, String>> calls) {

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The wall tab (issue 6): each job run from MainActivity against the backend stand-in. */
+@Config(qualifiers = "w400dp-h2400dp")
 public class WallTabTest extends AppTestBase {
 
     static final String NEWPOST = "mobile_json_wall_newpost.aspx";
@@ -90,10 +92,8 @@ public class WallTabTest extends AppTestBase {
     }
 
     void layout() {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1900, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1900);
         idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
     int indexOf(String postId) {
@@ -166,7 +166,7 @@ public class WallTabTest extends AppTestBase {
         composer.findViewById(R.id.wallnewpostsend).performClick();
         waitFor("the post to be sent", composer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(composer).getResultCode());
-        shadowOf(main).receiveResult(shadowOf(composer).getIntent(), Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(composer.getIntent(), Activity.RESULT_OK, null);
         waitLoaded();
     }
 
@@ -357,7 +357,8 @@ public class WallTabTest extends AppTestBase {
         ((WallPostAdapter.PostViewHolder) rv.findViewHolderForAdapterPosition(pos)).scrollToEndButton.performClick();
         layout();
         View rowView = wall.layoutManager.findViewByPosition(pos);
-        assertEquals(rv.getHeight(), rowView.getBottom());
+        int bottomMargin = ((RecyclerView.LayoutParams) rowView.getLayoutParams()).bottomMargin;
+        assertEquals(rv.getHeight(), rowView.getBottom() + bottomMargin);
     }
 
     // ---------------------------------------------------------------- 7. hashtags
@@ -401,6 +402,7 @@ public class WallTabTest extends AppTestBase {
     @Test
     public void postBodyShowsMentionImageLinkPreviewAndStars() {
         AppConfig.showOgLinks = true;
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         WallPostObject.previews = null;
         openWall();
         // link button by urlType, with its preview kept in ographLinksFile

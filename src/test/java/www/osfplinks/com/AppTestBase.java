@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -75,9 +76,9 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** Runs what is posted to the main thread. */
+    /** Runs what is posted to the main thread, letting one frame's time pass so views are laid out. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Idles the main thread until the condition holds (background tasks run on real threads). */

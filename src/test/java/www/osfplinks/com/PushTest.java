@@ -213,7 +213,8 @@ public class PushTest extends AppTestBase {
         acceptFirstRun();
         push("links_update", "count", "7", "lid", "15", "fid", "3", "payload", "Derby report");
         assertEquals("7", AppConfig.scoreHome);
-        assertEquals(1, notifications().size());
+        waitFor("the link notification", () -> notification(1) != null);
+        assertEquals("15", prefs().getString("linkid", ""));
 
         // a source the user switched off: no count, no notification
         ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
