@@ -40,7 +40,6 @@ final class AccountApi {
             return Req.Reply.status("ok");
         });
         pages.put("mobile_json_checkuser_nickname.aspx", r -> Req.Reply.status(nicknameStatus(st, r.get("nname"), st.me(r))));
-        pages.put("mobile_json_checkuser.aspx", r -> Req.Reply.status(st.account(r.get("uname")) == null ? "free" : "taken"));
         pages.put("mobile_json_saveuser.aspx", r -> saveNickname(st, r));
         pages.put("mobile_json_wall_nicknameinfo.aspx", r -> {
             String who = r.get("viewuid").isEmpty() && r.get("nname").isEmpty() ? r.get("uid") : r.get("viewuid");
@@ -48,10 +47,6 @@ final class AccountApi {
         });
         pages.put("mobile_json_app_users.aspx", r -> Req.Reply.json(Map.of("users", users(st, r))));
         pages.put("mobile_json_friends_newrequest.aspx", r -> Req.Reply.status(friendRequest(st, r)));
-        pages.put("mobile_json_app_user_friends.aspx", r -> {
-            Map<String, Object> me = st.me(r);
-            return Req.Reply.json(row("friends", friends(st, me), "requests", requests(st, me)));
-        });
         pages.put("mobile_json_friends_acceptrequest.aspx", r -> answerRequest(st, r, true));
         pages.put("mobile_json_friends_newrequest_delete.aspx", r -> answerRequest(st, r, false));
         pages.put("mobile_json_friends_messages_geninfo.aspx", r -> {
@@ -247,21 +242,6 @@ final class AccountApi {
         return "ok";
     }
 
-    private static List<Object> friends(Store st, Map<String, Object> me) {
-        List<Object> out = new ArrayList<>();
-        if (me == null) return out;
-        for (Map<String, Object> f : friendships(st)) {
-            if (!s(f, "status").equals("accepted")) continue;
-            String other = s(f, "from").equals(s(me, "uid")) ? s(f, "to") : s(f, "to").equals(s(me, "uid")) ? s(f, "from") : null;
-            Map<String, Object> a = other == null ? null : st.account(other);
-            if (a != null) {
-                out.add(row("uid", s(a, "uid"), "nname", s(a, "nickname"), "uname", "@" + s(a, "uname"),
-                        "isverified", s(a, "status").equals("verified") ? "1" : "0"));
-            }
-        }
-        return out;
-    }
-
     /** The pending requests sent to ME. */
     private static List<Object> requests(Store st, Map<String, Object> me) {
         List<Object> out = new ArrayList<>();
@@ -279,10 +259,6 @@ final class AccountApi {
     private static Req.Reply answerRequest(Store st, Req r, boolean accept) {
         Map<String, Object> me = st.me(r);
         Map<String, Object> f = find(friendships(st), "id", r.get("id"));
-        if (f == null && me != null) {
-            Map<String, Object> from = st.account(r.get("sender"));
-            f = from == null ? null : friendship(st, s(from, "uid"), s(me, "uid"));
-        }
         if (me == null || f == null || !s(f, "to").equals(s(me, "uid")) || !s(f, "status").equals("pending")) {
             return Req.Reply.status("notfound");
         }

@@ -130,7 +130,7 @@ public final class BackendServer {
             return file(p);
         }
         boolean open = p.equals("article.aspx") || p.equals("adclick.aspx") || p.equals("ads.aspx")
-                || p.equals("wall_terms_rules.aspx") || p.equals("mobile_get_notimg.aspx");
+                || p.equals("mobile_get_notimg.aspx");
         String tc = r.get("tc");
         boolean allowed = secret.equals(r.headers.get("team-selector")) || secret.equals(tc)
                 || (p.startsWith("policies/") && tc.equals(secret + "links"));
@@ -142,7 +142,6 @@ public final class BackendServer {
             if (p.startsWith("policies/")) {
                 return policy(p.substring("policies/".length()).replace(".aspx", ""), r.get("lang"));
             }
-            if (p.equals("wall_terms_rules.aspx")) return policy("wall_terms_rules", "");
             if (p.equals("mobile_get_notimg.aspx")) return file("img/notimg.png");
             Function<Req, Req.Reply> page = pages.get(p);
             if (page == null) return new Req.Reply(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
@@ -151,7 +150,7 @@ public final class BackendServer {
     }
 
     private Req.Reply policy(String name, String lang) {
-        Path f = store.dir.resolve("policies").resolve(name + (lang.isEmpty() ? "" : "_" + (lang.equals("gr") ? "gr" : "en")) + ".html");
+        Path f = store.dir.resolve("policies").resolve(name + "_" + (lang.equals("gr") ? "gr" : "en") + ".html");
         if (!Files.isRegularFile(f)) return new Req.Reply(404, "text/plain", new byte[0]);
         try {
             return Req.Reply.html(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));

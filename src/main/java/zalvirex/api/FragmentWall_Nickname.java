@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,7 +34,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
     EditText nicknameEdit, codeEdit;
     Button saveButton, activateButton, loginButton, logoutButton, deleteButton, closeButton;
 
-    private ProfileTask task = null;
+    boolean busy = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,15 +135,57 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         deleteButton.setVisibility(AppConfig.isLoggedIn ? View.VISIBLE : View.GONE);
     }
 
-    void start(int kind, String value) {
-        if (task != null) return;
+    /**
+     * Runs one account call: a nickname check followed by its save, an activation, a logout or a
+     * deletion.
+     */
+    void start(final int kind, final String value) {
+        if (busy) return;
         if (!AppUtils.isOnline(this)) {
             messageText.setText("Please go online to perform this action");
             return;
         }
         messageText.setText("Please wait...");
-        task = new ProfileTask(this, kind, value);
-        task.execute();
+        busy = true;
+        final Uri.Builder form = UserInfoTask.accountForm(this);
+        new UserInfoTask.Call(() -> {
+            if (kind == TASK_SAVE) {
+                // the nickname is saved only once the check finds it free
+                JSONObject check = new ApiClient().request(AppConfig.nicknameCheckUrl + "&vcode=" + AppConfig.sessionName
+                        + "&nname=" + URLEncoder.encode(value, "UTF-8"), AppConfig.clientSecret, AppConfig.timeZone);
+                if (!check.getString("status").equals("free")) return check;
+                return UserInfoTask.post(AppConfig.saveUserUrl, form.appendQueryParameter("nickname", value));
+            }
+            if (kind == TASK_ACTIVATE)
+                return UserInfoTask.post(AppConfig.activateUrl, form.appendQueryParameter("uname", AppConfig.userId).appendQueryParameter("code", value));
+            return UserInfoTask.post(kind == TASK_LOGOUT ? AppConfig.logoutUrl : AppConfig.deleteAccountUrl, form);
+        }, reply -> {
+            busy = false;
+            if (reply == null || !reply.optString("status").equals("ok")) {
+                messageText.setText(UserInfoTask.messageFor(reply));
+            } else if (kind == TASK_SAVE) {
+                AppConfig.countryCode = value;
+                getSharedPreferences("app_members", Context.MODE_PRIVATE).edit().putString("app_nickname", value).apply();
+                nicknameEdit.setText("");
+                showAccount();
+                messageText.setText("Your nickname has been saved");
+            } else if (kind == TASK_ACTIVATE) {
+                UserInfoTask.storeAccount(this, reply.getJSONObject("user"));
+                finishWith("activated");
+            } else if (kind == TASK_LOGOUT) {
+                UserInfoTask.clearAccount(this);
+                finishWith("logout");
+            } else {
+                // the same state NicknameTask's "{deleted}" reply leaves
+                getSharedPreferences("app_members", Context.MODE_PRIVATE).edit()
+                        .putString("app_ustatus", "deleted").putInt("app_uactivated", 0)
+                        .putBoolean("app_uloggedin", false).putString("app_nickname", "").apply();
+                AppConfig.countryCode = "";
+                AppConfig.isLoggedIn = false;
+                AppConfig.guestName = "deleted";
+                finishWith("logout");
+            }
+        }).execute();
     }
 
     void finishWith(String action) {
@@ -153,96 +193,5 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         data.putExtra("action", action);
         setResult(Activity.RESULT_OK, data);
         finish();
-    }
-
-    /**
-     * Runs one account call: a nickname check followed by its save, an activation, a logout or a
-     * deletion.
-     */
-    private class ProfileTask extends AsyncTask<Void, Void, JSONObject> {
-
-        Context context;
-        int kind;
-        String value;
-
-        ProfileTask(Context context, int kind, String value) {
-            this.context = context;
-            this.kind = kind;
-            this.value = value;
-        }
-
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            try {
-                Uri.Builder form = UserInfoTask.accountForm(context);
-                if (kind == TASK_SAVE) {
-                    // the nickname is saved only once the check finds it free
-                    JSONObject check = new ApiClient().request(AppConfig.nicknameCheckUrl + "&vcode=" + AppConfig.sessionName
-                            + "&nname=" + URLEncoder.encode(value, "UTF-8"), AppConfig.clientSecret, AppConfig.timeZone);
-                    if (!check.getString("status").equals("free")) return check;
-                    return UserInfoTask.post(AppConfig.saveUserUrl, form.appendQueryParameter("nickname", value));
-                }
-                if (kind == TASK_ACTIVATE)
-                    return UserInfoTask.post(AppConfig.activateUrl, form.appendQueryParameter("uname", AppConfig.userId)
-                            .appendQueryParameter("code", value));
-                if (kind == TASK_LOGOUT)
-                    return UserInfoTask.post(AppConfig.logoutUrl, form);
-                return UserInfoTask.post(AppConfig.deleteAccountUrl, form);
-            } catch (Exception e) {
-                Log.i("nickname", e.toString());
-                return null;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject reply) {
-            task = null;
-            try {
-                String status = reply.getString("status");
-                if (status.equals("ok")) {
-                    if (kind == TASK_SAVE) {
-                        AppConfig.countryCode = value;
-                        getSharedPreferences("app_members", Context.MODE_PRIVATE).edit().putString("app_nickname", value).apply();
-                        nicknameEdit.setText("");
-                        showAccount();
-                        messageText.setText("Your nickname has been saved");
-                    } else if (kind == TASK_ACTIVATE) {
-                        UserInfoTask.storeAccount(context, reply.getJSONObject("user"));
-                        finishWith("activated");
-                    } else if (kind == TASK_LOGOUT) {
-                        UserInfoTask.clearAccount(context);
-                        finishWith("logout");
-                    } else {
-                        // the same state NicknameTask's "{deleted}" reply leaves
-                        getSharedPreferences("app_members", Context.MODE_PRIVATE).edit()
-                                .putString("app_ustatus", "deleted").putInt("app_uactivated", 0)
-                                .putBoolean("app_uloggedin", false).putString("app_nickname", "").apply();
-                        AppConfig.countryCode = "";
-                        AppConfig.isLoggedIn = false;
-                        AppConfig.guestName = "deleted";
-                        finishWith("logout");
-                    }
-                } else if (status.equals("taken")) {
-                    messageText.setText("This nickname is already in use. Please choose another one");
-                } else if (status.equals("invalid")) {
-                    messageText.setText("This nickname is not valid");
-                } else if (status.equals("banned")) {
-                    messageText.setText("This nickname is not allowed");
-                } else if (status.equals("wrongcode")) {
-                    messageText.setText("The activation code is not correct");
-                } else {
-                    messageText.setText("The action could not be completed. Please try again");
-                }
-            } catch (Exception e) {
-                messageText.setText("Error connecting to the server. Please try again");
-            }
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (task != null) task.cancel(true);
-        task = null;
     }
 }

@@ -8,9 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +54,7 @@ public class FriendsMessages extends AppCompatActivity {
     Button threadsTab, requestsTab, addFriendButton, closeButton, sendButton;
     EditText messageEdit;
 
-    private LoadTask loadTask = null;
+    boolean loading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,15 +191,47 @@ public class FriendsMessages extends AppCompatActivity {
         }
     };
 
+    /**
+     * Loads the threads and requests (AppConfig.threadsUrl), or the chat's messages
+     * (AppConfig.messagesUrl), which are then marked read.
+     */
     void load() {
-        if (loadTask != null) return;
+        if (loading) return;
         if (!AppUtils.isOnline(this)) {
             emptyText.setText("Please go online to see your messages");
             emptyText.setVisibility(View.VISIBLE);
             return;
         }
-        loadTask = new LoadTask();
-        loadTask.execute();
+        loading = true;
+        new UserInfoTask.Call(() -> new ApiClient().request(chatUid == null
+                ? AppConfig.threadsUrl + "&vcode=" + AppConfig.sessionName
+                : AppConfig.messagesUrl + "&vcode=" + AppConfig.sessionName + "&receiver=" + URLEncoder.encode(chatUid, "UTF-8"),
+                AppConfig.clientSecret, AppConfig.timeZone), reply -> {
+            loading = false;
+            if (reply == null) {
+                AppUtils.showMessage("Error retrieving data. Please try again", this);
+                return;
+            }
+            if (chatUid == null) {
+                items = reply.getJSONArray("threads");
+                requests = reply.getJSONArray("requests");
+                int unread = 0;
+                for (int i = 0; i < items.length(); i++)
+                    unread += Integer.parseInt(items.getJSONObject(i).getString("unread"));
+                AppConfig.pageCount = unread;
+                AppConfig.pageIndex = requests.length();
+            } else {
+                items = reply.getJSONArray("messages");
+                boolean unread = false;
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject msg = items.getJSONObject(i);
+                    chatThread = msg.getString("thread");
+                    if (msg.getString("mine").equals("0") && msg.getString("read").equals("0")) unread = true;
+                }
+                if (unread) action(AppConfig.messageReadUrl, new String[]{"thread", chatThread});
+            }
+            showRows();
+        }).execute();
     }
 
     // fills the list from the threads, the requests or the chat's messages
@@ -274,123 +304,34 @@ public class FriendsMessages extends AppCompatActivity {
         builder.create().show();
     }
 
-    // posts one action with the account fields plus the given name/value pairs
-    void action(String url, String[] fields) {
+    /**
+     * Posts one action with the account fields plus the given name/value pairs: a sent message is
+     * added to the chat, any other action reloads the list.
+     */
+    void action(final String url, String[] fields) {
         if (!AppUtils.isOnline(this)) {
             AppUtils.showMessage("Please go online to perform this action", this);
             return;
         }
-        Uri.Builder form = UserInfoTask.accountForm(this);
+        final Uri.Builder form = UserInfoTask.accountForm(this);
         for (int i = 0; i + 1 < fields.length; i += 2) form.appendQueryParameter(fields[i], fields[i + 1]);
-        new ActionTask(url, form).execute();
-    }
-
-    /**
-     * Loads the threads and requests (AppConfig.threadsUrl), or the chat's messages
-     * (AppConfig.messagesUrl), which are then marked read.
-     */
-    private class LoadTask extends AsyncTask<Void, Void, JSONObject> {
-
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            try {
-                String url = chatUid == null
-                        ? AppConfig.threadsUrl + "&vcode=" + AppConfig.sessionName
-                        : AppConfig.messagesUrl + "&vcode=" + AppConfig.sessionName + "&receiver=" + URLEncoder.encode(chatUid, "UTF-8");
-                return new ApiClient().request(url, AppConfig.clientSecret, AppConfig.timeZone);
-            } catch (Exception e) {
-                Log.i("friends messages", e.toString());
-                return null;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject reply) {
-            loadTask = null;
-            if (reply == null) {
-                AppUtils.showMessage("Error retrieving data. Please try again", FriendsMessages.this);
-                return;
-            }
-            try {
-                if (chatUid == null) {
-                    items = reply.getJSONArray("threads");
-                    requests = reply.getJSONArray("requests");
-                    int unread = 0;
-                    for (int i = 0; i < items.length(); i++)
-                        unread += Integer.parseInt(items.getJSONObject(i).getString("unread"));
-                    AppConfig.pageCount = unread;
-                    AppConfig.pageIndex = requests.length();
-                } else {
-                    items = reply.getJSONArray("messages");
-                    boolean unread = false;
-                    for (int i = 0; i < items.length(); i++) {
-                        JSONObject msg = items.getJSONObject(i);
-                        chatThread = msg.getString("thread");
-                        if (msg.getString("mine").equals("0") && msg.getString("read").equals("0")) unread = true;
-                    }
-                    if (unread) action(AppConfig.messageReadUrl, new String[]{"thread", chatThread});
-                }
-            } catch (Exception e) {
-                Log.i("friends messages", e.toString());
-            }
-            showRows();
-        }
-    }
-
-    /**
-     * Posts one action and acts on its status: a sent message is added to the chat, anything
-     * else reloads the list.
-     */
-    private class ActionTask extends AsyncTask<Void, Void, JSONObject> {
-
-        String url;
-        Uri.Builder form;
-
-        ActionTask(String url, Uri.Builder form) {
-            this.url = url;
-            this.form = form;
-        }
-
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            try {
-                return UserInfoTask.post(url, form);
-            } catch (Exception e) {
-                Log.i("friends messages", e.toString());
-                return null;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject reply) {
+        new UserInfoTask.Call(() -> UserInfoTask.post(url, form), reply -> {
             if (url.equals(AppConfig.messageReadUrl)) return;
-            try {
-                String status = reply.getString("status");
-                if (!status.equals("ok")) {
-                    if (status.equals("blocked"))
-                        AppUtils.showMessage("You cannot send messages to this user", FriendsMessages.this);
-                    else if (status.equals("notfriend"))
-                        AppUtils.showMessage("You can send messages only to your friends", FriendsMessages.this);
-                    else
-                        AppUtils.showMessage("The action could not be completed. Please try again", FriendsMessages.this);
-                    return;
-                }
-                if (url.equals(AppConfig.newMessageUrl)) {
-                    JSONObject msg = new JSONObject();
-                    msg.put("mine", "1");
-                    msg.put("msg", sentText);
-                    msg.put("date", reply.getString("date"));
-                    chatThread = reply.getString("thread");
-                    messageEdit.setText("");
-                    items.put(msg);
-                    showRows();
-                } else {
-                    load();
-                }
-            } catch (Exception e) {
-                AppUtils.showMessage("Error connecting to the server. Please try again", FriendsMessages.this);
+            if (reply == null || !reply.optString("status").equals("ok")) {
+                AppUtils.showMessage(UserInfoTask.messageFor(reply), this);
+            } else if (url.equals(AppConfig.newMessageUrl)) {
+                JSONObject msg = new JSONObject();
+                msg.put("mine", "1");
+                msg.put("msg", sentText);
+                msg.put("date", reply.getString("date"));
+                chatThread = reply.getString("thread");
+                messageEdit.setText("");
+                items.put(msg);
+                showRows();
+            } else {
+                load();
             }
-        }
+        }).execute();
     }
 
     /**
@@ -464,12 +405,5 @@ public class FriendsMessages extends AppCompatActivity {
         public int getItemCount() {
             return rows.size();
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (loadTask != null) loadTask.cancel(true);
-        loadTask = null;
     }
 }

@@ -1831,8 +1831,8 @@ public class LatestLinksFragment extends Fragment {
                 offlineText.setText("Offline mode, last updated: " + lastUpdated);
             } else {
                 // This check runs before pushToken is cleared below, so the "Links from" banner
-                // stays visible after the load that used the token.
-                if (AppConfig.pushToken.equals("")) {
+                // stays visible after the load that used the token, as does the banner of state 2.
+                if (AppConfig.pushToken.equals("") && linksErrorState != 2) {
                     offlineText.setVisibility(View.GONE);
                 }
             }

@@ -8,12 +8,8 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.Callable;
 
 /**
  * Fetches the account of this device from AppConfig.userInfoUrl and keeps it in app_members and
@@ -118,30 +114,61 @@ public class UserInfoTask extends AsyncTask<Void, Void, JSONObject> {
                 .appendQueryParameter("deviceid", AppUtils.getUniqueDeviceId(context));
     }
 
-    /**
-     * Posts a form to url with the secret header, as Users' friend request does, and returns the
-     * JSON reply. Call it off the main thread.
-     */
     static JSONObject post(String url, Uri.Builder form) throws Exception {
-        String query = form.build().getEncodedQuery();
-        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            urlConnection.setConnectTimeout(22000);
-            urlConnection.setReadTimeout(22000);
-            urlConnection.setDoOutput(true);
-            urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("Team-Selector", AppConfig.clientSecret);
-            urlConnection.setFixedLengthStreamingMode(query.getBytes().length);
-            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        return new JSONObject(WallFragment.postForm(url, form));
+    }
 
-            OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
-            out.write(query.getBytes());
-            out.flush();
-            out.close();
+    // what a screen does on the main thread with an account call's reply (null when it failed)
+    interface Reply {
+        void on(JSONObject reply) throws Exception;
+    }
 
-            return new JSONObject(StreamUtils.readString(new BufferedInputStream(urlConnection.getInputStream())));
-        } finally {
-            urlConnection.disconnect();
+    // runs an account call off the main thread, then hands its reply to the screen
+    static class Call extends AsyncTask<Void, Void, JSONObject> {
+        Callable<JSONObject> work;
+        Reply done;
+
+        Call(Callable<JSONObject> work, Reply done) {
+            this.work = work;
+            this.done = done;
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            try {
+                return work.call();
+            } catch (Exception e) {
+                Log.i("account call", e.toString());
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject reply) {
+            try {
+                done.on(reply);
+            } catch (Exception e) {
+                Log.i("account call", e.toString());
+            }
+        }
+    }
+
+    // the message for a reply status other than "ok"
+    static String messageFor(JSONObject reply) {
+        String status = reply == null ? "" : reply.optString("status");
+        switch (status) {
+            case "": return "Error connecting to the server. Please try again";
+            case "wrongpass": return "The password is not correct";
+            case "notfound": return "No account was found";
+            case "deleted": return "This account has been deleted";
+            case "exists": return "This user name or email is already taken";
+            case "wrongcode": return "The activation code is not correct";
+            case "taken": return "This nickname is already in use. Please choose another one";
+            case "invalid": return "This nickname is not valid";
+            case "banned": return "This nickname is not allowed";
+            case "blocked": return "You cannot send messages to this user";
+            case "notfriend": return "You can send messages only to your friends";
+            default: return "The action could not be completed. Please try again";
         }
     }
 }

@@ -3,9 +3,7 @@ package zalvirex.api;
 import android.app.Activity;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,7 +30,7 @@ public class User_Login extends AppCompatActivity {
     EditText unameEdit, passEdit, emailEdit, codeEdit;
     Button mainButton, registerButton, forgotButton, backButton;
 
-    private AccountTask task = null;
+    boolean busy = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,17 +117,17 @@ public class User_Login extends AppCompatActivity {
 
     // sends the form of the current mode
     void send() {
-        if (task != null) return;
+        if (busy) return;
         if (!AppUtils.isOnline(this)) {
             messageText.setText("Please go online to perform this action");
             return;
         }
         String uname = unameEdit.getText().toString().trim();
-        Uri.Builder form = new Uri.Builder()
+        final Uri.Builder form = new Uri.Builder()
                 .appendQueryParameter("key", AppConfig.appKey)
                 .appendQueryParameter("os", "1")
                 .appendQueryParameter("deviceid", AppUtils.getUniqueDeviceId(this));
-        String url;
+        final String url;
         if (mode == MODE_LOGIN) {
             url = AppConfig.authenticateUrl;
             form.appendQueryParameter("uname", uname).appendQueryParameter("upass", passEdit.getText().toString());
@@ -146,79 +144,27 @@ public class User_Login extends AppCompatActivity {
             form.appendQueryParameter(uname.contains("@") ? "email" : "uname", uname);
         }
         messageText.setText("Please wait...");
-        task = new AccountTask(mode, url, form);
-        task.execute();
+        busy = true;
+        new UserInfoTask.Call(() -> UserInfoTask.post(url, form), this::replied).execute();
     }
 
-    /**
-     * Posts one account form and acts on the reply's status.
-     */
-    private class AccountTask extends AsyncTask<Void, Void, JSONObject> {
-
-        int taskMode;
-        String url;
-        Uri.Builder form;
-
-        AccountTask(int taskMode, String url, Uri.Builder form) {
-            this.taskMode = taskMode;
-            this.url = url;
-            this.form = form;
-        }
-
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            try {
-                return UserInfoTask.post(url, form);
-            } catch (Exception e) {
-                Log.i("user login", e.toString());
-                return null;
+    // a log in or a completed activation returns the stored account; a registration waits for its code
+    void replied(JSONObject reply) throws Exception {
+        busy = false;
+        if (reply == null || !reply.optString("status").equals("ok")) {
+            messageText.setText(UserInfoTask.messageFor(reply));
+        } else if (mode == MODE_FORGOT) {
+            setMode(MODE_LOGIN);
+            messageText.setText("A new password has been sent to your email");
+        } else {
+            UserInfoTask.storeAccount(this, reply.getJSONObject("user"));
+            if (mode == MODE_REGISTER) {
+                setMode(MODE_ACTIVATE);
+                return;
             }
+            MyApplicationVariables.displayName = AppConfig.countryCode.equals("") ? AppConfig.userId : AppConfig.countryCode;
+            setResult(Activity.RESULT_OK);
+            finish();
         }
-
-        @Override
-        protected void onPostExecute(JSONObject reply) {
-            task = null;
-            try {
-                String status = reply.getString("status");
-                if (status.equals("ok")) {
-                    if (taskMode == MODE_FORGOT) {
-                        setMode(MODE_LOGIN);
-                        messageText.setText("A new password has been sent to your email");
-                        return;
-                    }
-                    JSONObject user = reply.getJSONObject("user");
-                    UserInfoTask.storeAccount(User_Login.this, user);
-                    if (taskMode == MODE_REGISTER) {
-                        // the account waits for its emailed activation code
-                        setMode(MODE_ACTIVATE);
-                        return;
-                    }
-                    MyApplicationVariables.displayName = AppConfig.countryCode.equals("") ? AppConfig.userId : AppConfig.countryCode;
-                    setResult(Activity.RESULT_OK);
-                    finish();
-                } else if (status.equals("wrongpass")) {
-                    messageText.setText("The password is not correct");
-                } else if (status.equals("notfound")) {
-                    messageText.setText("No account was found for this user name");
-                } else if (status.equals("deleted")) {
-                    messageText.setText("This account has been deleted");
-                } else if (status.equals("exists")) {
-                    messageText.setText("This user name is already taken");
-                } else if (status.equals("wrongcode")) {
-                    messageText.setText("The activation code is not correct");
-                } else {
-                    messageText.setText("Please fill in every field");
-                }
-            } catch (Exception e) {
-                messageText.setText("Error connecting to the server. Please try again");
-            }
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (task != null) task.cancel(true);
-        task = null;
     }
 }

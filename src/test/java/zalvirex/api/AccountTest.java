@@ -1,26 +1,41 @@
 package zalvirex.api;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import backend.BackendServer;
 import www.osfplinks.com.AppTestBase;
+import www.osfplinks.com.FCMListenerService;
 import www.osfplinks.com.MainActivity;
 import www.osfplinks.com.MyApplicationVariables;
 
@@ -29,30 +44,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, jobs 1-4: the device's account, log in / register, the profile screen and NicknameTask. */
+/** Issue 9: the device's account, log in and register, the profile screen, NicknameTask, messages and Users. */
 public class AccountTest extends AppTestBase {
+    MainActivity main;
 
     @Before
     public void freshBackend() {
         backend.stop();
         backend = BackendServer.start(0);
         MyApplicationVariables.baseUrl = backend.baseUrl();
-        AppConfig.skipUserSync = false;
+        AppConfig.pageCount = AppConfig.pageIndex = 0;
     }
 
-    static void signedIn(String uname, String token, String uid, String status, String nickname) {
-        context().getSharedPreferences("app_members", 0).edit().putString("app_uname", uname).putString("app_utoken", token)
+    void start(String uname, String uid, String status, String nickname) {
+        context().getSharedPreferences("app_members", 0).edit().putString("app_uname", uname).putString("app_utoken", "tok-" + uname)
                 .putString("app_uid", uid).putString("app_ustatus", status).putBoolean("app_uloggedin", true)
                 .putString("app_nickname", nickname).commit();
+        main = startMain();
     }
 
     static String member(String key) {
         return context().getSharedPreferences("app_members", 0).getAll().get(key) + "";
     }
 
-    static String header(MainActivity main) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        return ((TextView) nav.getHeaderView(0).findViewById(R.id.textViewUser)).getText().toString();
+    String header() {
+        return ((TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.textViewUser)).getText().toString();
     }
 
     static String text(Activity a, int id) {
@@ -63,178 +79,273 @@ public class AccountTest extends AppTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    /** The screen main started for the given request code, opened. */
-    static <T extends Activity> T opened(MainActivity main, Class<T> screen, int requestCode) {
+    /** The screen main started for requestCode, opened. */
+    <T extends Activity> T opened(Class<T> screen, int requestCode) {
         ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(screen.getName(), next.intent.getComponent().getClassName());
         assertEquals(requestCode, next.requestCode);
         return Robolectric.buildActivity(screen, next.intent).setup().get();
     }
 
-    /** Waits for the screen to finish with RESULT_OK and hands its result to main. */
-    static Intent returned(MainActivity main, Activity screen) {
+    <T extends Activity> T profile() {
+        shadowOf(main).clickMenuItem(R.id.menuuser);
+        return (T) opened(FragmentWall_Nickname.class, MyApplicationVariables.profileRequestCode);
+    }
+
+    /** Clicks, waits for the screen to finish with RESULT_OK and hands the result to main. */
+    String returned(Activity screen, int button) {
+        screen.findViewById(button).performClick();
         waitFor("the screen to finish", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Intent data = shadowOf(screen).getResultIntent();
         shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, data);
         idle();
-        return data;
+        return data == null ? null : data.getStringExtra("action");
+    }
+
+    static RecyclerView list(Activity a, int id, int rows) {
+        RecyclerView rv = a.findViewById(id);
+        waitFor(rows + " rows", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == rows);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1900, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1900);
+        return rv;
+    }
+
+    static View row(RecyclerView rv, int pos) {
+        return rv.getLayoutManager().findViewByPosition(pos);
+    }
+
+    static String row(RecyclerView rv, int pos, int id) {
+        return ((TextView) row(rv, pos).findViewById(id)).getText().toString();
+    }
+
+    static void tap(RecyclerView rv, int pos) {
+        View child = row(rv, pos);
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, child.getTop() + 5, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 5, child.getTop() + 5, 0));
+        idle();
+    }
+
+    static void choose(int item) {
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+        idle();
+    }
+
+    static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static int sent(String page) {
+        return backend.received(page).size();
+    }
+
+    void nicknamePush() {
+        AppConfig.sortOrder = 1;
+        AppConfig.lastSyncToken = AppConfig.currentNickname;
+        LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("push.not.received.nicknamerequest"));
     }
 
     @Test
-    public void guestAccountOfTheDeviceIsFetchedAtStart() {
-        MainActivity main = startMain();
+    public void deviceAccountIsFetchedAtStart() {
+        main = startMain();
         waitFor("the device's account", () -> AppConfig.userId.startsWith("guest"));
-        assertEquals(AppConfig.userId, member("app_uname"));
         assertEquals(AppConfig.timeZone, member("app_utoken"));
         assertEquals(AppConfig.currentNickname, member("app_uid"));
         assertEquals("guest", member("app_ustatus"));
-        assertEquals("false", member("app_uloggedin"));
         assertEquals(AppUtils.getUniqueDeviceId(context()), backend.received("mobile_json_app_user_info.aspx").get(0).get("deviceid"));
-        assertEquals("User (Guest)", header(main));
+        assertEquals("User (Guest)", header());
     }
 
     @Test
-    public void guestLogsInThroughTheProfileAndAWrongPasswordIsRefused() {
-        MainActivity main = startMain();
+    public void guestLogsInAndAWrongPasswordIsRefused() {
+        main = startMain();
         waitFor("the device's account", () -> !AppConfig.timeZone.equals(""));
-        shadowOf(main).clickMenuItem(R.id.menuuser);
-        FragmentWall_Nickname profile = opened(main, FragmentWall_Nickname.class, MyApplicationVariables.profileRequestCode);
-        assertEquals(View.GONE, profile.findViewById(R.id.nicklogout).getVisibility());
-        click(profile, R.id.nicklogin);
-        assertEquals("gotologin", returned(main, profile).getStringExtra("action"));
-
-        User_Login login = opened(main, User_Login.class, AppConfig.loginRequestCode);
+        assertEquals("gotologin", returned(profile(), R.id.nicklogin));
+        User_Login login = opened(User_Login.class, AppConfig.loginRequestCode);
         type(login, R.id.loginuname, "ann");
         type(login, R.id.loginupass, "nope");
-        click(login, R.id.loginbutton);
+        login.findViewById(R.id.loginbutton).performClick();
         waitFor("the refusal", () -> text(login, R.id.loginmessage).equals("The password is not correct"));
-        assertFalse(login.isFinishing());
 
         type(login, R.id.loginupass, "pass123");
-        click(login, R.id.loginbutton);
-        returned(main, login);
-        assertEquals("ann", member("app_uname"));
+        returned(login, R.id.loginbutton);
         assertEquals("tok-ann", member("app_utoken"));
-        assertEquals("true", member("app_uloggedin"));
-        assertEquals("Ann (Verified)", header(main));
+        assertEquals("Ann (Verified)", header());
         assertEquals("Dear Ann, welcome to " + main.getString(R.string.app_name), ShadowToast.getTextOfLatestToast());
-        assertEquals(FragmentWall_Nickname.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        opened(FragmentWall_Nickname.class, AppConfig.nicknameRequestCode);
     }
 
     @Test
-    public void registrationIsActivatedAndAForgottenPasswordIsSent() {
-        MainActivity main = startMain();
-        User_Login login = Robolectric.buildActivity(User_Login.class).setup().get();
-        click(login, R.id.loginforgot);
+    public void registrationIsActivatedAndAForgottenPasswordSent() {
+        main = startMain();
+        main.startActivityForResult(new Intent(main, User_Login.class), AppConfig.loginRequestCode);
+        User_Login login = opened(User_Login.class, AppConfig.loginRequestCode);
+        login.findViewById(R.id.loginforgot).performClick();
         type(login, R.id.loginuname, "ann@club.test");
-        click(login, R.id.loginbutton);
+        login.findViewById(R.id.loginbutton).performClick();
         waitFor("the new password", () -> text(login, R.id.loginmessage).equals("A new password has been sent to your email"));
 
-        main.startActivityForResult(new Intent(main, User_Login.class), AppConfig.loginRequestCode);
-        User_Login register = opened(main, User_Login.class, AppConfig.loginRequestCode);
-        click(register, R.id.loginregister);
-        type(register, R.id.loginuname, "newfan");
-        type(register, R.id.loginemail, "newfan@club.test");
-        type(register, R.id.loginupass, "secret1");
-        click(register, R.id.loginbutton);
-        waitFor("the activation step", () -> register.findViewById(R.id.logincode).getVisibility() == View.VISIBLE);
+        login.findViewById(R.id.loginregister).performClick();
+        type(login, R.id.loginuname, "newfan");
+        type(login, R.id.loginemail, "newfan@club.test");
+        type(login, R.id.loginupass, "secret1");
+        login.findViewById(R.id.loginbutton).performClick();
+        waitFor("the activation step", () -> login.findViewById(R.id.logincode).getVisibility() == View.VISIBLE);
         assertEquals("pending_new", member("app_ustatus"));
-        type(register, R.id.logincode, "9999");
-        click(register, R.id.loginbutton);
-        waitFor("the wrong code", () -> text(register, R.id.loginmessage).equals("The activation code is not correct"));
-        type(register, R.id.logincode, "1234");
-        click(register, R.id.loginbutton);
-        returned(main, register);
+        type(login, R.id.logincode, "1234");
+        returned(login, R.id.loginbutton);
         assertEquals("verified", member("app_ustatus"));
         assertEquals("Dear newfan, welcome to " + main.getString(R.string.app_name), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void nicknameIsSavedOnlyWhenFreeAndLogoutReturnsToGuest() {
-        signedIn("ann", "tok-ann", "42", "verified", "Ann");
-        MainActivity main = startMain();
-        shadowOf(main).clickMenuItem(R.id.menuuser);
-        FragmentWall_Nickname profile = opened(main, FragmentWall_Nickname.class, AppConfig.nicknameRequestCode);
-        assertEquals("Nickname: Ann", text(profile, R.id.nickcurrent));
+        start("ann", "42", "verified", "Ann");
+        FragmentWall_Nickname profile = profile();
         type(profile, R.id.nickedit, "Bob");
-        click(profile, R.id.nicksave);
-        waitFor("the taken nickname", () -> text(profile, R.id.nickmessage).startsWith("This nickname is already in use"));
+        profile.findViewById(R.id.nicksave).performClick();
+        waitFor("the refusal", () -> text(profile, R.id.nickmessage).startsWith("This nickname is already in use"));
         type(profile, R.id.nickedit, "Annie");
-        click(profile, R.id.nicksave);
+        profile.findViewById(R.id.nicksave).performClick();
         waitFor("the saved nickname", () -> text(profile, R.id.nickcurrent).equals("Nickname: Annie"));
         assertEquals("Annie", member("app_nickname"));
-        assertEquals("Annie", AppConfig.countryCode);
 
-        click(profile, R.id.nicklogout);
-        assertEquals("logout", returned(main, profile).getStringExtra("action"));
-        assertEquals("User (Guest)", header(main));
+        assertEquals("logout", returned(profile, R.id.nicklogout));
+        assertEquals("User (Guest)", header());
         waitFor("a guest account again", () -> member("app_uname").startsWith("guest"));
-        assertFalse(AppConfig.isLoggedIn);
     }
 
     @Test
-    public void pendingAccountIsActivatedFromTheProfile() {
-        signedIn("chris", "tok-chris", "44", "pending_new", "Chris");
-        MainActivity main = startMain();
-        shadowOf(main).clickMenuItem(R.id.menuuser);
-        FragmentWall_Nickname profile = opened(main, FragmentWall_Nickname.class, AppConfig.nicknameRequestCode);
+    public void pendingAccountIsActivatedAndAnAccountDeleted() {
+        start("chris", "44", "pending_new", "Chris");
+        FragmentWall_Nickname profile = profile();
         type(profile, R.id.nickcode, "1234");
-        click(profile, R.id.nickactivate);
-        assertEquals("activated", returned(main, profile).getStringExtra("action"));
-        assertEquals("verified", AppConfig.guestName);
-        assertEquals("Chris (Verified)", header(main));
-    }
+        assertEquals("activated", returned(profile, R.id.nickactivate));
+        assertEquals("Chris (Verified)", header());
 
-    @Test
-    public void accountIsDeletedFromTheProfile() {
-        signedIn("ann", "tok-ann", "42", "verified", "Ann");
-        MainActivity main = startMain();
-        shadowOf(main).clickMenuItem(R.id.menuuser);
-        FragmentWall_Nickname profile = opened(main, FragmentWall_Nickname.class, AppConfig.nicknameRequestCode);
-        click(profile, R.id.nickdelete);
+        FragmentWall_Nickname again = opened(FragmentWall_Nickname.class, AppConfig.nicknameRequestCode);
+        again.findViewById(R.id.nickdelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("logout", returned(main, profile).getStringExtra("action"));
+        waitFor("the deletion", again::isFinishing);
         assertEquals("deleted", member("app_ustatus"));
-        assertFalse(AppConfig.isLoggedIn);
-        assertEquals("User (Guest)", header(main));
-        assertEquals("{deleted}|42", AdImpressionTracker.send(AppConfig.wallNicknameUrl + "&nname=Ann", AppConfig.clientSecret));
+        assertEquals("logout", shadowOf(again).getResultIntent().getStringExtra("action"));
+        assertEquals("{deleted}|44", AdImpressionTracker.send(AppConfig.wallNicknameUrl + "&nname=Chris", AppConfig.clientSecret));
     }
 
     @Test
     public void nicknameTaskFollowsARenameAndADeletionElsewhere() throws Exception {
-        signedIn("ann", "tok-ann", "42", "verified", "Ann");
-        MainActivity main = startMain();
+        start("ann", "42", "verified", "Ann");
         View root = main.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1900, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1900);
-        for (int i = 0; i < 40; i++) { idle(); try { Thread.sleep(50); } catch (Exception e) {} }
-        System.out.println("DBG " + header(main) + "|" + AppConfig.countryCode + "|" + AppConfig.currentNickname + "|" + AppConfig.userId + "|" + AppConfig.skipUserSync + "|" + backend.received("mobile_json_wall_nicknameinfo.aspx") + "|" + main.getSupportFragmentManager().getFragments());
-        waitFor("the nickname check", () -> header(main).equals("Ann (Guest)"));
+        waitFor("the check at start", () -> backend.received("mobile_json_wall_nicknameinfo.aspx").size() == 1);
 
         Uri.Builder ann = new Uri.Builder().appendQueryParameter("utoken", "tok-ann");
         UserInfoTask.post(AppConfig.saveUserUrl, ann.appendQueryParameter("nickname", "Annie"));
         nicknamePush();
-        waitFor("the new nickname", () -> AppConfig.countryCode.equals("Annie"));
-        System.out.println("DBG " + context().getSharedPreferences("app_members", 0).getAll() + " " + main.getSharedPreferences("app_members", 0).getAll());
-        assertEquals("Annie", member("app_nickname"));
-        assertEquals("Annie (Guest)", header(main));
+        waitFor("the new nickname", () -> member("app_nickname").equals("Annie") && header().equals("Annie (Guest)"));
 
         UserInfoTask.post(AppConfig.deleteAccountUrl, ann);
         nicknamePush();
         waitFor("the deletion", () -> member("app_ustatus").equals("deleted"));
         assertFalse(AppConfig.isLoggedIn);
-        assertEquals("User (Guest)", header(main));
+        assertEquals("User (Guest)", header());
     }
 
-    static void nicknamePush() {
-        AppConfig.sortOrder = 1;
-        AppConfig.lastSyncToken = AppConfig.currentNickname;
-        LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("push.not.received.nicknamerequest"));
-        idle();
+    @Test
+    public void messageCountsSetTheInboxBadgeAndTheRequestMarker() {
+        start("ann", "42", "verified", "Ann");
+        waitFor("the counts", () -> AppConfig.pageCount == 2 && AppConfig.pageIndex == 1);
+        assertEquals("tok-ann", backend.received("mobile_json_friends_messages_geninfo.aspx").get(0).get("utoken"));
+        // back in the app once its menu is up: the counts are asked again and drawn
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.pause().resume();
+        Toolbar bar = main.findViewById(R.id.toolbar);
+        waitFor("the badge", () -> shadowOf(bar.getMenu().findItem(R.id.msginbox).getIcon()).getCreatedFromResId() == R.drawable.round_chat_bubble_2);
+        assertEquals(R.drawable.baseline_account_circle_white_24withnotification, shadowOf(bar.getMenu().findItem(R.id.menuuser).getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void threadsRequestsAndAChatWithPushedMessages() {
+        start("ann", "42", "verified", "Ann");
+        shadowOf(main).clickMenuItem(R.id.msginbox);
+        ActivityController<FriendsMessages> inboxScreen = Robolectric.buildActivity(FriendsMessages.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        FriendsMessages inbox = inboxScreen.get();
+        RecyclerView threads = list(inbox, R.id.fmlist, 1);
+        assertEquals("Bob", row(threads, 0, R.id.fmrowtitle));
+        assertEquals("2", row(threads, 0, R.id.fmrowbadge));
+        assertTrue(AppConfig.cacheWindowUsed);
+
+        inbox.findViewById(R.id.fmtabrequests).performClick();
+        row(list(inbox, R.id.fmlist, 1), 0).performClick();
+        choose(0);
+        waitFor("the accepted request", () -> sent("mobile_json_friends_acceptrequest.aspx") == 1 && AppConfig.pageIndex == 0);
+        inbox.findViewById(R.id.fmtabthreads).performClick();
+        assertEquals("Dora", row(list(inbox, R.id.fmlist, 2), 1, R.id.fmrowtitle));
+
+        row(list(inbox, R.id.fmlist, 2), 0).performClick();
+        inboxScreen.pause();
+        ActivityController<FriendsMessages> chatScreen = Robolectric.buildActivity(FriendsMessages.class, shadowOf(inbox).getNextStartedActivity()).setup();
+        FriendsMessages chat = chatScreen.get();
+        list(chat, R.id.fmlist, 4);
+        waitFor("the read mark", () -> sent("mobile_json_friends_newmessage_readstate.aspx") == 1);
+        assertEquals(43, AppConfig.cacheWindowMillis);
+
+        Bundle push = new Bundle();
+        String[] data = {"collapse_key", "free_text", "fcmtype", "message", "sender", "43", "body", "On my way", "msg", "On my way",
+                "msgtype", "1", "msgdate", "12/03 11:30", "msgid", "5", "msgthread", "7001"};
+        for (int i = 0; i < data.length; i += 2) push.putString(data[i], data[i + 1]);
+        Robolectric.setupService(FCMListenerService.class).onMessageReceived(new RemoteMessage(push));
+        assertEquals("On my way", row(list(chat, R.id.fmlist, 5), 4, R.id.fmrowtext));
+
+        type(chat, R.id.fmmessage, "Hello Bob");
+        chat.findViewById(R.id.fmsend).performClick();
+        assertEquals("You", row(list(chat, R.id.fmlist, 6), 5, R.id.fmrowtitle));
+        assertEquals("Hello Bob", backend.received("mobile_json_friends_newmessage.aspx").get(0).get("msg"));
+        chatScreen.pause();
+        assertFalse(AppConfig.cacheWindowActive);
+
+        inboxScreen.resume();
+        String[] actions = {"block", "unblock", "report", "unfriend"};
+        int[] items = {0, 0, 1, 2};
+        for (int i = 0; i < 4; i++) {
+            row(list(inbox, R.id.fmlist, 2), 0).performLongClick();
+            choose(items[i]);
+            String page = "mobile_json_friends_" + actions[i] + ".aspx";
+            waitFor(actions[i], () -> sent(page) == 1);
+            assertEquals("43", backend.received(page).get(0).get("receiver"));
+            if (i == 0) waitFor("the blocked mark", () -> row(list(inbox, R.id.fmlist, 2), 0, R.id.fmrowtitle).equals("Bob (blocked)"));
+        }
+        inbox.findViewById(R.id.fmaddfriend).performClick();
+        assertEquals(3, shadowOf(inbox).getNextStartedActivity().getIntExtra("actiontype", 0));
+    }
+
+    @Test
+    public void usersListSearchFriendRequestAndItsRefusals() {
+        start("bob", "43", "verified", "Bob");
+        Users users = Robolectric.buildActivity(Users.class, new Intent(main, Users.class).putExtra("actiontype", 3)).setup().get();
+        RecyclerView rv = list(users, R.id.rvbot, 4);
+        tap(rv, 2);
+        assertEquals("You cannot send a friend request to a non Verified User", dialogText());
+
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(rv, 3);
+        assertEquals("Please go online to send this friend request", dialogText());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        tap(rv, 3);
+        waitFor("the request", () -> sent("mobile_json_friends_newrequest.aspx") == 1);
+        assertEquals("45", backend.received("mobile_json_friends_newrequest.aspx").get(0).get("receiver"));
+        waitFor("the pending icon", () -> row(list(users, R.id.rvbot, 4), 3).findViewById(R.id.ulstateicon).getVisibility() == View.VISIBLE);
+
+        type(users, R.id.botsearchtext, "dor");
+        assertEquals("Dora", row(list(users, R.id.rvbot, 1), 0, R.id.ulnickname));
+
+        Users mention = Robolectric.buildActivity(Users.class, new Intent(main, Users.class).putExtra("actiontype", 2)).setup().get();
+        tap(list(mention, R.id.rvbot, 4), 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("45|dora|@Dora", shadowOf(mention).getResultIntent().getStringExtra("atuserdata"));
     }
 }

@@ -206,13 +206,14 @@ public class LinksTabTest extends AppTestBase {
         assertEquals(-1, position(a, more.id));
         assertTrue(ids(a).contains("1011"));
 
+        int popular = requests("mobile_json_popular.aspx").size();
+        int videos = requests("mobile_json_videos.aspx").size();
         a.findViewById(R.id.popularlink).performClick();
-        loaded(a, "1004");
+        settle("popular", () -> requests("mobile_json_popular.aspx").size() == popular + 1 && !page0(a).loadingLinks);
         assertEquals("1004", adapter(a).getItem(0).id); // most viewed first
-        assertEquals(1, requests("mobile_json_popular.aspx").size());
 
         a.findViewById(R.id.videoslink).performClick();
-        settle("videos", () -> requests("mobile_json_videos.aspx").size() == 1 && !page0(a).loadingLinks && !ids(a).contains("1001"));
+        settle("videos", () -> requests("mobile_json_videos.aspx").size() == videos + 1 && !page0(a).loadingLinks);
         assertEquals(List.of("1004", "1014"), ids(a));
 
         // pull to refresh reloads the current list without any &lr
@@ -220,7 +221,7 @@ public class LinksTabTest extends AppTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        settle("refreshed", () -> requests("mobile_json_videos.aspx").size() == 2 && !page0(a).loadingLinks);
+        settle("refreshed", () -> requests("mobile_json_videos.aspx").size() == videos + 2 && !page0(a).loadingLinks);
         assertFalse(lastRequest("mobile_json_videos.aspx").containsKey("lr"));
     }
 
@@ -255,7 +256,8 @@ public class LinksTabTest extends AppTestBase {
         TextViewTimeline marker = row(list(a), position(a, "1001")).findViewById(R.id.linkprettydate);
         assertEquals(1, marker.timelineMode);
         assertEquals(0, marker.hideMarker);
-        TextViewTimeline header = row(list(a), position(a, "1000")).findViewById(R.id.linkprettydate);
+        assertEquals("0", adapter(a).getItem(0).type); // the "Top stories" header
+        TextViewTimeline header = row(list(a), 0).findViewById(R.id.linkprettydate);
         assertEquals(1, header.hideMarker);
         TextViewTimeline tagRow = row(list(a), position(a, "1010")).findViewById(R.id.linkprettydate);
         assertEquals(1, tagRow.hideMarker); // type 600 rows have no marker
@@ -268,12 +270,14 @@ public class LinksTabTest extends AppTestBase {
         MainActivity a = startMain();
         loaded(a, "1001");
         clearStarted();
+        int resolves = requests("viewlinkAsync.aspx").size();
 
         tapId(a, "1001");
         Intent viewLink = started("ViewLink for an article", opens(ViewLink.class));
         assertEquals("1001", viewLink.getStringExtra("item"));
         assertEquals("Coach names squad for the derby", viewLink.getStringExtra("title"));
-        assertEquals(1, requests("viewlinkAsync.aspx").size());
+        assertEquals(resolves + 1, requests("viewlinkAsync.aspx").size());
+        assertEquals("1001", lastRequest("viewlinkAsync.aspx").get("link"));
         assertEquals(1, adapter(a).getItem(position(a, "1001")).dimmed);
 
         tapId(a, "1002");
@@ -329,11 +333,14 @@ public class LinksTabTest extends AppTestBase {
         ComponentName tabs = new ComponentName("test.browser", "test.browser.Tabs");
         shadowOf(context().getPackageManager()).addServiceIfNotPresent(tabs);
         shadowOf(context().getPackageManager()).addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        // (no real browser answers the binding here)
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         assertEquals("test.browser", BrowserHelper.getCustomTabsPackage(a));
         tapId(a, "1013");
         Intent tab = started("a custom tab", views(base() + "article.aspx?id=1013"));
         assertEquals("test.browser", tab.getPackage());
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+        assertEquals(context().getColor(R.color.bar), tab.getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0));
     }
 
     // ---- 3. sources ----
@@ -559,14 +566,16 @@ public class LinksTabTest extends AppTestBase {
         List<LinkItem> items = new ArrayList<>();
         items.add(new LinkItem(2, "ad7", "", "", "", "", 0, "1", "", 0, 0, "", 0, adData, ""));
         LinkAdapter sponsored = new LinkAdapter(items, "0", true, "");
+        int impressions = requests("adimp.aspx").size();
         list(a).setAdapter(sponsored);
-        settle("the impression", () -> requests("adimp.aspx").size() == 1);
+        settle("the impression", () -> requests("adimp.aspx").size() == impressions + 1);
         assertEquals("yes", lastRequest("adimp.aspx").get("imp"));
+        assertEquals("7", lastRequest("adimp.aspx").get("adid"));
         assertEquals(1, items.get(0).impressionSent);
         sponsored.notifyItemChanged(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Thread.sleep(300);
-        assertEquals(1, requests("adimp.aspx").size());
+        assertEquals(impressions + 1, requests("adimp.aspx").size());
 
         clearStarted();
         View adRow = row(list(a), 0);

@@ -195,15 +195,9 @@ public class WallTabTest extends AppTestBase {
 
     @Test
     public void newRepliesOnTopReversesTheReplies() {
+        prefs().edit().putString("newrepliesontop", "1").commit();
         openWall();
-        AppConfig.updateMode = "1";
-        try {
-            wall.loadWall(true, "");
-            waitLoaded();
-            assertEquals("2102", wall.posts.get(indexOf("210")).subPosts.optJSONObject(0).optString("subid"));
-        } finally {
-            AppConfig.updateMode = "0";
-        }
+        assertEquals("2102", wall.posts.get(indexOf("210")).subPosts.optJSONObject(0).optString("subid"));
     }
 
     // ---------------------------------------------------------------- 2. post and reply

@@ -43,6 +43,9 @@ public abstract class AppTestBase {
     @Before
     public void pointAppAtBackend() {
         MyApplicationVariables.baseUrl = backend.baseUrl();
+        MyApplicationVariables.registerUrl = backend.baseUrl() + "mobile_store_android_device.aspx";
+        MyApplicationVariables.nextGameUrl = backend.baseUrl() + "mobile_json_nextgame.aspx?key="
+                + MyApplicationVariables.appKey + "&os=android";
     }
 
     @After

@@ -43,7 +43,6 @@ public class WidgetTest extends AppTestBase {
         AppConfig.statsCache.clear();
         AppConfig.friendsCache.remove("1001");
         MyApplicationVariables.appLanguage = "en";
-        MyApplicationVariables.nextGameUrl = backend.baseUrl() + "mobile_json_nextgame.aspx?key=osfplinks&os=android";
     }
 
     private static NotificationManager notificationManager() {
@@ -89,7 +88,7 @@ public class WidgetTest extends AppTestBase {
     }
 
     @Test
-    public void linkNotificationWithoutPictureOrSound() {
+    public void linkNotificationWithoutPicture() {
         startMain();
         prefs().edit().putBoolean("pushnotsimg", false).putBoolean("pushnotssound", false)
                 .putBoolean("singlelinkbrowser", false).commit();
@@ -104,7 +103,10 @@ public class WidgetTest extends AppTestBase {
         assertNotNull(n);
         assertNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
-        assertTrue(n.sound.toString().endsWith("/" + R.raw.defaultshort));
+        // from Android 8 the channel carries the light colour (sound and lights on the notification are cleared there)
+        android.app.NotificationChannel channel = notificationManager().getNotificationChannel(AppConfig.appKey + "_links_links");
+        assertTrue(channel.shouldShowLights());
+        assertEquals(ContextCompat.getColor(context(), R.color.noticonback), channel.getLightColor());
         // opening notified links is off: nothing is kept
         assertEquals("", prefs().getString("linkid", ""));
     }
@@ -139,7 +141,10 @@ public class WidgetTest extends AppTestBase {
         assertEquals(expected.getTimeInMillis(), kickOff);
 
         Robolectric.buildService(NextGameWidget.UpdateService.class, tick).create().startCommand(0, 1);
-        long left = (kickOff - System.currentTimeMillis()) / 1000;
+        // the service reads the clock through android.text.format.Time, as the test does here
+        android.text.format.Time now = new android.text.format.Time();
+        now.setToNow();
+        long left = (kickOff - now.toMillis(true)) / 1000;
         widget = widgets.getViewFor(id);
         assertEquals(String.format("%02d", left / 86400), ((TextView) widget.findViewById(R.id.wdays)).getText().toString());
         assertEquals(String.format("%02d", left % 86400 / 3600), ((TextView) widget.findViewById(R.id.whours)).getText().toString());
