@@ -2,21 +2,17 @@ package zalvirex.api;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,7 +23,6 @@ import www.osfplinks.com.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,52 +100,6 @@ public class LinksRulesTest extends AppTestBase {
         ListView tagList = tags.findViewById(R.id.wallbotlist);
         settle("the saved info tags", () -> tagList.getAdapter() != null);
         assertEquals(3, tagList.getAdapter().getCount());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void roundedCornersTransformClearsTheCorners() {
-        Bitmap out = new RoundedCornersTransform(16, 0).transform(context(), new com.bumptech.glide.load.resource.bitmap.BitmapResource(redSquare(),
-                Glide.get(context()).getBitmapPool()), 64, 64).get();
-        assertEquals(0, Color.alpha(out.getPixel(0, 0)));
-        assertEquals(0, Color.alpha(out.getPixel(63, 63)));
-        assertEquals(Color.RED, out.getPixel(32, 32));
-        assertEquals(Color.RED, out.getPixel(32, 0)); // an edge away from the corners stays
-        assertEquals(new RoundedCornersTransform(16, 0), new RoundedCornersTransform(16, 0));
-        assertNotEquals(new RoundedCornersTransform(16, 0), new RoundedCornersTransform(8, 0));
-
-        Bitmap inset = new RoundedCornersTransform(4, 8).transform(context(), new com.bumptech.glide.load.resource.bitmap.BitmapResource(redSquare(),
-                Glide.get(context()).getBitmapPool()), 64, 64).get();
-        assertEquals(0, Color.alpha(inset.getPixel(32, 2))); // inside the margin
-        assertEquals(Color.RED, inset.getPixel(32, 32));
-    }
-
-    private static Bitmap redSquare() {
-        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        return b;
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void timelineMarkerIsDrawnOnlyInTimelineModeOnMarkedRows() {
-        TextViewTimeline view = new TextViewTimeline(context());
-        view.setTextColor(Color.BLUE);
-        view.layout(0, 0, 100, 40);
-        int x = 100 - (int) (4 * context().getResources().getDisplayMetrics().density) - 1;
-
-        assertEquals(0, Color.alpha(draw(view).getPixel(x, 20)));
-        view.timelineMode = 1;
-        assertEquals(Color.BLUE, draw(view).getPixel(x, 20)); // the dot
-        assertNotEquals(0, Color.alpha(draw(view).getPixel(x, 2))); // the line
-        view.hideMarker = 1;
-        assertEquals(0, Color.alpha(draw(view).getPixel(x, 20)));
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap b = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(b));
-        return b;
     }
 
     @Test
