@@ -131,6 +131,33 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void shareRateConsentReloadAndLanguageFromTheDrawerAndToolbar() {
+        MainActivity main = startMain();
+        drawer(main, R.id.nav_shareus);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        drawer(main, R.id.nav_rateus);
+        assertEquals("market://details?id=www.osfplinks.com", shadowOf(main).getNextStartedActivity().getDataString());
+
+        drawer(main, R.id.nav_consent);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, prefs().getInt("ad_consent", -1));
+        assertEquals(null, shadowOf(main).getNextStartedActivity()); // asked from the drawer: no notifications screen
+
+        int asked = backend.received("mobile_json_latest.aspx").size();
+        shadowOf(main).clickMenuItem(R.id.reloadall);
+        waitFor("page 0 reloaded", () -> backend.received("mobile_json_latest.aspx").size() > asked);
+
+        later(2100);
+        android.widget.Spinner language = (android.widget.Spinner) ((NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().findItem(R.id.nav_language).getActionView();
+        language.getOnItemSelectedListener().onItemSelected(language, null, 1, 1);
+        idle();
+        assertEquals("gr", prefs().getString("applang", ""));
+        assertTrue(windowTexts().contains(main.getString(R.string.tabwall_gr)));
+    }
+
+    @Test
     public void firstRunShowsWelcomeThenConsentThenNotificationsThenHints() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -330,7 +357,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void suggestAboutWhatsNewAndTermsFromTheDrawer() {
+    public void contactSuggestAboutWhatsNewAndTermsFromTheDrawer() {
         MainActivity main = startMain();
         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@company.example", null));
         ResolveInfo mailApp = new ResolveInfo();
@@ -338,6 +365,9 @@ public class MainScreenTest extends AppTestBase {
         mailApp.activityInfo.packageName = "com.example.mail";
         mailApp.activityInfo.name = "com.example.mail.Compose";
         shadowOf(context().getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+
+        drawer(main, R.id.nav_contacts);
+        assertEquals("support@company.example", shadowOf(main).getNextStartedActivity().getData().getSchemeSpecificPart());
 
         drawer(main, R.id.nav_suggest);
         Intent started = shadowOf(main).getNextStartedActivity();
