@@ -325,6 +325,13 @@ final class AccountApi {
                     "lastmsg", s(last, "msg"), "date", s(last, "date"), "unread", String.valueOf(unread),
                     "blocked", blocked(st, uid, other) ? "1" : "0"));
         }
+        for (Map<String, Object> f : friendships(st)) {
+            String o = s(f, "from").equals(uid) ? s(f, "to") : s(f, "to").equals(uid) ? s(f, "from") : null;
+            Map<String, Object> a = o == null ? null : st.account(o);
+            if (a != null && s(f, "status").equals("accepted") && threadWith(st, uid, o, false) == null)
+                out.add(row("thread", "", "uid", o, "nname", s(a, "nickname"), "uname", "@" + s(a, "uname"), "lastmsg", "", "date", "",
+                        "unread", "0", "blocked", blocked(st, uid, o) ? "1" : "0"));
+        }
         return out;
     }
 

@@ -1,31 +1,12 @@
 package zalvirex.api;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-// a 1dp divider under every row, in the dark theme's divider colour
-public class DarkDividerDecoration extends RecyclerView.ItemDecoration {
-
-    private final Paint paint = new Paint();
-    private final int height;
+// the divider in the dark theme's colour
+public class DarkDividerDecoration extends DividerDecoration {
 
     public DarkDividerDecoration(Context context) {
+        super(context);
         paint.setColor(AppConfig.colorCard);
-        height = Math.max(1, (int) context.getResources().getDisplayMetrics().density);
-    }
-
-    @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        int left = parent.getPaddingLeft();
-        int right = parent.getWidth() - parent.getPaddingRight();
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            View child = parent.getChildAt(i);
-            int top = child.getBottom();
-            c.drawRect(left, top, right, top + height, paint);
-        }
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 // a 1dp divider under every row, in the light theme's divider colour
 public class DividerDecoration extends RecyclerView.ItemDecoration {
 
-    private final Paint paint = new Paint();
+    final Paint paint = new Paint();
     private final int height;
 
     public DividerDecoration(Context context) {

@@ -182,9 +182,8 @@ public class FriendsMessages extends AppCompatActivity {
                 msg.put("mine", "0");
                 msg.put("msg", intent.getStringExtra("msg"));
                 msg.put("date", intent.getStringExtra("msgdate"));
-                rows.add(msg);
-                adapter.notifyDataSetChanged();
-                recyclerView.scrollToPosition(rows.size() - 1);
+                items.put(msg);
+                showRows();
                 chatThread = "" + intent.getLongExtra("msgthread", 0);
                 action(AppConfig.messageReadUrl, new String[]{"thread", chatThread});
             } catch (Exception e) {}
