@@ -122,6 +122,7 @@ public class AccountTest extends AppTestBase {
     }
 
     static void tap(RecyclerView rv, int pos) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // apart from the last tap: no double tap
         View child = row(rv, pos);
         long t = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, child.getTop() + 5, 0));
