@@ -1,6 +1,9 @@
 // Part of the stand-in for the club's server: one request, its parameters and the reply to send.
 package backend;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -45,7 +48,11 @@ final class Req {
         }
 
         static Reply json(Object o) {
-            return text(Json.write(o), "application/json; charset=utf-8");
+            try {
+                return text(new ObjectMapper().writeValueAsString(o), "application/json; charset=utf-8");
+            } catch (JsonProcessingException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
 
         static Reply text(String s) {

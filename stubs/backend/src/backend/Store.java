@@ -1,8 +1,9 @@
 // Part of the stand-in for the club's server: the in-memory copy of stubs/backend/data and what the app sends.
 package backend;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -26,7 +27,7 @@ final class Store {
                 String name = f.getFileName().toString();
                 if (name.endsWith(".json")) {
                     files.put(name.substring(0, name.length() - 5),
-                            Json.parse(new String(Files.readAllBytes(f), StandardCharsets.UTF_8)));
+                            new ObjectMapper().readValue(f.toFile(), Object.class));
                 }
             }
         }
