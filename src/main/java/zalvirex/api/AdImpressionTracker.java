@@ -30,10 +30,7 @@ public class AdImpressionTracker {
 
     // reports an impression (params: url, secret); the reply is not used
     public static class ImpressionTask extends AsyncTask<String, Void, String> {
-        private Context context;
-
         public ImpressionTask(Context context) {
-            this.context = context;
         }
 
         protected String doInBackground(String... params) {

@@ -15,8 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 
 /**
- * The wall's post composer. Extra "postid" is the parent post for a reply ("0" for a new post),
- * "pnick"/"ptext" show that post. It needs a nickname: without one it runs the nickname flow
+ * The wall's post composer. Extra "postid" is the parent post for a reply ("0" for a new post).
+ * It needs a nickname: without one it runs the nickname flow
  * first. The @ button picks a user (Users, actiontype 2) and inserts the mention. Send POSTs to
  * AppConfig.wallNewPostUrl and returns RESULT_OK, so the wall reloads.
  */
@@ -39,25 +39,17 @@ public class FragmentWall_NewPost extends AppCompatActivity {
             parentId = getIntent().getStringExtra("postid");
         }
         TextView title = (TextView) findViewById(R.id.wallnewposttitle);
-        TextView parent = (TextView) findViewById(R.id.wallnewpostparent);
         postText = (EditText) findViewById(R.id.wallnewposttext);
         sendButton = (Button) findViewById(R.id.wallnewpostsend);
         boolean en = AppConfig.language.equals("en");
         if (!parentId.equals("0")) {
             title.setText(en ? "Reply" : "Απάντηση");
-            String pnick = getIntent().getStringExtra("pnick");
-            String ptext = getIntent().getStringExtra("ptext");
-            if (pnick != null && ptext != null) {
-                parent.setText(pnick + ": " + ptext);
-                parent.setVisibility(View.VISIBLE);
-            }
         } else {
             title.setText(en ? "New post" : "Νέα ανάρτηση");
         }
         if (AppConfig.darkMode) {
             ((LinearLayout) findViewById(R.id.wallnewpostlayout)).setBackgroundColor(AppConfig.colorBackground);
             title.setTextColor(Color.WHITE);
-            parent.setTextColor(Color.LTGRAY);
             postText.setTextColor(Color.WHITE);
             postText.setHintTextColor(Color.GRAY);
         }

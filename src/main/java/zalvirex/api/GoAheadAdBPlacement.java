@@ -19,16 +19,8 @@ public class GoAheadAdBPlacement extends FrameLayout {
 
     private AdView adView;
 
-    public GoAheadAdBPlacement(Context context) {
-        super(context);
-    }
-
     public GoAheadAdBPlacement(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GoAheadAdBPlacement(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

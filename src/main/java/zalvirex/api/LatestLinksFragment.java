@@ -1750,7 +1750,7 @@ public class LatestLinksFragment extends Fragment {
             }
 
             LinkAdapter adapter;
-            // showWall is passed through only when wallAllowed is set; otherwise the adapter
+            // showWall is passed through only when allowNewsImages is set; otherwise the adapter
             // always gets false.
             if (AppConfig.allowNewsImages) {
                 adapter = new LinkAdapter(itemArray,AppConfig.defaultCount,AppConfig.showWall, extraText);

@@ -2,7 +2,7 @@ package zalvirex.api;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ public class LineupFragment extends Fragment {
      * Player id to the value picked in its LineupBox, in the order picked.
      */
     LinkedHashMap<String, Integer> ratings = new LinkedHashMap<>();
-    LineupLoadTask lineupTask = null;
+    PageLoadTask lineupTask = null;
 
     /**
      * Told when the lineup counter (AppConfig.pointsCount) changes; the host updates its badge.
@@ -123,7 +123,23 @@ public class LineupFragment extends Fragment {
         if (lineupTask != null) {
             return;
         }
-        lineupTask = new LineupLoadTask(showAlert);
+        lineupTask = new PageLoadTask(context, AppConfig.nextGameLineupUrl + WallFragment.userQuery(), AppConfig.nextGameLineupFile, showAlert) {
+            @Override
+            protected void onPostExecute(JSONObject json) {
+                lineupTask = null;
+                showOffline(infoText, "You are offline. The last saved lineup is shown");
+                if (json != null) {
+                    lineupJson = json;
+                    showLineup(json);
+                    AppConfig.lineupLoaded = true;
+                }
+                // The new lineup is on screen: the host clears the pending count (pointsCount)
+                // and its tab badge.
+                if (isMenuVisible()) {
+                    fixturesChangedListener.onFixturesChanged();
+                }
+            }
+        };
         lineupTask.execute();
     }
 
@@ -160,6 +176,10 @@ public class LineupFragment extends Fragment {
         }
     }
 
+    /**
+     * Posts the ratings as "playerId:value" pairs. After "ok" or "already" the lineup is fetched
+     * again, which now carries the averages.
+     */
     void submitRatings() {
         if (ratings.isEmpty()) {
             AppUtils.showToast("Please rate at least one player", context);
@@ -177,104 +197,16 @@ public class LineupFragment extends Fragment {
             text.append(rating.getKey()).append(":").append(rating.getValue());
         }
         submitButton.setEnabled(false);
-        new LineupAnswerTask(text.toString()).execute();
-    }
-
-    /**
-     * Online it fetches nextGameLineupUrl and keeps the reply in nextGameLineupFile; offline, or
-     * when the fetch gives nothing, it shows that file.
-     */
-    private class LineupLoadTask extends AsyncTask<Void, Void, JSONObject> {
-        int errorState = 0;
-        boolean offline = false;
-        boolean showAlert;
-
-        LineupLoadTask(boolean showAlert) {
-            this.showAlert = showAlert;
-        }
-
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            ApiClient client = new ApiClient();
-            JSONObject jsonObject = null;
-            try {
-                if (AppUtils.isOnline(context)) {
-                    jsonObject = client.fetchJson(AppConfig.nextGameLineupUrl + WallFragment.userQuery(), AppConfig.clientSecret);
-                    if (jsonObject != null) {
-                        client.saveJson(jsonObject.toString(), context, AppConfig.nextGameLineupFile);
-                    } else {
-                        jsonObject = client.loadJson(context, AppConfig.nextGameLineupFile);
-                        errorState = 2;
-                    }
-                } else {
-                    jsonObject = client.loadJson(context, AppConfig.nextGameLineupFile);
-                    offline = true;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                errorState = 1;
-            }
-            return jsonObject;
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject json) {
-            lineupTask = null;
-            infoText.setVisibility(View.GONE);
-            if (json != null) {
-                lineupJson = json;
-                showLineup(json);
-                AppConfig.lineupLoaded = true;
-            }
-            if (offline || errorState == 2) {
-                infoText.setText("Offline mode");
-                infoText.setVisibility(View.VISIBLE);
-                if (showAlert) {
-                    AppUtils.showToast("You are offline. The last saved lineup is shown", context);
-                }
-            }
-            if (errorState == 1) {
-                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
-            }
-            // The new lineup is on screen: the host clears the pending count (pointsCount) and its
-            // tab badge.
-            if (isMenuVisible()) {
-                fixturesChangedListener.onFixturesChanged();
-            }
-        }
-    }
-
-    /**
-     * Posts the ratings as "playerId:value" pairs. After "ok" or "already" the lineup is fetched
-     * again, which now carries the averages.
-     */
-    private class LineupAnswerTask extends AsyncTask<Void, Void, String> {
-        String ratingsText;
-
-        LineupAnswerTask(String ratingsText) {
-            this.ratingsText = ratingsText;
-        }
-
-        @Override
-        protected String doInBackground(Void... params) {
-            return WallFragment.postForm(AppConfig.lineupAnswerUrl, WallFragment.userParams()
-                    .appendQueryParameter("ratings", ratingsText));
-        }
-
-        @Override
-        protected void onPostExecute(String body) {
+        final Uri.Builder form = WallFragment.userParams().appendQueryParameter("ratings", text.toString());
+        new UserInfoTask.Call(() -> UserInfoTask.post(AppConfig.lineupAnswerUrl, form), reply -> {
             submitButton.setEnabled(true);
-            try {
-                String status = new JSONObject(body).getString("status");
-                if (status.equals("ok") || status.equals("already")) {
-                    AppUtils.showToast("Thank you for rating the players", context);
-                    reloadLineup(false);
-                    return;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+            String status = reply == null ? "" : reply.optString("status");
+            if (status.equals("ok") || status.equals("already")) {
+                AppUtils.showToast("Thank you for rating the players", context);
+                reloadLineup(false);
+            } else {
+                AppUtils.showToast("Your ratings could not be sent. Please try again", context);
             }
-            AppUtils.showToast("Your ratings could not be sent. Please try again", context);
-        }
+        }).execute();
     }
 }

@@ -46,11 +46,6 @@ public class NextGameBox extends LinearLayout {
     private boolean hasGame = false;
     private NextGameTask task;
 
-    public NextGameBox(Context context) {
-        super(context);
-        init(context);
-    }
-
     public NextGameBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

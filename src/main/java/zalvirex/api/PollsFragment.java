@@ -3,7 +3,7 @@ package zalvirex.api;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ public class PollsFragment extends Fragment {
      * The last reply shown, kept so a vote can update it in the cache file.
      */
     JSONObject pollsJson = null;
-    PollsLoadTask pollsTask = null;
+    PageLoadTask pollsTask = null;
 
     public interface OnPollsChangedListener {
         void onPollsChanged();
@@ -137,7 +137,22 @@ public class PollsFragment extends Fragment {
         if (pollsTask != null) {
             return;
         }
-        pollsTask = new PollsLoadTask();
+        pollsTask = new PageLoadTask(context, AppConfig.pollsUrl + WallFragment.userQuery(), AppConfig.pollsFile, false) {
+            @Override
+            protected void onPostExecute(JSONObject json) {
+                pollsTask = null;
+                if (json != null) {
+                    pollsJson = json;
+                    showPolls(json);
+                }
+                showOffline(infoText, null);
+                // The new polls are on screen: the host clears the pending count (scoreAway) and
+                // its tab badge.
+                if (isMenuVisible()) {
+                    pollsChangedListener.onPollsChanged();
+                }
+            }
+        };
         pollsTask.execute();
     }
 
@@ -219,12 +234,40 @@ public class PollsFragment extends Fragment {
         }
     }
 
-    void vote(View item, String pollId, String optionId) {
+    /**
+     * Sends one vote. "ok" and "already" both carry the poll with its tallies, which replaces the
+     * poll on screen and in the cached reply.
+     */
+    void vote(final View item, final String pollId, String optionId) {
         if (!AppUtils.isOnline(context)) {
             AppUtils.showToast("Please go online to vote", context);
             return;
         }
-        new PollVoteTask(item, pollId, optionId).execute();
+        final Uri.Builder form = WallFragment.userParams()
+                .appendQueryParameter("pollid", pollId)
+                .appendQueryParameter("answer", optionId);
+        new UserInfoTask.Call(() -> UserInfoTask.post(AppConfig.pollAnswerUrl, form), reply -> {
+            if (reply == null) {
+                AppUtils.showToast("Error sending your vote. Please try again", context);
+                return;
+            }
+            String status = reply.optString("status");
+            if (!status.equals("ok") && !status.equals("already")) {
+                AppUtils.showToast("Your vote could not be saved", context);
+                return;
+            }
+            JSONObject poll = reply.getJSONObject("poll");
+            bindPoll(item, poll);
+            if (pollsJson != null) {
+                JSONArray polls = pollsJson.getJSONArray("polls");
+                for (int i = 0; i < polls.length(); i++) {
+                    if (polls.getJSONObject(i).getString("id").equals(pollId)) {
+                        polls.put(i, poll);
+                    }
+                }
+                new ApiClient().saveJson(pollsJson.toString(), context, AppConfig.pollsFile);
+            }
+        }).execute();
     }
 
     void sendSuggestion() {
@@ -243,141 +286,18 @@ public class PollsFragment extends Fragment {
             AppUtils.showToast("Please go online to send your suggestion", context);
             return;
         }
-        new PollSuggestTask(question, TextUtils.join("|", options)).execute();
-    }
-
-    /**
-     * Online it fetches pollsUrl and keeps the reply in pollsFile; offline, or when the fetch
-     * gives nothing, it shows pollsFile.
-     */
-    private class PollsLoadTask extends AsyncTask<Void, Void, JSONObject> {
-        int errorState = 0;
-        boolean offline = false;
-
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            ApiClient client = new ApiClient();
-            JSONObject jsonObject = null;
-            try {
-                if (AppUtils.isOnline(context)) {
-                    jsonObject = client.fetchJson(AppConfig.pollsUrl + WallFragment.userQuery(), AppConfig.clientSecret);
-                    if (jsonObject != null) {
-                        client.saveJson(jsonObject.toString(), context, AppConfig.pollsFile);
-                    } else {
-                        jsonObject = client.loadJson(context, AppConfig.pollsFile);
-                        errorState = 2;
-                    }
-                } else {
-                    jsonObject = client.loadJson(context, AppConfig.pollsFile);
-                    offline = true;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                errorState = 1;
-            }
-            return jsonObject;
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject json) {
-            pollsTask = null;
-            if (json != null) {
-                pollsJson = json;
-                showPolls(json);
-            }
-            if (offline || errorState == 2) {
-                infoText.setText("Offline mode");
-                infoText.setVisibility(View.VISIBLE);
+        final Uri.Builder form = WallFragment.userParams()
+                .appendQueryParameter("question", question)
+                .appendQueryParameter("answers", TextUtils.join("|", options));
+        new UserInfoTask.Call(() -> UserInfoTask.post(AppConfig.pollSuggestUrl, form), reply -> {
+            if (reply != null && reply.optString("status").equals("ok")) {
+                AppUtils.showToast("Thank you! Your poll suggestion was sent", context);
+                suggestQuestion.setText("");
+                suggestOptions.setText("");
+                suggestForm.setVisibility(View.GONE);
             } else {
-                infoText.setVisibility(View.GONE);
+                AppUtils.showToast("Your suggestion could not be sent. Please try again", context);
             }
-            if (errorState == 1) {
-                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
-            }
-            // The new polls are on screen: the host clears the pending count (scoreAway) and its
-            // tab badge.
-            if (isMenuVisible()) {
-                pollsChangedListener.onPollsChanged();
-            }
-        }
-    }
-
-    /**
-     * Sends one vote. "ok" and "already" both carry the poll with its tallies, which replaces the
-     * poll on screen and in the cached reply.
-     */
-    private class PollVoteTask extends AsyncTask<Void, Void, String> {
-        View item;
-        String pollId, optionId;
-
-        PollVoteTask(View item, String pollId, String optionId) {
-            this.item = item;
-            this.pollId = pollId;
-            this.optionId = optionId;
-        }
-
-        @Override
-        protected String doInBackground(Void... params) {
-            return WallFragment.postForm(AppConfig.pollAnswerUrl, WallFragment.userParams()
-                    .appendQueryParameter("pollid", pollId)
-                    .appendQueryParameter("answer", optionId));
-        }
-
-        @Override
-        protected void onPostExecute(String body) {
-            try {
-                JSONObject root = new JSONObject(body);
-                String status = root.getString("status");
-                if (status.equals("ok") || status.equals("already")) {
-                    JSONObject poll = root.getJSONObject("poll");
-                    bindPoll(item, poll);
-                    if (pollsJson != null) {
-                        JSONArray polls = pollsJson.getJSONArray("polls");
-                        for (int i = 0; i < polls.length(); i++) {
-                            if (polls.getJSONObject(i).getString("id").equals(pollId)) {
-                                polls.put(i, poll);
-                            }
-                        }
-                        new ApiClient().saveJson(pollsJson.toString(), context, AppConfig.pollsFile);
-                    }
-                } else {
-                    AppUtils.showToast("Your vote could not be saved", context);
-                }
-            } catch (Exception e) {
-                AppUtils.showToast("Error sending your vote. Please try again", context);
-            }
-        }
-    }
-
-    private class PollSuggestTask extends AsyncTask<Void, Void, String> {
-        String question, options;
-
-        PollSuggestTask(String question, String options) {
-            this.question = question;
-            this.options = options;
-        }
-
-        @Override
-        protected String doInBackground(Void... params) {
-            return WallFragment.postForm(AppConfig.pollSuggestUrl, WallFragment.userParams()
-                    .appendQueryParameter("question", question)
-                    .appendQueryParameter("answers", options));
-        }
-
-        @Override
-        protected void onPostExecute(String body) {
-            try {
-                if (new JSONObject(body).getString("status").equals("ok")) {
-                    AppUtils.showToast("Thank you! Your poll suggestion was sent", context);
-                    suggestQuestion.setText("");
-                    suggestOptions.setText("");
-                    suggestForm.setVisibility(View.GONE);
-                    return;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            AppUtils.showToast("Your suggestion could not be sent. Please try again", context);
-        }
+        }).execute();
     }
 }

@@ -144,7 +144,6 @@ public class SearchableActivity extends AppCompatActivity {
             if (url.equals("")) {
                 url = AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret + "&deviceID=" + AppConfig.appVersion;
             }
-            AppConfig.linkViewClosed = false;
             String packageName = BrowserHelper.getCustomTabsPackage(context);
             if (packageName != null) {
                 try {
@@ -169,7 +168,6 @@ public class SearchableActivity extends AppCompatActivity {
             }
             Intent intent = new Intent(context, ViewLink.class);
             intent.putExtra("item", item);
-            intent.putExtra("pigi", "");
             intent.putExtra("title", title);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);

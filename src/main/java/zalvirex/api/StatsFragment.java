@@ -2,7 +2,6 @@ package zalvirex.api;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +25,7 @@ public class StatsFragment extends Fragment {
     LinearLayout statsList;
     TextView infoText;
     JSONObject statsJson = null;
-    StatsLoadTask statsTask = null;
+    PageLoadTask statsTask = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,7 +77,18 @@ public class StatsFragment extends Fragment {
         if (statsTask != null) {
             return;
         }
-        statsTask = new StatsLoadTask();
+        statsTask = new PageLoadTask(context, AppConfig.playerStatsUrl + WallFragment.userQuery(), AppConfig.playerStatsFile, false) {
+            @Override
+            protected void onPostExecute(JSONObject json) {
+                statsTask = null;
+                if (json != null) {
+                    statsJson = json;
+                    showStats(json);
+                    AppConfig.statsLoaded = true;
+                }
+                showOffline(infoText, null);
+            }
+        };
         statsTask.execute();
     }
 
@@ -110,54 +120,6 @@ public class StatsFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    private class StatsLoadTask extends AsyncTask<Void, Void, JSONObject> {
-        int errorState = 0;
-        boolean offline = false;
-
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            ApiClient client = new ApiClient();
-            JSONObject jsonObject = null;
-            try {
-                if (AppUtils.isOnline(context)) {
-                    jsonObject = client.fetchJson(AppConfig.playerStatsUrl + WallFragment.userQuery(), AppConfig.clientSecret);
-                    if (jsonObject != null) {
-                        client.saveJson(jsonObject.toString(), context, AppConfig.playerStatsFile);
-                    } else {
-                        jsonObject = client.loadJson(context, AppConfig.playerStatsFile);
-                        errorState = 2;
-                    }
-                } else {
-                    jsonObject = client.loadJson(context, AppConfig.playerStatsFile);
-                    offline = true;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                errorState = 1;
-            }
-            return jsonObject;
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject json) {
-            statsTask = null;
-            if (json != null) {
-                statsJson = json;
-                showStats(json);
-                AppConfig.statsLoaded = true;
-            }
-            if (offline || errorState == 2) {
-                infoText.setText("Offline mode");
-                infoText.setVisibility(View.VISIBLE);
-            } else {
-                infoText.setVisibility(View.GONE);
-            }
-            if (errorState == 1) {
-                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
-            }
         }
     }
 }

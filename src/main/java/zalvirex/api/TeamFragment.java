@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -43,7 +42,7 @@ public class TeamFragment extends Fragment {
      */
     JSONObject[] picks = new JSONObject[11];
     View[] places = new View[11];
-    TeamLoadTask teamTask = null;
+    PageLoadTask teamTask = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -128,7 +127,22 @@ public class TeamFragment extends Fragment {
         if (teamTask != null) {
             return;
         }
-        teamTask = new TeamLoadTask(showAlert);
+        teamTask = new PageLoadTask(context, AppConfig.playerStatsUrl + WallFragment.userQuery(), AppConfig.playerStatsFile, showAlert) {
+            @Override
+            protected void onPostExecute(JSONObject json) {
+                teamTask = null;
+                try {
+                    if (json != null) {
+                        squad = json.getJSONArray("players");
+                        AppConfig.teamLoaded = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                applySettings();
+                alertOffline("You are offline. The last saved squad is used");
+            }
+        };
         teamTask.execute();
     }
 
@@ -244,64 +258,6 @@ public class TeamFragment extends Fragment {
         } finally {
             if (hideBanner) {
                 bannerText.setVisibility(View.VISIBLE);
-            }
-        }
-    }
-
-    /**
-     * Online it fetches playerStatsUrl and keeps the reply in playerStatsFile; offline, or when
-     * the fetch gives nothing, it uses that file.
-     */
-    private class TeamLoadTask extends AsyncTask<Void, Void, JSONObject> {
-        int errorState = 0;
-        boolean offline = false;
-        boolean showAlert;
-
-        TeamLoadTask(boolean showAlert) {
-            this.showAlert = showAlert;
-        }
-
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            ApiClient client = new ApiClient();
-            JSONObject jsonObject = null;
-            try {
-                if (AppUtils.isOnline(context)) {
-                    jsonObject = client.fetchJson(AppConfig.playerStatsUrl + WallFragment.userQuery(), AppConfig.clientSecret);
-                    if (jsonObject != null) {
-                        client.saveJson(jsonObject.toString(), context, AppConfig.playerStatsFile);
-                    } else {
-                        jsonObject = client.loadJson(context, AppConfig.playerStatsFile);
-                        errorState = 2;
-                    }
-                } else {
-                    jsonObject = client.loadJson(context, AppConfig.playerStatsFile);
-                    offline = true;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                errorState = 1;
-            }
-            return jsonObject;
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject json) {
-            teamTask = null;
-            try {
-                if (json != null) {
-                    squad = json.getJSONArray("players");
-                    AppConfig.teamLoaded = true;
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            applySettings();
-            if ((offline || errorState == 2) && showAlert) {
-                AppUtils.showToast("You are offline. The last saved squad is used", context);
-            }
-            if (errorState == 1) {
-                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
             }
         }
     }

@@ -15,16 +15,8 @@ public class TextViewTimeline extends AppCompatTextView {
     int timelineMode = 0;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public TextViewTimeline(Context context) {
-        super(context);
-    }
-
     public TextViewTimeline(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextViewTimeline(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

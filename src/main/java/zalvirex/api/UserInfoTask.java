@@ -118,12 +118,12 @@ public class UserInfoTask extends AsyncTask<Void, Void, JSONObject> {
         return new JSONObject(WallFragment.postForm(url, form));
     }
 
-    // what a screen does on the main thread with an account call's reply (null when it failed)
+    // what a screen does on the main thread with a call's reply (null when it failed)
     interface Reply {
         void on(JSONObject reply) throws Exception;
     }
 
-    // runs an account call off the main thread, then hands its reply to the screen
+    // runs a call (an account call, or a page's post) off the main thread, then hands its reply to the screen
     static class Call extends AsyncTask<Void, Void, JSONObject> {
         Callable<JSONObject> work;
         Reply done;

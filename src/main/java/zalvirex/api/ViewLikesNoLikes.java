@@ -23,7 +23,6 @@ import java.util.List;
  */
 public class ViewLikesNoLikes extends AppCompatActivity {
     RecyclerView likesRecycler;
-    TextView countText;
     String postId = "";
     int likeType = 1;
     LikesTask likesTask;
@@ -38,7 +37,6 @@ public class ViewLikesNoLikes extends AppCompatActivity {
         TextView user = (TextView) findViewById(R.id.viewlikesuser);
         TextView date = (TextView) findViewById(R.id.viewlikesdate);
         TextView text = (TextView) findViewById(R.id.viewlikestext);
-        countText = (TextView) findViewById(R.id.viewlikescount);
         nick.setText(getIntent().getStringExtra("puser"));
         user.setText(getIntent().getStringExtra("puname"));
         date.setText(getIntent().getStringExtra("pdate"));
@@ -50,7 +48,6 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             text.setTextColor(Color.WHITE);
             user.setTextColor(Color.LTGRAY);
             date.setTextColor(Color.LTGRAY);
-            countText.setTextColor(Color.LTGRAY);
         } else {
             nick.setTextColor(AppConfig.colorPrimary);
         }
@@ -100,12 +97,6 @@ public class ViewLikesNoLikes extends AppCompatActivity {
                 AppUtils.showToast("Error retrieving data. Please try again", context);
                 return;
             }
-            int likes = 0, noLikes = 0;
-            for (UserItem item : items) {
-                if (item.likeState.equals("1")) likes++;
-                if (item.likeState.equals("2")) noLikes++;
-            }
-            countText.setText("Likes: " + likes + "   Dislikes: " + noLikes);
             likesRecycler.setAdapter(new LikeAdapter(items));
         }
     }

@@ -11,11 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * The in-app viewer of a link (extras "item" = link id, "title"): a WebView of the link's
- * viewlink.aspx page. Closing it sets AppConfig.linkViewClosed.
+ * viewlink.aspx page.
  */
 public class ViewLink extends AppCompatActivity {
-
-    WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,24 +26,9 @@ public class ViewLink extends AppCompatActivity {
                 finish();
             }
         });
-        webView = (WebView) findViewById(R.id.viewlinkweb);
+        WebView webView = (WebView) findViewById(R.id.viewlinkweb);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + getIntent().getStringExtra("item") + "&tc=" + AppConfig.clientSecret + "&deviceID=" + AppConfig.appVersion);
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
-    public void finish() {
-        AppConfig.linkViewClosed = true;
-        super.finish();
     }
 }

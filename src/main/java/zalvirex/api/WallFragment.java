@@ -261,12 +261,6 @@ public class WallFragment extends Fragment {
         }
         Intent in = new Intent(context, FragmentWall_NewPost.class);
         in.putExtra("postid", parentId);
-        for (WallPostItem item : posts) {
-            if (item.postId.equals(parentId) && item.viewType == 1) {
-                in.putExtra("pnick", item.nickname);
-                in.putExtra("ptext", item.text);
-            }
-        }
         AppConfig.clearUserAgentOnStop = false;
         getActivity().startActivityForResult(in, MyApplicationVariables.wallRequestCode);
     }

@@ -697,7 +697,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.headerLayout.setVisibility(View.VISIBLE);
                 holder.replyLayout.setVisibility(View.VISIBLE);
                 // An empty newPost means no badge; any other text shows the badge. The dark-mode
-                // look is set here, and the light look comes from the R.layout.
+                // look is set here, and the light look comes from the layout.
                 if (posts.get(position).newPost.equals(""))
                     holder.newBadgeView.setVisibility(View.GONE);
                 else {
@@ -1193,7 +1193,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 final String postId = posts.get(position).postId;
                 String langKey = AppConfig.language;
                 // Only "en" and "gr" set a caption; any other language keeps the text from the
-                // R.layout.
+                // layout.
                 if (langKey.equals("en")) {
                     holder.replyButton.setText("reply ");
                 }

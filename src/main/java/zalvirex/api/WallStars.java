@@ -10,7 +10,6 @@ import android.view.View;
 
 /**
  * Draws a user's stars in a row: count five-pointed stars in one colour, each as tall as the view.
- * With hollow true the stars are drawn as outlines.
  */
 public class WallStars extends View {
     int starCount = 0;
@@ -30,7 +29,6 @@ public class WallStars extends View {
     public void setstar(int count, int color, boolean hollow) {
         starCount = count;
         paint.setColor(color);
-        paint.setStyle(hollow ? Paint.Style.STROKE : Paint.Style.FILL);
         invalidate();
     }
 

@@ -297,25 +297,16 @@ public class LinksTabTest extends AppTestBase {
         tapId(a, "1005");
         ViewPager pager = a.findViewById(R.id.pager);
         settle("type 300: the wall tab", () -> pager.getCurrentItem() == 1);
-    }
 
-    @Test
-    public void readRowsDimmedAndHiddenRowsRememberedAcrossRestarts() {
-        MainActivity a = startMain();
-        loaded(a, "1001");
-        tapId(a, "1001");
-        tapId(a, "1006");
-        settle("both taps handled", () -> AppConfig.friendsCache.containsKey("1001") && position(a, "1006") < 0);
+        // the read row stays dimmed and the hidden row gone after a restart
         controller.pause().stop().destroy();
         AppConfig.friendsCache = new java.util.HashMap<>();
         AppConfig.pollsCache = new java.util.HashMap<>();
-
         MainActivity b = startMain();
         loaded(b, "1001");
         assertEquals(-1, position(b, "1006"));
-        LinkItem read = adapter(b).getItem(position(b, "1001"));
-        assertEquals(1, read.dimmed);
-        assertEquals(0, adapter(b).getItem(position(b, "1002")).dimmed);
+        assertEquals(1, adapter(b).getItem(position(b, "1001")).dimmed);
+        assertEquals(0, adapter(b).getItem(position(b, "1011")).dimmed);
         TextView title = row(list(b), position(b, "1001")).findViewById(R.id.linktitle);
         assertEquals(0xffa1a1a1, title.getCurrentTextColor());
     }

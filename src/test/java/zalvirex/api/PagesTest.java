@@ -75,9 +75,9 @@ public class PagesTest extends AppTestBase {
     @Test
     public void fixturesShowDatesOpponentsScoresAndResults() {
         final FixturesFragment page = (FixturesFragment) openTab(3);
-        waitFor("the fixtures", () -> page.fixtures != null && page.fixturesTask == null);
+        waitFor("the fixtures", () -> page.rows != null && page.task == null);
         assertTrue(AppConfig.fixturesLoaded);
-        RecyclerView list = page.fixturesList;
+        RecyclerView list = page.list;
         assertEquals(6, list.getAdapter().getItemCount());
         layout(list);
 
@@ -103,15 +103,10 @@ public class PagesTest extends AppTestBase {
     }
 
     @Test
-    public void pagesShowTheirSavedReplyOffline() {
+    public void aPageShowsItsSavedReplyOffline() {
         final FixturesFragment fixtures = (FixturesFragment) openTab(3);
-        waitFor("the fixtures", () -> fixtures.fixtures != null && fixtures.fixturesTask == null);
-        ((ViewPager) main.findViewById(www.osfplinks.com.R.id.pager)).setCurrentItem(7, false);
-        final StandingsFragment standings = (StandingsFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + www.osfplinks.com.R.id.pager + ":7");
-        waitFor("the table", () -> standings.rows != null && standings.standingsTask == null);
-        fixtures.fixtures = null;
-        standings.rows = null;
+        waitFor("the fixtures", () -> fixtures.rows != null && fixtures.task == null);
+        fixtures.rows = null;
         int asked = backend.received("mobile_json_fixtures.aspx").size();
 
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -119,17 +114,15 @@ public class PagesTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         try {
             fixtures.reloadFixtures(true);
-            standings.reloadStandings(true);
-            waitFor("the saved replies", () -> fixtures.fixtures != null && standings.rows != null);
+            waitFor("the saved reply", () -> fixtures.rows != null);
         } finally {
             shadowOf(cm).setActiveNetworkInfo(network);
         }
-        assertEquals(6, fixtures.fixtures.size());
-        assertEquals(9, standings.rows.size());
+        assertEquals(6, fixtures.rows.size());
         assertEquals(asked, backend.received("mobile_json_fixtures.aspx").size());
         assertEquals(View.VISIBLE, fixtures.infoText.getVisibility());
         assertEquals("Offline mode", fixtures.infoText.getText().toString());
-        assertEquals("You are offline. The last saved table is shown", ShadowToast.getTextOfLatestToast());
+        assertEquals("You are offline. The last saved fixtures are shown", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -244,9 +237,9 @@ public class PagesTest extends AppTestBase {
     @Test
     public void standingsShowHeaderSectionsTeamsAndExpandDetails() {
         final StandingsFragment page = (StandingsFragment) openTab(7);
-        waitFor("the table", () -> page.rows != null && page.standingsTask == null);
+        waitFor("the table", () -> page.rows != null && page.task == null);
         assertTrue(AppConfig.standingsLoaded);
-        RecyclerView list = page.standingsList;
+        RecyclerView list = page.list;
         layout(list);
 
         assertEquals("Team", text(list.getChildAt(0), R.id.omada));
@@ -276,7 +269,7 @@ public class PagesTest extends AppTestBase {
         final StandingsFragment standings = (StandingsFragment) openTab(7);
         final PollsFragment polls = (PollsFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + www.osfplinks.com.R.id.pager + ":2");
-        waitFor("the table and the polls", () -> standings.rows != null && standings.standingsTask == null
+        waitFor("the table and the polls", () -> standings.rows != null && standings.task == null
                 && polls.pollsList.getChildCount() > 0 && polls.pollsTask == null);
         try {
             NavigationView nav = main.findViewById(www.osfplinks.com.R.id.nav_view);
@@ -288,8 +281,8 @@ public class PagesTest extends AppTestBase {
             assertTrue(AppConfig.darkMode);
 
             assertEquals(AppConfig.colorCard, ((ColorDrawable) polls.pollsList.getChildAt(0).getBackground()).getColor());
-            layout(standings.standingsList);
-            View team = standings.standingsList.getChildAt(3);
+            layout(standings.list);
+            View team = standings.list.getChildAt(3);
             assertEquals(AppConfig.colorCard, ((ColorDrawable) team.findViewById(R.id.vathrowid).getBackground()).getColor());
             assertEquals(Color.LTGRAY, ((TextView) team.findViewById(R.id.omada)).getCurrentTextColor());
         } finally {

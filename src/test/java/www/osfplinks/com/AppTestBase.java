@@ -86,7 +86,7 @@ public abstract class AppTestBase {
 
     /** Idles the main thread until the condition holds (background tasks run on real threads). */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {

@@ -25,12 +25,18 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -439,6 +445,10 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(30, kickOff.get(Calendar.MINUTE));
         NextGameInfo info = Robolectric.buildActivity(NextGameInfo.class, details).setup().get();
         assertEquals("Olympians - Rovers", ((TextView) info.findViewById(R.id.ngame)).getText().toString());
+        info.tocal(null); // its "add to calendar" button
+        Intent event = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals(details.getLongExtra("time", 0), event.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 
         box.findViewById(R.id.nextgamebox_matches).performClick();
         idle();
@@ -473,14 +483,28 @@ public class MainScreenTest extends AppTestBase {
         }
     }
 
+    /** Keeps the request a banner is asked to load (AdView.loadAd hands it to BaseAdView; no ad network is reachable here). */
+    @Implements(className = "com.google.android.gms.ads.BaseAdView")
+    public static class ShadowBanner extends org.robolectric.shadows.ShadowViewGroup {
+        static AdRequest lastRequest;
+
+        @Implementation
+        protected void loadAd(AdRequest request) {
+            lastRequest = request;
+        }
+    }
+
     @Test
-    public void bannerOfTheAdUnitIsPlacedAndFollowsTheActivity() {
+    @Config(shadows = ShadowBanner.class, instrumentedPackages = "com.google.android.gms.ads")
+    public void bannerOfTheAdUnitIsPlacedNonPersonalisedAndFollowsTheActivity() {
         MainActivity main = startMain();
         GoAheadAdBPlacement placement = main.findViewById(R.id.adplacementboxview);
         assertEquals(1, placement.getChildCount());
-        com.google.android.gms.ads.AdView banner = (com.google.android.gms.ads.AdView) placement.getChildAt(0);
+        AdView banner = (AdView) placement.getChildAt(0);
         assertEquals(main.getString(R.string.banner_ad_unit_id), banner.getAdUnitId());
         assertEquals(com.google.android.gms.ads.AdSize.BANNER, banner.getAdSize());
+        // startMain stores ad consent 1 (non-personalised)
+        assertEquals("1", ShadowBanner.lastRequest.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         controller.pause().resume();
         idle();
         assertEquals(1, placement.getChildCount());
