@@ -100,6 +100,7 @@ final class LinksApi {
         for (Map<String, Object> l : rows.subList(start, end)) {
             Map<String, Object> o = row();
             for (String k : LINK_KEYS) o.put(k, s(l, k));
+            if (l.containsKey("ad")) o.put("ad", l.get("ad"));
             out.add(o);
         }
         if (end < rows.size()) {

@@ -1688,6 +1688,11 @@ public class LatestLinksFragment extends Fragment {
 
                         item = new LinkItem(1, id, title, src + surl, pdate, date, menuId, type, extra, AppConfig.colorPrimary, AppConfig.colorDivider, img, 0, null, tapaction);
                     }
+                    // A row with an "ad" object is a sponsored row, drawn from that object.
+                    if (c.has("ad")) {
+                        item.viewType = 2;
+                        item.adData = c.getJSONObject("ad");
+                    }
 
                     // Seen state from earlier opens is restored only while AppConfig.showPolls is
                     // true.

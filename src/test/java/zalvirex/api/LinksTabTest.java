@@ -501,6 +501,10 @@ public class LinksTabTest extends AppTestBase {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Offline mode, last updated: 12/03 10:15", banner.getText().toString());
         assertTrue(b.getTitle().toString().endsWith(" (offline)"));
+        // a later start shows the feed buttons' icons too
+        for (int id : new int[]{R.id.latestlink, R.id.popularlink, R.id.videoslink}) {
+            assertNotNull(((TextView) b.findViewById(id)).getCompoundDrawables()[0]);
+        }
         clearStarted();
         tapId(b, "1001");
         assertEquals(b.getString(R.string.off_en), ShadowToast.getTextOfLatestToast());
@@ -532,6 +536,7 @@ public class LinksTabTest extends AppTestBase {
 
     @Test
     public void nativeAdRowAndSponsoredRows() throws Exception {
+        int impressions = requests("adimp.aspx").size();
         MainActivity a = startMain();
         loaded(a, "1001");
         int pos = -1;
@@ -547,32 +552,23 @@ public class LinksTabTest extends AppTestBase {
         ad.setAccessible(true);
         assertNotNull(ad.get(holder)); // requested; no ad network answers here
 
-        // a sponsored row: impression once, url2 on a tap
-        org.json.JSONObject adData = new org.json.JSONObject();
-        for (String k : new String[]{"label", "labelsmall", "text", "adsby", "adsbyurl"}) adData.put(k, "");
-        for (String k : new String[]{"actionbcolor", "actiontcolor", "lbltcolor", "lblbcolor", "lblsmalltcolor", "lblsmallbcolor",
-                "titlecolor", "textcolor", "background", "adsbytcolor", "adsbybcolor"}) adData.put(k, "#336699");
-        adData.put("img", base() + "img/ad.png").put("title", "Club store").put("action", "Shop").put("actiontbold", "1")
-                .put("url1", base() + "adimp.aspx?adid=7").put("url2", base() + "adclick.aspx?adid=7");
-        List<LinkItem> items = new ArrayList<>();
-        items.add(new LinkItem(2, "ad7", "", "", "", "", 0, "1", "", 0, 0, "", 0, adData, ""));
-        LinkAdapter sponsored = new LinkAdapter(items, "0", true, "");
-        int impressions = requests("adimp.aspx").size();
-        list(a).setAdapter(sponsored);
+        // the feed's sponsored row (its "ad" object): impression once, url2 on a tap
+        int adPos = position(a, "1018");
+        assertEquals(2, adapter(a).getItemViewType(adPos));
+        row(list(a), adPos);
         settle("the impression", () -> requests("adimp.aspx").size() == impressions + 1);
         assertEquals("yes", lastRequest("adimp.aspx").get("imp"));
-        assertEquals("7", lastRequest("adimp.aspx").get("adid"));
-        assertEquals(1, items.get(0).impressionSent);
-        sponsored.notifyItemChanged(0);
+        assertEquals("4", lastRequest("adimp.aspx").get("adid"));
+        adapter(a).notifyItemChanged(adPos);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Thread.sleep(300);
         assertEquals(impressions + 1, requests("adimp.aspx").size());
 
         clearStarted();
-        View adRow = row(list(a), 0);
+        View adRow = row(list(a), adPos);
         TextView title = adRow.findViewById(R.id.linktitle);
-        assertEquals("Club store", title.getText().toString());
+        assertEquals("Away kit pre-order", title.getText().toString());
         title.performClick();
-        started("url2", views(base() + "adclick.aspx?adid=7"));
+        started("url2", views(base() + "adclick.aspx?adid=4"));
     }
 }
