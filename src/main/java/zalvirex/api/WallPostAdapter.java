@@ -1231,7 +1231,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     public void onClick(View view) {
                         if (AppUtils.isOnline(view.getContext())) {
                             if (scrollListener != null)
-                                scrollListener.onScrollToEnd(holder.getAdapterPosition());
+                                scrollListener.onScrollToEnd(position);
                         } else
                             AppUtils.showToast("Please go online to see the end of this post", view.getContext());
                     }
@@ -1400,7 +1400,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (!AppConfig.wallCache.containsKey(postId)) {
                         AppConfig.wallCache.put(postId, null);
                         AppUtils.saveMap(AppConfig.wallCache, view.getContext(), AppConfig.wallAlertsFile);
-                        removeItem(holder.getAdapterPosition());
+                        removeItem(position);
                     }
                 }
             });
@@ -1419,9 +1419,11 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void removeItem(int position) {
         // The list entry is removed before notifyItemRemoved so getItemCount already matches when
         // RecyclerView reacts. position must be in 0..size-1, or remove throws
-        // IndexOutOfBoundsException.
+        // IndexOutOfBoundsException. The rows after it are rebound, so their listeners get their
+        // new positions.
         posts.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, posts.size() - position);
     }
 
     @Override

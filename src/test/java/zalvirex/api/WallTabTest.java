@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -39,6 +40,7 @@ import www.osfplinks.com.MyApplicationVariables;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -259,6 +261,9 @@ public class WallTabTest extends AppTestBase {
     public void likeSendsTheMarkAndShowsTheNewCounts() {
         openWall();
         LikenolikeBox box = find(post("216").parentLikesLayout, LikenolikeBox.class).get(0);
+        // like and dislike read apart before either is marked
+        assertNotEquals(((GradientDrawable) box.likeView.getCompoundDrawables()[0]).getShape(),
+                ((GradientDrawable) box.noLikeView.getCompoundDrawables()[0]).getShape());
         int likes = Integer.parseInt(box.likeView.getText().toString());
         box.likeView.performClick();
         waitFor("the like reply", () -> box.likeTask == null);
@@ -461,6 +466,10 @@ public class WallTabTest extends AppTestBase {
 
         ((ImageButton) alert.itemView.findViewById(R.id.wallalertclose)).performClick();
         assertEquals(-1, indexOf("211"));
+        layout();
+        // the post below the closed alert acts on its own item
+        post("212").nicknameView.performClick();
+        assertEquals("44", shadowOf(main).getNextStartedActivity().getStringExtra("uid"));
         wall.loadWall(true, "");
         waitLoaded();
         assertEquals("closed for good", -1, indexOf("211"));
@@ -479,10 +488,10 @@ public class WallTabTest extends AppTestBase {
         wall.posts.add(indexOf("211") + 1, second);
         wall.adapter.notifyDataSetChanged();
         RecyclerView.ViewHolder first = row("211");
-        RecyclerView.ViewHolder next = rv.findViewHolderForAdapterPosition(indexOf("999"));
         int size = wall.posts.size();
         first.itemView.findViewById(R.id.wallalertclose).performClick();
         layout();
+        RecyclerView.ViewHolder next = rv.findViewHolderForAdapterPosition(indexOf("999"));
         next.itemView.findViewById(R.id.wallalertclose).performClick();
         assertEquals(size - 2, wall.posts.size());
         assertEquals(-1, indexOf("999"));
@@ -491,9 +500,18 @@ public class WallTabTest extends AppTestBase {
 
     // ---------------------------------------------------------------- 11. house ads
 
+    /** Impressions of the wall's house ads (the links feed's sponsored row, adid 4, sends its own). */
+    int wallImpressions() {
+        int n = 0;
+        for (Map<String, String> r : backend.received("adimp.aspx")) {
+            if (!r.get("adid").equals("4")) n++;
+        }
+        return n;
+    }
+
     @Test
     public void houseAdsSendOneImpressionEachAndOpenTheirLink() {
-        int before = backend.received("adimp.aspx").size();
+        int before = wallImpressions();
         openWall();
         RecyclerView.ViewHolder ad = row("213");
         TextView title = (TextView) ad.itemView.findViewById(R.id.adtitle);
@@ -501,9 +519,9 @@ public class WallTabTest extends AppTestBase {
         row("215");
         row("213");
         row("215");
-        waitFor("the impressions", () -> backend.received("adimp.aspx").size() >= before + 2);
+        waitFor("the impressions", () -> wallImpressions() >= before + 2);
         idle();
-        assertEquals(before + 2, backend.received("adimp.aspx").size());
+        assertEquals(before + 2, wallImpressions());
         assertEquals(1, wall.posts.get(indexOf("213")).impressionSent);
 
         row("213").itemView.findViewById(R.id.adbutton).performClick();
