@@ -22,7 +22,7 @@ final class AccountApi {
         pages.put("mobile_json_app_user_register.aspx", r -> register(st, r));
         pages.put("mobile_json_app_user_activate.aspx", r -> activate(st, r));
         pages.put("mobile_json_app_user_forgotpass.aspx", r -> {
-            Map<String, Object> a = find(st.accounts(), "email", r.get("email"));
+            Map<String, Object> a = r.get("email").isEmpty() ? null : find(st.accounts(), "email", r.get("email"));
             if (a == null) a = find(st.accounts(), "uname", r.get("uname"));
             return Req.Reply.status(a == null ? "notfound" : "ok");
         });
@@ -94,12 +94,12 @@ final class AccountApi {
         return "tok-" + UUID.randomUUID();
     }
 
-    /** The account as the app stores it; loggedin is "1" for a signed-in (not guest) account. */
+    /** The account as the app stores it; loggedin is "1" for a signed-in (not guest) account; a deleted one has no nickname. */
     private static Map<String, Object> user(Store st, Map<String, Object> a, Req r) {
         String status = s(a, "status");
         return row("uid", s(a, "uid"), "uname", s(a, "uname"), "utoken", s(a, "utoken"), "status", status,
                 "loggedin", status.equals("verified") || status.equals("pending_new") ? "1" : "0",
-                "nickname", s(a, "nickname"), "isverified", status.equals("verified") ? "1" : "0", "email", s(a, "email"));
+                "nickname", status.equals("deleted") ? "" : s(a, "nickname"), "isverified", status.equals("verified") ? "1" : "0", "email", s(a, "email"));
     }
 
     private static Req.Reply login(Store st, Req r) {

@@ -187,6 +187,9 @@ public class AccountTest extends AppTestBase {
         main.startActivityForResult(new Intent(main, User_Login.class), AppConfig.loginRequestCode);
         User_Login login = opened(User_Login.class, AppConfig.loginRequestCode);
         click(login, R.id.loginforgot);
+        type(login, R.id.loginuname, "nobody");
+        click(login, R.id.loginbutton);
+        waitFor("the refusal", () -> text(login, R.id.loginmessage).equals("No account was found"));
         type(login, R.id.loginuname, "ann@club.test");
         click(login, R.id.loginbutton);
         waitFor("the new password", () -> text(login, R.id.loginmessage).startsWith("A new password"));
@@ -221,7 +224,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void pendingAccountIsActivatedAndAnAccountDeleted() {
+    public void pendingAccountIsActivatedAndAnAccountDeleted() throws Exception {
         start("chris", "44", "pending_new", "Chris");
         FragmentWall_Nickname profile = profile();
         type(profile, R.id.nickcode, "1234");
@@ -233,6 +236,13 @@ public class AccountTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the deletion", again::isFinishing);
         assertEquals("deleted", member("app_ustatus"));
+        // back on the main screen the device's account is fetched again: a deleted one has no nickname
+        int fetches = sent("mobile_json_app_user_info.aspx");
+        shadowOf(main).receiveResult(again.getIntent(), Activity.RESULT_OK, shadowOf(again).getResultIntent());
+        waitFor("the account fetched again", () -> sent("mobile_json_app_user_info.aspx") > fetches);
+        Thread.sleep(300);
+        settle();
+        assertEquals("", member("app_nickname"));
     }
 
     @Test

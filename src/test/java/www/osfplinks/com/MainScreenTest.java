@@ -321,6 +321,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void settingsChangeTheLanguageAndClearAppDataRebuildsTheScreen() throws Exception {
+        prefs().edit().remove("applang").commit(); // a fresh install starts in Greek
         MainActivity main = startMain();
         drawer(main, R.id.nav_settings);
         ShadowActivity.IntentForResult started = nextForResult(main, Settings.class, 5);
@@ -329,13 +330,14 @@ public class MainScreenTest extends AppTestBase {
                 "blacktextlinks", "dimreadlinks", "hidenextmatchonempty", "allownetworkavailability", "allowautorefresh",
                 "singlelinkbrowser", "applinksdisplay", "newrepliesontop", "boldnickname", "showusernames"})
             assertNotNull(key, screen.findPreference(key));
-        ((ListPreference) screen.findPreference("applang")).setValue("gr");
+        assertEquals("gr", ((ListPreference) screen.findPreference("applang")).getValue());
+        ((ListPreference) screen.findPreference("applang")).setValue("en");
         screen.finish();
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         idle();
         ViewPager pager = main.findViewById(R.id.pager);
-        assertEquals(main.getString(R.string.tablatest_gr), pager.getAdapter().getPageTitle(0).toString());
-        assertTrue(windowTexts().contains(main.getString(R.string.tabwall_gr)));
+        assertEquals(main.getString(R.string.tablatest_en), pager.getAdapter().getPageTitle(0).toString());
+        assertTrue(windowTexts().contains(main.getString(R.string.tabwall_en)));
 
         // clear app data: preferences, the account on the device and the saved content go
         context().getSharedPreferences("app_members", Context.MODE_PRIVATE).edit().putBoolean("app_uloggedin", true).commit();
