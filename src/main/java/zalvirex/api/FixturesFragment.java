@@ -15,7 +15,12 @@ public class FixturesFragment extends ListPageFragment<Fixture> {
 
     public void reloadFixtures(boolean showAlert) {
         load(AppConfig.fixturesUrl + "&lang=" + AppConfig.language, AppConfig.fixturesFile, showAlert,
-                "You are offline. The last saved fixtures are shown", () -> AppConfig.fixturesLoaded = true);
+                "You are offline. The last saved fixtures are shown", new Runnable() {
+                    @Override
+                    public void run() {
+                        AppConfig.fixturesLoaded = true;
+                    }
+                });
     }
 
     @Override

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
+import java.util.concurrent.Callable;
 
 /**
  * The account and nickname screen (AppConfig.nicknameRequestCode, which is
@@ -148,42 +149,48 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         messageText.setText("Please wait...");
         busy = true;
         final Uri.Builder form = UserInfoTask.accountForm(this);
-        new UserInfoTask.Call(() -> {
-            if (kind == TASK_SAVE) {
-                // the nickname is saved only once the check finds it free
-                JSONObject check = new ApiClient().request(AppConfig.nicknameCheckUrl + "&vcode=" + AppConfig.sessionName
-                        + "&nname=" + URLEncoder.encode(value, "UTF-8"), AppConfig.clientSecret, AppConfig.timeZone);
-                if (!check.getString("status").equals("free")) return check;
-                return UserInfoTask.post(AppConfig.saveUserUrl, form.appendQueryParameter("nickname", value));
+        new UserInfoTask.Call(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                if (kind == TASK_SAVE) {
+                    // the nickname is saved only once the check finds it free
+                    JSONObject check = new ApiClient().request(AppConfig.nicknameCheckUrl + "&vcode=" + AppConfig.sessionName
+                            + "&nname=" + URLEncoder.encode(value, "UTF-8"), AppConfig.clientSecret, AppConfig.timeZone);
+                    if (!check.getString("status").equals("free")) return check;
+                    return UserInfoTask.post(AppConfig.saveUserUrl, form.appendQueryParameter("nickname", value));
+                }
+                if (kind == TASK_ACTIVATE)
+                    return UserInfoTask.post(AppConfig.activateUrl, form.appendQueryParameter("uname", AppConfig.userId).appendQueryParameter("code", value));
+                return UserInfoTask.post(kind == TASK_LOGOUT ? AppConfig.logoutUrl : AppConfig.deleteAccountUrl, form);
             }
-            if (kind == TASK_ACTIVATE)
-                return UserInfoTask.post(AppConfig.activateUrl, form.appendQueryParameter("uname", AppConfig.userId).appendQueryParameter("code", value));
-            return UserInfoTask.post(kind == TASK_LOGOUT ? AppConfig.logoutUrl : AppConfig.deleteAccountUrl, form);
-        }, reply -> {
-            busy = false;
-            if (reply == null || !reply.optString("status").equals("ok")) {
-                messageText.setText(UserInfoTask.messageFor(reply));
-            } else if (kind == TASK_SAVE) {
-                AppConfig.countryCode = value;
-                getSharedPreferences("app_members", Context.MODE_PRIVATE).edit().putString("app_nickname", value).apply();
-                nicknameEdit.setText("");
-                showAccount();
-                messageText.setText("Your nickname has been saved");
-            } else if (kind == TASK_ACTIVATE) {
-                UserInfoTask.storeAccount(this, reply.getJSONObject("user"));
-                finishWith("activated");
-            } else if (kind == TASK_LOGOUT) {
-                UserInfoTask.clearAccount(this);
-                finishWith("logout");
-            } else {
-                // the same state NicknameTask's "{deleted}" reply leaves
-                getSharedPreferences("app_members", Context.MODE_PRIVATE).edit()
-                        .putString("app_ustatus", "deleted").putInt("app_uactivated", 0)
-                        .putBoolean("app_uloggedin", false).putString("app_nickname", "").apply();
-                AppConfig.countryCode = "";
-                AppConfig.isLoggedIn = false;
-                AppConfig.guestName = "deleted";
-                finishWith("logout");
+        }, new UserInfoTask.Reply() {
+            @Override
+            public void on(JSONObject reply) throws Exception {
+                busy = false;
+                if (reply == null || !reply.optString("status").equals("ok")) {
+                    messageText.setText(UserInfoTask.messageFor(reply));
+                } else if (kind == TASK_SAVE) {
+                    AppConfig.countryCode = value;
+                    getSharedPreferences("app_members", Context.MODE_PRIVATE).edit().putString("app_nickname", value).apply();
+                    nicknameEdit.setText("");
+                    showAccount();
+                    messageText.setText("Your nickname has been saved");
+                } else if (kind == TASK_ACTIVATE) {
+                    UserInfoTask.storeAccount(FragmentWall_Nickname.this, reply.getJSONObject("user"));
+                    finishWith("activated");
+                } else if (kind == TASK_LOGOUT) {
+                    UserInfoTask.clearAccount(FragmentWall_Nickname.this);
+                    finishWith("logout");
+                } else {
+                    // the same state NicknameTask's "{deleted}" reply leaves
+                    getSharedPreferences("app_members", Context.MODE_PRIVATE).edit()
+                            .putString("app_ustatus", "deleted").putInt("app_uactivated", 0)
+                            .putBoolean("app_uloggedin", false).putString("app_nickname", "").apply();
+                    AppConfig.countryCode = "";
+                    AppConfig.isLoggedIn = false;
+                    AppConfig.guestName = "deleted";
+                    finishWith("logout");
+                }
             }
         }).execute();
     }

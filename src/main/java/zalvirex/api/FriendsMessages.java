@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Private messaging (request 44). Without extras it lists the conversation threads and the
@@ -202,34 +203,42 @@ public class FriendsMessages extends AppCompatActivity {
             return;
         }
         loading = true;
-        new UserInfoTask.Call(() -> new ApiClient().request(chatUid == null
-                ? AppConfig.threadsUrl + "&vcode=" + AppConfig.sessionName
-                : AppConfig.messagesUrl + "&vcode=" + AppConfig.sessionName + "&receiver=" + URLEncoder.encode(chatUid, "UTF-8"),
-                AppConfig.clientSecret, AppConfig.timeZone), reply -> {
-            loading = false;
-            if (reply == null) {
-                AppUtils.showMessage("Error retrieving data. Please try again", this);
-                return;
+        new UserInfoTask.Call(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                return new ApiClient().request(chatUid == null
+                        ? AppConfig.threadsUrl + "&vcode=" + AppConfig.sessionName
+                        : AppConfig.messagesUrl + "&vcode=" + AppConfig.sessionName + "&receiver=" + URLEncoder.encode(chatUid, "UTF-8"),
+                        AppConfig.clientSecret, AppConfig.timeZone);
             }
-            if (chatUid == null) {
-                items = reply.getJSONArray("threads");
-                requests = reply.getJSONArray("requests");
-                int unread = 0;
-                for (int i = 0; i < items.length(); i++)
-                    unread += Integer.parseInt(items.getJSONObject(i).getString("unread"));
-                AppConfig.pageCount = unread;
-                AppConfig.pageIndex = requests.length();
-            } else {
-                items = reply.getJSONArray("messages");
-                boolean unread = false;
-                for (int i = 0; i < items.length(); i++) {
-                    JSONObject msg = items.getJSONObject(i);
-                    chatThread = msg.getString("thread");
-                    if (msg.getString("mine").equals("0") && msg.getString("read").equals("0")) unread = true;
+        }, new UserInfoTask.Reply() {
+            @Override
+            public void on(JSONObject reply) throws Exception {
+                loading = false;
+                if (reply == null) {
+                    AppUtils.showMessage("Error retrieving data. Please try again", FriendsMessages.this);
+                    return;
                 }
-                if (unread) action(AppConfig.messageReadUrl, new String[]{"thread", chatThread});
+                if (chatUid == null) {
+                    items = reply.getJSONArray("threads");
+                    requests = reply.getJSONArray("requests");
+                    int unread = 0;
+                    for (int i = 0; i < items.length(); i++)
+                        unread += Integer.parseInt(items.getJSONObject(i).getString("unread"));
+                    AppConfig.pageCount = unread;
+                    AppConfig.pageIndex = requests.length();
+                } else {
+                    items = reply.getJSONArray("messages");
+                    boolean unread = false;
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject msg = items.getJSONObject(i);
+                        chatThread = msg.getString("thread");
+                        if (msg.getString("mine").equals("0") && msg.getString("read").equals("0")) unread = true;
+                    }
+                    if (unread) action(AppConfig.messageReadUrl, new String[]{"thread", chatThread});
+                }
+                showRows();
             }
-            showRows();
         }).execute();
     }
 
@@ -314,21 +323,29 @@ public class FriendsMessages extends AppCompatActivity {
         }
         final Uri.Builder form = UserInfoTask.accountForm(this);
         for (int i = 0; i + 1 < fields.length; i += 2) form.appendQueryParameter(fields[i], fields[i + 1]);
-        new UserInfoTask.Call(() -> UserInfoTask.post(url, form), reply -> {
-            if (url.equals(AppConfig.messageReadUrl)) return;
-            if (reply == null || !reply.optString("status").equals("ok")) {
-                AppUtils.showMessage(UserInfoTask.messageFor(reply), this);
-            } else if (url.equals(AppConfig.newMessageUrl)) {
-                JSONObject msg = new JSONObject();
-                msg.put("mine", "1");
-                msg.put("msg", sentText);
-                msg.put("date", reply.getString("date"));
-                chatThread = reply.getString("thread");
-                messageEdit.setText("");
-                items.put(msg);
-                showRows();
-            } else {
-                load();
+        new UserInfoTask.Call(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                return UserInfoTask.post(url, form);
+            }
+        }, new UserInfoTask.Reply() {
+            @Override
+            public void on(JSONObject reply) throws Exception {
+                if (url.equals(AppConfig.messageReadUrl)) return;
+                if (reply == null || !reply.optString("status").equals("ok")) {
+                    AppUtils.showMessage(UserInfoTask.messageFor(reply), FriendsMessages.this);
+                } else if (url.equals(AppConfig.newMessageUrl)) {
+                    JSONObject msg = new JSONObject();
+                    msg.put("mine", "1");
+                    msg.put("msg", sentText);
+                    msg.put("date", reply.getString("date"));
+                    chatThread = reply.getString("thread");
+                    messageEdit.setText("");
+                    items.put(msg);
+                    showRows();
+                } else {
+                    load();
+                }
             }
         }).execute();
     }

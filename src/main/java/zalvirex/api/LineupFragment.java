@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Page 4: the next game's lineup from nextGameLineupUrl, one LineupBox per player. While
@@ -198,14 +199,22 @@ public class LineupFragment extends Fragment {
         }
         submitButton.setEnabled(false);
         final Uri.Builder form = WallFragment.userParams().appendQueryParameter("ratings", text.toString());
-        new UserInfoTask.Call(() -> UserInfoTask.post(AppConfig.lineupAnswerUrl, form), reply -> {
-            submitButton.setEnabled(true);
-            String status = reply == null ? "" : reply.optString("status");
-            if (status.equals("ok") || status.equals("already")) {
-                AppUtils.showToast("Thank you for rating the players", context);
-                reloadLineup(false);
-            } else {
-                AppUtils.showToast("Your ratings could not be sent. Please try again", context);
+        new UserInfoTask.Call(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                return UserInfoTask.post(AppConfig.lineupAnswerUrl, form);
+            }
+        }, new UserInfoTask.Reply() {
+            @Override
+            public void on(JSONObject reply) throws Exception {
+                submitButton.setEnabled(true);
+                String status = reply == null ? "" : reply.optString("status");
+                if (status.equals("ok") || status.equals("already")) {
+                    AppUtils.showToast("Thank you for rating the players", context);
+                    reloadLineup(false);
+                } else {
+                    AppUtils.showToast("Your ratings could not be sent. Please try again", context);
+                }
             }
         }).execute();
     }

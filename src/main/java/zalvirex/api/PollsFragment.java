@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /**
  * Page 2: the polls of pollsUrl. A poll not yet voted shows one button per option; a vote posts
@@ -246,26 +247,34 @@ public class PollsFragment extends Fragment {
         final Uri.Builder form = WallFragment.userParams()
                 .appendQueryParameter("pollid", pollId)
                 .appendQueryParameter("answer", optionId);
-        new UserInfoTask.Call(() -> UserInfoTask.post(AppConfig.pollAnswerUrl, form), reply -> {
-            if (reply == null) {
-                AppUtils.showToast("Error sending your vote. Please try again", context);
-                return;
+        new UserInfoTask.Call(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                return UserInfoTask.post(AppConfig.pollAnswerUrl, form);
             }
-            String status = reply.optString("status");
-            if (!status.equals("ok") && !status.equals("already")) {
-                AppUtils.showToast("Your vote could not be saved", context);
-                return;
-            }
-            JSONObject poll = reply.getJSONObject("poll");
-            bindPoll(item, poll);
-            if (pollsJson != null) {
-                JSONArray polls = pollsJson.getJSONArray("polls");
-                for (int i = 0; i < polls.length(); i++) {
-                    if (polls.getJSONObject(i).getString("id").equals(pollId)) {
-                        polls.put(i, poll);
-                    }
+        }, new UserInfoTask.Reply() {
+            @Override
+            public void on(JSONObject reply) throws Exception {
+                if (reply == null) {
+                    AppUtils.showToast("Error sending your vote. Please try again", context);
+                    return;
                 }
-                new ApiClient().saveJson(pollsJson.toString(), context, AppConfig.pollsFile);
+                String status = reply.optString("status");
+                if (!status.equals("ok") && !status.equals("already")) {
+                    AppUtils.showToast("Your vote could not be saved", context);
+                    return;
+                }
+                JSONObject poll = reply.getJSONObject("poll");
+                bindPoll(item, poll);
+                if (pollsJson != null) {
+                    JSONArray polls = pollsJson.getJSONArray("polls");
+                    for (int i = 0; i < polls.length(); i++) {
+                        if (polls.getJSONObject(i).getString("id").equals(pollId)) {
+                            polls.put(i, poll);
+                        }
+                    }
+                    new ApiClient().saveJson(pollsJson.toString(), context, AppConfig.pollsFile);
+                }
             }
         }).execute();
     }
@@ -289,14 +298,22 @@ public class PollsFragment extends Fragment {
         final Uri.Builder form = WallFragment.userParams()
                 .appendQueryParameter("question", question)
                 .appendQueryParameter("answers", TextUtils.join("|", options));
-        new UserInfoTask.Call(() -> UserInfoTask.post(AppConfig.pollSuggestUrl, form), reply -> {
-            if (reply != null && reply.optString("status").equals("ok")) {
-                AppUtils.showToast("Thank you! Your poll suggestion was sent", context);
-                suggestQuestion.setText("");
-                suggestOptions.setText("");
-                suggestForm.setVisibility(View.GONE);
-            } else {
-                AppUtils.showToast("Your suggestion could not be sent. Please try again", context);
+        new UserInfoTask.Call(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                return UserInfoTask.post(AppConfig.pollSuggestUrl, form);
+            }
+        }, new UserInfoTask.Reply() {
+            @Override
+            public void on(JSONObject reply) throws Exception {
+                if (reply != null && reply.optString("status").equals("ok")) {
+                    AppUtils.showToast("Thank you! Your poll suggestion was sent", context);
+                    suggestQuestion.setText("");
+                    suggestOptions.setText("");
+                    suggestForm.setVisibility(View.GONE);
+                } else {
+                    AppUtils.showToast("Your suggestion could not be sent. Please try again", context);
+                }
             }
         }).execute();
     }

@@ -15,7 +15,12 @@ public class StandingsFragment extends ListPageFragment<StandingsRow> {
 
     public void reloadStandings(boolean showAlert) {
         load(AppConfig.statsUrl + "&lang=" + AppConfig.language, AppConfig.statsFile, showAlert,
-                "You are offline. The last saved table is shown", () -> AppConfig.standingsLoaded = true);
+                "You are offline. The last saved table is shown", new Runnable() {
+                    @Override
+                    public void run() {
+                        AppConfig.standingsLoaded = true;
+                    }
+                });
     }
 
     @Override

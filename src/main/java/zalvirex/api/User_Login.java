@@ -16,6 +16,8 @@ import org.json.JSONObject;
 
 import www.osfplinks.com.MyApplicationVariables;
 
+import java.util.concurrent.Callable;
+
 /**
  * Log in, register (then activate with the emailed code) and forgotten password, on one screen
  * (AppConfig.loginRequestCode). A log in or a completed activation stores the account and
@@ -145,7 +147,17 @@ public class User_Login extends AppCompatActivity {
         }
         messageText.setText("Please wait...");
         busy = true;
-        new UserInfoTask.Call(() -> UserInfoTask.post(url, form), this::replied).execute();
+        new UserInfoTask.Call(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                return UserInfoTask.post(url, form);
+            }
+        }, new UserInfoTask.Reply() {
+            @Override
+            public void on(JSONObject reply) throws Exception {
+                replied(reply);
+            }
+        }).execute();
     }
 
     // a log in or a completed activation returns the stored account; a registration waits for its code

@@ -4,6 +4,7 @@ package com.google.ads.consent;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -50,10 +51,20 @@ public class ConsentForm {
                 + (privacyUrl != null ? "\n\nPrivacy policy: " + privacyUrl : ""));
         builder.setCancelable(false);
         if (personalizedOption) {
-            builder.setPositiveButton("Yes, show relevant ads", (d, which) -> choose(ConsentStatus.PERSONALIZED));
+            builder.setPositiveButton("Yes, show relevant ads", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    choose(ConsentStatus.PERSONALIZED);
+                }
+            });
         }
         if (nonPersonalizedOption) {
-            builder.setNegativeButton("No, show less relevant ads", (d, which) -> choose(ConsentStatus.NON_PERSONALIZED));
+            builder.setNegativeButton("No, show less relevant ads", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    choose(ConsentStatus.NON_PERSONALIZED);
+                }
+            });
         }
         dialog = builder.create();
         dialog.show();
