@@ -122,8 +122,8 @@ if(items.get(position).home.equals("1")) {
             fvh.resultView.setText("");
         }else {
 
-            // Only "w", "d" and "l" set a letter and color. Any other result leaves resultView
-            // unchanged.
+            // Only "w", "d" and "l" set a letter and color. Any other result shows no letter.
+            fvh.resultView.setText("");
             if (items.get(position).result.equals("w")) {
                 fvh.resultView.setText("W");
                 fvh.resultView.setTextColor(winColor);

@@ -908,7 +908,7 @@ public class LatestLinksFragment extends Fragment {
                 if (AppConfig.language.equals("en")) {
                     AppUtils.showToast(getResources().getString(R.string.offalert_en), context);
                 } else {
-                    AppUtils.showToast(getResources().getString(R.string.offalert_en), context);
+                    AppUtils.showToast(getResources().getString(R.string.offalert_gr), context);
                 }
             }
             if(isAdded()) {
@@ -1008,6 +1008,8 @@ public class LatestLinksFragment extends Fragment {
                 sourcesTask.cancel(true);
             }
             sourcesTask = null;
+            if (customTabsConnection != null)
+                context.unbindService(customTabsConnection);
             context = null;
             }catch (Exception e) {
         }
@@ -1048,7 +1050,7 @@ public class LatestLinksFragment extends Fragment {
                             Uri weblink = Uri.parse(url);
                             Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                             if (Build.VERSION.SDK_INT >= 22) {
-                                openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                                openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             }
                             if (openlink.resolveActivity(context.getPackageManager()) != null) {
                                 startActivity(openlink);
@@ -1085,6 +1087,9 @@ public class LatestLinksFragment extends Fragment {
                         // service connects, after this method has moved on. The builder below
                         // therefore gets whatever session an earlier connection left, which is
                         // null on the first open.
+                        // Only the latest binding is kept: the one an earlier open made is released.
+                        if (customTabsConnection != null)
+                            context.unbindService(customTabsConnection);
                         customTabsConnection = new CustomTabsServiceConnection() {
                             @Override
                             public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsServiceClient) {
@@ -1124,7 +1129,7 @@ public class LatestLinksFragment extends Fragment {
                             customTabsIntent.intent.setPackage(packageName);
 
                             if (Build.VERSION.SDK_INT >= 22) {
-                                customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                                customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             }
 
                             customTabsIntent.launchUrl(context, Uri.parse(url));
@@ -1160,7 +1165,7 @@ public class LatestLinksFragment extends Fragment {
                         Uri weblink = Uri.parse(url);
                         Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                         if (Build.VERSION.SDK_INT >= 22) {
-                            openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                            openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                         }
                         if (openlink.resolveActivity(context.getPackageManager()) != null) {
                             startActivity(openlink);
@@ -1196,7 +1201,7 @@ public class LatestLinksFragment extends Fragment {
                             Uri weblink = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret+"&deviceID="+AppConfig.appVersion);
                             Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                             if (Build.VERSION.SDK_INT >= 22) {
-                                openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                                openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             }
                             if (openlink.resolveActivity(context.getPackageManager()) != null) {
                                 startActivity(openlink);
@@ -1223,6 +1228,9 @@ public class LatestLinksFragment extends Fragment {
                             }
                         }
                     } else {
+                        // Only the latest binding is kept: the one an earlier open made is released.
+                        if (customTabsConnection != null)
+                            context.unbindService(customTabsConnection);
                         customTabsConnection = new CustomTabsServiceConnection() {
                             @Override
                             public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsServiceClient) {
@@ -1263,7 +1271,7 @@ public class LatestLinksFragment extends Fragment {
                                 customTabsIntent.intent.setPackage(packageName);
 
                                 if (Build.VERSION.SDK_INT >= 22) {
-                                    customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                                    customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                                 }
 
                                 customTabsIntent.launchUrl(context, Uri.parse(url));
@@ -1295,7 +1303,7 @@ public class LatestLinksFragment extends Fragment {
                         Uri weblink = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret+"&deviceID="+AppConfig.appVersion);
                         Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                         if (Build.VERSION.SDK_INT >= 22) {
-                            openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                            openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                         }
                         if (openlink.resolveActivity(context.getPackageManager()) != null) {
                             startActivity(openlink);

@@ -132,10 +132,9 @@ public class LineupBox extends LinearLayout {
 
             if (AppConfig.darkMode) average.setTextColor(0xffffffff);
 
-            // The cast applies to the parsed value before the multiply, so the fraction is dropped
-            // first: "7.8" gives 7, then 70. A value that is not a number, such as an empty
-            // string, throws NumberFormatException here.
-            int avg=(int)Double.parseDouble(playerinfo.avg)*10;
+            // The fraction is dropped after the multiply: "7.8" gives 78. A value that is not a
+            // number, such as an empty string, throws NumberFormatException here.
+            int avg=(int)(Double.parseDouble(playerinfo.avg)*10);
 
             // On a 0 to 100 scale, an average from 0 to 10 fills the bar proportionally.
             // ProgressBar clamps anything beyond its max.

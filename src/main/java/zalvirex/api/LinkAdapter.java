@@ -487,7 +487,16 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.adButton.setVisibility(View.GONE);
                         holder.prettyDate.setVisibility(View.VISIBLE);
                     }
-                    // Only items with dimmable "1" are touched. dimmed=1 comes from dimItem.
+                    // The holder may have shown a dimmed row before, so both alphas start at 255.
+                    if (Build.VERSION.SDK_INT >= 16) {
+                        holder.image.setImageAlpha(255);
+                        holder.sourceImage.setImageAlpha(255);
+                    }
+                    else {
+                        holder.image.setAlpha(255);
+                        holder.sourceImage.setAlpha(255);
+                    }
+                    // Only items with dimmable "1" are dimmed. dimmed=1 comes from dimItem.
                     if(items.get(position).dimmable.equals("1")) {
                         if (items.get(position).dimmed == 1) {
                             holder.title.setTextColor(holder.dimTextColor);
@@ -692,7 +701,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // back and rebinding the same item does not send the impression again.
                             if(items.get(position).impressionSent==0) {
                                 // report the impression once per item
-                                String tokens =url1 + "&imp=yes&os=android&tc="+AppConfig.clientSecret+"&advid="+AppConfig.userAgent;
+                                String tokens =url1 + "&imp=yes&os=android&advid="+AppConfig.userAgent;
 
                                 AdImpressionTracker.ImpressionTask impressionTask = new AdImpressionTracker.ImpressionTask(holder2.context);
                                 impressionTask.execute(tokens,AppConfig.clientSecret);

@@ -237,9 +237,8 @@ public class StandingsAdapter extends RecyclerView.Adapter
                 }
 
                 holder.winsCell.setText(": " + rows.get(position).wins );
-                /** swapped **/
-                holder.drawsCell.setText(": " + rows.get(position).losses );
-                holder.lossesCell.setText(": " + rows.get(position).draws );
+                holder.drawsCell.setText(": " + rows.get(position).draws );
+                holder.lossesCell.setText(": " + rows.get(position).losses );
                 // The expanded details repeat the position, games and points columns of the main
                 // row.
                 holder.positionCell.setText(": " + rows.get(position).column1);

@@ -35,14 +35,12 @@ public class StandingsFragment extends ListPageFragment<StandingsRow> {
             JSONArray array = json.getJSONArray("standings");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject c = array.getJSONObject(i);
-                // StandingsAdapter shows the losses field in the draws cell and the draws
-                // field in the losses cell (marked "swapped" there), so the two go in
-                // crosswise here. A goal count that is not a number drops only that row.
+                // A goal count that is not a number drops only that row.
                 try {
                     items.add(new StandingsRow(Integer.parseInt(c.getString("viewtype")), c.getString("c5"), c.getString("c2"),
                             c.getString("c3"), c.getString("c4"), c.getString("trend"), c.getString("c1"),
                             c.getString("gf"), c.getString("ga"), c.getString("w"),
-                            c.getString("l"), c.getString("d"), c.getString("highlight"), c.getString("note")));
+                            c.getString("d"), c.getString("l"), c.getString("highlight"), c.getString("note")));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

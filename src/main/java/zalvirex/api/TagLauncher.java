@@ -94,7 +94,7 @@ public class TagLauncher {
                         // extra.
                         if (Build.VERSION.SDK_INT >= 22)
                             intent.putExtra(Intent.EXTRA_REFERRER,
-                                    Uri.parse("2//" + context.getPackageName()));
+                                    Uri.parse("android-app://" + context.getPackageName()));
                         // Without a resolving activity, startActivity would throw
                         // ActivityNotFoundException; in that case nothing opens.
                         if (intent.resolveActivity(context.getPackageManager()) != null)
@@ -132,7 +132,7 @@ public class TagLauncher {
                             // Pins the tab to the same browser package that was bound above.
                             tabsIntent.intent.setPackage(packageName);
                             if (Build.VERSION.SDK_INT >= 22)
-                                tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                                tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             tabsIntent.launchUrl(context, Uri.parse(url));
 
 
@@ -141,6 +141,8 @@ public class TagLauncher {
                             // plain VIEW intent is tried afterwards.
                             Log.i("customtaberr", e.toString());
                         }
+                        // The tab is open or has failed, so the binding made above is released.
+                        context.unbindService(connection);
 
                     }
 
@@ -148,7 +150,7 @@ public class TagLauncher {
                     Uri openUrl = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, openUrl);
                     if (Build.VERSION.SDK_INT >= 22)
-                        intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                        intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                     if (intent.resolveActivity(context.getPackageManager()) != null)
                         context.startActivity(intent);
 
@@ -164,7 +166,7 @@ public class TagLauncher {
                         Intent intent = new Intent(Intent.ACTION_VIEW, openUrl);
                         if (Build.VERSION.SDK_INT >= 22)
                             intent.putExtra(Intent.EXTRA_REFERRER,
-                                    Uri.parse("2//" + context.getPackageName()));
+                                    Uri.parse("android-app://" + context.getPackageName()));
                         if (intent.resolveActivity(context.getPackageManager()) != null)
                             context.startActivity(intent);
 
@@ -199,12 +201,14 @@ public class TagLauncher {
                             final String openedUrl = AppConfig.baseUrl + "getinfotaglink.aspx?os=android&bid=" + tagId + "&tc=" + AppConfig.clientSecret + "&deviceID=" + AppConfig.appVersion;
                             tabsIntent.intent.setPackage(packageName);
                             if (Build.VERSION.SDK_INT >= 22)
-                                tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                                tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
 
                             tabsIntent.launchUrl(context, Uri.parse(openedUrl));
                         } catch (Exception e) {
                             Log.i("customtaberr", e.toString());
                         }
+                        // The tab is open or has failed, so the binding made above is released.
+                        context.unbindService(connection);
 
 
                     }
@@ -213,7 +217,7 @@ public class TagLauncher {
                     Uri openUrl = Uri.parse(tagUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, openUrl);
                     if (Build.VERSION.SDK_INT >= 22)
-                        intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                        intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                     if (intent.resolveActivity(context.getPackageManager()) != null) {
                         context.startActivity(intent);
                     }

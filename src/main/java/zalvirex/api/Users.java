@@ -67,10 +67,6 @@ public class Users extends AppCompatActivity {
     JSONArray usersArray = null;
     ArrayList<UserItem> userList = null;
 
-    // 0 = ok, 1 = error while loading, 2 = online request failed, cached data shown
-    private int loadStatus = 0;
-
-    String responseBody = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,7 +130,6 @@ public class Users extends AppCompatActivity {
         recyclerView.addItemDecoration(new SpacingDecoration(this));
         recyclerView.setLayoutManager(llm);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerDecoration(this));
 
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
@@ -339,9 +334,11 @@ public class Users extends AppCompatActivity {
 
     /**
      * Posts a form-encoded friend request for one row. The server reply passes to onPostExecute
-     * through the activity field responseBody.
+     * through the task's own field responseBody.
      */
     public class FriendRequestTask extends AsyncTask<Void, Void, Boolean> {
+
+        String responseBody = "";
 
         String receiverId = "", receiverName = "";
          int position=0;
@@ -405,8 +402,8 @@ public class Users extends AppCompatActivity {
 
             } catch (MalformedURLException e) {
 
-                // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute. A
-                // failed request therefore leaves the row in its "Sending request..." state.
+                // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, which
+                // marks the row "err" and tells the user.
                 this.cancel(true);
             } catch (SocketTimeoutException e) {
                 this.cancel(true);
@@ -491,7 +488,12 @@ public class Users extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             requestTask = null;
-
+            UserAdapter adapter = (UserAdapter) recyclerView.getAdapter();
+            if(adapter!=null)
+            {
+                adapter.setRequestState("err",position);
+            }
+            AppUtils.showMessage("Error sending the friend request. Check your internet connection and try again",Users.this);
 
         }
     }
@@ -505,6 +507,9 @@ public class Users extends AppCompatActivity {
     private class UserLoader extends AsyncTask<Void, Void, UserAdapter> {
 
         private Context context;
+
+        // 0 = ok, 1 = error while loading, 2 = online request failed, cached data shown
+        private int loadStatus = 0;
 
         public UserLoader(Context ctx) {
 
@@ -539,7 +544,7 @@ public class Users extends AppCompatActivity {
 
             try {
 
-                // loadStatus is reset on each run, so a message shows only for this load.
+                // Each load has its own loadStatus, so a message shows only for this load.
                 loadStatus = 0;
 
                 if(AppUtils.isOnline(context)){

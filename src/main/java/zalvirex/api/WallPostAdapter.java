@@ -345,13 +345,15 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 // Dark mode ignores the border flag. Outside dark mode, "1" draws the panel border
-                // with a white button, and any other value only changes the button background.
+                // with a white button, and any other value clears the panel and changes the button
+                // background.
                 if (AppConfig.darkMode) {
                     holder.adLayout.setBackgroundColor(AppConfig.colorCard);
                 } else if (border.equals("1")) {
                     holder.adLayout.setBackgroundResource(R.drawable.panelborder);
                     holder.adButton.setBackgroundResource(R.drawable.buttonnewwhite);
                 } else {
+                    holder.adLayout.setBackgroundResource(0);
                     holder.adButton.setBackgroundResource(R.drawable.buttonnewnocolor);
                 }
 
@@ -385,7 +387,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                     });
-                }
+                } else
+                    holder.adTitleView.setOnClickListener(null);
                 // setTextSize(float) takes scaled pixels, so this forces 13sp whatever the layout
                 // declares.
                 float textDpi = 13f;
@@ -413,7 +416,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                     });
-                }
+                } else
+                    holder.adTextView.setOnClickListener(null);
 
                 if (labelSmallText.length() > 0) {
                     holder.indicatorView.setText(labelSmallText);
@@ -451,7 +455,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                     });
-                }
+                } else
+                    holder.adByView.setOnClickListener(null);
                 // The action button needs both a target and a caption. In actiontbold, "0" means
                 // regular weight; any other value, including empty, means bold.
                 if (clickUrl2.length() > 0 && actionText.length() > 0) {
@@ -481,7 +486,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                     });
-                }
+                } else
+                    holder.adButton.setOnClickListener(null);
                 if (imgUrl.length() > 0) {
                     // Type 2 shows the image as it is; type 3 adds a RoundedCornersTransform with
                     // radius 16.
@@ -518,8 +524,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // not send it again.
                 if (clickUrl.length() > 0 && posts.get(position).impressionSent == 0) {
                     // The query is appended with "&", so url1 must already carry a "?" part; e.g.
-                    // "…/ad?id=5" becomes "…/ad?id=5&imp=yes&os=android&tc=…&advid=…".
-                    String newClickUrl = clickUrl + "&imp=yes" + "&os=android" + "&tc=" + AppConfig.clientSecret + "&advid=" + AppConfig.userAgent;
+                    // "…/ad?id=5" becomes "…/ad?id=5&imp=yes&os=android&advid=…".
+                    String newClickUrl = clickUrl + "&imp=yes" + "&os=android" + "&advid=" + AppConfig.userAgent;
                     (new AdImpressionTracker.ImpressionTask(holder.context)).execute(newClickUrl, AppConfig.clientSecret);
                     posts.get(position).impressionSent = 1;
                 }
@@ -551,7 +557,9 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (AppConfig.syncMode.equals("1"))
                     holder.nicknameView.setTypeface(Typeface.DEFAULT_BOLD);
                 // Posts by "admin" get no tap or long-press handler, so neither the profile nor
-                // the dialog opens for them.
+                // the dialog opens for them; those a recycled holder had are dropped.
+                holder.nicknameView.setOnClickListener(null);
+                holder.nicknameView.setOnLongClickListener(null);
                 if (!posts.get(position).nickname.equals("admin")) {
                     holder.nicknameView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -642,8 +650,10 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.userNameView.setVisibility(View.GONE);
                 if (posts.get(position).verified.equals("1")) {
                     // A verifiedColor that cannot be parsed throws out of the whole bind.
-                    verifiedIcon.setColorFilter(Color.parseColor(posts.get(position).verifiedColor), PorterDuff.Mode.SRC_ATOP);
-                    holder.verifiedView.setImageDrawable(verifiedIcon);
+                    // Each row gets its own copy, so one row's colour doesn't recolour the others.
+                    Drawable badge = verifiedIcon.getConstantState().newDrawable().mutate();
+                    badge.setColorFilter(Color.parseColor(posts.get(position).verifiedColor), PorterDuff.Mode.SRC_ATOP);
+                    holder.verifiedView.setImageDrawable(badge);
                     holder.verifiedView.setVisibility(View.VISIBLE);
                 } else {
                     holder.verifiedView.setVisibility(View.GONE);
@@ -712,11 +722,11 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.popBadge.setVisibility(View.VISIBLE);
                 else
                     holder.popBadge.setVisibility(View.GONE);
-                // The likes row is rebuilt only when bp is "0". It is cleared first so that
-                // rebinding does not stack a second row.
+                // The likes row is rebuilt only when bp is "0". It is cleared first, whatever bp,
+                // so that rebinding does not stack a second row or keep another post's row.
+                holder.parentLikesLayout.removeAllViews();
                 if (posts.get(position).bp.equals("0")) {
                     float dp = 4;
-                    holder.parentLikesLayout.removeAllViews();
                     // The edit button appears only when allowEdit is "1" and the post has no
                     // replies yet.
                     if (posts.get(position).allowEdit.equals("1") && posts.get(position).subPosts.length() == 0) {
@@ -923,7 +933,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     AlertDialog alert = builder.create();
                                     alert.show();
                                 } else {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                                     builder.setTitle("Post by " + uch + " (" + uname + ")");
                                     builder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
                                         @Override
@@ -1067,8 +1077,9 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             bottom = 0;
                             subHeadParams.setMargins(left, top, right, bottom);
                             vicon.setLayoutParams(subHeadParams);
-                            verifiedIcon.setColorFilter(Color.parseColor(subpost.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
-                            vicon.setImageDrawable(verifiedIcon);
+                            Drawable badge = verifiedIcon.getConstantState().newDrawable().mutate();
+                            badge.setColorFilter(Color.parseColor(subpost.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
+                            vicon.setImageDrawable(badge);
                             subHeadLayout.addView(vicon);
                         }
                     }
@@ -1400,7 +1411,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (!AppConfig.wallCache.containsKey(postId)) {
                         AppConfig.wallCache.put(postId, null);
                         AppUtils.saveMap(AppConfig.wallCache, view.getContext(), AppConfig.wallAlertsFile);
-                        removeItem(position);
+                        removeItem(holder.getAdapterPosition());
                     }
                 }
             });

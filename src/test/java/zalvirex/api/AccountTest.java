@@ -340,6 +340,12 @@ public class AccountTest extends AppTestBase {
         tap(rv, 3);
         assertTrue(dialogText().contains("go online"));
         shadowOf(cm).setActiveNetworkInfo(network);
+        String requests = AppConfig.friendRequestUrl;
+        AppConfig.friendRequestUrl = backend.baseUrl() + "missing.aspx"; // answered 404
+        tap(rv, 3);
+        waitFor("the failed request", () -> "err".equals(row(list(users, R.id.rvbot, 4), 3, R.id.ulstatetext)));
+        assertTrue(dialogText().contains("Error sending"));
+        AppConfig.friendRequestUrl = requests;
         tap(rv, 3);
         waitFor("the request", () -> sent("mobile_json_friends_newrequest.aspx") == 1);
         assertEquals("45", backend.received("mobile_json_friends_newrequest.aspx").get(0).get("receiver"));

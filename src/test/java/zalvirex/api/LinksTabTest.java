@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -279,6 +280,11 @@ public class LinksTabTest extends AppTestBase {
         assertEquals(resolves + 1, requests("viewlinkAsync.aspx").size());
         assertEquals("1001", lastRequest("viewlinkAsync.aspx").get("link"));
         assertEquals(1, adapter(a).getItem(position(a, "1001")).dimmed);
+        // the dimmed row's holder, bound again to a row that is never dimmed, shows it at full opacity
+        RecyclerView.ViewHolder dimmed = list(a).findViewHolderForAdapterPosition(position(a, "1001"));
+        adapter(a).getItem(position(a, "1011")).dimmable = "2";
+        adapter(a).onBindViewHolder(dimmed, position(a, "1011"));
+        assertEquals(255, ((ImageView) dimmed.itemView.findViewById(R.id.linkimg)).getImageAlpha());
 
         tapId(a, "1002");
         started("type 2 in the browser", views(base() + "article.aspx?id=1002"));
@@ -559,6 +565,7 @@ public class LinksTabTest extends AppTestBase {
         settle("the impression", () -> requests("adimp.aspx").size() == impressions + 1);
         assertEquals("yes", lastRequest("adimp.aspx").get("imp"));
         assertEquals("4", lastRequest("adimp.aspx").get("adid"));
+        assertNull(lastRequest("adimp.aspx").get("tc")); // the secret stays out of the ad's address
         adapter(a).notifyItemChanged(adPos);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Thread.sleep(300);

@@ -148,7 +148,7 @@ public class PollsLineupTest extends AppTestBase {
         LineupBox rated = (LineupBox) lineup.lineupList.getChildAt(0);
         assertEquals(View.GONE, rated.horizontalScroll.getVisibility());
         assertEquals("6.9", rated.average.getText().toString());
-        assertEquals(60, rated.progressBar.getProgress());
+        assertEquals(69, rated.progressBar.getProgress());
         assertEquals(View.GONE, lineup.submitButton.getVisibility());
     }
 

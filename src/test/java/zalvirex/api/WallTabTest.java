@@ -488,10 +488,11 @@ public class WallTabTest extends AppTestBase {
         wall.posts.add(indexOf("211") + 1, second);
         wall.adapter.notifyDataSetChanged();
         RecyclerView.ViewHolder first = row("211");
-        int size = wall.posts.size();
-        first.itemView.findViewById(R.id.wallalertclose).performClick();
         layout();
         RecyclerView.ViewHolder next = rv.findViewHolderForAdapterPosition(indexOf("999"));
+        int size = wall.posts.size();
+        // both closed before the rows are bound again
+        first.itemView.findViewById(R.id.wallalertclose).performClick();
         next.itemView.findViewById(R.id.wallalertclose).performClick();
         assertEquals(size - 2, wall.posts.size());
         assertEquals(-1, indexOf("999"));
@@ -522,9 +523,41 @@ public class WallTabTest extends AppTestBase {
         waitFor("the impressions", () -> wallImpressions() >= before + 2);
         idle();
         assertEquals(before + 2, wallImpressions());
+        for (Map<String, String> r : backend.received("adimp.aspx")) assertNull(r.get("tc"));
         assertEquals(1, wall.posts.get(indexOf("213")).impressionSent);
 
         row("213").itemView.findViewById(R.id.adbutton).performClick();
         assertEquals(wall.posts.get(indexOf("213")).adData.optString("url2"), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aRecycledRowKeepsNothingOfItsLastPost() {
+        openWall();
+        // an ad without a link, bound to the holder of one with a link
+        RecyclerView.ViewHolder ad = row("213");
+        try {
+            wall.posts.get(indexOf("213")).adData.put("url2", "").put("adsbyurl", "");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        wall.adapter.onBindViewHolder(ad, indexOf("213"));
+        drainStarted();
+        for (int id : new int[]{R.id.adtitle, R.id.adtext, R.id.adbutton, R.id.adby}) {
+            ad.itemView.findViewById(id).performClick();
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // an admin's post with bp other than "0", bound to the holder of Ann's post
+        WallPostAdapter.PostViewHolder annsRow = post("210");
+        assertTrue(annsRow.parentLikesLayout.getChildCount() > 0);
+        WallPostItem admin = wall.posts.get(indexOf("214"));
+        admin.nickname = "admin";
+        admin.bp = "1";
+        wall.adapter.onBindViewHolder(annsRow, indexOf("214"));
+        assertEquals(0, annsRow.parentLikesLayout.getChildCount());
+        annsRow.nicknameView.performClick();
+        assertFalse(annsRow.nicknameView.performLongClick());
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
