@@ -250,15 +250,19 @@ public class AccountTest extends AppTestBase {
         start("ann", "42", "verified", "Ann");
         settle();
         waitFor("the check at start", () -> sent("mobile_json_wall_nicknameinfo.aspx") == 1);
+        controller.pause().resume();
+        controller.pause().resume();
 
         Uri.Builder ann = new Uri.Builder().appendQueryParameter("utoken", "tok-ann");
         UserInfoTask.post(AppConfig.saveUserUrl, ann.appendQueryParameter("nickname", "Annie"));
         nicknamePush();
-        waitFor("the new nickname", () -> member("app_nickname").equals("Annie") && header().equals("Annie (Guest)"));
+        waitFor("the new nickname", () -> member("app_nickname").equals("Annie") && header().equals("Annie (Verified)"));
+        settle();
+        assertEquals(2, sent("mobile_json_wall_nicknameinfo.aspx")); // one check a push, however often the screen resumed
 
         UserInfoTask.post(AppConfig.deleteAccountUrl, ann);
         nicknamePush();
-        // earlier MainActivity instances still listen for the push too, so the shared state is checked
+        // the deletion reaches the account state
         waitFor("the deletion", () -> AppConfig.guestName.equals("deleted") && !AppConfig.isLoggedIn && AppConfig.countryCode.equals(""));
     }
 

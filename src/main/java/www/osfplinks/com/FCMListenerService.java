@@ -255,7 +255,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         // An empty notificationType selects the branches keyed on MessageType. At most one of them
         // matches. If none matches, nothing is posted.
         if (notificationType.equals("")) {
-            if (MessageType.equals("links_update")) {
+            if ("links_update".equals(MessageType)) {
                 notifyAllowed = true;
                 // This must follow the same forum rule as the scoreHome logic in
                 // onMessageReceived. A listed forum whose state is not "1" gets no notification.
@@ -294,7 +294,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                     new LinkNotification(R.drawable.icon50, R.drawable.icon50n, colorLedLines, mNotificationManager, defaultIntent, openapp, hasSound, soundUri, isEnabled, linkId, this, message, str, sFlag, flagOneLink, settings);
                 }
             }
-            if (MessageType.equals("wall_update")) {
+            if ("wall_update".equals(MessageType)) {
                 if (settings != null) {
                     // Every non-link kind clears linkid and linktitle before anything else, even
                     // when its own notification preference is off.
@@ -369,7 +369,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                     mNotificationManager.notify(1, n);
                 }
             }
-            if (MessageType.equals("polls_update")) {
+            if ("polls_update".equals(MessageType)) {
                 if (settings != null) {
                     settings.edit().putString("linkid",         "").apply();
                     settings.edit().putString("linktitle",         "").apply();
@@ -418,7 +418,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 }
             }
 
-            if (MessageType.equals("lineup_update")) {
+            if ("lineup_update".equals(MessageType)) {
                 if (settings != null) {
                     settings.edit().putString("linkid",         "").apply();
                     settings.edit().putString("linktitle",         "").apply();
@@ -469,7 +469,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                     mNotificationManager.notify(1, n);
                 }
             }
-            if (MessageType.equals("free_text")) {
+            if ("free_text".equals(MessageType)) {
                 if (settings != null) {
                     settings.edit().putString("linkid",         "").apply();
                     settings.edit().putString("linktitle",         "").apply();

@@ -1562,7 +1562,7 @@ public class MainActivity extends AppCompatActivity
         firstResume = false;
         try {
             // Local broadcasts from push handling update counters and may reload the profile. Both
-            // receivers are registered on each resume.
+            // receivers are registered on each resume and unregistered on each pause.
             LocalBroadcastManager.getInstance(this).registerReceiver(updateTabsReceiver,
                     new IntentFilter("push.not.received.updatetabs"));
             LocalBroadcastManager.getInstance(this).registerReceiver(nicknameRequestReceiver,
@@ -1591,6 +1591,7 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(updateTabsReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(nicknameRequestReceiver);
         } catch (Exception e) {
 
         }
@@ -2152,7 +2153,7 @@ public class MainActivity extends AppCompatActivity
         // banner, so these are read again and applied.
         if (requestCode == 5) {
             //try to react to language change
-            MyApplicationVariables.appLanguage = prefs.getString("applang", "en");
+            MyApplicationVariables.appLanguage = prefs.getString("applang", "gr");
 
             AppConfig.showPolls = prefs.getBoolean("dimreadlinks", true);
             AppConfig.showWall = prefs.getBoolean("showimagesinlinks", true);
@@ -2976,14 +2977,15 @@ public class MainActivity extends AppCompatActivity
                         }
                         // consentRequested is set only when the form was opened from the drawer.
                         // After the automatic form, the notifications screen (request 4) opens
-                        // with tooltipPending set, so the tab hints appear when it returns.
+                        // with tooltipPending set, so the tab hints appear when it returns. Both
+                        // flags are cleared after either form.
                         if (!consentRequested) {
                             tooltipPending = true;
                             Intent in = new Intent(context, SaveNots.class);
                             startActivityForResult(in, 4);
-                            consentFormShown = false;
-                            consentRequested = false;
                         }
+                        consentFormShown = false;
+                        consentRequested = false;
                     }
 
                     @Override
@@ -3094,7 +3096,7 @@ public class MainActivity extends AppCompatActivity
                         AppConfig.lastSyncToken = "";
 
                         TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
-                        userText.setText(response + " (Guest)");
+                        userText.setText(response + (AppConfig.isLoggedIn ? " (Verified)" : " (Guest)"));
                     }
                 } catch (Exception e) {
 

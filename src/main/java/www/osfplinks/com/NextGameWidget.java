@@ -56,8 +56,8 @@ public class NextGameWidget extends AppWidgetProvider {
 	    @Override
 	    public int onStartCommand(Intent intent, int flags, int startId) {
 
-	    	// The system may restart the service with a null intent. In that case, and when the
-	    	// extra is missing, the target falls back to 0.
+	    	// The alarm starts the service with the target; the system doesn't restart it with a
+	    	// null intent (START_NOT_STICKY). When the extra is missing, the target falls back to 0.
 	    	if (intent != null)
 	    	{
 	    		 if (intent.hasExtra("countdown")) 
@@ -87,7 +87,7 @@ public class NextGameWidget extends AppWidgetProvider {
 	        	x.printStackTrace();
 	        }
 	        
-	        return super.onStartCommand(intent, flags, startId);
+	        return START_NOT_STICKY;
 	    }
 
 	    
@@ -438,7 +438,9 @@ public class NextGameWidget extends AppWidgetProvider {
 	        {
 	        	
 	        	// With no game, the countdown is stopped so that the service cannot overwrite the
-	        	// "not available" text.
+	        	// "not available" text. A new provider instance looks up the alarm scheduled earlier.
+	        	if (alarmIntent == null)
+	        		alarmIntent = PendingIntent.getService(context, 0, new Intent(context, UpdateService.class), PendingIntent.FLAG_NO_CREATE);
 	        	if (alarmIntent != null) {
 	                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	                alarmManager.cancel(alarmIntent);
@@ -513,7 +515,9 @@ public class NextGameWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         // This runs when the last instance of the widget is removed. It stops the repeating
-        // countdown alarm.
+        // countdown alarm, which a new provider instance looks up.
+        if (alarmIntent == null)
+            alarmIntent = PendingIntent.getService(context, 0, new Intent(context, UpdateService.class), PendingIntent.FLAG_NO_CREATE);
         if (alarmIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(alarmIntent);

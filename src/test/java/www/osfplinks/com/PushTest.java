@@ -193,6 +193,13 @@ public class PushTest extends AppTestBase {
         assertEquals(1, AppConfig.sortOrder);
         assertEquals("42", AppConfig.lastSyncToken);
         assertTrue(broadcast("push.not.received.nicknamerequest"));
+
+        // a push of no kind tells the tabs and posts nothing
+        ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        broadcasts.clear();
+        push(null, "payload", "No kind");
+        assertTrue(broadcast("push.not.received.updatetabs"));
+        assertTrue(notifications().isEmpty());
     }
 
     @Test

@@ -156,18 +156,29 @@ public class WidgetTest extends AppTestBase {
         new NextGameWidget().onReceive(context(), reload);
         assertEquals("loading next game...", ((TextView) widgets.getViewFor(id).findViewById(R.id.nexttop2)).getText().toString());
         waitFor("the game again", () -> widgets.getViewFor(id).findViewById(R.id.nexttop2).getVisibility() == View.GONE);
+
+        // the last widget removed: the system's new provider instance stops the countdown
+        new NextGameWidget().onDisabled(context());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
     public void widgetWithoutDataSaysNotAvailable() {
-        MyApplicationVariables.nextGameUrl = backend.baseUrl() + "no_such_page.aspx?key=osfplinks";
         AppWidgetManager manager = AppWidgetManager.getInstance(context());
         ShadowAppWidgetManager widgets = shadowOf(manager);
-        int id = widgets.createWidget(NextGameWidget.class, R.layout.next_game_widget);
+        int loads = backend.received("mobile_json_nextgame.aspx").size();
+        int id = widgets.createWidget(NextGameWidget.class, R.layout.next_game_widget); // its provider loads the game twice
+        waitFor("the game, saved", () -> backend.received("mobile_json_nextgame.aspx").size() == loads + 2
+                && ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && ((TextView) widgets.getViewFor(id).findViewById(R.id.nextbottom2)).getText().toString().equals("Olympians - Rovers"));
+        // no game on the next refresh (no answer, nothing saved): its new provider instance stops the countdown
+        MyApplicationVariables.nextGameUrl = backend.baseUrl() + "no_such_page.aspx?key=osfplinks";
+        context().deleteFile(MyApplicationVariables.nextGameFile);
         new NextGameWidget().onUpdate(context(), manager, new int[]{id});
         waitFor("the empty widget", () -> ((TextView) widgets.getViewFor(id).findViewById(R.id.nexttop2))
                 .getText().toString().equals("Next Match: Not Available"));
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.wdays).getVisibility());
+        assertNull(shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     @Test
