@@ -130,6 +130,7 @@ public class Users extends AppCompatActivity {
         recyclerView.addItemDecoration(new SpacingDecoration(this));
         recyclerView.setLayoutManager(llm);
         recyclerView.setHasFixedSize(true);
+        recyclerView.addItemDecoration(new DividerDecoration(this));
 
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
