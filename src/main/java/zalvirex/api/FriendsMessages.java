@@ -323,12 +323,7 @@ public class FriendsMessages extends AppCompatActivity {
         }
         final Uri.Builder form = UserInfoTask.accountForm(this);
         for (int i = 0; i + 1 < fields.length; i += 2) form.appendQueryParameter(fields[i], fields[i + 1]);
-        new UserInfoTask.Call(new Callable<JSONObject>() {
-            @Override
-            public JSONObject call() throws Exception {
-                return UserInfoTask.post(url, form);
-            }
-        }, new UserInfoTask.Reply() {
+        UserInfoTask.post(url, form, new UserInfoTask.Reply() {
             @Override
             public void on(JSONObject reply) throws Exception {
                 if (url.equals(AppConfig.messageReadUrl)) return;
@@ -347,7 +342,7 @@ public class FriendsMessages extends AppCompatActivity {
                     load();
                 }
             }
-        }).execute();
+        });
     }
 
     /**

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * Page 4: the next game's lineup from nextGameLineupUrl, one LineupBox per player. While
@@ -199,12 +198,7 @@ public class LineupFragment extends Fragment {
         }
         submitButton.setEnabled(false);
         final Uri.Builder form = WallFragment.userParams().appendQueryParameter("ratings", text.toString());
-        new UserInfoTask.Call(new Callable<JSONObject>() {
-            @Override
-            public JSONObject call() throws Exception {
-                return UserInfoTask.post(AppConfig.lineupAnswerUrl, form);
-            }
-        }, new UserInfoTask.Reply() {
+        UserInfoTask.post(AppConfig.lineupAnswerUrl, form, new UserInfoTask.Reply() {
             @Override
             public void on(JSONObject reply) throws Exception {
                 submitButton.setEnabled(true);
@@ -216,6 +210,6 @@ public class LineupFragment extends Fragment {
                     AppUtils.showToast("Your ratings could not be sent. Please try again", context);
                 }
             }
-        }).execute();
+        });
     }
 }

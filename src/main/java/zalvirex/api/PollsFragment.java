@@ -23,7 +23,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 /**
  * Page 2: the polls of pollsUrl. A poll not yet voted shows one button per option; a vote posts
@@ -247,12 +246,7 @@ public class PollsFragment extends Fragment {
         final Uri.Builder form = WallFragment.userParams()
                 .appendQueryParameter("pollid", pollId)
                 .appendQueryParameter("answer", optionId);
-        new UserInfoTask.Call(new Callable<JSONObject>() {
-            @Override
-            public JSONObject call() throws Exception {
-                return UserInfoTask.post(AppConfig.pollAnswerUrl, form);
-            }
-        }, new UserInfoTask.Reply() {
+        UserInfoTask.post(AppConfig.pollAnswerUrl, form, new UserInfoTask.Reply() {
             @Override
             public void on(JSONObject reply) throws Exception {
                 if (reply == null) {
@@ -276,7 +270,7 @@ public class PollsFragment extends Fragment {
                     new ApiClient().saveJson(pollsJson.toString(), context, AppConfig.pollsFile);
                 }
             }
-        }).execute();
+        });
     }
 
     void sendSuggestion() {
@@ -298,12 +292,7 @@ public class PollsFragment extends Fragment {
         final Uri.Builder form = WallFragment.userParams()
                 .appendQueryParameter("question", question)
                 .appendQueryParameter("answers", TextUtils.join("|", options));
-        new UserInfoTask.Call(new Callable<JSONObject>() {
-            @Override
-            public JSONObject call() throws Exception {
-                return UserInfoTask.post(AppConfig.pollSuggestUrl, form);
-            }
-        }, new UserInfoTask.Reply() {
+        UserInfoTask.post(AppConfig.pollSuggestUrl, form, new UserInfoTask.Reply() {
             @Override
             public void on(JSONObject reply) throws Exception {
                 if (reply != null && reply.optString("status").equals("ok")) {
@@ -315,6 +304,6 @@ public class PollsFragment extends Fragment {
                     AppUtils.showToast("Your suggestion could not be sent. Please try again", context);
                 }
             }
-        }).execute();
+        });
     }
 }

@@ -118,6 +118,16 @@ public class UserInfoTask extends AsyncTask<Void, Void, JSONObject> {
         return new JSONObject(WallFragment.postForm(url, form));
     }
 
+    // posts a form to a page off the main thread, then hands its reply to the screen
+    static void post(final String url, final Uri.Builder form, Reply done) {
+        new Call(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                return post(url, form);
+            }
+        }, done).execute();
+    }
+
     // what a screen does on the main thread with a call's reply (null when it failed)
     interface Reply {
         void on(JSONObject reply) throws Exception;

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 
 import www.osfplinks.com.MyApplicationVariables;
 
-import java.util.concurrent.Callable;
 
 /**
  * Log in, register (then activate with the emailed code) and forgotten password, on one screen
@@ -147,17 +146,12 @@ public class User_Login extends AppCompatActivity {
         }
         messageText.setText("Please wait...");
         busy = true;
-        new UserInfoTask.Call(new Callable<JSONObject>() {
-            @Override
-            public JSONObject call() throws Exception {
-                return UserInfoTask.post(url, form);
-            }
-        }, new UserInfoTask.Reply() {
+        UserInfoTask.post(url, form, new UserInfoTask.Reply() {
             @Override
             public void on(JSONObject reply) throws Exception {
                 replied(reply);
             }
-        }).execute();
+        });
     }
 
     // a log in or a completed activation returns the stored account; a registration waits for its code
