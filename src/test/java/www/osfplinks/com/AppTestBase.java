@@ -2,6 +2,7 @@ package www.osfplinks.com;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -49,7 +52,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void closeApp() {
+    public void closeApp() throws Exception {
+        // the app's tasks still running end here, so no reply of this test lands in the next one
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(30, TimeUnit.SECONDS);
+        idle();
         if (controller != null) {
             try {
                 controller.pause().stop().destroy();
