@@ -21,14 +21,14 @@ public class AppConfig {
     public static String appTitle = "";
     public static String appKey = "";
     /**
-     * cacheWindowMillis and requestCount have no initializer and start at 0.
+     * openChatUid and requestCount have no initializer and start at 0.
      */
-    public static long cacheWindowMillis;
+    public static long openChatUid;
     public static String clientId = "";
     public static String clientSecret = "";
     public static String sessionToken = "";
     public static String appVersion = "";
-    public static String userAgent = "";
+    public static String advertisingId = "";
     public static String deviceModel = "";
     public static int requestCount;
 
@@ -42,20 +42,20 @@ public class AppConfig {
      * Generated once, when AppConfig is first loaded, and kept for the life of the process unless
      * reassigned.
      */
-    public static String deviceKey = KeyGenerator.generate();
+    public static String deviceTimeZone = AppUtils.getTimeZone();
 
     /**
      * HashMap is not synchronized; if background tasks and the UI thread both write these caches,
      * access needs outside locking.
      */
     public static HashMap<String, String> linksCache = new HashMap<String, String>();
-    public static HashMap<String, String> wallCache = new HashMap<String, String>();
-    public static HashMap<String, String> pollsCache = new HashMap<String, String>();
-    public static HashMap<String, String> friendsCache = new HashMap<String, String>();
-    public static HashMap<String, String> statsCache = new HashMap<String, String>();
+    public static HashMap<String, String> closedAlerts = new HashMap<String, String>();
+    public static HashMap<String, String> hiddenTapActions = new HashMap<String, String>();
+    public static HashMap<String, String> readLinks = new HashMap<String, String>();
+    public static HashMap<String, String> sourceStates = new HashMap<String, String>();
 
-    public static String lastError = "";
-    public static String lastResponse = "";
+    public static String checkedSources = "";
+    public static String uncheckedSources = "";
 
     // endpoint URLs, rebuilt by init() once the base URL and key are known
     public static String appConfigUrl = AppConfig.baseUrl + "mobile_json_app_config.aspx?key=" + appKey + "&os=android";
@@ -180,27 +180,27 @@ public class AppConfig {
     // stores the device
     public static String deviceUrl = AppConfig.baseUrl + "mobile_store_android_device.aspx";
 
-    // session name, platform id, language
-    public static String sessionName = "";
+    // version code, platform id, language
+    public static String versionCode = "";
     /**
      * Kept as a string, so comparisons must use equals() rather than numeric checks.
      */
     public static String platformId = "2";
     public static String language = "en";
-    public static String countryCode = "";
+    public static String nickname = "";
     public static String regionCode = "";
-    public static String timeZone = "";
+    public static String userToken = "";
 
-    // default guest display name and user data
-    public static String guestName = "guest";
+    // account status and user data
+    public static String userStatus = "guest";
     public static boolean isLoggedIn = false;
     public static String userId = "";
-    public static String currentNickname = "";
+    public static String userUid = "";
     public static int loginAttempts = 0;
 
-    public static int sortOrder = 0;
+    public static int nicknameRequestPending = 0;
 
-    public static String lastSyncToken = "";
+    public static String requestedNickname = "";
 
     // colors
     public static int colorMuted = Color.parseColor("#5f5f5f");
@@ -216,26 +216,26 @@ public class AppConfig {
     public static int colorCard = Color.parseColor("#1d1d1d");
     public static int colorWhite = Color.parseColor("#ffffff");
 
-    public static String defaultCount = "0";
+    public static String linksDisplayType = "0";
 
-    public static boolean showWall = true;
-    public static boolean showPolls = true;
-    public static boolean showStats = false;
+    public static boolean showLinkImages = true;
+    public static boolean dimReadLinks = true;
+    public static boolean blackTextLinks = false;
 
     // menu option flags and modes
-    public static String storageMode = "internal";
+    public static String openLinksIn = "internal";
     /**
      * Modes are strings such as "1", so checks must use equals(); the int 1 never equals them.
      */
-    public static String updateMode = "1";
-    public static String syncMode = "1";
-    public static String cacheMode = "1";
+    public static String newRepliesOnTop = "1";
+    public static String boldNickname = "1";
+    public static String showUserNames = "1";
 
     public static String pendingAction = "";
 
     public static int appId = 0;
 
-    public static int appType = 0;
+    public static int adConsent = 0;
 
     public static String pushToken = "";
     public static String fcmSenderId = "";
@@ -310,7 +310,7 @@ public class AppConfig {
     public static boolean condensedPostcards = true;
     public static boolean openPaletteAtLaunch = false;
     public static boolean roundPaletteIcons = false;
-    public static String adSlotId = "";
+    public static String pushTermsAccepted = "";
     public static boolean contentTypeCards = false;
     public static boolean hideBottomNav = true;
     public static boolean newAppMenu = true;
@@ -336,7 +336,7 @@ public class AppConfig {
 
     // Ad placement and display controls
     public static boolean admobAdsEnabled = true;
-    public static String adPosition = "middle";
+    public static String poweredByPosition = "middle";
     public static boolean sponsoredSlotsEnabled = true;
     public static boolean sponsoredInterstitialImage = true;
     public static boolean sponsoredPostInterstitial = true;
@@ -346,8 +346,8 @@ public class AppConfig {
     public static boolean clickForInterstitial = true;
 
     // Ad rotation settings
-    public static int adInterval = 6;
-    public static int adLimit = 5;
+    public static int inChatAdsFrequency = 6;
+    public static int msgCheckInterval = 5;
     public static boolean rotateAdPositions = true;
     public static boolean rotateUniqueClasses = true;
     public static boolean lockHeaderTitlePadding = false;
@@ -358,30 +358,29 @@ public class AppConfig {
     public static boolean lockScreenWidget = false;
     public static boolean externalInteraction = false;
 
-    // Score and display data
-    public static String scoreHome = "0";
+    // unread push counts, shown as tab badges
+    public static String newLinksCount = "0";
     /**
-     * Scores and counts are held as strings starting at "0", so arithmetic on them needs parsing
+     * Counts are held as strings starting at "0", so arithmetic on them needs parsing
      * first.
      */
-    public static String scoreAway = "0";
-    public static String goalsHome = "0";
-    public static String goalsAway = "0";
-    public static String pointsCount = "0";
+    public static String newPollsCount = "0";
+    public static String newForumCount = "0";
+    public static String newWallCount = "0";
+    public static String newLineupCount = "0";
 
-    // Media context and playback
+    // media, ad unit ids and the package name
     public static String mediaTitle = "";
     public static String mediaSubtitle = "";
     public static String mediaUrl = "";
-    public static String mediaThumb = "";
-    public static String mediaDate = "";
-    public static String mediaAuthor = "";
-    public static String mediaCategory = "";
-    public static String mediaTags = "";
-    public static String mediaSource = "";
+    public static String startAppKey = "";
+    public static String interstitialAdUnitId = "";
+    public static String nativeAdUnitId = "";
+    public static String bannerAdUnitId = "";
+    public static String packageName = "";
 
     public static long lastUpdateMillis = 0L;
-    public static int maxRetries = 3;
+    public static int wallRefreshInterval = 3;
     public static String mediaFolder = "zalvirex_media";  // Local media storage folder
     public static String mediaSuffix = "";
     public static String mediaPrefix = "";
@@ -391,17 +390,16 @@ public class AppConfig {
     public static int thumbHeight = 200;
     public static int cacheHours = 24;
 
-    // Pagination control
-    public static int pageIndex = 0;
-    public static int pageCount = 0;
+    // new friend requests and unread messages
+    public static int friendRequestCount = 0;
+    public static int unreadMessageCount = 0;
 
     // App identity
     public static String appSignature = "";
-    public static String appChecksum = "";
+    public static String newNativeAdUnitId = "";
 
-    public static int retryCount = 0;
+    public static int selectedSourcePosition = 0;
 
-    // -- added fields: members the app's classes read and write (request codes distinct) --
     // preferences and remote config values (MainActivity.loadPreferences / ConfigTask use the same defaults)
     public static boolean allowAutoRefresh = true;
     public static boolean allowNetworkAvailability = true;
@@ -433,7 +431,7 @@ public class AppConfig {
     public static int pairedState = 0;
 
     // state flags
-    public static boolean clearUserAgentOnStop = true;
+    public static boolean clearAdvertisingIdOnStop = true;
     public static boolean skipRefreshOnReturn = false;
     public static boolean skipUserSync = false;
     public static boolean skipDarkScheduleCheck = false;
@@ -446,9 +444,9 @@ public class AppConfig {
     public static boolean teamLoaded = false;
     public static boolean statsLoaded = false;
     public static boolean standingsLoaded = false;
-    // a chat window is open (its sender id is in cacheWindowMillis) / the threads screen is open
-    public static boolean cacheWindowActive = false;
-    public static boolean cacheWindowUsed = false;
+    // a chat window is open (its sender id is in openChatUid) / the threads screen is open
+    public static boolean chatOpen = false;
+    public static boolean threadsOpen = false;
 
     // links list state
     public static boolean linkOpenedFromList = false;
@@ -472,7 +470,6 @@ public class AppConfig {
     // player photos: serverUrl + "/players/" + playersFolder + "/" + photo; init() sets serverUrl
     public static String serverUrl = "";
     public static String playersFolder = "club";
-    // -- added fields end --
 
     // sets the base values and rebuilds every endpoint URL from them
     public static void init(String baseUrl, String appKey, String clientId, String clientSecret,String appVersion, String appTitle, int appId, String sender){

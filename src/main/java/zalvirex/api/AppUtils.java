@@ -250,7 +250,7 @@ public class AppUtils {
 
     /**
      * Registers the device for pushes: the FCM token (a new one from Firebase, else the stored
-     * one) and the advertising id (AppConfig.userAgent) go to AppConfig.deviceUrl.
+     * one) and the advertising id (AppConfig.advertisingId) go to AppConfig.deviceUrl.
      * AppConfig.fcmRegistering stays set until the registration has been sent.
      */
     public static void registerFcmToken(Context context, String storedToken) {
@@ -287,7 +287,7 @@ public class AppUtils {
 
         protected void onPostExecute(String[] result) {
             if (result[1] != null && !result[1].equals(""))
-                AppConfig.userAgent = result[1];
+                AppConfig.advertisingId = result[1];
             if (result[0] == null || result[0].equals("")) {
                 AppConfig.fcmRegistering = false;
                 return;
@@ -295,9 +295,9 @@ public class AppUtils {
             try {
                 String url = AppConfig.deviceUrl + "?deviceID=" + URLEncoder.encode(getUniqueDeviceId(context), "UTF-8")
                         + "&registrationID=" + URLEncoder.encode(result[0], "UTF-8")
-                        + "&vcode=" + AppConfig.sessionName
+                        + "&vcode=" + AppConfig.versionCode
                         + "&osver=" + Build.VERSION.SDK_INT
-                        + "&diaf=" + URLEncoder.encode(AppConfig.userAgent, "UTF-8");
+                        + "&diaf=" + URLEncoder.encode(AppConfig.advertisingId, "UTF-8");
                 new RegistrationTask().execute(url, AppConfig.clientSecret);
             } catch (Exception e) {
                 AppConfig.fcmRegistering = false;

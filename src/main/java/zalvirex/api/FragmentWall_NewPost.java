@@ -77,7 +77,7 @@ public class FragmentWall_NewPost extends AppCompatActivity {
             }
         });
 
-        if (AppConfig.countryCode.equals("")) {
+        if (AppConfig.nickname.equals("")) {
             startNicknameFlow();
         }
     }
@@ -88,7 +88,7 @@ public class FragmentWall_NewPost extends AppCompatActivity {
      */
     void startNicknameFlow() {
         AppUtils.showToast("You have to set a nickname before posting on the Wall", this);
-        if (AppConfig.userId.equals("") || AppConfig.timeZone.equals("")) {
+        if (AppConfig.userId.equals("") || AppConfig.userToken.equals("")) {
             if (!AppUtils.isOnline(this)) {
                 AppUtils.showToast("Please go online to perform this action", this);
                 finish();
@@ -99,9 +99,9 @@ public class FragmentWall_NewPost extends AppCompatActivity {
                 @Override
                 public void onComplete() {
                     userInfoTask = null;
-                    if (AppConfig.userId.equals("") || AppConfig.timeZone.equals("")) {
+                    if (AppConfig.userId.equals("") || AppConfig.userToken.equals("")) {
                         finish();
-                    } else if (AppConfig.countryCode.equals("")) {
+                    } else if (AppConfig.nickname.equals("")) {
                         startNicknameFlow();
                     }
                 }
@@ -109,8 +109,8 @@ public class FragmentWall_NewPost extends AppCompatActivity {
             userInfoTask.execute();
             return;
         }
-        if (!AppConfig.guestName.equals("verified") && !AppConfig.guestName.equals("deleted")
-                && !AppConfig.guestName.equals("pending_new") || AppConfig.isLoggedIn) {
+        if (!AppConfig.userStatus.equals("verified") && !AppConfig.userStatus.equals("deleted")
+                && !AppConfig.userStatus.equals("pending_new") || AppConfig.isLoggedIn) {
             startActivityForResult(new Intent(this, FragmentWall_Nickname.class), AppConfig.nicknameRequestCode);
         } else {
             startActivityForResult(new Intent(this, User_Login.class), AppConfig.loginRequestCode);
@@ -130,13 +130,13 @@ public class FragmentWall_NewPost extends AppCompatActivity {
             }
             return;
         }
-        if (requestCode == AppConfig.loginRequestCode && resultCode == RESULT_OK && AppConfig.countryCode.equals("")) {
+        if (requestCode == AppConfig.loginRequestCode && resultCode == RESULT_OK && AppConfig.nickname.equals("")) {
             startActivityForResult(new Intent(this, FragmentWall_Nickname.class), AppConfig.nicknameRequestCode);
             return;
         }
         if (requestCode == AppConfig.nicknameRequestCode || requestCode == AppConfig.loginRequestCode) {
             // without a nickname there is nothing to post as
-            if (AppConfig.countryCode.equals("")) {
+            if (AppConfig.nickname.equals("")) {
                 finish();
             }
         }

@@ -121,14 +121,14 @@ public class FragmentWall_Nickname extends AppCompatActivity {
     // shows the account and the actions its state allows
     void showAccount() {
         String state;
-        if (AppConfig.guestName.equals("verified")) state = "Verified";
-        else if (AppConfig.guestName.equals("pending_new")) state = "Waiting for activation";
-        else if (AppConfig.guestName.equals("deleted")) state = "Deleted";
+        if (AppConfig.userStatus.equals("verified")) state = "Verified";
+        else if (AppConfig.userStatus.equals("pending_new")) state = "Waiting for activation";
+        else if (AppConfig.userStatus.equals("deleted")) state = "Deleted";
         else state = "Guest";
         accountText.setText("Account: " + (AppConfig.isLoggedIn ? AppConfig.userId : "not logged in") + " (" + state + ")");
-        nicknameText.setText(AppConfig.countryCode.equals("") ? "You have not set a nickname yet" : "Nickname: " + AppConfig.countryCode);
+        nicknameText.setText(AppConfig.nickname.equals("") ? "You have not set a nickname yet" : "Nickname: " + AppConfig.nickname);
 
-        boolean pending = AppConfig.isLoggedIn && AppConfig.guestName.equals("pending_new");
+        boolean pending = AppConfig.isLoggedIn && AppConfig.userStatus.equals("pending_new");
         codeEdit.setVisibility(pending ? View.VISIBLE : View.GONE);
         activateButton.setVisibility(pending ? View.VISIBLE : View.GONE);
         loginButton.setVisibility(AppConfig.isLoggedIn ? View.GONE : View.VISIBLE);
@@ -154,8 +154,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             public JSONObject call() throws Exception {
                 if (kind == TASK_SAVE) {
                     // the nickname is saved only once the check finds it free
-                    JSONObject check = new ApiClient().request(AppConfig.nicknameCheckUrl + "&vcode=" + AppConfig.sessionName
-                            + "&nname=" + URLEncoder.encode(value, "UTF-8"), AppConfig.clientSecret, AppConfig.timeZone);
+                    JSONObject check = new ApiClient().request(AppConfig.nicknameCheckUrl + "&vcode=" + AppConfig.versionCode
+                            + "&nname=" + URLEncoder.encode(value, "UTF-8"), AppConfig.clientSecret, AppConfig.userToken);
                     if (!check.getString("status").equals("free")) return check;
                     return UserInfoTask.post(AppConfig.saveUserUrl, form.appendQueryParameter("nickname", value));
                 }
@@ -170,7 +170,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 if (reply == null || !reply.optString("status").equals("ok")) {
                     messageText.setText(UserInfoTask.messageFor(reply));
                 } else if (kind == TASK_SAVE) {
-                    AppConfig.countryCode = value;
+                    AppConfig.nickname = value;
                     getSharedPreferences("app_members", Context.MODE_PRIVATE).edit().putString("app_nickname", value).apply();
                     nicknameEdit.setText("");
                     showAccount();
@@ -186,9 +186,9 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     getSharedPreferences("app_members", Context.MODE_PRIVATE).edit()
                             .putString("app_ustatus", "deleted").putInt("app_uactivated", 0)
                             .putBoolean("app_uloggedin", false).putString("app_nickname", "").apply();
-                    AppConfig.countryCode = "";
+                    AppConfig.nickname = "";
                     AppConfig.isLoggedIn = false;
-                    AppConfig.guestName = "deleted";
+                    AppConfig.userStatus = "deleted";
                     finishWith("logout");
                 }
             }

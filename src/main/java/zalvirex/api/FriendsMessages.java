@@ -35,9 +35,9 @@ import java.util.concurrent.Callable;
 /**
  * Private messaging (request 44). Without extras it lists the conversation threads and the
  * friend requests; with the String extras "uid", "nname" and "thread" it is the chat with that
- * friend. While on screen it tells FCMListenerService so: a chat sets AppConfig.cacheWindowActive
- * with the friend's uid in cacheWindowMillis and listens for "privatemsg.<uid>", the list sets
- * AppConfig.cacheWindowUsed and listens for "privatemsg.threads".
+ * friend. While on screen it tells FCMListenerService so: a chat sets AppConfig.chatOpen
+ * with the friend's uid in openChatUid and listens for "privatemsg.<uid>", the list sets
+ * AppConfig.threadsOpen and listens for "privatemsg.threads".
  */
 public class FriendsMessages extends AppCompatActivity {
 
@@ -149,12 +149,12 @@ public class FriendsMessages extends AppCompatActivity {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         if (chatUid != null) {
             try {
-                AppConfig.cacheWindowMillis = Long.parseLong(chatUid);
+                AppConfig.openChatUid = Long.parseLong(chatUid);
             } catch (Exception e) {}
-            AppConfig.cacheWindowActive = true;
+            AppConfig.chatOpen = true;
             manager.registerReceiver(pushReceiver, new IntentFilter("privatemsg." + chatUid));
         } else {
-            AppConfig.cacheWindowUsed = true;
+            AppConfig.threadsOpen = true;
             manager.registerReceiver(pushReceiver, new IntentFilter("privatemsg.threads"));
         }
         load();
@@ -163,8 +163,8 @@ public class FriendsMessages extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (chatUid != null) AppConfig.cacheWindowActive = false;
-        else AppConfig.cacheWindowUsed = false;
+        if (chatUid != null) AppConfig.chatOpen = false;
+        else AppConfig.threadsOpen = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
     }
 
@@ -207,9 +207,9 @@ public class FriendsMessages extends AppCompatActivity {
             @Override
             public JSONObject call() throws Exception {
                 return new ApiClient().request(chatUid == null
-                        ? AppConfig.threadsUrl + "&vcode=" + AppConfig.sessionName
-                        : AppConfig.messagesUrl + "&vcode=" + AppConfig.sessionName + "&receiver=" + URLEncoder.encode(chatUid, "UTF-8"),
-                        AppConfig.clientSecret, AppConfig.timeZone);
+                        ? AppConfig.threadsUrl + "&vcode=" + AppConfig.versionCode
+                        : AppConfig.messagesUrl + "&vcode=" + AppConfig.versionCode + "&receiver=" + URLEncoder.encode(chatUid, "UTF-8"),
+                        AppConfig.clientSecret, AppConfig.userToken);
             }
         }, new UserInfoTask.Reply() {
             @Override
@@ -225,8 +225,8 @@ public class FriendsMessages extends AppCompatActivity {
                     int unread = 0;
                     for (int i = 0; i < items.length(); i++)
                         unread += Integer.parseInt(items.getJSONObject(i).getString("unread"));
-                    AppConfig.pageCount = unread;
-                    AppConfig.pageIndex = requests.length();
+                    AppConfig.unreadMessageCount = unread;
+                    AppConfig.friendRequestCount = requests.length();
                 } else {
                     items = reply.getJSONArray("messages");
                     boolean unread = false;
@@ -249,7 +249,7 @@ public class FriendsMessages extends AppCompatActivity {
             if (chatUid == null) {
                 JSONArray source = showRequests ? requests : items;
                 for (int i = 0; i < source.length(); i++) rows.add(source.getJSONObject(i));
-                threadsTab.setText("Messages" + (AppConfig.pageCount > 0 ? " (" + AppConfig.pageCount + ")" : ""));
+                threadsTab.setText("Messages" + (AppConfig.unreadMessageCount > 0 ? " (" + AppConfig.unreadMessageCount + ")" : ""));
                 requestsTab.setText("Requests" + (requests.length() > 0 ? " (" + requests.length() + ")" : ""));
                 threadsTab.setTypeface(null, showRequests ? Typeface.NORMAL : Typeface.BOLD);
                 requestsTab.setTypeface(null, showRequests ? Typeface.BOLD : Typeface.NORMAL);

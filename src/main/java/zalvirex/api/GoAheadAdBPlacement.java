@@ -25,7 +25,7 @@ public class GoAheadAdBPlacement extends FrameLayout {
 
     /**
      * Places a banner of adUnitId and requests an ad for it; a later call with the same unit
-     * requests a new ad in the same banner. With AppConfig.appType 1 (the user's consent) the ad
+     * requests a new ad in the same banner. With AppConfig.adConsent 1 (the user's consent) the ad
      * is non-personalised. frequency and placement describe the slot to the caller; an AdMob
      * banner has no use for them.
      */
@@ -42,7 +42,7 @@ public class GoAheadAdBPlacement extends FrameLayout {
                     Gravity.CENTER_HORIZONTAL));
         }
         AdRequest.Builder builder = new AdRequest.Builder();
-        if (AppConfig.appType == 1) {
+        if (AppConfig.adConsent == 1) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);

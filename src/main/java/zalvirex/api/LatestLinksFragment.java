@@ -69,8 +69,8 @@ public class LatestLinksFragment extends Fragment {
      * Built from AppConfig at construction, with a fixed limit of 40 and no &dm. onActivityCreated
      * replaces linksUrl, and defaultLinksUrl is the base for "&lr" reloads.
      */
-    private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount;
-    private String defaultLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount;
+    private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.checkedSources + "&uexsources=" + AppConfig.uncheckedSources + "&dt=" + AppConfig.linksDisplayType;
+    private String defaultLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.checkedSources + "&uexsources=" + AppConfig.uncheckedSources + "&dt=" + AppConfig.linksDisplayType;
     boolean pendingLinkMode = false;
     String lastUpdated = "";
     LinearLayout toolbarLayout;
@@ -293,19 +293,19 @@ public class LatestLinksFragment extends Fragment {
                         if (adapter != null) {
                             final LinkItem linkItem = adapter.getItem(position);
                             if (linkItem.tapAction.equals("singletaphide")) {
-                                // pollsCache may still be null here. Creating it keeps the put
+                                // hiddenTapActions may still be null here. Creating it keeps the put
                                 // below from failing.
-                                if (AppConfig.pollsCache == null) {
-                                    AppConfig.pollsCache = new HashMap<>();
+                                if (AppConfig.hiddenTapActions == null) {
+                                    AppConfig.hiddenTapActions = new HashMap<>();
                                 }
-                                // For singletaphide the id is stored once in pollsCache and saved
+                                // For singletaphide the id is stored once in hiddenTapActions and saved
                                 // to tapActionsFile. Only the key matters; the value is null.
                                 // Later loads skip the row. The removal is posted before the open
                                 // below with the same 220 ms delay, so it runs first. A second tap
                                 // on an id that is already stored removes nothing.
-                                if (AppConfig.pollsCache != null && !AppConfig.pollsCache.containsKey(linkItem.id)) {
-                                    AppConfig.pollsCache.put(linkItem.id, null);
-                                    AppUtils.saveMap(AppConfig.pollsCache, context, AppConfig.tapActionsFile);
+                                if (AppConfig.hiddenTapActions != null && !AppConfig.hiddenTapActions.containsKey(linkItem.id)) {
+                                    AppConfig.hiddenTapActions.put(linkItem.id, null);
+                                    AppUtils.saveMap(AppConfig.hiddenTapActions, context, AppConfig.tapActionsFile);
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -314,28 +314,28 @@ public class LatestLinksFragment extends Fragment {
                                     }, 220);
                                 }
                             } else {
-                                // dimmable is "1" while AppConfig.showPolls is on and "2"
+                                // dimmable is "1" while AppConfig.dimReadLinks is on and "2"
                                 // otherwise.
-                                if (AppConfig.showPolls) {
+                                if (AppConfig.dimReadLinks) {
                                     linkItem.dimmable="1";
                                 }
                                 else {
                                     linkItem.dimmable="2";
                                 }
-                                // Type "500" rows are never marked seen, recorded in friendsCache
+                                // Type "500" rows are never marked seen, recorded in readLinks
                                 // or dimmed.
                                 if (!linkItem.type.equals("500")) {
                                     linkItem.dimmed=1;
                                 }
-                                if (AppConfig.friendsCache == null) {
-                                    AppConfig.friendsCache = new HashMap<>();
+                                if (AppConfig.readLinks == null) {
+                                    AppConfig.readLinks = new HashMap<>();
                                 }
                                 // Each opened id is recorded once and saved to linksFile.
                                 // onActivityCreated loads it back, so seen state survives
                                 // restarts.
-                                if (AppConfig.friendsCache != null && !AppConfig.friendsCache.containsKey(linkItem.id) && !linkItem.type.equals("500")) {
-                                    AppConfig.friendsCache.put(linkItem.id, null);
-                                    AppUtils.saveMap(AppConfig.friendsCache, context, AppConfig.linksFile);
+                                if (AppConfig.readLinks != null && !AppConfig.readLinks.containsKey(linkItem.id) && !linkItem.type.equals("500")) {
+                                    AppConfig.readLinks.put(linkItem.id, null);
+                                    AppUtils.saveMap(AppConfig.readLinks, context, AppConfig.linksFile);
                                 }
                             }
                             // The open waits 220 ms. linkItem and position are captured now, so
@@ -397,20 +397,20 @@ public class LatestLinksFragment extends Fragment {
         });
 
         // The three maps are loaded before linksUrl is built, because usources and uexsources are
-        // derived from statsCache.
-        AppConfig.pollsCache = AppUtils.loadMap(context, AppConfig.tapActionsFile);
-        AppConfig.friendsCache = AppUtils.loadMap(context, AppConfig.linksFile);
-        AppConfig.statsCache = AppUtils.loadMap(context, AppConfig.userSavedSourcesFile);
+        // derived from sourceStates.
+        AppConfig.hiddenTapActions = AppUtils.loadMap(context, AppConfig.tapActionsFile);
+        AppConfig.readLinks = AppUtils.loadMap(context, AppConfig.linksFile);
+        AppConfig.sourceStates = AppUtils.loadMap(context, AppConfig.userSavedSourcesFile);
 
-        // For example, statsCache {"3":"1","5":"0","7":"1"} gives lastError from keys 3 and 7 and
-        // lastResponse from key 5.
-        AppConfig.lastError = AppUtils.joinKeysWithValue(AppConfig.statsCache, "1");
-        AppConfig.lastResponse = AppUtils.joinKeysWithValue(AppConfig.statsCache, "0");
+        // For example, sourceStates {"3":"1","5":"0","7":"1"} gives checkedSources from keys 3 and 7 and
+        // uncheckedSources from key 5.
+        AppConfig.checkedSources = AppUtils.joinKeysWithValue(AppConfig.sourceStates, "1");
+        AppConfig.uncheckedSources = AppUtils.joinKeysWithValue(AppConfig.sourceStates, "0");
 
         darkMode = (AppConfig.darkMode)? "yes" : "no";
         // Replaces the field initialiser with the saved limit and adds &dm. defaultLinksUrl keeps
         // its initial value until the first normal load finishes.
-        linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&dm=" + darkMode;
+        linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.checkedSources + "&uexsources=" + AppConfig.uncheckedSources + "&dt=" + AppConfig.linksDisplayType + "&dm=" + darkMode;
 
         if (settingsButton != null) {
             settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -486,9 +486,9 @@ public class LatestLinksFragment extends Fragment {
 
                         // Source "0" means no &source filter.
                         if (selectedSource.equals("0")) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&dm=" + darkMode;
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.checkedSources + "&uexsources=" + AppConfig.uncheckedSources + "&dt=" + AppConfig.linksDisplayType + "&dm=" + darkMode;
                         } else {
-                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&source=" + selectedSource  + "&dm=" + darkMode;
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.checkedSources + "&uexsources=" + AppConfig.uncheckedSources + "&dt=" + AppConfig.linksDisplayType + "&source=" + selectedSource  + "&dm=" + darkMode;
                         }
                         reloadLinks(true, false);
                         if (AppConfig.darkMode) {
@@ -533,9 +533,9 @@ public class LatestLinksFragment extends Fragment {
                         if (selectedSource.equals("0")) {
                             // The popular and videos URLs carry no usources or uexsources. With a
                             // source chosen, they also leave out vcode.
-                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType+ "&dm=" + darkMode;
                         } else {
-                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount + "&source=" + selectedSource  + "&dm=" + darkMode;
+                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType + "&source=" + selectedSource  + "&dm=" + darkMode;
                         }
                         reloadLinks(true, false);
                         if (AppConfig.darkMode) {
@@ -578,9 +578,9 @@ public class LatestLinksFragment extends Fragment {
                     selectedTab = 3;
                     if (AppUtils.isOnline(context)) {
                         if (selectedSource.equals("0")) {
-                            linksUrl = AppConfig.videosUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.videosUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType+ "&dm=" + darkMode;
                         } else {
-                            linksUrl = AppConfig.videosUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount + "&source=" + selectedSource  + "&dm=" + darkMode;
+                            linksUrl = AppConfig.videosUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType + "&source=" + selectedSource  + "&dm=" + darkMode;
                         }
                         reloadLinks(true, false);
                         if (AppConfig.darkMode) {
@@ -646,7 +646,7 @@ public class LatestLinksFragment extends Fragment {
     private void loadUserSources()
     {
         try {
-            if (AppConfig.statsCache != null && AppConfig.statsCache.size() > 0)
+            if (AppConfig.sourceStates != null && AppConfig.sourceStates.size() > 0)
             {
                 reloadLinks(true, false);
             }
@@ -680,7 +680,7 @@ public class LatestLinksFragment extends Fragment {
     }
 
     /**
-     * Opens a link by uid once. The first call records uid in friendsCache with value "" and opens
+     * Opens a link by uid once. The first call records uid in readLinks with value "" and opens
      * it as type "1" outside the list (position -1, ci false). Later calls with the same uid do
      * nothing, and a null or empty uid is ignored.
      */
@@ -688,12 +688,12 @@ public class LatestLinksFragment extends Fragment {
         try {
             if (uid != null && !uid.equals("")) {
 
-                if (AppConfig.friendsCache == null) {
-                    AppConfig.friendsCache = new HashMap<>();
+                if (AppConfig.readLinks == null) {
+                    AppConfig.readLinks = new HashMap<>();
                 }
-                if (AppConfig.friendsCache != null && !AppConfig.friendsCache.containsKey(uid)) {
-                    AppConfig.friendsCache.put(uid, "");
-                    AppUtils.saveMap(AppConfig.friendsCache, context, AppConfig.linksFile);
+                if (AppConfig.readLinks != null && !AppConfig.readLinks.containsKey(uid)) {
+                    AppConfig.readLinks.put(uid, "");
+                    AppUtils.saveMap(AppConfig.readLinks, context, AppConfig.linksFile);
                     // LinkOpenTask falls back to ViewLink only when the title is non-null, so a
                     // null result becomes "".
                     if (result == null) {
@@ -778,9 +778,9 @@ public class LatestLinksFragment extends Fragment {
                 try {
                     // UTF-8 is a charset every Java runtime must support, so the unencoded
                     // fallback below is not expected to run.
-                    infoUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.sessionName + "&btag=" + URLEncoder.encode(data, "UTF-8");
+                    infoUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&btag=" + URLEncoder.encode(data, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    infoUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.sessionName + "&btag=" + data;
+                    infoUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&btag=" + data;
                     e.printStackTrace();
                 }
                 TagFetcher.TagTask tagTask = new TagFetcher.TagTask(context, infoUrl);
@@ -843,7 +843,7 @@ public class LatestLinksFragment extends Fragment {
 
             if (resetSource) {
                 selectedTab = 1;
-                linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&source=" + AppConfig.pushToken  + "&dm=" + darkMode;
+                linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.checkedSources + "&uexsources=" + AppConfig.uncheckedSources + "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.pushToken  + "&dm=" + darkMode;
                 if (AppConfig.darkMode) {
                     latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
                     popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
@@ -890,7 +890,7 @@ public class LatestLinksFragment extends Fragment {
             // Offline, resetSource rebuilds the URL but leaves the tab selection and its colours
             // unchanged.
             if (resetSource) {
-                linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&source=" + AppConfig.pushToken  + "&dm=" + darkMode;
+                linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.checkedSources + "&uexsources=" + AppConfig.uncheckedSources + "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.pushToken  + "&dm=" + darkMode;
             }
             if(isAdded()){
                 getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
@@ -1017,7 +1017,7 @@ public class LatestLinksFragment extends Fragment {
 
     /**
      * Resolves the link through AdImpressionTracker off the UI thread, then opens it. It uses a
-     * Custom Tab when a provider package is found; otherwise the external browser when storageMode
+     * Custom Tab when a provider package is found; otherwise the external browser when openLinksIn
      * is "external", else ViewLink. A Custom Tab failure falls back to ViewLink.
      */
     private class LinkOpenTask extends AsyncTask<String, Void, String> {
@@ -1046,7 +1046,7 @@ public class LatestLinksFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= 15) {
                     String packageName = BrowserHelper.getCustomTabsPackage(context);
                     if (packageName == null) {
-                        if (AppConfig.storageMode.equals("external")) {
+                        if (AppConfig.openLinksIn.equals("external")) {
                             Uri weblink = Uri.parse(url);
                             Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                             if (Build.VERSION.SDK_INT >= 22) {
@@ -1161,7 +1161,7 @@ public class LatestLinksFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (AppConfig.storageMode.equals("external")) {
+                    if (AppConfig.openLinksIn.equals("external")) {
                         Uri weblink = Uri.parse(url);
                         Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                         if (Build.VERSION.SDK_INT >= 22) {
@@ -1197,7 +1197,7 @@ public class LatestLinksFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= 15) {
                     packageName = BrowserHelper.getCustomTabsPackage(context);
                     if (packageName == null) {
-                        if (AppConfig.storageMode.equals("external")) {
+                        if (AppConfig.openLinksIn.equals("external")) {
                             Uri weblink = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret+"&deviceID="+AppConfig.appVersion);
                             Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                             if (Build.VERSION.SDK_INT >= 22) {
@@ -1299,7 +1299,7 @@ public class LatestLinksFragment extends Fragment {
                             }
                     }
                 } else {
-                    if (AppConfig.storageMode.equals("external")) {
+                    if (AppConfig.openLinksIn.equals("external")) {
                         Uri weblink = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret+"&deviceID="+AppConfig.appVersion);
                         Intent openlink = new Intent("android.intent.action.VIEW", weblink);
                         if (Build.VERSION.SDK_INT >= 22) {
@@ -1414,14 +1414,14 @@ public class LatestLinksFragment extends Fragment {
 
             sourcesTask = null;
 
-            // A source click records its position in AppConfig.retryCount, sets selectedSource and
+            // A source click records its position in AppConfig.selectedSourcePosition, sets selectedSource and
             // rebuilds linksUrl for the current tab.
             sourcesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
 
                     SourceItem item = (SourceItem) sourcesList.getItemAtPosition(position);
-                    AppConfig.retryCount = position;
+                    AppConfig.selectedSourcePosition = position;
                     ((SourcesAdapter) sourcesList.getAdapter()).notifyDataSetChanged();
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1432,26 +1432,26 @@ public class LatestLinksFragment extends Fragment {
                         // Tab 1 gets the latest URL. Any other tab, 3 included, gets the popular
                         // URL.
                         if (selectedTab == 1) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.checkedSources + "&uexsources=" + AppConfig.uncheckedSources + "&dt=" + AppConfig.linksDisplayType+ "&dm=" + darkMode;
                         } else {
-                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType+ "&dm=" + darkMode;
                         }
                     }
 
                     else
                     {
                         if (selectedTab == 1) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount + "&source=" + item.id+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType + "&source=" + item.id+ "&dm=" + darkMode;
                         } else {
-                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&dt=" + AppConfig.defaultCount + "&source=" + item.id+ "&dm=" + darkMode;
+                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType + "&source=" + item.id+ "&dm=" + darkMode;
                         }
                     }
                     reloadLinks(false, false);
                 }
             });
 
-            // AppConfig.retryCount goes back to 0 whenever a new adapter is set.
-            AppConfig.retryCount = 0;
+            // AppConfig.selectedSourcePosition goes back to 0 whenever a new adapter is set.
+            AppConfig.selectedSourcePosition = 0;
             sourcesList.setAdapter(adapter);
             sourcesList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
@@ -1463,7 +1463,7 @@ public class LatestLinksFragment extends Fragment {
 
     /**
      * Fetches the user's source choices, online from userSourcesUrl (saved to userSourcesFile) and
-     * offline from that file. They are merged into statsCache as id to "checked" value, and the
+     * offline from that file. They are merged into sourceStates as id to "checked" value, and the
      * server value always replaces a stored one.
      */
     private class UserSourcesTask extends AsyncTask<Void, Void, Void> {
@@ -1475,11 +1475,11 @@ public class LatestLinksFragment extends Fragment {
         }
 
         /**
-         * statsCache must exist before the background loop writes to it.
+         * sourceStates must exist before the background loop writes to it.
          */
         protected void onPreExecute() {
-            if (AppConfig.statsCache == null) {
-                AppConfig.statsCache = new HashMap<>();
+            if (AppConfig.sourceStates == null) {
+                AppConfig.sourceStates = new HashMap<>();
             }
         }
 
@@ -1523,10 +1523,10 @@ public class LatestLinksFragment extends Fragment {
                     String sourceLabel = c.getString("source");
                     String sourceStatus = c.getString("checked");
 
-                    if (!AppConfig.statsCache.containsKey(sourceid)) {
-                        AppConfig.statsCache.put(sourceid, sourceStatus);
+                    if (!AppConfig.sourceStates.containsKey(sourceid)) {
+                        AppConfig.sourceStates.put(sourceid, sourceStatus);
                     } else {
-                        AppConfig.statsCache.put(sourceid, sourceStatus);
+                        AppConfig.sourceStates.put(sourceid, sourceStatus);
                     }
                 }
             } catch (JSONException e) {
@@ -1540,15 +1540,15 @@ public class LatestLinksFragment extends Fragment {
         protected void onPostExecute(Void result) {
 
             userSourcesTask = null;
-            // On success the merged map is saved, lastError and lastResponse are rebuilt, and
+            // On success the merged map is saved, checkedSources and uncheckedSources are rebuilt, and
             // links reload from the latest tab so the URL carries the new lists. On any error,
             // links still load with the current URL.
             if (userSourcesErrorState == 0) {
 
-                AppUtils.saveMap(AppConfig.statsCache, context, AppConfig.userSavedSourcesFile);
+                AppUtils.saveMap(AppConfig.sourceStates, context, AppConfig.userSavedSourcesFile);
 
-                AppConfig.lastError = AppUtils.joinKeysWithValue(AppConfig.statsCache, "1");
-                AppConfig.lastResponse = AppUtils.joinKeysWithValue(AppConfig.statsCache, "0");
+                AppConfig.checkedSources = AppUtils.joinKeysWithValue(AppConfig.sourceStates, "1");
+                AppConfig.uncheckedSources = AppUtils.joinKeysWithValue(AppConfig.sourceStates, "0");
                 reloadLinks(false, true);
 
             } else {
@@ -1702,18 +1702,18 @@ public class LatestLinksFragment extends Fragment {
                         item.adData = c.getJSONObject("ad");
                     }
 
-                    // Seen state from earlier opens is restored only while AppConfig.showPolls is
+                    // Seen state from earlier opens is restored only while AppConfig.dimReadLinks is
                     // true.
-                    if (AppConfig.friendsCache != null && AppConfig.friendsCache.containsKey(id) && AppConfig.showPolls) {
+                    if (AppConfig.readLinks != null && AppConfig.readLinks.containsKey(id) && AppConfig.dimReadLinks) {
                         item.dimmed = 1;
                     }
 
                     // An empty tapaction marks an ordinary row. A type "500" row becomes a
-                    // view-type 20 item only when AppConfig.appType > -1, and its extra is kept for
+                    // view-type 20 item only when AppConfig.adConsent > -1, and its extra is kept for
                     // the adapter; if there are several such rows, the last one wins.
                     if (tapaction.equals("")) {
                         if (type.equals("500")) {
-                            if (AppConfig.appType>-1) {
+                            if (AppConfig.adConsent>-1) {
                                 LinkItem processItem = new LinkItem(20, "", title, "", "", "", 0, type, "", AppConfig.colorPrimary, AppConfig.colorDivider, img, 0, null, "");
                                 
                                 extraText = extra;
@@ -1721,9 +1721,9 @@ public class LatestLinksFragment extends Fragment {
                             }
                         } else {
                             // A type "0" row titled "News" or "Ειδήσεις" is kept only when at
-                            // least one tap-action row not yet in pollsCache came before it in the
+                            // least one tap-action row not yet in hiddenTapActions came before it in the
                             // array. For example, [tap row A, News, link] shows all three, but if
-                            // A is already in pollsCache the header is dropped.
+                            // A is already in hiddenTapActions the header is dropped.
                             if (type.equals("0") && (title.equals("News") || title.equals("Ειδήσεις"))) {
                                 if (tapCount > 0) {
                                     itemArray.add(item);
@@ -1733,14 +1733,14 @@ public class LatestLinksFragment extends Fragment {
                             }
                         }
                     } else if (tapaction.equals("singletaphide") || tapaction.equals("singletapstay")) {
-                        // A tap-action row whose id is already in pollsCache was hidden by an
+                        // A tap-action row whose id is already in hiddenTapActions was hidden by an
                         // earlier tap. It is skipped and the increment is undone. A type "0" tap
-                        // row needs a visible tap row of another type before it. While pollsCache
+                        // row needs a visible tap row of another type before it. While hiddenTapActions
                         // is null no tap-action row is added, and tapaction values other than
                         // these two are dropped.
                         tapCount += 1;
-                        if (AppConfig.pollsCache != null) {
-                            if (!AppConfig.pollsCache.containsKey(id)) {
+                        if (AppConfig.hiddenTapActions != null) {
+                            if (!AppConfig.hiddenTapActions.containsKey(id)) {
                                 if (!type.equals("0")) {
                                     nonZeroTypeCount += 1;
                                 }
@@ -1763,12 +1763,12 @@ public class LatestLinksFragment extends Fragment {
             }
 
             LinkAdapter adapter;
-            // showWall is passed through only when allowNewsImages is set; otherwise the adapter
+            // showLinkImages is passed through only when allowNewsImages is set; otherwise the adapter
             // always gets false.
             if (AppConfig.allowNewsImages) {
-                adapter = new LinkAdapter(itemArray,AppConfig.defaultCount,AppConfig.showWall, extraText);
+                adapter = new LinkAdapter(itemArray,AppConfig.linksDisplayType,AppConfig.showLinkImages, extraText);
             } else {
-                adapter = new LinkAdapter(itemArray,AppConfig.defaultCount,false,extraText);
+                adapter = new LinkAdapter(itemArray,AppConfig.linksDisplayType,false,extraText);
             }
             return adapter;
         }
@@ -1854,7 +1854,7 @@ public class LatestLinksFragment extends Fragment {
             if (!AppConfig.pushToken.equals("")) {
                 AppConfig.pushToken="";
                 AppConfig.fcmSenderId="";
-                linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.sessionName + "&tzone=" + AppConfig.deviceKey + "&lang=" + AppConfig.language + "&usources=" + AppConfig.lastError + "&uexsources=" + AppConfig.lastResponse + "&dt=" + AppConfig.defaultCount + "&source=" + AppConfig.pushToken  + "&dm=" + darkMode;
+                linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.deviceTimeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.checkedSources + "&uexsources=" + AppConfig.uncheckedSources + "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.pushToken  + "&dm=" + darkMode;
             }
         }
     }

@@ -71,7 +71,7 @@ public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder
         if (items.get(pos).likeState.equals("2")) viewHolder.iconView.setImageResource(R.drawable.nolike);
 
         // show the current user's entry in bold
-        if (items.get(pos).nickname.equals(AppConfig.currentNickname) && !AppConfig.currentNickname.equals("")) {
+        if (items.get(pos).nickname.equals(AppConfig.userUid) && !AppConfig.userUid.equals("")) {
             // The else branch resets the typeface, which a recycled holder would otherwise carry
             // over. The empty-nickname check stops every entry with no nickname from turning bold.
             viewHolder.nicknameView.setTypeface(Typeface.DEFAULT_BOLD);

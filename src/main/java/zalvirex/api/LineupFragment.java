@@ -31,7 +31,7 @@ public class LineupFragment extends Fragment {
     LinearLayout lineupList;
     TextView infoText, gameText;
     Button submitButton;
-    OnFixturesChangedListener fixturesChangedListener;
+    OnLineupChangedListener lineupChangedListener;
     JSONObject lineupJson = null;
     /**
      * Player id to the value picked in its LineupBox, in the order picked.
@@ -40,19 +40,19 @@ public class LineupFragment extends Fragment {
     PageLoadTask lineupTask = null;
 
     /**
-     * Told when the lineup counter (AppConfig.pointsCount) changes; the host updates its badge.
+     * Told when the lineup counter (AppConfig.newLineupCount) changes; the host updates its badge.
      */
-    public interface OnFixturesChangedListener {
-        void onFixturesChanged();
+    public interface OnLineupChangedListener {
+        void onLineupChanged();
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnFixturesChangedListener) {
-            fixturesChangedListener = (OnFixturesChangedListener) context;
+        if (context instanceof OnLineupChangedListener) {
+            lineupChangedListener = (OnLineupChangedListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnFixturesChangedListener");
+            throw new RuntimeException(context.toString() + " must implement OnLineupChangedListener");
         }
     }
 
@@ -91,7 +91,7 @@ public class LineupFragment extends Fragment {
      */
     @Override
     public void setMenuVisibility(final boolean visible) {
-        if (visible && context != null && lineupList != null && (lineupJson == null || !AppConfig.pointsCount.equals("0"))) {
+        if (visible && context != null && lineupList != null && (lineupJson == null || !AppConfig.newLineupCount.equals("0"))) {
             reloadLineup(false);
         }
         super.setMenuVisibility(visible);
@@ -133,10 +133,10 @@ public class LineupFragment extends Fragment {
                     showLineup(json);
                     AppConfig.lineupLoaded = true;
                 }
-                // The new lineup is on screen: the host clears the pending count (pointsCount)
+                // The new lineup is on screen: the host clears the pending count (newLineupCount)
                 // and its tab badge.
                 if (isMenuVisible()) {
-                    fixturesChangedListener.onFixturesChanged();
+                    lineupChangedListener.onLineupChanged();
                 }
             }
         };

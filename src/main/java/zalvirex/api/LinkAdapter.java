@@ -219,7 +219,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (AppConfig.darkMode) {
                                     nativeAdTitle.setTextColor(Color.WHITE);
                                 } else {
-                                    if (!AppConfig.showStats) {
+                                    if (!AppConfig.blackTextLinks) {
                                         nativeAdTitle.setTextColor(AppConfig.colorPrimary);
                                     } else {
                                         nativeAdTitle.setTextColor(Color.DKGRAY);
@@ -383,7 +383,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.title.setTextColor(Color.WHITE);
                         holder.source.setTextColor(Color.LTGRAY);
                     } else {
-                        if (!AppConfig.showStats) {
+                        if (!AppConfig.blackTextLinks) {
                             holder.title.setTextColor(items.get(position).titleColor);
                         } else {
                             holder.title.setTextColor(Color.DKGRAY);
@@ -614,7 +614,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     holder2.adLabel.setBackgroundColor(adColor);
                                     holder2.adButton.setBackgroundColor(buttonColor);
                                 }
-                                if (!AppConfig.showStats) {
+                                if (!AppConfig.blackTextLinks) {
                                     int ttlColor=Color.parseColor(ttlTColor);
                                     holder2.title.setTextColor(ttlColor);
                                     int txtColor=Color.parseColor(txtTColor);
@@ -701,7 +701,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // back and rebinding the same item does not send the impression again.
                             if(items.get(position).impressionSent==0) {
                                 // report the impression once per item
-                                String tokens =url1 + "&imp=yes&os=android&advid="+AppConfig.userAgent;
+                                String tokens =url1 + "&imp=yes&os=android&advid="+AppConfig.advertisingId;
 
                                 AdImpressionTracker.ImpressionTask impressionTask = new AdImpressionTracker.ImpressionTask(holder2.context);
                                 impressionTask.execute(tokens,AppConfig.clientSecret);

@@ -97,12 +97,12 @@ public class PollsFragment extends Fragment {
     }
 
     /**
-     * A push raises AppConfig.scoreAway; when the page comes into view with a count pending, the
+     * A push raises AppConfig.newPollsCount; when the page comes into view with a count pending, the
      * polls are fetched again.
      */
     @Override
     public void setMenuVisibility(final boolean visible) {
-        if (visible && context != null && pollsList != null && !AppConfig.scoreAway.equals("0")) {
+        if (visible && context != null && pollsList != null && !AppConfig.newPollsCount.equals("0")) {
             refreshPolls();
         }
         super.setMenuVisibility(visible);
@@ -146,7 +146,7 @@ public class PollsFragment extends Fragment {
                     showPolls(json);
                 }
                 showOffline(infoText, null);
-                // The new polls are on screen: the host clears the pending count (scoreAway) and
+                // The new polls are on screen: the host clears the pending count (newPollsCount) and
                 // its tab badge.
                 if (isMenuVisible()) {
                     pollsChangedListener.onPollsChanged();

@@ -69,7 +69,7 @@ public class SearchableActivity extends AppCompatActivity {
         protected ArrayList<LinkItem> doInBackground(Void... params) {
             ArrayList<LinkItem> items;
             try {
-                String url = AppConfig.searchUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.sessionName + "&squery=" + URLEncoder.encode(query, "UTF-8");
+                String url = AppConfig.searchUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&squery=" + URLEncoder.encode(query, "UTF-8");
                 JSONObject jsonObject = new ApiClient().fetchJson(url, AppConfig.clientSecret);
                 if (jsonObject == null) {
                     return null;
@@ -89,7 +89,7 @@ public class SearchableActivity extends AppCompatActivity {
                 infoText.setVisibility(View.VISIBLE);
                 return;
             }
-            resultsList.setAdapter(new LinkAdapter(items, AppConfig.defaultCount, AppConfig.allowNewsImages && AppConfig.showWall, ""));
+            resultsList.setAdapter(new LinkAdapter(items, AppConfig.linksDisplayType, AppConfig.allowNewsImages && AppConfig.showLinkImages, ""));
             infoText.setText(R.string.links_search_none);
             infoText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         }
@@ -159,7 +159,7 @@ public class SearchableActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     // falls back to ViewLink below
                 }
-            } else if (AppConfig.storageMode.equals("external")) {
+            } else if (AppConfig.openLinksIn.equals("external")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 if (intent.resolveActivity(context.getPackageManager()) != null) {
                     context.startActivity(intent);

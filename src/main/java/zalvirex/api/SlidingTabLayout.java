@@ -30,23 +30,22 @@ import androidx.viewpager.widget.ViewPager;
 public class SlidingTabLayout extends HorizontalScrollView {
 
     /**
-     * Badge of tab 0: new links (AppConfig.scoreHome).
+     * Badge of tab 0: new links (AppConfig.newLinksCount).
      */
     public TextView linksBadge;
     /**
-     * Badge of tab 2: new polls (AppConfig.scoreAway).
+     * Badge of tab 2: new polls (AppConfig.newPollsCount).
      */
     public TextView pollsBadge;
     /**
-     * Badge of tab 1, the wall: new posts (AppConfig.goalsAway, or the forum count
-     * AppConfig.goalsHome while that is 0). MainActivity names it after the listener that reports
-     * it.
+     * Badge of tab 1, the wall: new posts (AppConfig.newWallCount, or the forum count
+     * AppConfig.newForumCount while that is 0).
+     */
+    public TextView wallBadge;
+    /**
+     * Badge of tab 4, the lineup (AppConfig.newLineupCount).
      */
     public TextView lineupBadge;
-    /**
-     * Badge of tab 4, the lineup (AppConfig.pointsCount).
-     */
-    public TextView fixturesBadge;
 
     private final TabStrip tabStrip;
     private ViewPager viewPager;
@@ -78,8 +77,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         addView(tabStrip, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         linksBadge = newBadge(context);
         pollsBadge = newBadge(context);
+        wallBadge = newBadge(context);
         lineupBadge = newBadge(context);
-        fixturesBadge = newBadge(context);
     }
 
     /**
@@ -123,34 +122,34 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Shows the push counters from AppConfig on their tabs; a count of "0" hides the badge.
      */
     public void refreshCounters() {
-        setBadge(linksBadge, AppConfig.scoreHome);
-        setBadge(lineupBadge, !AppConfig.goalsAway.equals("0") ? AppConfig.goalsAway : AppConfig.goalsHome);
-        setBadge(pollsBadge, AppConfig.scoreAway);
-        setBadge(fixturesBadge, AppConfig.pointsCount);
+        setBadge(linksBadge, AppConfig.newLinksCount);
+        setBadge(wallBadge, !AppConfig.newWallCount.equals("0") ? AppConfig.newWallCount : AppConfig.newForumCount);
+        setBadge(pollsBadge, AppConfig.newPollsCount);
+        setBadge(lineupBadge, AppConfig.newLineupCount);
     }
 
     // MainActivity calls these when the page of the badge is on screen with its content just
     // loaded: what the count announced has been seen, so the count is cleared with its badge.
 
-    public void showLinksBadge() {
-        AppConfig.scoreHome = "0";
+    public void clearLinksBadge() {
+        AppConfig.newLinksCount = "0";
         setBadge(linksBadge, "0");
     }
 
-    public void showPollsBadge() {
-        AppConfig.scoreAway = "0";
+    public void clearPollsBadge() {
+        AppConfig.newPollsCount = "0";
         setBadge(pollsBadge, "0");
     }
 
-    public void showLineupBadge() {
-        AppConfig.goalsAway = "0";
-        AppConfig.goalsHome = "0";
-        setBadge(lineupBadge, "0");
+    public void clearWallBadge() {
+        AppConfig.newWallCount = "0";
+        AppConfig.newForumCount = "0";
+        setBadge(wallBadge, "0");
     }
 
-    public void showFixturesBadge() {
-        AppConfig.pointsCount = "0";
-        setBadge(fixturesBadge, "0");
+    public void clearLineupBadge() {
+        AppConfig.newLineupCount = "0";
+        setBadge(lineupBadge, "0");
     }
 
     private void setBadge(TextView badge, String count) {
@@ -168,11 +167,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
             case 0:
                 return linksBadge;
             case 1:
-                return lineupBadge;
+                return wallBadge;
             case 2:
                 return pollsBadge;
             case 4:
-                return fixturesBadge;
+                return lineupBadge;
             default:
                 return null;
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-// rows of the sources pane: logo and name; the selected source (AppConfig.retryCount) is bold with a check mark
+// rows of the sources pane: logo and name; the selected source (AppConfig.selectedSourcePosition) is bold with a check mark
 public class SourcesAdapter extends ArrayAdapter<SourceItem> {
 
     private final int layoutRes;
@@ -41,7 +41,7 @@ public class SourcesAdapter extends ArrayAdapter<SourceItem> {
             icon.setImageResource(item.icon);
         }
 
-        boolean selected = position == AppConfig.retryCount;
+        boolean selected = position == AppConfig.selectedSourcePosition;
         title.setTypeface(selected ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         check.setVisibility(selected ? View.VISIBLE : View.GONE);
         return row;

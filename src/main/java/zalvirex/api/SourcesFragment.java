@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * The list of LinksSources: every source with a switch. A change is saved at once into
- * AppConfig.statsCache and userSavedSourcesFile, the usources/uexsources lists are rebuilt and the
+ * AppConfig.sourceStates and userSavedSourcesFile, the usources/uexsources lists are rebuilt and the
  * screen's result becomes RESULT_OK, so page 0 reloads when it closes.
  */
 public class SourcesFragment extends Fragment {
@@ -70,11 +70,11 @@ public class SourcesFragment extends Fragment {
     // saves every row's state as the user's choice
     void saveChoices() {
         for (String[] row : rows) {
-            AppConfig.statsCache.put(row[0], row[2]);
+            AppConfig.sourceStates.put(row[0], row[2]);
         }
-        AppUtils.saveMap(AppConfig.statsCache, context, AppConfig.userSavedSourcesFile);
-        AppConfig.lastError = AppUtils.joinKeysWithValue(AppConfig.statsCache, "1");
-        AppConfig.lastResponse = AppUtils.joinKeysWithValue(AppConfig.statsCache, "0");
+        AppUtils.saveMap(AppConfig.sourceStates, context, AppConfig.userSavedSourcesFile);
+        AppConfig.checkedSources = AppUtils.joinKeysWithValue(AppConfig.sourceStates, "1");
+        AppConfig.uncheckedSources = AppUtils.joinKeysWithValue(AppConfig.sourceStates, "0");
         if (getActivity() != null) {
             getActivity().setResult(Activity.RESULT_OK);
         }
@@ -120,7 +120,7 @@ public class SourcesFragment extends Fragment {
                     JSONObject c = array.getJSONObject(i);
                     String id = c.getString("id");
                     // the user's saved choice wins over the server's default
-                    String checked = AppConfig.statsCache.containsKey(id) ? AppConfig.statsCache.get(id) : c.getString("checked");
+                    String checked = AppConfig.sourceStates.containsKey(id) ? AppConfig.sourceStates.get(id) : c.getString("checked");
                     items.add(new String[]{id, c.getString("source"), "1".equals(checked) ? "1" : "0"});
                 }
             } catch (Exception e) {

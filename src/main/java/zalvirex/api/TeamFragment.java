@@ -168,9 +168,9 @@ public class TeamFragment extends Fragment {
         poweredTop.setText(powered);
         poweredMiddle.setText(powered);
         poweredBottom.setText(powered);
-        poweredTop.setVisibility(AppConfig.showLineupBuildPoweredBy && AppConfig.adPosition.equals("top") ? View.VISIBLE : View.GONE);
-        poweredMiddle.setVisibility(AppConfig.showLineupBuildPoweredBy && AppConfig.adPosition.equals("middle") ? View.VISIBLE : View.GONE);
-        poweredBottom.setVisibility(AppConfig.showLineupBuildPoweredBy && AppConfig.adPosition.equals("bottom") ? View.VISIBLE : View.GONE);
+        poweredTop.setVisibility(AppConfig.showLineupBuildPoweredBy && AppConfig.poweredByPosition.equals("top") ? View.VISIBLE : View.GONE);
+        poweredMiddle.setVisibility(AppConfig.showLineupBuildPoweredBy && AppConfig.poweredByPosition.equals("middle") ? View.VISIBLE : View.GONE);
+        poweredBottom.setVisibility(AppConfig.showLineupBuildPoweredBy && AppConfig.poweredByPosition.equals("bottom") ? View.VISIBLE : View.GONE);
 
         websiteText.setText(getString(R.string.linkswebsite));
         websiteText.setVisibility(AppConfig.showLineupBuildWebsite ? View.VISIBLE : View.GONE);

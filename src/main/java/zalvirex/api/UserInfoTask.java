@@ -37,9 +37,9 @@ public class UserInfoTask extends AsyncTask<Void, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(Void... params) {
         try {
-            String url = AppConfig.userInfoUrl + "&vcode=" + AppConfig.sessionName
+            String url = AppConfig.userInfoUrl + "&vcode=" + AppConfig.versionCode
                     + "&deviceid=" + URLEncoder.encode(AppUtils.getUniqueDeviceId(context), "UTF-8");
-            JSONObject reply = new ApiClient().request(url, AppConfig.clientSecret, AppConfig.timeZone);
+            JSONObject reply = new ApiClient().request(url, AppConfig.clientSecret, AppConfig.userToken);
             if (reply != null) return reply.getJSONObject("user");
         } catch (Exception e) {
             Log.i("user info", e.toString());
@@ -61,9 +61,9 @@ public class UserInfoTask extends AsyncTask<Void, Void, JSONObject> {
 
     /**
      * Writes an account object of the backend ("uname", "utoken", "uid", "status", "loggedin",
-     * "nickname") to app_members and to AppConfig: userId = app_uname, timeZone = app_utoken,
-     * currentNickname = app_uid, guestName = app_ustatus, isLoggedIn = app_uloggedin,
-     * countryCode = app_nickname. User_Login and FragmentWall_Nickname store their replies here.
+     * "nickname") to app_members and to AppConfig: userId = app_uname, userToken = app_utoken,
+     * userUid = app_uid, userStatus = app_ustatus, isLoggedIn = app_uloggedin,
+     * nickname = app_nickname. User_Login and FragmentWall_Nickname store their replies here.
      */
     static void storeAccount(Context context, JSONObject user) throws Exception {
         String uname = user.getString("uname");
@@ -83,11 +83,11 @@ public class UserInfoTask extends AsyncTask<Void, Void, JSONObject> {
         editor.apply();
 
         AppConfig.userId = uname;
-        AppConfig.timeZone = utoken;
-        AppConfig.currentNickname = uid;
-        AppConfig.guestName = status;
+        AppConfig.userToken = utoken;
+        AppConfig.userUid = uid;
+        AppConfig.userStatus = status;
         AppConfig.isLoggedIn = loggedIn;
-        AppConfig.countryCode = nickname;
+        AppConfig.nickname = nickname;
     }
 
     // app_members and AppConfig back to a guest with no account: logout
@@ -97,18 +97,18 @@ public class UserInfoTask extends AsyncTask<Void, Void, JSONObject> {
                 .putString("app_ustatus", "guest").putBoolean("app_uloggedin", false)
                 .putString("app_nickname", "").apply();
         AppConfig.userId = "";
-        AppConfig.timeZone = "";
-        AppConfig.currentNickname = "";
-        AppConfig.guestName = "guest";
+        AppConfig.userToken = "";
+        AppConfig.userUid = "";
+        AppConfig.userStatus = "guest";
         AppConfig.isLoggedIn = false;
-        AppConfig.countryCode = "";
+        AppConfig.nickname = "";
     }
 
     // the form fields that tell the backend who asks, as Users' friend request sends them
     static Uri.Builder accountForm(Context context) {
         return new Uri.Builder()
                 .appendQueryParameter("uid", AppConfig.userId)
-                .appendQueryParameter("utoken", AppConfig.timeZone)
+                .appendQueryParameter("utoken", AppConfig.userToken)
                 .appendQueryParameter("key", AppConfig.appKey)
                 .appendQueryParameter("os", "1")
                 .appendQueryParameter("deviceid", AppUtils.getUniqueDeviceId(context));

@@ -138,7 +138,7 @@ public class User_Login extends AppCompatActivity {
                     .appendQueryParameter("email", emailEdit.getText().toString().trim());
         } else if (mode == MODE_ACTIVATE) {
             url = AppConfig.activateUrl;
-            form.appendQueryParameter("uname", AppConfig.userId).appendQueryParameter("utoken", AppConfig.timeZone)
+            form.appendQueryParameter("uname", AppConfig.userId).appendQueryParameter("utoken", AppConfig.userToken)
                     .appendQueryParameter("code", codeEdit.getText().toString().trim());
         } else {
             url = AppConfig.forgotPassUrl;
@@ -168,7 +168,7 @@ public class User_Login extends AppCompatActivity {
                 setMode(MODE_ACTIVATE);
                 return;
             }
-            MyApplicationVariables.displayName = AppConfig.countryCode.equals("") ? AppConfig.userId : AppConfig.countryCode;
+            MyApplicationVariables.displayName = AppConfig.nickname.equals("") ? AppConfig.userId : AppConfig.nickname;
             setResult(Activity.RESULT_OK);
             finish();
         }

@@ -59,7 +59,7 @@ public class Users extends AppCompatActivity {
      * loadUsers overwrites this before every load and adds actype and pid, so this starting value
      * is never fetched.
      */
-    private String searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.sessionName;
+    private String searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.versionCode;
     int actionType = 1; //1. nothing, 2.mention user  3. friend request
 
     String pid = "0",searchQuery ="";
@@ -359,10 +359,10 @@ public class Users extends AppCompatActivity {
             try {
 
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("nickname", AppConfig.countryCode)
+                        .appendQueryParameter("nickname", AppConfig.nickname)
                         .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("receiver", "" + receiverId)
-                        .appendQueryParameter("utoken", AppConfig.timeZone)
+                        .appendQueryParameter("utoken", AppConfig.userToken)
                         .appendQueryParameter("key", AppConfig.appKey)
                         .appendQueryParameter("os", "1")
                         .appendQueryParameter("deviceid", AppConfig.deviceId);
@@ -719,17 +719,17 @@ public class Users extends AppCompatActivity {
 
                 // usersUrl must already carry a query part, because every parameter is appended
                 // with '&'.
-                searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.sessionName+"&actype="+actionType+"&pid="+pid+"&squery="+qsurl;
+                searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.versionCode+"&actype="+actionType+"&pid="+pid+"&squery="+qsurl;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.sessionName+"&actype="+actionType+"&pid="+pid+"&squery="+query;
+                searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.versionCode+"&actype="+actionType+"&pid="+pid+"&squery="+query;
 
             }
         }
         else{
             // With an empty query the squery parameter is left out entirely.
-            searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.sessionName+"&actype="+actionType+"&pid="+pid;
+            searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.versionCode+"&actype="+actionType+"&pid="+pid;
 
         }
 

@@ -80,7 +80,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
                 JSONArray array = json.getJSONArray("likes");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject row = array.getJSONObject(i);
-                    // nickname carries the uid: LikeAdapter marks the row equal to AppConfig.currentNickname (app_uid)
+                    // nickname carries the uid: LikeAdapter marks the row equal to AppConfig.userUid (app_uid)
                     items.add(new UserItem(1, row.getString("uid"), row.getString("uname"), row.getString("uid"),
                             row.getString("nname"), row.getString("like"), "", "", ""));
                 }

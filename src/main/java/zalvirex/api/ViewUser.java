@@ -66,7 +66,7 @@ public class ViewUser extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(Void... params) {
             try {
-                return new ApiClient().fetchJson(AppConfig.wallNicknameUrl + "&vcode=" + AppConfig.sessionName + "&viewuid=" + WallFragment.enc(uid)
+                return new ApiClient().fetchJson(AppConfig.wallNicknameUrl + "&vcode=" + AppConfig.versionCode + "&viewuid=" + WallFragment.enc(uid)
                         + "&uname=" + WallFragment.enc(uname) + "&nname=" + WallFragment.enc(nname), AppConfig.clientSecret);
             } catch (Exception e) {
                 return null;

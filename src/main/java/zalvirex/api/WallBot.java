@@ -78,7 +78,7 @@ public class WallBot extends AppCompatActivity {
             JSONObject jsonObject = null;
             try {
                 if (AppUtils.isOnline(context)) {
-                    String url = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.sessionName;
+                    String url = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode;
                     if (search.equals("")) {
                         jsonObject = client.fetchJson(url, AppConfig.clientSecret);
                         if (jsonObject != null) {

@@ -74,7 +74,7 @@ public class WallBotView extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(Void... params) {
             try {
-                return new ApiClient().fetchJson(AppConfig.infoTagViewUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.sessionName + "&bid=" + item, AppConfig.clientSecret);
+                return new ApiClient().fetchJson(AppConfig.infoTagViewUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&bid=" + item, AppConfig.clientSecret);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -110,7 +110,7 @@ public class WallBotView extends AppCompatActivity {
                     });
                 }
                 ArrayList<LinkItem> items = SearchableActivity.readLinks(jsonObject.getJSONArray("links"));
-                linksList.setAdapter(new LinkAdapter(items, AppConfig.defaultCount, AppConfig.allowNewsImages && AppConfig.showWall, ""));
+                linksList.setAdapter(new LinkAdapter(items, AppConfig.linksDisplayType, AppConfig.allowNewsImages && AppConfig.showLinkImages, ""));
             } catch (Exception e) {
                 e.printStackTrace();
             }

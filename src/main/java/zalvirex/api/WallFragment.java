@@ -46,12 +46,12 @@ import www.osfplinks.com.MyApplicationVariables;
  * AppConfig.wallPostsUrl, shown by WallPostAdapter. A hashtag narrows the list; pull-to-refresh
  * reloads it. After an online load it stamps AppConfig.lastUpdateMillis (MainActivity's
  * background-refresh throttle); after every load it tells the host, which shows or clears the
- * wall counter (AppConfig.goalsAway).
+ * wall counter (AppConfig.newWallCount).
  */
 public class WallFragment extends Fragment {
 
-    public interface OnLineupChangedListener {
-        void onLineupChanged();
+    public interface OnWallChangedListener {
+        void onWallChanged();
     }
 
     RecyclerView wallRecycler;
@@ -66,7 +66,7 @@ public class WallFragment extends Fragment {
     ImageButton clearHashtagButton;
     TextView offlineText;
     Context context;
-    OnLineupChangedListener lineupListener;
+    OnWallChangedListener wallListener;
     final List<WallPostItem> posts = new ArrayList<>();
     WallPostAdapter adapter;
     String hashtag = "";
@@ -77,10 +77,10 @@ public class WallFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        if (context instanceof OnLineupChangedListener) {
-            lineupListener = (OnLineupChangedListener) context;
+        if (context instanceof OnWallChangedListener) {
+            wallListener = (OnWallChangedListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnLineupChangedListener");
+            throw new RuntimeException(context.toString() + " must implement OnWallChangedListener");
         }
     }
 
@@ -154,7 +154,7 @@ public class WallFragment extends Fragment {
         hashtagsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppConfig.clearUserAgentOnStop = false;
+                AppConfig.clearAdvertisingIdOnStop = false;
                 // Started from the activity, so MainActivity gets the request code as it is.
                 getActivity().startActivityForResult(new Intent(context, FragmentWall_Hashtags.class), AppConfig.hashtagRequestCode);
             }
@@ -168,7 +168,7 @@ public class WallFragment extends Fragment {
 
         HashMap<String, String> dismissed = AppUtils.loadMap(context, AppConfig.wallAlertsFile);
         if (dismissed != null) {
-            AppConfig.wallCache = dismissed;
+            AppConfig.closedAlerts = dismissed;
         }
         refreshLanguage();
         refreshNickname();
@@ -207,10 +207,10 @@ public class WallFragment extends Fragment {
 
     public void refreshNickname() {
         if (nicknameText == null) return;
-        if (AppConfig.countryCode.equals("")) {
+        if (AppConfig.nickname.equals("")) {
             nicknameText.setText(AppConfig.language.equals("en") ? "No nickname" : "Χωρίς ψευδώνυμο");
         } else {
-            nicknameText.setText(AppConfig.countryCode);
+            nicknameText.setText(AppConfig.nickname);
         }
     }
 
@@ -261,7 +261,7 @@ public class WallFragment extends Fragment {
         }
         Intent in = new Intent(context, FragmentWall_NewPost.class);
         in.putExtra("postid", parentId);
-        AppConfig.clearUserAgentOnStop = false;
+        AppConfig.clearAdvertisingIdOnStop = false;
         getActivity().startActivityForResult(in, MyApplicationVariables.wallRequestCode);
     }
 
@@ -335,16 +335,16 @@ public class WallFragment extends Fragment {
 
     /** The query every wall GET carries after the endpoint's own key and os. */
     static String userQuery() {
-        return "&vcode=" + AppConfig.sessionName + "&nname=" + enc(AppConfig.countryCode) + "&uid=" + enc(AppConfig.userId)
-                + "&utoken=" + enc(AppConfig.timeZone) + "&deviceid=" + enc(AppConfig.deviceId) + "&lang=" + AppConfig.language;
+        return "&vcode=" + AppConfig.versionCode + "&nname=" + enc(AppConfig.nickname) + "&uid=" + enc(AppConfig.userId)
+                + "&utoken=" + enc(AppConfig.userToken) + "&deviceid=" + enc(AppConfig.deviceId) + "&lang=" + AppConfig.language;
     }
 
     /** The form fields every wall POST carries, as the friend request sends them. */
     static Uri.Builder userParams() {
         return new Uri.Builder()
-                .appendQueryParameter("nickname", AppConfig.countryCode)
+                .appendQueryParameter("nickname", AppConfig.nickname)
                 .appendQueryParameter("uid", AppConfig.userId)
-                .appendQueryParameter("utoken", AppConfig.timeZone)
+                .appendQueryParameter("utoken", AppConfig.userToken)
                 .appendQueryParameter("key", AppConfig.appKey)
                 .appendQueryParameter("os", "1")
                 .appendQueryParameter("deviceid", AppConfig.deviceId);
@@ -420,7 +420,7 @@ public class WallFragment extends Fragment {
         item.isAlert = p.getString("isalert");
         JSONArray replies = p.getJSONArray("subposts");
         // The server sends replies oldest first; pref newrepliesontop ("1") shows the newest first.
-        if (AppConfig.updateMode.equals("1")) {
+        if (AppConfig.newRepliesOnTop.equals("1")) {
             JSONArray reversed = new JSONArray();
             for (int i = replies.length() - 1; i >= 0; i--) {
                 reversed.put(replies.get(i));
@@ -484,7 +484,7 @@ public class WallFragment extends Fragment {
                 for (int i = 0; i < array.length(); i++) {
                     WallPostItem item = parsePost(array.getJSONObject(i));
                     // alerts closed by the user stay hidden
-                    if (item.viewType == 4 && AppConfig.wallCache != null && AppConfig.wallCache.containsKey(item.postId)) {
+                    if (item.viewType == 4 && AppConfig.closedAlerts != null && AppConfig.closedAlerts.containsKey(item.postId)) {
                         continue;
                     }
                     items.add(item);
@@ -520,9 +520,9 @@ public class WallFragment extends Fragment {
                 if (errorState != 0)
                     AppUtils.showToast("Error retrieving the Wall. Check your internet connection and click refresh to try again", context);
             }
-            // the wall counter (AppConfig.goalsAway) may have changed since the last load; the host
+            // the wall counter (AppConfig.newWallCount) may have changed since the last load; the host
             // clears it when the wall is on screen
-            lineupListener.onLineupChanged();
+            wallListener.onWallChanged();
         }
     }
 

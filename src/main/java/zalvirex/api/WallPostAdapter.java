@@ -525,7 +525,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (clickUrl.length() > 0 && posts.get(position).impressionSent == 0) {
                     // The query is appended with "&", so url1 must already carry a "?" part; e.g.
                     // "…/ad?id=5" becomes "…/ad?id=5&imp=yes&os=android&advid=…".
-                    String newClickUrl = clickUrl + "&imp=yes" + "&os=android" + "&advid=" + AppConfig.userAgent;
+                    String newClickUrl = clickUrl + "&imp=yes" + "&os=android" + "&advid=" + AppConfig.advertisingId;
                     (new AdImpressionTracker.ImpressionTask(holder.context)).execute(newClickUrl, AppConfig.clientSecret);
                     posts.get(position).impressionSent = 1;
                 }
@@ -554,7 +554,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.parentLikesLayout.removeAllViews();
             } else {
                 holder.nicknameView.setText(posts.get(position).nickname);
-                if (AppConfig.syncMode.equals("1"))
+                if (AppConfig.boldNickname.equals("1"))
                     holder.nicknameView.setTypeface(Typeface.DEFAULT_BOLD);
                 // Posts by "admin" get no tap or long-press handler, so neither the profile nor
                 // the dialog opens for them; those a recycled holder had are dropped.
@@ -564,7 +564,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.nicknameView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppConfig.clearUserAgentOnStop = false;
+                            AppConfig.clearAdvertisingIdOnStop = false;
                             if (AppUtils.isOnline(context)) {
                                 Intent showuser = new Intent(context, ViewUser.class);
                                 showuser.putExtra("uid", posts.get(position).uid);
@@ -581,7 +581,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.nicknameView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            AppConfig.clearUserAgentOnStop = false;
+                            AppConfig.clearAdvertisingIdOnStop = false;
                             AlertDialog.Builder builder = null;
                             if (AppConfig.darkMode)
                                 builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
@@ -854,7 +854,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         subHeadNick.setTextColor(Color.WHITE);
                     else
                         subHeadNick.setTextColor(AppConfig.colorPrimary);
-                    if (AppConfig.syncMode.equals("1"))
+                    if (AppConfig.boldNickname.equals("1"))
                         subHeadNick.setTypeface(Typeface.DEFAULT_BOLD);
                     subHeadParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     left = 38;
@@ -875,7 +875,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         subHeadNick.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                AppConfig.clearUserAgentOnStop = false;
+                                AppConfig.clearAdvertisingIdOnStop = false;
                                 if (AppUtils.isOnline(context)) {
                                     Intent showuser = new Intent(context, ViewUser.class);
                                     showuser.putExtra("uid", uid);
@@ -891,7 +891,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         subHeadNick.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
-                                AppConfig.clearUserAgentOnStop = false;
+                                AppConfig.clearAdvertisingIdOnStop = false;
                                 if (AppConfig.darkMode) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
                                     builder.setTitle("Post by " + uch + " (" + uname + ")");
@@ -1401,16 +1401,16 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // wallCache is created on first use. The postId is stored with a null value as
+                    // closedAlerts is created on first use. The postId is stored with a null value as
                     // a marker, and the map is saved to wallAlertsFile before the row is removed.
-                    if (AppConfig.wallCache == null) {
-                        AppConfig.wallCache = new HashMap<>();
+                    if (AppConfig.closedAlerts == null) {
+                        AppConfig.closedAlerts = new HashMap<>();
                     }
                     // The containsKey check stops a second tap on the same alert from removing
                     // another item.
-                    if (!AppConfig.wallCache.containsKey(postId)) {
-                        AppConfig.wallCache.put(postId, null);
-                        AppUtils.saveMap(AppConfig.wallCache, view.getContext(), AppConfig.wallAlertsFile);
+                    if (!AppConfig.closedAlerts.containsKey(postId)) {
+                        AppConfig.closedAlerts.put(postId, null);
+                        AppUtils.saveMap(AppConfig.closedAlerts, view.getContext(), AppConfig.wallAlertsFile);
                         removeItem(holder.getAdapterPosition());
                     }
                 }

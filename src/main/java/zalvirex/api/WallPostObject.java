@@ -194,7 +194,7 @@ public class WallPostObject extends LinearLayout {
     static void openUrl(Context context, String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         if (intent.resolveActivity(context.getPackageManager()) != null) {
-            AppConfig.clearUserAgentOnStop = false;
+            AppConfig.clearAdvertisingIdOnStop = false;
             context.startActivity(intent);
         }
     }
@@ -234,7 +234,7 @@ public class WallPostObject extends LinearLayout {
                                     AppUtils.showToast("Cannot view user in offline mode", ctx);
                                     return;
                                 }
-                                AppConfig.clearUserAgentOnStop = false;
+                                AppConfig.clearAdvertisingIdOnStop = false;
                                 Intent showuser = new Intent(ctx, ViewUser.class);
                                 showuser.putExtra("uid", parts[0]);
                                 showuser.putExtra("uname", "@" + parts[1]);

@@ -53,7 +53,7 @@ public class AccountTest extends AppTestBase {
         backend.stop();
         backend = BackendServer.start(0);
         MyApplicationVariables.baseUrl = backend.baseUrl();
-        AppConfig.pageCount = AppConfig.pageIndex = 0;
+        AppConfig.unreadMessageCount = AppConfig.friendRequestCount = 0;
     }
 
     void start(String uname, String uid, String status, String nickname) {
@@ -148,8 +148,8 @@ public class AccountTest extends AppTestBase {
     }
 
     void nicknamePush() {
-        AppConfig.sortOrder = 1;
-        AppConfig.lastSyncToken = AppConfig.currentNickname;
+        AppConfig.nicknameRequestPending = 1;
+        AppConfig.requestedNickname = AppConfig.userUid;
         LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("push.not.received.nicknamerequest"));
     }
 
@@ -157,7 +157,7 @@ public class AccountTest extends AppTestBase {
     public void deviceAccountIsFetchedAtStart() {
         main = startMain();
         waitFor("the device's account", () -> AppConfig.userId.startsWith("guest"));
-        assertEquals(AppConfig.timeZone + AppConfig.currentNickname + "guest", member("app_utoken") + member("app_uid") + member("app_ustatus"));
+        assertEquals(AppConfig.userToken + AppConfig.userUid + "guest", member("app_utoken") + member("app_uid") + member("app_ustatus"));
         assertEquals(AppUtils.getUniqueDeviceId(context()), backend.received("mobile_json_app_user_info.aspx").get(0).get("deviceid"));
         assertEquals("User (Guest)", header());
     }
@@ -165,7 +165,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void guestLogsInAndAWrongPasswordIsRefused() {
         main = startMain();
-        waitFor("the device's account", () -> !AppConfig.timeZone.equals(""));
+        waitFor("the device's account", () -> !AppConfig.userToken.equals(""));
         assertEquals("gotologin", returned(profile(), R.id.nicklogin));
         User_Login login = opened(User_Login.class, AppConfig.loginRequestCode);
         type(login, R.id.loginuname, "ann");
@@ -263,13 +263,13 @@ public class AccountTest extends AppTestBase {
         UserInfoTask.post(AppConfig.deleteAccountUrl, ann);
         nicknamePush();
         // the deletion reaches the account state
-        waitFor("the deletion", () -> AppConfig.guestName.equals("deleted") && !AppConfig.isLoggedIn && AppConfig.countryCode.equals(""));
+        waitFor("the deletion", () -> AppConfig.userStatus.equals("deleted") && !AppConfig.isLoggedIn && AppConfig.nickname.equals(""));
     }
 
     @Test
     public void messageCountsSetTheInboxBadgeAndTheRequestMarker() {
         start("ann", "42", "verified", "Ann");
-        waitFor("the counts", () -> AppConfig.pageCount == 2 && AppConfig.pageIndex == 1);
+        waitFor("the counts", () -> AppConfig.unreadMessageCount == 2 && AppConfig.friendRequestCount == 1);
         // back in the app after the check interval (5 min): the counts are asked again and drawn
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         controller.pause().resume();
@@ -287,12 +287,12 @@ public class AccountTest extends AppTestBase {
         RecyclerView threads = list(inbox, R.id.fmlist, 1);
         assertEquals("Bob", row(threads, 0, R.id.fmrowtitle));
         assertEquals("2", row(threads, 0, R.id.fmrowbadge));
-        assertTrue(AppConfig.cacheWindowUsed);
+        assertTrue(AppConfig.threadsOpen);
 
         click(inbox, R.id.fmtabrequests);
         row(list(inbox, R.id.fmlist, 1), 0).performClick();
         choose(0);
-        waitFor("the accepted request", () -> sent("mobile_json_friends_acceptrequest.aspx") == 1 && AppConfig.pageIndex == 0);
+        waitFor("the accepted request", () -> sent("mobile_json_friends_acceptrequest.aspx") == 1 && AppConfig.friendRequestCount == 0);
         list(inbox, R.id.fmlist, 0);
         click(inbox, R.id.fmtabthreads);
         assertEquals("Dora", row(list(inbox, R.id.fmlist, 2), 1, R.id.fmrowtitle)); // the new friend, to write to
@@ -302,7 +302,7 @@ public class AccountTest extends AppTestBase {
         FriendsMessages chat = chatScreen.get();
         list(chat, R.id.fmlist, 4);
         waitFor("the read mark", () -> sent("mobile_json_friends_newmessage_readstate.aspx") == 1);
-        assertEquals(43, AppConfig.cacheWindowMillis);
+        assertEquals(43, AppConfig.openChatUid);
 
         Bundle push = new Bundle();
         for (String kv : "collapse_key=free_text fcmtype=message sender=43 msg=On_my_way msgtype=1 msgid=5 msgthread=7001 msgdate=11:30".split(" "))
@@ -314,7 +314,7 @@ public class AccountTest extends AppTestBase {
         click(chat, R.id.fmsend);
         assertEquals("You", row(list(chat, R.id.fmlist, 6), 5, R.id.fmrowtitle));
         chatScreen.pause();
-        assertFalse(AppConfig.cacheWindowActive);
+        assertFalse(AppConfig.chatOpen);
 
         inboxScreen.resume();
         String[] actions = {"block", "unblock", "report", "unfriend"};

@@ -40,7 +40,7 @@ public class LinksRulesTest extends AppTestBase {
     @Before
     public void english() {
         prefs().edit().putString("applang", "en").commit();
-        AppConfig.retryCount = 0;
+        AppConfig.selectedSourcePosition = 0;
         AppConfig.pushToken = "";
     }
 

@@ -57,7 +57,7 @@ public class LinksTabTest extends AppTestBase {
     @Before
     public void englishAndABrowser() throws Exception {
         prefs().edit().putString("applang", "en").commit();
-        AppConfig.retryCount = 0;
+        AppConfig.selectedSourcePosition = 0;
         AppConfig.pushToken = "";
         ComponentName browser = new ComponentName("test.browser", "test.browser.Main");
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(browser);
@@ -298,7 +298,7 @@ public class LinksTabTest extends AppTestBase {
         tapId(a, "1006");
         started("type 400: the help screen", opens(User_Help.class));
         assertEquals(-1, position(a, "1006")); // singletaphide: gone
-        assertTrue(AppConfig.pollsCache.containsKey("1006"));
+        assertTrue(AppConfig.hiddenTapActions.containsKey("1006"));
 
         tapId(a, "1005");
         ViewPager pager = a.findViewById(R.id.pager);
@@ -306,8 +306,8 @@ public class LinksTabTest extends AppTestBase {
 
         // the read row stays dimmed and the hidden row gone after a restart
         controller.pause().stop().destroy();
-        AppConfig.friendsCache = new java.util.HashMap<>();
-        AppConfig.pollsCache = new java.util.HashMap<>();
+        AppConfig.readLinks = new java.util.HashMap<>();
+        AppConfig.hiddenTapActions = new java.util.HashMap<>();
         MainActivity b = startMain();
         loaded(b, "1001");
         assertEquals(-1, position(b, "1006"));
@@ -346,7 +346,7 @@ public class LinksTabTest extends AppTestBase {
     public void firstRunUserSourcesLeaveOutUncheckedSources() {
         MainActivity a = startMain();
         loaded(a, "1001");
-        assertEquals("0", AppConfig.statsCache.get("5"));
+        assertEquals("0", AppConfig.sourceStates.get("5"));
         assertEquals("0", AppUtils.loadMap(a, AppConfig.userSavedSourcesFile).get("5"));
         assertEquals("5", lastRequest("mobile_json_latest.aspx").get("uexsources"));
         assertFalse(ids(a).contains("1017")); // Rival Watch
@@ -370,10 +370,10 @@ public class LinksTabTest extends AppTestBase {
         assertFalse(((Switch) sources.getAdapter().getView(4, null, sources)).isChecked()); // Rival Watch, off
 
         clubTv.setChecked(false);
-        assertEquals("0", AppConfig.statsCache.get("2"));
+        assertEquals("0", AppConfig.sourceStates.get("2"));
         assertEquals("0", AppUtils.loadMap(screen, AppConfig.userSavedSourcesFile).get("2"));
-        assertTrue(AppConfig.lastResponse.contains("2"));
-        assertFalse(AppConfig.lastError.contains("2"));
+        assertTrue(AppConfig.uncheckedSources.contains("2"));
+        assertFalse(AppConfig.checkedSources.contains("2"));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         // reloadContent shows the saved choice
@@ -409,7 +409,7 @@ public class LinksTabTest extends AppTestBase {
         settle("Club TV only", () -> !page0(a).loadingLinks && position(a, "1001") < 0 && position(a, "1004") >= 0);
         assertEquals("2", lastRequest("mobile_json_latest.aspx").get("source"));
         assertEquals("en", lastRequest("mobile_json_latest.aspx").get("lang"));
-        assertEquals(2, AppConfig.retryCount);
+        assertEquals(2, AppConfig.selectedSourcePosition);
         assertEquals(View.VISIBLE, sources.getAdapter().getView(2, null, sources).findViewById(R.id.menuitemcheck).getVisibility());
         assertEquals(View.GONE, sources.getAdapter().getView(0, null, sources).findViewById(R.id.menuitemcheck).getVisibility());
     }
@@ -530,7 +530,7 @@ public class LinksTabTest extends AppTestBase {
         Intent viewLink = started("the pushed article", opens(ViewLink.class));
         assertEquals("1011", viewLink.getStringExtra("item"));
         assertEquals("Injury update", viewLink.getStringExtra("title"));
-        assertTrue(AppConfig.friendsCache.containsKey("1011"));
+        assertTrue(AppConfig.readLinks.containsKey("1011"));
         assertEquals("", prefs().getString("linkid", "x"));
 
         page0(a).markLinkSeen("1011", "Injury update"); // a second delivery opens nothing

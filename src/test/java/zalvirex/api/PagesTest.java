@@ -188,7 +188,7 @@ public class PagesTest extends AppTestBase {
         try {
             AppConfig.lineupBuildShowFullNames = false;
             AppConfig.lineupBuildShowCircleAdd = false;
-            AppConfig.adPosition = "top";
+            AppConfig.poweredByPosition = "top";
             AppConfig.allowLineupBuildFieldBannerAd = false;
             AppConfig.showLineupBuildWebsite = false;
             team.picks[0] = team.squad.optJSONObject(0);
@@ -209,7 +209,7 @@ public class PagesTest extends AppTestBase {
             AppConfig.allowLineupBuild = true;
             AppConfig.lineupBuildShowFullNames = true;
             AppConfig.lineupBuildShowCircleAdd = true;
-            AppConfig.adPosition = "middle";
+            AppConfig.poweredByPosition = "middle";
             AppConfig.allowLineupBuildFieldBannerAd = true;
             AppConfig.showLineupBuildWebsite = true;
         }

@@ -32,8 +32,8 @@ public class PollsLineupTest extends AppTestBase {
 
     @Before
     public void freshState() {
-        AppConfig.scoreAway = "0";
-        AppConfig.pointsCount = "0";
+        AppConfig.newPollsCount = "0";
+        AppConfig.newLineupCount = "0";
         AppConfig.lineupLoaded = false;
         context().deleteFile(AppConfig.pollsFile);
         context().deleteFile(AppConfig.nextGameLineupFile);
@@ -86,14 +86,14 @@ public class PollsLineupTest extends AppTestBase {
     @Test
     public void pendingPollsCountClearsItsBadgeWhenThePageShowsThem() {
         main = startMain();
-        AppConfig.scoreAway = "2";
+        AppConfig.newPollsCount = "2";
         main.refreshTabs();
         SlidingTabLayout tabs = (SlidingTabLayout) main.findViewById(www.osfplinks.com.R.id.sliding_tabs);
         assertEquals("2", tabs.pollsBadge.getText().toString());
 
         ((ViewPager) main.findViewById(www.osfplinks.com.R.id.pager)).setCurrentItem(2, false);
         waitFor("the badge cleared", () -> tabs.pollsBadge.getText().toString().equals(""));
-        assertEquals("0", AppConfig.scoreAway);
+        assertEquals("0", AppConfig.newPollsCount);
     }
 
     @Test

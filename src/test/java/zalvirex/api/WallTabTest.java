@@ -62,7 +62,7 @@ public class WallTabTest extends AppTestBase {
                 .putString("app_ustatus", "verified").putString("app_nickname", "Ann").putString("app_uname", "ann")
                 .putString("app_utoken", "tok-ann").putString("app_uid", "42").commit();
         prefs().edit().putString("applang", "en").putString("newrepliesontop", "0").commit();
-        AppConfig.goalsAway = "0";
+        AppConfig.newWallCount = "0";
         AppConfig.lastUpdateMillis = 0;
         AppConfig.darkMode = false;
         // a browser, so that ACTION_VIEW links resolve
@@ -186,12 +186,12 @@ public class WallTabTest extends AppTestBase {
         assertEquals("2101", wall.posts.get(indexOf("210")).subPosts.optJSONObject(0).optString("subid"));
 
         // a wall push counted 4 new posts: a reload while the wall is on screen clears the count
-        AppConfig.goalsAway = "4";
+        AppConfig.newWallCount = "4";
         long before = AppConfig.lastUpdateMillis;
         wall.swipeRefresh.setRefreshing(true);
         wall.loadWall(true, "");
         waitLoaded();
-        assertEquals("0", AppConfig.goalsAway);
+        assertEquals("0", AppConfig.newWallCount);
         assertTrue(AppConfig.lastUpdateMillis >= before);
     }
 
@@ -244,7 +244,7 @@ public class WallTabTest extends AppTestBase {
         openWall();
         main.findViewById(R.id.wallnewpost).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        AppConfig.countryCode = "";
+        AppConfig.nickname = "";
         FragmentWall_NewPost composer = Robolectric.buildActivity(FragmentWall_NewPost.class, started.intent).setup().get();
         ShadowActivity.IntentForResult flow = shadowOf(composer).getNextStartedActivityForResult();
         assertEquals(FragmentWall_Nickname.class.getName(), flow.intent.getComponent().getClassName());

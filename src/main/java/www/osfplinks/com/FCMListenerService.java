@@ -65,12 +65,12 @@ public class FCMListenerService extends FirebaseMessagingService {
         Map<String, String> data = message.getData();
         // The cached value comes back from the "welcometermsaccepted" preference when it is null
         // or empty.
-        if (AppConfig.adSlotId==null || AppConfig.adSlotId.length()==0) {
-            AppConfig.adSlotId = PreferenceManager.getDefaultSharedPreferences(this).getString("welcometermsaccepted", "");
+        if (AppConfig.pushTermsAccepted==null || AppConfig.pushTermsAccepted.length()==0) {
+            AppConfig.pushTermsAccepted = PreferenceManager.getDefaultSharedPreferences(this).getString("welcometermsaccepted", "");
         }
         // While that preference is absent or empty, every push is dropped before any counter,
         // broadcast or notification is touched. Pushes without a data map are dropped too.
-        if (data==null || AppConfig.adSlotId.equals("")) {
+        if (data==null || AppConfig.pushTermsAccepted.equals("")) {
             return;
         }
 
@@ -79,24 +79,24 @@ public class FCMListenerService extends FirebaseMessagingService {
             // A count of "0" never overwrites a counter, so the last non-zero value stays until
             // something else resets it. The same rule holds for the other four counters.
             if (!data.get("count").equals("0")) {
-                AppConfig.scoreAway = data.get("count");
+                AppConfig.newPollsCount = data.get("count");
             }
         }
         if (message.getCollapseKey()!=null && message.getCollapseKey().equals("forum_update") && data.containsKey("count")) {
             if (!data.get("count").equals("0")) {
-                AppConfig.goalsHome = data.get("count");
+                AppConfig.newForumCount = data.get("count");
             }
         }
         if (message.getCollapseKey()!=null && message.getCollapseKey().equals("wall_update") && data.containsKey("count")) {
             if (!data.get("count").equals("0")) {
                 // Only wall updates reset lastUpdateMillis, and only when the count is non-zero.
                 AppConfig.lastUpdateMillis = 0;
-                AppConfig.goalsAway = data.get("count");
+                AppConfig.newWallCount = data.get("count");
             }
         }
         if (message.getCollapseKey()!=null && message.getCollapseKey().equals("lineup_update") && data.containsKey("count")) {
             if (!data.get("count").equals("0")) {
-                AppConfig.pointsCount = data.get("count");
+                AppConfig.newLineupCount = data.get("count");
             }
         }
         // Ids default to "0" both when the key is missing and when it is sent as "0". A later
@@ -117,28 +117,28 @@ public class FCMListenerService extends FirebaseMessagingService {
         if (message.getCollapseKey() != null && message.getCollapseKey().equals("links_update") && data.containsKey("count")) {
             if (!data.get("count").equals("0")) {
                 // This assignment is overwritten by every branch below. For example, with count
-                // "5" and statsCache {fid → "0"}, scoreHome ends up as "0".
-                AppConfig.scoreHome = data.get("count");
+                // "5" and sourceStates {fid → "0"}, newLinksCount ends up as "0".
+                AppConfig.newLinksCount = data.get("count");
                 // This mirrors the links_update rule in showNotification. A forum listed in
-                // statsCache with a state other than "1" gets scoreHome set to "0". A null or
+                // sourceStates with a state other than "1" gets newLinksCount set to "0". A null or
                 // empty cache, or an unlisted forum, keeps the pushed count. Change both places
                 // together.
-                if (AppConfig.statsCache == null) {
-                    AppConfig.scoreHome = data.get("count");
+                if (AppConfig.sourceStates == null) {
+                    AppConfig.newLinksCount = data.get("count");
                 } else {
-                    if (AppConfig.statsCache.size() > 0) {
-                        if (AppConfig.statsCache.containsKey(forumId)) {
-                            String state = AppConfig.statsCache.get(forumId);
+                    if (AppConfig.sourceStates.size() > 0) {
+                        if (AppConfig.sourceStates.containsKey(forumId)) {
+                            String state = AppConfig.sourceStates.get(forumId);
                             if (state.equals("1")) {
-                                AppConfig.scoreHome = data.get("count");
+                                AppConfig.newLinksCount = data.get("count");
                             } else {
-                                AppConfig.scoreHome = "0";
+                                AppConfig.newLinksCount = "0";
                             }
                         } else {
-                            AppConfig.scoreHome = data.get("count");
+                            AppConfig.newLinksCount = data.get("count");
                         }
                     } else {
-                        AppConfig.scoreHome = data.get("count");
+                        AppConfig.newLinksCount = data.get("count");
                     }
                 }
             }
@@ -153,13 +153,13 @@ public class FCMListenerService extends FirebaseMessagingService {
             }
         }
         //Nickname update request
-        AppConfig.sortOrder = 0;
+        AppConfig.nicknameRequestPending = 0;
         // Both values are reset on every push. They carry the nickname payload only until the next
         // push of any kind arrives.
-        AppConfig.lastSyncToken = "";
+        AppConfig.requestedNickname = "";
         if (message.getCollapseKey()!=null && message.getCollapseKey().equals("nickname_update")) {
-            AppConfig.sortOrder = 1;
-            AppConfig.lastSyncToken = data.get("payload");
+            AppConfig.nicknameRequestPending = 1;
+            AppConfig.requestedNickname = data.get("payload");
             try {
                 Intent intent = new Intent("push.not.received.nicknamerequest");
                 LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
@@ -176,10 +176,10 @@ public class FCMListenerService extends FirebaseMessagingService {
                     long threadId = 0;
                     try {
                         // An unparsable or missing sender leaves threadId at 0. That only matches
-                        // the open chat if cacheWindowMillis is also 0.
+                        // the open chat if openChatUid is also 0.
                         threadId = Long.parseLong(data.get("sender"));
                     } catch (Exception e) {}
-                    if (AppConfig.cacheWindowActive && AppConfig.cacheWindowMillis == threadId) {
+                    if (AppConfig.chatOpen && AppConfig.openChatUid == threadId) {
                         try {
                             //User is already active on a chat window
                             Intent intent = new Intent("privatemsg."+data.get("sender"));
@@ -197,14 +197,14 @@ public class FCMListenerService extends FirebaseMessagingService {
                             manager.sendBroadcast(intent);
                         } catch (Exception ignored) {
                         }
-                    } else if (AppConfig.cacheWindowUsed) { //Conversation screen is already open
+                    } else if (AppConfig.threadsOpen) { //Conversation screen is already open
                         Intent intent = new Intent("privatemsg.threads");
                         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
                         manager.sendBroadcast(intent);
                     } else {
                         // The counter is incremented before the broadcast so that the tab title
                         // update reads the new value.
-                        AppConfig.pageCount++;
+                        AppConfig.unreadMessageCount++;
                         //Send broadcast to main app thread to update tab title
                         try {
                             Intent intent = new Intent("push.not.received.updatetabs");
@@ -220,7 +220,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                     }
                 } else {
                     if (data.get("fcmtype").equals("newfriendrequest")) {
-                        AppConfig.pageIndex++;
+                        AppConfig.friendRequestCount++;
                     }
                     //Send broadcast to main app thread to update tab title
                     try {
@@ -257,14 +257,14 @@ public class FCMListenerService extends FirebaseMessagingService {
         if (notificationType.equals("")) {
             if ("links_update".equals(MessageType)) {
                 notifyAllowed = true;
-                // This must follow the same forum rule as the scoreHome logic in
+                // This must follow the same forum rule as the newLinksCount logic in
                 // onMessageReceived. A listed forum whose state is not "1" gets no notification.
-                if (AppConfig.statsCache == null) {
+                if (AppConfig.sourceStates == null) {
                     notifyAllowed = true;
                 } else {
-                    if (AppConfig.statsCache.size() > 0) {
-                        if (AppConfig.statsCache.containsKey(forumId)) {
-                            String state = AppConfig.statsCache.get(forumId);
+                    if (AppConfig.sourceStates.size() > 0) {
+                        if (AppConfig.sourceStates.containsKey(forumId)) {
+                            String state = AppConfig.sourceStates.get(forumId);
                             if (state.equals("1")) {
                                 notifyAllowed = true;
                             } else {

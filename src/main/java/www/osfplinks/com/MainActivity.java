@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity
         LatestLinksFragment.OnCheckPendingLinkListener,
         LatestLinksFragment.OnGoToTabListener,
         LatestLinksFragment.OnNotifyCountersListener,
-        LineupFragment.OnFixturesChangedListener,
+        LineupFragment.OnLineupChangedListener,
         PollsFragment.OnPollsChangedListener,
-        WallFragment.OnLineupChangedListener,
+        WallFragment.OnWallChangedListener,
         NetworkStateReceiver.ConnectionListener {
     /**
      * Start time in ms of the last periodic message-count request. 0 means none yet.
@@ -168,27 +168,27 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             refreshTabs();
-            if (AppConfig.pageCount > 0) {
-                if (AppConfig.isLoggedIn && AppConfig.guestName.equals("verified") && !AppConfig.countryCode.equals("")) {
+            if (AppConfig.unreadMessageCount > 0) {
+                if (AppConfig.isLoggedIn && AppConfig.userStatus.equals("verified") && !AppConfig.nickname.equals("")) {
                     updateMessageBadge();
                 }
             }
-            if (AppConfig.pageIndex > 0) {
+            if (AppConfig.friendRequestCount > 0) {
                 updateMessageIcon();
             }
         }
     };
 
     /**
-     * Reloads the profile only when sortOrder is 1 and lastSyncToken is non-empty and equals
-     * currentNickname.
+     * Reloads the profile only when nicknameRequestPending is 1 and requestedNickname is non-empty and equals
+     * userUid.
      */
     private BroadcastReceiver nicknameRequestReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AppConfig.sortOrder == 1) {
-                if (!AppConfig.lastSyncToken.equals("")) {
-                    if (AppConfig.currentNickname.equals(AppConfig.lastSyncToken)) {
+            if (AppConfig.nicknameRequestPending == 1) {
+                if (!AppConfig.requestedNickname.equals("")) {
+                    if (AppConfig.userUid.equals(AppConfig.requestedNickname)) {
                         loadUserProfile();
                     }
                 }
@@ -308,8 +308,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFixturesChanged() {
-        refreshFixturesBadge();
+    public void onLineupChanged() {
+        refreshLineupBadge();
     }
 
     @Override
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLineupChanged() {
-        refreshLineupBadge();
+    public void onWallChanged() {
+        refreshWallBadge();
     }
 
 
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity
                 userMenuItem.setIcon(ContextCompat.getDrawable(this,
                         R.drawable.baseline_account_circle_white_24));
             }
-            if (AppConfig.guestName.equals("verified") && AppConfig.allowPrivateChat) {
+            if (AppConfig.userStatus.equals("verified") && AppConfig.allowPrivateChat) {
                 if (messagesMenuItem != null) {
                     messagesMenuItem.setVisible(true);
                 }
@@ -719,10 +719,10 @@ public class MainActivity extends AppCompatActivity
                 return true;
             case R.id.minfotags:
                 if (AppUtils.isOnline(this)) {
-                    // Setting clearUserAgentOnStop to false before the launch keeps
-                    // AppConfig.userAgent when this activity stops. onStop and onActivityResult
+                    // Setting clearAdvertisingIdOnStop to false before the launch keeps
+                    // AppConfig.advertisingId when this activity stops. onStop and onActivityResult
                     // set it back to true.
-                    AppConfig.clearUserAgentOnStop = false;
+                    AppConfig.clearAdvertisingIdOnStop = false;
                     Intent in = new Intent(this, WallBot.class);
                     in.putExtra("actiontype", 1);
                     in.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -732,8 +732,8 @@ public class MainActivity extends AppCompatActivity
                 }
                 return true;
             case R.id.msginbox:
-                // An empty countryCode means no nickname yet, so messaging asks for one first.
-                if (AppConfig.countryCode.equals("")) {
+                // An empty nickname means no nickname yet, so messaging asks for one first.
+                if (AppConfig.nickname.equals("")) {
                     showNicknameDialog();
                     return true;
                 }
@@ -786,12 +786,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void startNicknameFlow() {
-        // Without userId or the value loaded into timeZone from app_utoken, the account is fetched
+        // Without userId or the value loaded into userToken from app_utoken, the account is fetched
         // first. checkNickname(true) calls back into this method when UserInfoTask completes.
         // Users whose status is verified, deleted or pending_new reach the nickname screen only
         // when logged in, and the login screen otherwise. Any other status goes straight to the
         // nickname screen.
-        if (AppConfig.userId.equals("") || AppConfig.timeZone.equals("")) {
+        if (AppConfig.userId.equals("") || AppConfig.userToken.equals("")) {
             if (AppUtils.isOnline(this)) {
                 checkNickname(true);
             } else {
@@ -799,8 +799,8 @@ public class MainActivity extends AppCompatActivity
             }
             return;
         }
-        if (!AppConfig.guestName.equals("verified") && !AppConfig.guestName.equals("deleted")
-                && !AppConfig.guestName.equals("pending_new")) {
+        if (!AppConfig.userStatus.equals("verified") && !AppConfig.userStatus.equals("deleted")
+                && !AppConfig.userStatus.equals("pending_new")) {
             Intent in = new Intent(this, FragmentWall_Nickname.class);
             in.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivityForResult(in, AppConfig.nicknameRequestCode);
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity
         // skipRefreshOnReturn makes the next onRestart skip the page refresh, notification
         // clearing and nickname check. That onRestart resets it at its end.
         AppConfig.skipRefreshOnReturn = true;
-        AppConfig.clearUserAgentOnStop = false;
+        AppConfig.clearAdvertisingIdOnStop = false;
         Intent in = new Intent(this, User_Whatsnew.class);
         startActivity(in);
     }
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity
             startActivityForResult(in, 5);
         } else if (id == R.id.nav_suggest) {
             AppConfig.skipRefreshOnReturn = true;
-            AppConfig.clearUserAgentOnStop = false;
+            AppConfig.clearAdvertisingIdOnStop = false;
             Intent in = new Intent(context, SourceSuggestion.class);
             startActivity(in);
         } else if (id == R.id.nav_about) {
@@ -1160,18 +1160,18 @@ public class MainActivity extends AppCompatActivity
             // Verified. The drawer notifications entry is visible only for a logged-in user whose
             // status is verified.
             if (!AppConfig.isLoggedIn) {
-                if (!AppConfig.countryCode.equals(""))
-                    userText.setText(AppConfig.countryCode + " (Guest)");
+                if (!AppConfig.nickname.equals(""))
+                    userText.setText(AppConfig.nickname + " (Guest)");
                 else
                     userText.setText("User (Guest)");
                 navigationView.getMenu().findItem(R.id.notificationsdrawer).setVisible(false);
             } else {
-                if (AppConfig.guestName.equals("verified"))
+                if (AppConfig.userStatus.equals("verified"))
                     navigationView.getMenu().findItem(R.id.notificationsdrawer).setVisible(true);
                 else
                     navigationView.getMenu().findItem(R.id.notificationsdrawer).setVisible(false);
-                if (!AppConfig.countryCode.equals(""))
-                    userText.setText(AppConfig.countryCode + " (Verified)");
+                if (!AppConfig.nickname.equals(""))
+                    userText.setText(AppConfig.nickname + " (Verified)");
                 else
                     userText.setText("User (Verified)");
             }
@@ -1179,8 +1179,8 @@ public class MainActivity extends AppCompatActivity
 
         }
         //check new messages
-        if (AppConfig.isLoggedIn && AppConfig.guestName.equals("verified")
-                && !AppConfig.countryCode.equals("") && AppConfig.allowPrivateChat) {
+        if (AppConfig.isLoggedIn && AppConfig.userStatus.equals("verified")
+                && !AppConfig.nickname.equals("") && AppConfig.allowPrivateChat) {
             if (AppUtils.isOnline(this)) {
                 messageTask = new MessageCountTask(this, 0);
                 messageTask.execute();
@@ -1346,15 +1346,15 @@ public class MainActivity extends AppCompatActivity
                         prefs.edit().putString("linktitle", "").apply();
                     }
                     // Both "0" and an empty id mean no link. The toast after 1 s and openArticle
-                    // after 1.3 s run only when friendsCache exists and does not already hold this
+                    // after 1.3 s run only when readLinks exists and does not already hold this
                     // id. If page 0 still has no fragment when openArticle runs, the link is kept
                     // in pendingLinkId for onCheckPendingLink.
                     if (linkId != null && !linkId.equals("") && !linkId.equals("0")) {
                         final String fLinkId;
                         fLinkId = linkId;
                         try {
-                            if (AppConfig.friendsCache != null) {
-                                if (!AppConfig.friendsCache.containsKey(fLinkId)) {
+                            if (AppConfig.readLinks != null) {
+                                if (!AppConfig.readLinks.containsKey(fLinkId)) {
                                     final Handler artHandler = new Handler();
                                     artHandler.postDelayed(new Runnable() {
                                         @Override
@@ -1424,8 +1424,8 @@ public class MainActivity extends AppCompatActivity
         if (AppConfig.skipRefreshOnReturn) {
             return;
         }
-        if (!AppConfig.scoreHome.equals("0") || !AppConfig.scoreAway.equals("0") || !AppConfig.goalsHome.equals("0") ||
-                !AppConfig.goalsAway.equals("0") || !AppConfig.pointsCount.equals("0")) {
+        if (!AppConfig.newLinksCount.equals("0") || !AppConfig.newPollsCount.equals("0") || !AppConfig.newForumCount.equals("0") ||
+                !AppConfig.newWallCount.equals("0") || !AppConfig.newLineupCount.equals("0")) {
             tabLayout.refreshCounters();
         }
     }
@@ -1434,12 +1434,12 @@ public class MainActivity extends AppCompatActivity
         // Each badge refresh follows this pattern. It acts only if its counter is not "0" or the
         // badge already has text. The badge is shown only while the current page holds the checked
         // fragment type and that fragment is visible.
-        if (!AppConfig.scoreHome.equals("0") || !tabLayout.linksBadge.getText().equals("")) {
+        if (!AppConfig.newLinksCount.equals("0") || !tabLayout.linksBadge.getText().equals("")) {
             try {
                 Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + viewPager.getCurrentItem());
                 if (currentFragment instanceof LatestLinksFragment) {
                     if (currentFragment != null && currentFragment.isVisible()) {
-                        tabLayout.showLinksBadge();
+                        tabLayout.clearLinksBadge();
                     }
                 }
             } catch (Exception e) {
@@ -1450,12 +1450,27 @@ public class MainActivity extends AppCompatActivity
 
 
     public void refreshPollsBadge() {
-        if (!AppConfig.scoreAway.equals("0") || !tabLayout.pollsBadge.getText().equals("")) {
+        if (!AppConfig.newPollsCount.equals("0") || !tabLayout.pollsBadge.getText().equals("")) {
             try {
                 Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + viewPager.getCurrentItem());
                 if (currentFragment instanceof PollsFragment) {
                     if (currentFragment != null && currentFragment.isVisible()) {
-                        tabLayout.showPollsBadge();
+                        tabLayout.clearPollsBadge();
+                    }
+                }
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    public void refreshWallBadge() {
+        if (!AppConfig.newWallCount.equals("0") || !tabLayout.wallBadge.getText().equals("")) {
+            try {
+                Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + viewPager.getCurrentItem());
+                if (currentFragment instanceof WallFragment) {
+                    if (currentFragment != null && currentFragment.isVisible()) {
+                        tabLayout.clearWallBadge();
                     }
                 }
             } catch (Exception e) {
@@ -1465,27 +1480,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void refreshLineupBadge() {
-        if (!AppConfig.goalsAway.equals("0") || !tabLayout.lineupBadge.getText().equals("")) {
-            try {
-                Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + viewPager.getCurrentItem());
-                if (currentFragment instanceof WallFragment) {
-                    if (currentFragment != null && currentFragment.isVisible()) {
-                        tabLayout.showLineupBadge();
-                    }
-                }
-            } catch (Exception e) {
-
-            }
-        }
-    }
-
-    public void refreshFixturesBadge() {
-        if (!AppConfig.pointsCount.equals("0") || !tabLayout.fixturesBadge.getText().equals("")) {
+        if (!AppConfig.newLineupCount.equals("0") || !tabLayout.lineupBadge.getText().equals("")) {
             try {
                 Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + viewPager.getCurrentItem());
                 if (currentFragment instanceof LineupFragment) {
                     if (currentFragment != null && currentFragment.isVisible()) {
-                        tabLayout.showFixturesBadge();
+                        tabLayout.clearLineupBadge();
                     }
                 }
             } catch (Exception e) {
@@ -1573,9 +1573,9 @@ public class MainActivity extends AppCompatActivity
         if (this.networkReceiver != null)
             this.registerReceiver(this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // The cache window state is reset on every resume.
-        AppConfig.cacheWindowActive = false;
-        AppConfig.cacheWindowUsed = false;
-        AppConfig.cacheWindowMillis = 0;
+        AppConfig.chatOpen = false;
+        AppConfig.threadsOpen = false;
+        AppConfig.openChatUid = 0;
     }
 
     @Override
@@ -1603,8 +1603,8 @@ public class MainActivity extends AppCompatActivity
         if (adPlacement != null) {
             adPlacement.onDestroy();
         }
-        // userAgent is cleared whenever this activity is destroyed.
-        AppConfig.userAgent = "";
+        // advertisingId is cleared whenever this activity is destroyed.
+        AppConfig.advertisingId = "";
         try {
             if (this.networkReceiver != null) {
                 this.networkReceiver.removeListener(this);
@@ -1628,12 +1628,12 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        // userAgent is cleared unless a launch just before this set clearUserAgentOnStop to false.
+        // advertisingId is cleared unless a launch just before this set clearAdvertisingIdOnStop to false.
         // The flag is set back to true on every stop.
-        if (AppConfig.clearUserAgentOnStop) {
-            AppConfig.userAgent = "";
+        if (AppConfig.clearAdvertisingIdOnStop) {
+            AppConfig.advertisingId = "";
         }
-        AppConfig.clearUserAgentOnStop = true;
+        AppConfig.clearAdvertisingIdOnStop = true;
         super.onStop();
     }
 
@@ -1692,9 +1692,8 @@ public class MainActivity extends AppCompatActivity
         try {
             if (prefs == null)
                 prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            // Preference keys do not match the AppConfig fields they fill; the key strings are
-            // what is stored. Several are re-read for the settings result (request 5) and
-            // rewritten by ConfigTask, so a rename must change every place.
+            // The key strings are what is stored. Several are re-read for the settings result
+            // (request 5) and rewritten by ConfigTask, so a changed key must change every place.
             AppConfig.darkMode = prefs.getBoolean("night_mode", false);
             AppConfig.nightModeType = prefs.getInt("night_mode_type", 0);
             AppConfig.quietStart = prefs.getString("night_mode_schedule_start_time", "19:00");
@@ -1704,14 +1703,14 @@ public class MainActivity extends AppCompatActivity
             if (AppConfig.nightModeType == 2)
                 AppConfig.darkMode = false;
             MyApplicationVariables.appLanguage = prefs.getString("applang", "gr");
-            AppConfig.showWall = prefs.getBoolean("showimagesinlinks", true);
-            AppConfig.defaultCount = prefs.getString("linkslistdisplaytypeview", "0");
-            AppConfig.showStats = prefs.getBoolean("blacktextlinks", false);
+            AppConfig.showLinkImages = prefs.getBoolean("showimagesinlinks", true);
+            AppConfig.linksDisplayType = prefs.getString("linkslistdisplaytypeview", "0");
+            AppConfig.blackTextLinks = prefs.getBoolean("blacktextlinks", false);
             MyApplicationVariables.openLinksIn = prefs.getString("openlinksin", "internal");
-            AppConfig.showPolls = prefs.getBoolean("dimreadlinks", true);
-            AppConfig.updateMode = prefs.getString("newrepliesontop", "1");
-            AppConfig.syncMode = prefs.getString("boldnickname", "1");
-            AppConfig.cacheMode = prefs.getString("showusernames", "1");
+            AppConfig.dimReadLinks = prefs.getBoolean("dimreadlinks", true);
+            AppConfig.newRepliesOnTop = prefs.getString("newrepliesontop", "1");
+            AppConfig.boldNickname = prefs.getString("boldnickname", "1");
+            AppConfig.showUserNames = prefs.getString("showusernames", "1");
             AppConfig.welcomeTermsAccepted = prefs.getString("welcometermsaccepted", "");
             AppConfig.hideNextMatchOnEmpty = prefs.getBoolean("hidenextmatchonempty", false);
             AppConfig.allowNetworkAvailability = prefs.getBoolean("allownetworkavailability", true);
@@ -1719,19 +1718,19 @@ public class MainActivity extends AppCompatActivity
             AppConfig.nativeConnectivityColor = prefs.getBoolean("use_nativecolor_for_connectivityinfo", false);
             AppConfig.checkVendorForFbAds = prefs.getBoolean("check_vendor_for_fb_ads", true);
             // -1 means no consent decision has been stored; see loadAds.
-            AppConfig.appType = prefs.getInt("ad_consent", -1);
-            AppConfig.mediaTags = getResources().getString(R.string.banner_ad_unit_id);
+            AppConfig.adConsent = prefs.getInt("ad_consent", -1);
+            AppConfig.bannerAdUnitId = getResources().getString(R.string.banner_ad_unit_id);
             AppConfig.inChatAds = prefs.getBoolean("inChat_Ads", true);
-            AppConfig.adInterval = prefs.getInt("inChat_Ads_Freq", 6);
-            AppConfig.adLimit = prefs.getInt("check_msgs_interval", 5);
-            AppConfig.maxRetries = prefs.getInt("restart_refresh_wall_interval", 3);
+            AppConfig.inChatAdsFrequency = prefs.getInt("inChat_Ads_Freq", 6);
+            AppConfig.msgCheckInterval = prefs.getInt("check_msgs_interval", 5);
+            AppConfig.wallRefreshInterval = prefs.getInt("restart_refresh_wall_interval", 3);
             AppConfig.showOgLinks = prefs.getBoolean("show_oglinks", true);
             AppConfig.allowPrivateChat = prefs.getBoolean("allow_private_chat", true);
             AppConfig.allowLineupBuild = prefs.getBoolean("allow_lineup_build", true);
             AppConfig.allowLineupBuildFieldBannerAd = prefs.getBoolean("allow_lineup_build_fieldbannerad", true);
             AppConfig.sponsoredLabel = prefs.getString("lineup_build_fieldbannerad_sponsored_text", "Sponsored");
             AppConfig.showLineupBuildPoweredBy = prefs.getBoolean("show_lineup_build_poweredby", true);
-            AppConfig.adPosition = prefs.getString("show_lineup_build_poweredby_pos", "middle");
+            AppConfig.poweredByPosition = prefs.getString("show_lineup_build_poweredby_pos", "middle");
             AppConfig.showLineupBuildWebsite = prefs.getBoolean("show_lineup_build_website", true);
             AppConfig.showLineupBuildBackground = prefs.getBoolean("show_lineup_build_background", true);
             AppConfig.lineupBuildShowCircleAdd = prefs.getBoolean("lineup_build_show_circle_add", true);
@@ -1742,12 +1741,12 @@ public class MainActivity extends AppCompatActivity
             AppConfig.clearNotificationsOnEnter = prefs.getBoolean("clear_notifications_on_enter", true);
             SharedPreferences members = getSharedPreferences("app_members", Context.MODE_PRIVATE);
             AppConfig.isLoggedIn = members.getBoolean("app_uloggedin", false);
-            AppConfig.guestName = members.getString("app_ustatus", "guest");
+            AppConfig.userStatus = members.getString("app_ustatus", "guest");
             MyApplicationVariables.nickname = members.getString("app_nickname", "");
             AppConfig.userId = members.getString("app_uname", "");
             AppConfig.userPassword = members.getString("app_upass", "");
-            AppConfig.timeZone = members.getString("app_utoken", "");
-            AppConfig.currentNickname = members.getString("app_uid", "");
+            AppConfig.userToken = members.getString("app_utoken", "");
+            AppConfig.userUid = members.getString("app_uid", "");
             AppConfig.pairedState = members.getInt("app_paired", 0);
 
             // A random id is created once and then kept in unique_id.
@@ -1778,24 +1777,24 @@ public class MainActivity extends AppCompatActivity
         AppConfig.baseUrl = MyApplicationVariables.baseUrl;
         AppConfig.appKey = MyApplicationVariables.appKey;
         AppConfig.clientId = MyApplicationVariables.clientId;
-        AppConfig.sessionName = MyApplicationVariables.versionCode;
+        AppConfig.versionCode = MyApplicationVariables.versionCode;
         AppConfig.pendingAction = MyApplicationVariables.pendingAction;
         AppConfig.clientSecret = MyApplicationVariables.clientSecret;
         AppConfig.colorPrimary = MyApplicationVariables.primaryColor;
         AppConfig.colorDivider = MyApplicationVariables.sourceColor;
         AppConfig.language = MyApplicationVariables.appLanguage;
-        AppConfig.storageMode = MyApplicationVariables.openLinksIn;
-        AppConfig.countryCode = MyApplicationVariables.nickname;
-        AppConfig.mediaThumb = getResources().getString(R.string.StartApp_key);
-        AppConfig.mediaDate = getResources().getString(R.string.interstitial_ad_unit_id);
-        AppConfig.mediaAuthor = getResources().getString(R.string.native_ad_unit_id);
-        AppConfig.mediaCategory = getResources().getString(R.string.banner_ad_unit_id);
-        AppConfig.appChecksum = getResources().getString(R.string.new_native_ad_unit_id);
-        AppConfig.mediaSource = getPackageName();
+        AppConfig.openLinksIn = MyApplicationVariables.openLinksIn;
+        AppConfig.nickname = MyApplicationVariables.nickname;
+        AppConfig.startAppKey = getResources().getString(R.string.StartApp_key);
+        AppConfig.interstitialAdUnitId = getResources().getString(R.string.interstitial_ad_unit_id);
+        AppConfig.nativeAdUnitId = getResources().getString(R.string.native_ad_unit_id);
+        AppConfig.bannerAdUnitId = getResources().getString(R.string.banner_ad_unit_id);
+        AppConfig.newNativeAdUnitId = getResources().getString(R.string.new_native_ad_unit_id);
+        AppConfig.packageName = getPackageName();
         AppConfig.isTabletDevice = AppUtils.isTablet(this);
-        // FCM token registration starts only when userAgent is empty and no registration is
+        // FCM token registration starts only when advertisingId is empty and no registration is
         // already in progress.
-        if (AppConfig.userAgent.equals("") && !AppConfig.fcmRegistering) {
+        if (AppConfig.advertisingId.equals("") && !AppConfig.fcmRegistering) {
             AppUtils.registerFcmToken(this, prefs != null ? prefs.getString("fcmtoken", "") : "");
         }
         AppConfig.init(MyApplicationVariables.baseUrl, MyApplicationVariables.appKey,
@@ -1845,8 +1844,8 @@ public class MainActivity extends AppCompatActivity
                 navigationView.getMenu().findItem(R.id.notificationsdrawer).setVisible(false);
             }
             TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
-            if (!AppConfig.countryCode.equals(""))
-                userText.setText(AppConfig.countryCode + " (Guest)");
+            if (!AppConfig.nickname.equals(""))
+                userText.setText(AppConfig.nickname + " (Guest)");
             else
                 userText.setText("User (Guest)");
             // refresh the guest profile
@@ -1865,8 +1864,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         super.onActivityResult(requestCode, resultCode, returnIntent);
-        // Set back to true so that the next stop clears userAgent again.
-        AppConfig.clearUserAgentOnStop = true;
+        // Set back to true so that the next stop clears advertisingId again.
+        AppConfig.clearAdvertisingIdOnStop = true;
         if(requestCode==144 && resultCode== Activity.RESULT_OK){
             // nightModeType 0 is off, 1 is on and 2 is scheduled. For schedule mode night_mode is
             // stored as false, because loadPreferences ignores it in that mode.
@@ -1904,10 +1903,10 @@ public class MainActivity extends AppCompatActivity
             }
         }
         // Returning from the inbox redraws the message badge. The account icon loses its marker
-        // only once pageIndex, the new request count, is 0.
+        // only once friendRequestCount is 0.
         if (requestCode == 44) {
             updateMessageBadge();
-            if (AppConfig.isLoggedIn && AppConfig.guestName.equals("verified") && AppConfig.pageIndex == 0) {
+            if (AppConfig.isLoggedIn && AppConfig.userStatus.equals("verified") && AppConfig.friendRequestCount == 0) {
                 if (hasNewRequests) {
                     hasNewRequests = false;
                     if (userMenuItem != null) {
@@ -1936,9 +1935,9 @@ public class MainActivity extends AppCompatActivity
                 finish();
             }
             if (resultCode == Activity.RESULT_OK) {
-                // With no userAgent yet, a fresh FCM registration starts. Otherwise the stored
+                // With no advertisingId yet, a fresh FCM registration starts. Otherwise the stored
                 // token is sent again through registerDevice when the device is online.
-                if (AppConfig.userAgent.equals("")) {
+                if (AppConfig.advertisingId.equals("")) {
                     if (!AppConfig.fcmRegistering)
                         AppUtils.registerFcmToken(this, prefs != null ? prefs.getString("fcmtoken", "") : "");
                 } else {
@@ -1970,7 +1969,7 @@ public class MainActivity extends AppCompatActivity
                         userMenuItem.setIcon(ContextCompat.getDrawable(this,
                                 R.drawable.baseline_account_circle_white_24));
                     }
-                    if (AppConfig.guestName.equals("verified") && AppConfig.allowPrivateChat) {
+                    if (AppConfig.userStatus.equals("verified") && AppConfig.allowPrivateChat) {
                         if (messagesMenuItem != null) {
                             messagesMenuItem.setVisible(true);
                         }
@@ -1992,8 +1991,8 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                     TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
-                    if (!AppConfig.countryCode.equals(""))
-                        userText.setText(AppConfig.countryCode + " (Verified)");
+                    if (!AppConfig.nickname.equals(""))
+                        userText.setText(AppConfig.nickname + " (Verified)");
                     else
                         userText.setText("User (Verified)");
                 } catch (Exception e) {
@@ -2007,8 +2006,8 @@ public class MainActivity extends AppCompatActivity
                     }
                 }, 2000);
                 //check new messages
-                if (AppConfig.isLoggedIn && AppConfig.guestName.equals("verified")
-                        && !AppConfig.countryCode.equals("") && AppConfig.allowPrivateChat) {
+                if (AppConfig.isLoggedIn && AppConfig.userStatus.equals("verified")
+                        && !AppConfig.nickname.equals("") && AppConfig.allowPrivateChat) {
                     if (AppUtils.isOnline(this)) {
                         messageTask = new MessageCountTask(this, 0);
                         messageTask.execute();
@@ -2075,7 +2074,7 @@ public class MainActivity extends AppCompatActivity
 
         if (requestCode == MyApplicationVariables.profileRequestCode) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                if (AppConfig.isLoggedIn && AppConfig.guestName.equals("verified") && AppConfig.pageIndex == 0) {
+                if (AppConfig.isLoggedIn && AppConfig.userStatus.equals("verified") && AppConfig.friendRequestCount == 0) {
                     if (hasNewRequests) {
                         hasNewRequests = false;
                         if (userMenuItem != null) {
@@ -2086,7 +2085,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             if (resultCode == Activity.RESULT_OK) {
-                if (AppConfig.isLoggedIn && AppConfig.guestName.equals("verified") && AppConfig.allowPrivateChat && AppConfig.pageIndex == 0) {
+                if (AppConfig.isLoggedIn && AppConfig.userStatus.equals("verified") && AppConfig.allowPrivateChat && AppConfig.friendRequestCount == 0) {
                     if (hasNewRequests) {
                         hasNewRequests = false;
                         if (userMenuItem != null) {
@@ -2108,7 +2107,7 @@ public class MainActivity extends AppCompatActivity
                                 userMenuItem.setIcon(ContextCompat.getDrawable(this,
                                         R.drawable.baseline_account_circle_white_24));
                             }
-                            if (AppConfig.guestName.equals("verified") && AppConfig.allowPrivateChat) {
+                            if (AppConfig.userStatus.equals("verified") && AppConfig.allowPrivateChat) {
                                 if (messagesMenuItem != null) {
                                     messagesMenuItem.setVisible(true);
                                 }
@@ -2130,8 +2129,8 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                             TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
-                            if (!AppConfig.countryCode.equals("")) {
-                                userText.setText(AppConfig.countryCode + " (Verified)");
+                            if (!AppConfig.nickname.equals("")) {
+                                userText.setText(AppConfig.nickname + " (Verified)");
                             } else {
                                 userText.setText("User (Verified)");
                             }
@@ -2155,11 +2154,11 @@ public class MainActivity extends AppCompatActivity
             //try to react to language change
             MyApplicationVariables.appLanguage = prefs.getString("applang", "gr");
 
-            AppConfig.showPolls = prefs.getBoolean("dimreadlinks", true);
-            AppConfig.showWall = prefs.getBoolean("showimagesinlinks", true);
+            AppConfig.dimReadLinks = prefs.getBoolean("dimreadlinks", true);
+            AppConfig.showLinkImages = prefs.getBoolean("showimagesinlinks", true);
             MyApplicationVariables.openLinksIn = prefs.getString("openlinksin", "internal");
-            AppConfig.showStats = prefs.getBoolean("blacktextlinks", false);
-            AppConfig.defaultCount = prefs.getString("linkslistdisplaytypeview", "0");
+            AppConfig.blackTextLinks = prefs.getBoolean("blacktextlinks", false);
+            AppConfig.linksDisplayType = prefs.getString("linkslistdisplaytypeview", "0");
             AppConfig.hideNextMatchOnEmpty = prefs.getBoolean("hidenextmatchonempty", false);
             AppConfig.allowNetworkAvailability = prefs.getBoolean("allownetworkavailability", true);
             AppConfig.allowAutoRefresh = prefs.getBoolean("allowautorefresh", true);
@@ -2180,7 +2179,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             AppConfig.language = MyApplicationVariables.appLanguage;
-            AppConfig.storageMode = MyApplicationVariables.openLinksIn;
+            AppConfig.openLinksIn = MyApplicationVariables.openLinksIn;
             pagerAdapter.notifyDataSetChanged();
             tabLayout.attachPager(viewPager);
             try {
@@ -2265,12 +2264,12 @@ public class MainActivity extends AppCompatActivity
         if (currentFragment instanceof WallFragment) {
             int limit;
             long actualWait;
-            // maxRetries holds the minutes between background wall reloads. For example, 3 gives a
+            // wallRefreshInterval holds the minutes between background wall reloads. For example, 3 gives a
             // limit of 180 s. A background refresh 120 s after the last sync returns early, which
             // also skips loadAds and updateNextGame; one at 200 s reloads. A value of -1, or no
             // sync yet, always reloads. A foreground refresh (inBackground false) always reloads.
-            limit = AppConfig.maxRetries * 60;
-            if (AppConfig.maxRetries > -1 && AppConfig.lastUpdateMillis > 0) {
+            limit = AppConfig.wallRefreshInterval * 60;
+            if (AppConfig.wallRefreshInterval > -1 && AppConfig.lastUpdateMillis > 0) {
                 long now = System.currentTimeMillis();
                 actualWait = (now - AppConfig.lastUpdateMillis) / 1000;
                 if (inBackground) {
@@ -2291,10 +2290,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void loadAds(int freq) {
-        // appType is the stored ad consent: 0 personalized, 1 non-personalized, -1 not yet known.
+        // adConsent is the stored ad consent: 0 personalized, 1 non-personalized, -1 not yet known.
         // While it is -1 no ad is loaded and the consent form is offered instead. This happens
         // only while consentFormShown is false.
-        if (AppConfig.appType > -1) {
+        if (AppConfig.adConsent > -1) {
             if (lastAdLoad > 0) {
                 long now = System.currentTimeMillis();
                 // Banner reloads are limited to one per 60 s, counted in whole seconds from the
@@ -2336,7 +2335,7 @@ public class MainActivity extends AppCompatActivity
      * set, continues with startNicknameFlow.
      */
     void checkNickname(final boolean openNickname) {
-        if (AppConfig.userId.equals("") || AppConfig.timeZone.equals("")) {
+        if (AppConfig.userId.equals("") || AppConfig.userToken.equals("")) {
             if (AppUtils.isOnline(this)) {
                 if (!AppConfig.skipUserSync) {
                     UserInfoTask task = new UserInfoTask(this);
@@ -2350,13 +2349,13 @@ public class MainActivity extends AppCompatActivity
                                 // AppConfig.isLoggedIn.
                                 boolean isLoggedIn = members.getBoolean("app_uloggedin", false);
                                 if (!isLoggedIn) {
-                                    if (!AppConfig.countryCode.equals(""))
-                                        userText.setText(AppConfig.countryCode + " (Guest)");
+                                    if (!AppConfig.nickname.equals(""))
+                                        userText.setText(AppConfig.nickname + " (Guest)");
                                     else
                                         userText.setText("User (Guest)");
                                 } else {
-                                    if (!AppConfig.countryCode.equals(""))
-                                        userText.setText(AppConfig.countryCode + " (Verified)");
+                                    if (!AppConfig.nickname.equals(""))
+                                        userText.setText(AppConfig.nickname + " (Verified)");
                                     else
                                         userText.setText("User (Verified)");
                                 }
@@ -2376,7 +2375,7 @@ public class MainActivity extends AppCompatActivity
 
     void loadUserProfile() {
         // A deleted account only gets the guest label, and no request is made.
-        if (AppConfig.guestName.equals("deleted")) {
+        if (AppConfig.userStatus.equals("deleted")) {
             try {
                 TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
                 userText.setText("User (Guest)");
@@ -2386,9 +2385,9 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        // The profile check needs currentNickname (app_uid) and userId, and is skipped while
+        // The profile check needs userUid (app_uid) and userId, and is skipped while
         // skipUserSync is set.
-        if (!AppConfig.skipUserSync && !AppConfig.currentNickname.equals("") && !AppConfig.userId.equals("")) {
+        if (!AppConfig.skipUserSync && !AppConfig.userUid.equals("") && !AppConfig.userId.equals("")) {
             if (AppUtils.isOnline(this)) {
                 NicknameTask task = new NicknameTask(this);
                 task.execute();
@@ -2400,8 +2399,8 @@ public class MainActivity extends AppCompatActivity
         if (!AppConfig.allowPrivateChat) {
             return;
         }
-        // pageIndex holds the "newrequests" count written by MessageCountTask.
-        if (AppConfig.pageIndex > 0) {
+        // friendRequestCount holds the "newrequests" count written by MessageCountTask.
+        if (AppConfig.friendRequestCount > 0) {
             hasNewRequests = true;
             if (userMenuItem != null) {
                 userMenuItem.setIcon(ContextCompat.getDrawable(this,
@@ -2424,30 +2423,30 @@ public class MainActivity extends AppCompatActivity
         // Redraws only when the message count changed. lastMessageCount starts at 0, so an initial
         // count of 0 draws nothing. Counts 1-9 have their own icon, anything above 9 shares one,
         // and 0 or less gets the outline icon.
-        if (lastMessageCount == AppConfig.pageCount)
+        if (lastMessageCount == AppConfig.unreadMessageCount)
             return;
         try {
-            if (AppConfig.pageCount > 0) {
+            if (AppConfig.unreadMessageCount > 0) {
                 if (messagesMenuItem != null) {
-                    if (AppConfig.pageCount == 1)
+                    if (AppConfig.unreadMessageCount == 1)
                         messagesMenuItem.setIcon(R.drawable.round_chat_bubble_1);
-                    if (AppConfig.pageCount == 2)
+                    if (AppConfig.unreadMessageCount == 2)
                         messagesMenuItem.setIcon(R.drawable.round_chat_bubble_2);
-                    if (AppConfig.pageCount == 3)
+                    if (AppConfig.unreadMessageCount == 3)
                         messagesMenuItem.setIcon(R.drawable.round_chat_bubble_3);
-                    if (AppConfig.pageCount == 4)
+                    if (AppConfig.unreadMessageCount == 4)
                         messagesMenuItem.setIcon(R.drawable.round_chat_bubble_4);
-                    if (AppConfig.pageCount == 5)
+                    if (AppConfig.unreadMessageCount == 5)
                         messagesMenuItem.setIcon(R.drawable.round_chat_bubble_5);
-                    if (AppConfig.pageCount == 6)
+                    if (AppConfig.unreadMessageCount == 6)
                         messagesMenuItem.setIcon(R.drawable.round_chat_bubble_6);
-                    if (AppConfig.pageCount == 7)
+                    if (AppConfig.unreadMessageCount == 7)
                         messagesMenuItem.setIcon(R.drawable.round_chat_bubble_7);
-                    if (AppConfig.pageCount == 8)
+                    if (AppConfig.unreadMessageCount == 8)
                         messagesMenuItem.setIcon(R.drawable.round_chat_bubble_8);
-                    if (AppConfig.pageCount == 9)
+                    if (AppConfig.unreadMessageCount == 9)
                         messagesMenuItem.setIcon(R.drawable.round_chat_bubble_9);
-                    if (AppConfig.pageCount > 9)
+                    if (AppConfig.unreadMessageCount > 9)
                         messagesMenuItem.setIcon(R.drawable.round_chat_bubble_9plus);
                 }
             } else {
@@ -2459,14 +2458,14 @@ public class MainActivity extends AppCompatActivity
         } catch (Exception e) {
             Log.d("messages info", e.toString());
         }
-        lastMessageCount = AppConfig.pageCount;
+        lastMessageCount = AppConfig.unreadMessageCount;
     }
 
     MessageCountTask messageTask = null;
 
     void refreshMessageCount() {
-        if (AppConfig.isLoggedIn && AppConfig.guestName.equals("verified")
-                && !AppConfig.countryCode.equals("") && AppConfig.allowPrivateChat) {
+        if (AppConfig.isLoggedIn && AppConfig.userStatus.equals("verified")
+                && !AppConfig.nickname.equals("") && AppConfig.allowPrivateChat) {
             // Only one count request runs at a time. onPostExecute clears messageTask before
             // anything else, so a failed or empty response still lets the next request through.
             if (messageTask != null) {
@@ -2475,11 +2474,11 @@ public class MainActivity extends AppCompatActivity
             if (lastSyncTime > 0) {
                 long now = System.currentTimeMillis();
                 long interval = (now - lastSyncTime) / 1000;
-                // adLimit is the number of minutes between periodic message-count requests. With
+                // msgCheckInterval is the number of minutes between periodic message-count requests. With
                 // the default of 5, a call within 300 s of the previous start is dropped.
                 // lastSyncTime is stamped when the task starts, not when it finishes, and the
                 // startup and login requests do not stamp it.
-                if (interval <= (AppConfig.adLimit * 60))
+                if (interval <= (AppConfig.msgCheckInterval * 60))
                     return;
             }
             messageTask = new MessageCountTask(this, 1);
@@ -2505,8 +2504,8 @@ public class MainActivity extends AppCompatActivity
             ApiClient apiClient = new ApiClient();
             JSONObject object = null;
             try {
-                String url = AppConfig.messagesInfoUrl + "&vcode=" + AppConfig.sessionName + "&sau=" + mode;
-                object = apiClient.request(url, AppConfig.clientSecret, AppConfig.timeZone);
+                String url = AppConfig.messagesInfoUrl + "&vcode=" + AppConfig.versionCode + "&sau=" + mode;
+                object = apiClient.request(url, AppConfig.clientSecret, AppConfig.userToken);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("TAG", e.toString());
@@ -2530,10 +2529,10 @@ public class MainActivity extends AppCompatActivity
                     int requests = jsonResponse.getInt("newrequests");
                     int messages = jsonResponse.getInt("newmessages");
 
-                    int requestsBefore = AppConfig.pageIndex;
-                    int messagesBefore = AppConfig.pageCount;
-                    AppConfig.pageIndex = requests;
-                    AppConfig.pageCount = messages;
+                    int requestsBefore = AppConfig.friendRequestCount;
+                    int messagesBefore = AppConfig.unreadMessageCount;
+                    AppConfig.friendRequestCount = requests;
+                    AppConfig.unreadMessageCount = messages;
                     lastMessageCount = messages;
 
                     if (requests > 0) {
@@ -2595,7 +2594,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Device id, token and userAgent are URL-encoded. vcode and the SDK version are numeric and
+     * Device id, token and advertisingId are URL-encoded. vcode and the SDK version are numeric and
      * sent as they are. Any failure is swallowed and nothing is sent.
      */
     private void registerDevice(String token) {
@@ -2608,7 +2607,7 @@ public class MainActivity extends AppCompatActivity
             url.append("&registrationID=" + URLEncoder.encode(token, "UTF-8"));
             url.append("&vcode=" + MyApplicationVariables.versionCode);
             url.append("&osver=" + Build.VERSION.SDK_INT);
-            url.append("&diaf=" + URLEncoder.encode(AppConfig.userAgent, "UTF-8"));
+            url.append("&diaf=" + URLEncoder.encode(AppConfig.advertisingId, "UTF-8"));
             new AppUtils.RegistrationTask().execute(new String[]{url.toString(), MyApplicationVariables.clientSecret});
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -2633,7 +2632,7 @@ public class MainActivity extends AppCompatActivity
             try {
                 // The response must hold every key read in onPostExecute. getString throws when a
                 // key is absent, and parseInt throws on a non-number.
-                String url = AppConfig.appConfigUrl + "&vcode=" + AppConfig.sessionName;
+                String url = AppConfig.appConfigUrl + "&vcode=" + AppConfig.versionCode;
                 object = apiClient.request(url, AppConfig.clientSecret);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2663,14 +2662,14 @@ public class MainActivity extends AppCompatActivity
                     String adsInchatFreq = jsonResponse.getString("ads_inchat_freq");
                     if (adsONInchat.equals("yes")) {
                         AppConfig.inChatAds = true;
-                        AppConfig.adInterval = Integer.parseInt(adsInchatFreq);
+                        AppConfig.inChatAdsFrequency = Integer.parseInt(adsInchatFreq);
                         prefs.edit().putBoolean("inChat_Ads", true).apply();
-                        prefs.edit().putInt("inChat_Ads_Freq", AppConfig.adInterval).apply();
+                        prefs.edit().putInt("inChat_Ads_Freq", AppConfig.inChatAdsFrequency).apply();
                     } else {
                         AppConfig.inChatAds = false;
-                        AppConfig.adInterval = Integer.parseInt(adsInchatFreq);
+                        AppConfig.inChatAdsFrequency = Integer.parseInt(adsInchatFreq);
                         prefs.edit().putBoolean("inChat_Ads", false).apply();
-                        prefs.edit().putInt("inChat_Ads_Freq", AppConfig.adInterval).apply();
+                        prefs.edit().putInt("inChat_Ads_Freq", AppConfig.inChatAdsFrequency).apply();
                     }
                     String showOGLinksVal = jsonResponse.getString("show_oglinks");
                     if (showOGLinksVal.equals("yes")) {
@@ -2695,7 +2694,7 @@ public class MainActivity extends AppCompatActivity
                     // onPrepareOptionsMenu and onActivityResult, and all copies must agree.
                     if (oldValue != AppConfig.allowPrivateChat) {
                         //update icons and nav drawer
-                        if (AppConfig.guestName.equals("verified") && AppConfig.allowPrivateChat) {
+                        if (AppConfig.userStatus.equals("verified") && AppConfig.allowPrivateChat) {
                             if (messagesMenuItem != null) {
                                 messagesMenuItem.setVisible(true);
                             }
@@ -2708,7 +2707,7 @@ public class MainActivity extends AppCompatActivity
                             //get messages to check for new and update badge
                             if (AppUtils.isOnline(context)) {
                                 // Skipped when a count request is already running, so two tasks
-                                // never write pageIndex and pageCount at the same time.
+                                // never write friendRequestCount and unreadMessageCount at the same time.
                                 if (messageTask == null) {
                                     messageTask = new MessageCountTask(context, 0);
                                     messageTask.execute();
@@ -2786,7 +2785,7 @@ public class MainActivity extends AppCompatActivity
                         prefs.edit().putBoolean("show_lineup_build_poweredby", false).apply();
                     }
 
-                    String lineupAdPos = AppConfig.adPosition = jsonResponse.getString("show_lineup_build_poweredby_pos");
+                    String lineupAdPos = AppConfig.poweredByPosition = jsonResponse.getString("show_lineup_build_poweredby_pos");
                     prefs.edit().putString("show_lineup_build_poweredby_pos", lineupAdPos).apply();
 
                     if (jsonResponse.getString("show_lineup_build_website").equals("yes")) {
@@ -2807,8 +2806,8 @@ public class MainActivity extends AppCompatActivity
                     // Stored as minutes and used as the message-count interval by
                     // refreshMessageCount.
                     int adCheckInterval = Integer.parseInt(jsonResponse.getString("check_msgs_interval"));
-                    AppConfig.adLimit = adCheckInterval;
-                    prefs.edit().putInt("check_msgs_interval", AppConfig.adLimit).apply();
+                    AppConfig.msgCheckInterval = adCheckInterval;
+                    prefs.edit().putInt("check_msgs_interval", AppConfig.msgCheckInterval).apply();
 
                     String newsAttachments = jsonResponse.getString("allow_news_images");
                     boolean oldSetting2 = AppConfig.allowNewsImages;
@@ -2840,8 +2839,8 @@ public class MainActivity extends AppCompatActivity
                     // Stored as minutes and used as the background wall reload limit in
                     // refreshCurrentFragment.
                     int refreshInterval = Integer.parseInt(jsonResponse.getString("restart_refresh_wall_interval"));
-                    AppConfig.maxRetries = refreshInterval;
-                    prefs.edit().putInt("restart_refresh_wall_interval", AppConfig.maxRetries).apply();
+                    AppConfig.wallRefreshInterval = refreshInterval;
+                    prefs.edit().putInt("restart_refresh_wall_interval", AppConfig.wallRefreshInterval).apply();
                     if (jsonResponse.getString("use_nativecolor_for_connectivityinfo").equals("yes")) {
                         AppConfig.nativeConnectivityColor = true;
                         prefs.edit().putBoolean("use_nativecolor_for_connectivityinfo", true).apply();
@@ -2870,7 +2869,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Asks the consent SDK for the current status. PERSONALIZED is stored as ad_consent 0 and
-     * NON_PERSONALIZED as 1. A failure changes nothing, so appType keeps the value loaded from
+     * NON_PERSONALIZED as 1. A failure changes nothing, so adConsent keeps the value loaded from
      * ad_consent, and loadAds offers the form while that value is -1.
      */
     private void requestConsentInfo(Context context) {
@@ -2882,12 +2881,12 @@ public class MainActivity extends AppCompatActivity
                 // User's consent status successfully updated.
                 if (consentStatus != ConsentStatus.UNKNOWN) {
                     if (consentStatus == ConsentStatus.PERSONALIZED) {
-                        AppConfig.appType = 0;
+                        AppConfig.adConsent = 0;
                         if (prefs != null)
                             prefs.edit().putInt("ad_consent", 0).apply();
                     }
                     if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                        AppConfig.appType = 1;
+                        AppConfig.adConsent = 1;
                         if (prefs != null)
                             prefs.edit().putInt("ad_consent", 1).apply();
                     }
@@ -2897,7 +2896,7 @@ public class MainActivity extends AppCompatActivity
                     // or when the location is unknown, the form is shown unless it is already
                     // open.
                     if (!ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
-                        AppConfig.appType = 0;
+                        AppConfig.adConsent = 0;
                         ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.PERSONALIZED);
                         if (prefs != null)
                             prefs.edit().putInt("ad_consent", 0).apply();
@@ -2960,15 +2959,15 @@ public class MainActivity extends AppCompatActivity
                         // Consent form was closed.
                         if (consentStatus != ConsentStatus.UNKNOWN) {
                             // Only a definite choice is saved and followed by loadAds. Closing
-                            // with UNKNOWN leaves appType as it was.
+                            // with UNKNOWN leaves adConsent as it was.
                             if (consentStatus == ConsentStatus.PERSONALIZED) {
-                                AppConfig.appType = 0;
+                                AppConfig.adConsent = 0;
                                 ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.PERSONALIZED);
                                 if (prefs != null)
                                     prefs.edit().putInt("ad_consent", 0).apply();
                             }
                             if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                                AppConfig.appType = 1;
+                                AppConfig.adConsent = 1;
                                 ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                                 if (prefs != null)
                                     prefs.edit().putInt("ad_consent", 1).apply();
@@ -2996,7 +2995,7 @@ public class MainActivity extends AppCompatActivity
                         // saved, so loadAds does not ask again. The notifications screen follows
                         // only for a user who has accepted the welcome terms and whose app data
                         // was not just cleared.
-                        AppConfig.appType = 1;
+                        AppConfig.adConsent = 1;
                         ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                         if (prefs != null)
                             prefs.edit().putInt("ad_consent", 1).apply();
@@ -3033,10 +3032,10 @@ public class MainActivity extends AppCompatActivity
                 String requestUrl;
                 try {
                     // If UTF-8 encoding fails, the nickname is sent without encoding.
-                    requestUrl = AppConfig.wallNicknameUrl + "&vcode=" + AppConfig.sessionName + "&nname=" + URLEncoder.encode(AppConfig.countryCode, "UTF-8");
+                    requestUrl = AppConfig.wallNicknameUrl + "&vcode=" + AppConfig.versionCode + "&nname=" + URLEncoder.encode(AppConfig.nickname, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    requestUrl = AppConfig.wallNicknameUrl + "&vcode=" + AppConfig.sessionName + "&nname=" + AppConfig.countryCode;
+                    requestUrl = AppConfig.wallNicknameUrl + "&vcode=" + AppConfig.versionCode + "&nname=" + AppConfig.nickname;
                 }
                 output = AdImpressionTracker.send(requestUrl, AppConfig.clientSecret);
             }
@@ -3058,7 +3057,7 @@ public class MainActivity extends AppCompatActivity
                     if (response.contains("{deleted}")) {
                         // The split pattern is a character class because a bare "|" means
                         // alternation in a regex. A deletion reply looks like "{deleted}|12345"
-                        // and acts only when the part after the bar equals currentNickname
+                        // and acts only when the part after the bar equals userUid
                         // ("12345"). Any reply without "{deleted}" is taken as the nickname
                         // itself.
                         String[] parts = response.split("[|]");
@@ -3067,33 +3066,32 @@ public class MainActivity extends AppCompatActivity
                             // to app_members first. resetToGuest runs only if the user was logged
                             // in, while isLoggedIn is still true. The in-memory flags are changed
                             // after that.
-                            if (parts[1].equals(AppConfig.currentNickname)) {
+                            if (parts[1].equals(AppConfig.userUid)) {
                                 editor.putString("app_ustatus", "deleted");
                                 editor.putInt("app_uactivated", 0);
                                 editor.putBoolean("app_uloggedin", false);
                                 editor.putString("app_nickname", "");
                                 editor.apply();
-                                AppConfig.countryCode = "";
+                                AppConfig.nickname = "";
                                 if (AppConfig.isLoggedIn) {
                                     resetToGuest();
                                 }
                                 AppConfig.isLoggedIn = false;
-                                AppConfig.guestName = "deleted";
+                                AppConfig.userStatus = "deleted";
                             }
                         }
                     } else {
-                        // countryCode holds the nickname in this class; loadAppConstants also
-                        // fills it from app_nickname. An empty countryCode is treated everywhere
-                        // as "no nickname set".
-                        AppConfig.countryCode = response;
+                        // loadAppConstants also fills AppConfig.nickname from app_nickname. An
+                        // empty nickname is treated everywhere as "no nickname set".
+                        AppConfig.nickname = response;
                         editor.putString("app_nickname", response);
                         editor.apply();
                         //reload wall nickname and reset posts
                         ((WallFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + 1)).refreshNickname();
-                        // Clearing sortOrder and lastSyncToken stops nicknameRequestReceiver from
+                        // Clearing nicknameRequestPending and requestedNickname stops nicknameRequestReceiver from
                         // starting another profile load for the same nickname.
-                        AppConfig.sortOrder = 0;
-                        AppConfig.lastSyncToken = "";
+                        AppConfig.nicknameRequestPending = 0;
+                        AppConfig.requestedNickname = "";
 
                         TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
                         userText.setText(response + (AppConfig.isLoggedIn ? " (Verified)" : " (Guest)"));

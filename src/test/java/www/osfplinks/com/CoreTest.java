@@ -46,8 +46,8 @@ public class CoreTest extends AppTestBase {
 
         Map<String, String> asked = backend.received(CONFIG).get(before);
         assertEquals(MyApplicationVariables.appKey, asked.get("key"));
-        assertEquals(5, AppConfig.adLimit);
-        assertEquals(3, AppConfig.maxRetries);
+        assertEquals(5, AppConfig.msgCheckInterval);
+        assertEquals(3, AppConfig.wallRefreshInterval);
         assertTrue(AppConfig.inChatAds);
         assertTrue(AppConfig.showOgLinks);
         assertEquals(5, prefs().getInt("check_msgs_interval", 0));

@@ -77,17 +77,17 @@ public class MainScreenTest extends AppTestBase {
 
     @Before
     public void freshState() {
-        AppConfig.appType = -1;
+        AppConfig.adConsent = -1;
         AppConfig.appDataCleared = false;
         AppConfig.darkMode = false;
         AppConfig.nightModeType = 0;
         AppConfig.skipDarkScheduleCheck = false;
         AppConfig.skipRefreshOnReturn = false;
         AppConfig.welcomeTermsAccepted = "";
-        AppConfig.adSlotId = "";
-        AppConfig.scoreHome = AppConfig.scoreAway = AppConfig.goalsHome = AppConfig.goalsAway = AppConfig.pointsCount = "0";
-        AppConfig.pageCount = 0;
-        AppConfig.pageIndex = 0;
+        AppConfig.pushTermsAccepted = "";
+        AppConfig.newLinksCount = AppConfig.newPollsCount = AppConfig.newForumCount = AppConfig.newWallCount = AppConfig.newLineupCount = "0";
+        AppConfig.unreadMessageCount = 0;
+        AppConfig.friendRequestCount = 0;
         prefs().edit().putString("applang", "en").commit();
     }
 
@@ -184,7 +184,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(form.isShowing());
         form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(1, AppConfig.appType);
+        assertEquals(1, AppConfig.adConsent);
         assertEquals(1, prefs().getInt("ad_consent", -1));
 
         ShadowActivity.IntentForResult nots = nextForResult(main, SaveNots.class, 4);
@@ -555,21 +555,21 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("3", tabs.pollsBadge.getText().toString());
         assertEquals(View.VISIBLE, tabs.pollsBadge.getVisibility());
         push("wall_update", "count", "2", "payload", "Two new posts");
-        assertEquals("2", tabs.lineupBadge.getText().toString());
+        assertEquals("2", tabs.wallBadge.getText().toString());
         push("lineup_update", "count", "5", "payload", "Rate the players");
-        assertEquals("5", tabs.fixturesBadge.getText().toString());
+        assertEquals("5", tabs.lineupBadge.getText().toString());
         assertEquals("", tabs.linksBadge.getText().toString());
 
         // the polls page is opened and loads: its count has been seen
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         waitFor("the polls badge to clear", () -> tabs.pollsBadge.getText().toString().equals(""));
-        assertEquals("0", AppConfig.scoreAway);
-        assertEquals("2", tabs.lineupBadge.getText().toString());
+        assertEquals("0", AppConfig.newPollsCount);
+        assertEquals("2", tabs.wallBadge.getText().toString());
 
         // a verified user with a nickname: a message and a friend request reach the toolbar
         AppConfig.isLoggedIn = true;
-        AppConfig.guestName = "verified";
-        AppConfig.countryCode = "Ann";
+        AppConfig.userStatus = "verified";
+        AppConfig.nickname = "Ann";
         AppConfig.allowPrivateChat = true;
         push("wall_update", "fcmtype", "message", "sender", "77", "body", "Hi", "msg", "Hi", "msgtype", "1",
                 "msgdate", "now", "msgid", "1", "msgthread", "1");

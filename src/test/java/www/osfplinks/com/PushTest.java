@@ -39,17 +39,17 @@ public class PushTest extends AppTestBase {
 
     @Before
     public void freshPushState() {
-        AppConfig.adSlotId = "";
-        AppConfig.userAgent = "";
+        AppConfig.pushTermsAccepted = "";
+        AppConfig.advertisingId = "";
         AppConfig.fcmRegistering = false;
         AppConfig.allowPrivateChat = true;
-        AppConfig.cacheWindowActive = false;
-        AppConfig.cacheWindowUsed = false;
-        AppConfig.cacheWindowMillis = 0;
-        AppConfig.scoreHome = AppConfig.scoreAway = AppConfig.goalsHome = AppConfig.goalsAway = AppConfig.pointsCount = "0";
-        AppConfig.pageCount = 0;
-        AppConfig.pageIndex = 0;
-        AppConfig.statsCache.clear();
+        AppConfig.chatOpen = false;
+        AppConfig.threadsOpen = false;
+        AppConfig.openChatUid = 0;
+        AppConfig.newLinksCount = AppConfig.newPollsCount = AppConfig.newForumCount = AppConfig.newWallCount = AppConfig.newLineupCount = "0";
+        AppConfig.unreadMessageCount = 0;
+        AppConfig.friendRequestCount = 0;
+        AppConfig.sourceStates.clear();
         MyApplicationVariables.registerUrl = backend.baseUrl() + DEVICE;
         BroadcastReceiver recorder = new BroadcastReceiver() {
             @Override
@@ -135,7 +135,7 @@ public class PushTest extends AppTestBase {
         waitFor("the registration", () -> registrationsWith("tok-guard").size() == 1);
 
         // with the advertising id known, the welcome result sends the stored token through registerDevice
-        AppConfig.userAgent = "ad-id-7";
+        AppConfig.advertisingId = "ad-id-7";
         main.onActivityResult(5000, Activity.RESULT_OK, null);
         waitFor("the second registration", () -> registrationsWith("tok-guard").size() == 2);
         assertEquals("ad-id-7", registrationsWith("tok-guard").get(1).get("diaf"));
@@ -144,7 +144,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void pushesAreDroppedUntilTheTermsAreAccepted() {
         push("wall_update", "count", "4", "payload", "New posts");
-        assertEquals("0", AppConfig.goalsAway);
+        assertEquals("0", AppConfig.newWallCount);
         assertTrue(notifications().isEmpty());
         assertTrue(broadcasts.isEmpty());
     }
@@ -154,7 +154,7 @@ public class PushTest extends AppTestBase {
         acceptFirstRun();
         AppConfig.lastUpdateMillis = 123L;
         push("wall_update", "count", "4", "payload", "Ann mentioned you");
-        assertEquals("4", AppConfig.goalsAway);
+        assertEquals("4", AppConfig.newWallCount);
         assertEquals(0L, AppConfig.lastUpdateMillis);
         assertTrue(broadcast("push.not.received.updatetabs"));
         Notification n = notification(1);
@@ -166,7 +166,7 @@ public class PushTest extends AppTestBase {
         ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         prefs().edit().putBoolean("pushnotswall", false).commit();
         push("wall_update", "count", "6", "payload", "More posts");
-        assertEquals("6", AppConfig.goalsAway);
+        assertEquals("6", AppConfig.newWallCount);
         assertTrue(notifications().isEmpty());
     }
 
@@ -174,24 +174,24 @@ public class PushTest extends AppTestBase {
     public void counterPushesAndNicknameRequest() {
         acceptFirstRun();
         push("polls_update", "count", "2", "payload", "New poll");
-        assertEquals("2", AppConfig.scoreAway);
+        assertEquals("2", AppConfig.newPollsCount);
         assertEquals(AppConfig.appKey + "_links_polls", notification(1).getChannelId());
         assertEquals("polls", opens(notification(1)).getStringExtra("fragment"));
 
         push("lineup_update", "count", "3", "payload", "Rate the lineup");
-        assertEquals("3", AppConfig.pointsCount);
+        assertEquals("3", AppConfig.newLineupCount);
         assertEquals(AppConfig.appKey + "_links_ratelineup", notification(1).getChannelId());
 
         push("forum_update", "count", "5", "payload", "Forum");
-        assertEquals("5", AppConfig.goalsHome);
+        assertEquals("5", AppConfig.newForumCount);
         assertEquals(AppConfig.appKey + "_links_ratelineup", notification(1).getChannelId());
 
         push("polls_update", "count", "0", "payload", "x");
-        assertEquals("2", AppConfig.scoreAway);
+        assertEquals("2", AppConfig.newPollsCount);
 
         push("nickname_update", "payload", "42");
-        assertEquals(1, AppConfig.sortOrder);
-        assertEquals("42", AppConfig.lastSyncToken);
+        assertEquals(1, AppConfig.nicknameRequestPending);
+        assertEquals("42", AppConfig.requestedNickname);
         assertTrue(broadcast("push.not.received.nicknamerequest"));
 
         // a push of no kind tells the tabs and posts nothing
@@ -219,15 +219,15 @@ public class PushTest extends AppTestBase {
     public void linksPushFollowsTheChosenSources() {
         acceptFirstRun();
         push("links_update", "count", "7", "lid", "15", "fid", "3", "payload", "Derby report");
-        assertEquals("7", AppConfig.scoreHome);
+        assertEquals("7", AppConfig.newLinksCount);
         waitFor("the link notification", () -> notification(1) != null);
         assertEquals("15", prefs().getString("linkid", ""));
 
         // a source the user switched off: no count, no notification
         ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        AppConfig.statsCache.put("3", "0");
+        AppConfig.sourceStates.put("3", "0");
         push("links_update", "count", "8", "lid", "16", "fid", "3", "payload", "Other report");
-        assertEquals("0", AppConfig.scoreHome);
+        assertEquals("0", AppConfig.newLinksCount);
         assertTrue(notifications().isEmpty());
     }
 
@@ -237,33 +237,33 @@ public class PushTest extends AppTestBase {
         String[] message = {"fcmtype", "message", "sender", "77", "body", "Hi there", "msg", "Hi there",
                 "msgtype", "1", "msgdate", "12/10 19:30", "msgid", "901", "msgthread", "5"};
 
-        AppConfig.cacheWindowActive = true;
-        AppConfig.cacheWindowMillis = 77;
+        AppConfig.chatOpen = true;
+        AppConfig.openChatUid = 77;
         push("free_text", message);
         Intent toChat = broadcasts.get(broadcasts.size() - 1);
         assertEquals("privatemsg.77", toChat.getAction());
         assertEquals(901L, toChat.getLongExtra("msgid", 0));
-        assertEquals(0, AppConfig.pageCount);
+        assertEquals(0, AppConfig.unreadMessageCount);
 
-        AppConfig.cacheWindowActive = false;
-        AppConfig.cacheWindowUsed = true;
+        AppConfig.chatOpen = false;
+        AppConfig.threadsOpen = true;
         push("free_text", message);
         assertTrue(broadcast("privatemsg.threads"));
-        assertEquals(0, AppConfig.pageCount);
+        assertEquals(0, AppConfig.unreadMessageCount);
 
-        AppConfig.cacheWindowUsed = false;
+        AppConfig.threadsOpen = false;
         push("free_text", message);
-        assertEquals(1, AppConfig.pageCount);
+        assertEquals(1, AppConfig.unreadMessageCount);
         Notification n = notification(77);
         assertEquals(AppConfig.appKey + "_links_privatemsg", n.getChannelId());
         assertEquals("Hi there", n.extras.getString(Notification.EXTRA_TEXT));
 
         push("free_text", "fcmtype", "newfriendrequest", "payload", "Bob wants to be friends");
-        assertEquals(1, AppConfig.pageIndex);
+        assertEquals(1, AppConfig.friendRequestCount);
 
         // private chat switched off: typed pushes do nothing
         AppConfig.allowPrivateChat = false;
         push("free_text", message);
-        assertEquals(1, AppConfig.pageCount);
+        assertEquals(1, AppConfig.unreadMessageCount);
     }
 }

@@ -39,9 +39,9 @@ public class WidgetTest extends AppTestBase {
 
     @Before
     public void freshState() {
-        AppConfig.adSlotId = "";
-        AppConfig.statsCache.clear();
-        AppConfig.friendsCache.remove("1001");
+        AppConfig.pushTermsAccepted = "";
+        AppConfig.sourceStates.clear();
+        AppConfig.readLinks.remove("1001");
         MyApplicationVariables.appLanguage = "en";
     }
 
@@ -84,7 +84,7 @@ public class WidgetTest extends AppTestBase {
         assertEquals(0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertNull(shadowOf(notificationManager()).getNotification(1));
         assertEquals("", prefs().getString("linkid", "?"));
-        waitFor("the link to open", () -> AppConfig.friendsCache.containsKey("1001"));
+        waitFor("the link to open", () -> AppConfig.readLinks.containsKey("1001"));
     }
 
     @Test
