@@ -38,11 +38,11 @@ public class DarkModeActivity extends AppCompatActivity {
         startTime = prefs.getString("night_mode_schedule_start_time", "19:00");
         endTime = prefs.getString("night_mode_schedule_end_time", "07:00");
 
-        modeGroup = (RadioGroup) findViewById(R.id.darkmodegroup);
-        startButton = (Button) findViewById(R.id.darkmodestart);
-        endButton = (Button) findViewById(R.id.darkmodeend);
+        modeGroup = findViewById(R.id.darkmodegroup);
+        startButton = findViewById(R.id.darkmodestart);
+        endButton = findViewById(R.id.darkmodeend);
         timesView = findViewById(R.id.darkmodetimes);
-        Button saveButton = (Button) findViewById(R.id.darkmodesave);
+        Button saveButton = findViewById(R.id.darkmodesave);
 
         if (type == 1)
             modeGroup.check(R.id.darkmodeon);

@@ -24,10 +24,10 @@ public class ErrorActivity extends AppCompatActivity {
         String appName = getIntent().getStringExtra("appname");
         String appUrl = getIntent().getStringExtra("appurl");
 
-        TextView titleView = (TextView) findViewById(R.id.errortitle);
-        TextView reportView = (TextView) findViewById(R.id.errorreport);
-        TextView urlView = (TextView) findViewById(R.id.errorappurl);
-        Button closeButton = (Button) findViewById(R.id.errorclose);
+        TextView titleView = findViewById(R.id.errortitle);
+        TextView reportView = findViewById(R.id.errorreport);
+        TextView urlView = findViewById(R.id.errorappurl);
+        Button closeButton = findViewById(R.id.errorclose);
 
         titleView.setText((appName != null ? appName : "") + " has stopped");
         // The report separates its sections with <br> and its lines with \n.

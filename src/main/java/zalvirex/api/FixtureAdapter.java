@@ -21,8 +21,7 @@ public class FixtureAdapter extends RecyclerView.Adapter {
     @Override
 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        FixtureViewHolder thisHolder = (FixtureViewHolder) holder;
-        bindRow(thisHolder, position);
+        bindRow((FixtureViewHolder) holder, position);
     }
 
     @Override
@@ -34,7 +33,7 @@ public class FixtureAdapter extends RecyclerView.Adapter {
      * ARGB colors with full alpha for the W, L and D result letters.
      */
     int winColor = 0xFF578511;
-    int lossColor = 0xFFFF0000;
+    int lossColor = Color.RED;
     int drawColor = 0xFFF26522;
 
     FixtureAdapter(List<Fixture> items) {
@@ -51,45 +50,44 @@ public class FixtureAdapter extends RecyclerView.Adapter {
     public FixtureViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fixturelistitem, parent, false);
 
-        FixtureViewHolder fvh = new FixtureViewHolder(view);
-        return fvh;
+        return new FixtureViewHolder(view);
     }
 
     public void bindRow(FixtureViewHolder fvh, final int position) {
 
         // The date text holds the date and the game type separated by '|'
-        String dateTemp[] = items.get(position).dateText.split("[|]");
+        String dateParts[] = items.get(position).dateText.split("[|]");
         // For example, "12 May|League" splits into ["12 May", "League"]. The second element is
         // read unconditionally, so every dateText needs text after a '|'.
-        if (dateTemp.length > 0) {
+        if (dateParts.length > 0) {
 
             // Spaces are stripped before comparing, so " {nil} |Cup" also shows as TBA.
-            if (dateTemp[0].replace(" ", "").equals("{nil}")) {
+            if (dateParts[0].replace(" ", "").equals("{nil}")) {
                 if(items.get(position).score.equals("vs")){
                     // A score of "vs" marks an unplayed game. Date and game type are stacked in
                     // dateView, and typeView is overwritten with the note further down.
-                    fvh.dateView.setText("TBA" + "\n" + dateTemp[1]);
+                    fvh.dateView.setText("TBA" + "\n" + dateParts[1]);
                     fvh.typeView.setText("");
                 }else {
                     fvh.dateView.setText("TBA");
-                    fvh.typeView.setText(dateTemp[1]);
+                    fvh.typeView.setText(dateParts[1]);
                 }
             } else {
                 if(items.get(position).score.equals("vs")) {
-                    fvh.dateView.setText(dateTemp[0] + "\n" + dateTemp[1]);
+                    fvh.dateView.setText(dateParts[0] + "\n" + dateParts[1]);
                     fvh.typeView.setText("");
                 }else{
-                    fvh.dateView.setText(dateTemp[0]);
-                    fvh.typeView.setText(dateTemp[1]);
+                    fvh.dateView.setText(dateParts[0]);
+                    fvh.typeView.setText(dateParts[1]);
                 }
             }
         }
 // home == "1" means this team plays at home, so the opponent shown is the away team.
 if(items.get(position).home.equals("1")) {
-    fvh.team2View.setText(items.get(position).awayTeam);
+    fvh.opponentView.setText(items.get(position).awayTeam);
     fvh.homeAwayView.setText("H");
 } else {
-    fvh.team2View.setText(items.get(position).homeTeam);
+    fvh.opponentView.setText(items.get(position).homeTeam);
     fvh.homeAwayView.setText("A");
 
 }
@@ -144,7 +142,7 @@ if(AppConfig.darkMode ) {
     fvh.dateView.setTextColor(Color.LTGRAY);
     fvh.typeView.setTextColor(Color.LTGRAY);
     fvh.scoreView.setTextColor(Color.WHITE);
-    fvh.team2View.setTextColor(Color.WHITE);
+    fvh.opponentView.setTextColor(Color.WHITE);
     fvh.homeAwayView.setTextColor(Color.LTGRAY);
 }
 
@@ -157,19 +155,19 @@ if(AppConfig.darkMode ) {
 
 
     public static class FixtureViewHolder extends RecyclerView.ViewHolder {
-        TextView  dateView, team2View,scoreView,typeView,resultView, homeAwayView;
+        TextView  dateView, opponentView,scoreView,typeView,resultView, homeAwayView;
         ColorStateList typeColors;
         Context context;
 
         FixtureViewHolder(View v) {
             super(v);
             this.context = v.getContext();
-            dateView = (TextView) v.findViewById(R.id.fixdate);
-            team2View = (TextView) v.findViewById(R.id.fixt2);
-            scoreView= (TextView) v.findViewById(R.id.fixscore);
-            typeView = (TextView) v.findViewById(R.id.fixgtype);
-            resultView= (TextView) v.findViewById(R.id.fixres);
-            homeAwayView= (TextView) v.findViewById(R.id.fixha);
+            dateView = v.findViewById(R.id.fixdate);
+            opponentView = v.findViewById(R.id.fixt2);
+            scoreView= v.findViewById(R.id.fixscore);
+            typeView = v.findViewById(R.id.fixgtype);
+            resultView= v.findViewById(R.id.fixres);
+            homeAwayView= v.findViewById(R.id.fixha);
             typeColors = typeView.getTextColors();
 
         }

@@ -37,9 +37,9 @@ public class FixturesFragment extends ListPageFragment<Fixture> {
         try {
             JSONArray array = json.getJSONArray("fixtures");
             for (int i = 0; i < array.length(); i++) {
-                JSONObject c = array.getJSONObject(i);
-                items.add(new Fixture(c.getString("date"), c.getString("home"), c.getString("hometeam"),
-                        c.getString("awayteam"), c.getString("score"), c.getString("result"), c.getString("note")));
+                JSONObject item = array.getJSONObject(i);
+                items.add(new Fixture(item.getString("date"), item.getString("home"), item.getString("hometeam"),
+                        item.getString("awayteam"), item.getString("score"), item.getString("result"), item.getString("note")));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,9 +33,9 @@ public class FragmentWall_Hashtags extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallhashtags);
-        listView = (ListView) findViewById(R.id.wallhashtagslist);
-        infoText = (TextView) findViewById(R.id.wallhashtagsinfo);
-        TextView title = (TextView) findViewById(R.id.wallhashtagstitle);
+        listView = findViewById(R.id.wallhashtagslist);
+        infoText = findViewById(R.id.wallhashtagsinfo);
+        TextView title = findViewById(R.id.wallhashtagstitle);
         if (AppConfig.darkMode) {
             findViewById(R.id.wallhashtagsmainlayout).setBackgroundColor(AppConfig.colorBackground);
             title.setTextColor(Color.WHITE);

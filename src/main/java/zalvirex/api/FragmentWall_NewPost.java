@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,9 +37,9 @@ public class FragmentWall_NewPost extends AppCompatActivity {
         if (getIntent().getStringExtra("postid") != null) {
             parentId = getIntent().getStringExtra("postid");
         }
-        TextView title = (TextView) findViewById(R.id.wallnewposttitle);
-        postText = (EditText) findViewById(R.id.wallnewposttext);
-        sendButton = (Button) findViewById(R.id.wallnewpostsend);
+        TextView title = findViewById(R.id.wallnewposttitle);
+        postText = findViewById(R.id.wallnewposttext);
+        sendButton = findViewById(R.id.wallnewpostsend);
         boolean en = AppConfig.language.equals("en");
         if (!parentId.equals("0")) {
             title.setText(en ? "Reply" : "Απάντηση");
@@ -48,7 +47,7 @@ public class FragmentWall_NewPost extends AppCompatActivity {
             title.setText(en ? "New post" : "Νέα ανάρτηση");
         }
         if (AppConfig.darkMode) {
-            ((LinearLayout) findViewById(R.id.wallnewpostlayout)).setBackgroundColor(AppConfig.colorBackground);
+            findViewById(R.id.wallnewpostlayout).setBackgroundColor(AppConfig.colorBackground);
             title.setTextColor(Color.WHITE);
             postText.setTextColor(Color.WHITE);
             postText.setHintTextColor(Color.GRAY);

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,17 +41,17 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nickname);
 
-        accountText = (TextView) findViewById(R.id.nickaccount);
-        nicknameText = (TextView) findViewById(R.id.nickcurrent);
-        messageText = (TextView) findViewById(R.id.nickmessage);
-        nicknameEdit = (EditText) findViewById(R.id.nickedit);
-        codeEdit = (EditText) findViewById(R.id.nickcode);
-        saveButton = (Button) findViewById(R.id.nicksave);
-        activateButton = (Button) findViewById(R.id.nickactivate);
-        loginButton = (Button) findViewById(R.id.nicklogin);
-        logoutButton = (Button) findViewById(R.id.nicklogout);
-        deleteButton = (Button) findViewById(R.id.nickdelete);
-        closeButton = (Button) findViewById(R.id.nickclose);
+        accountText = findViewById(R.id.nickaccount);
+        nicknameText = findViewById(R.id.nickcurrent);
+        messageText = findViewById(R.id.nickmessage);
+        nicknameEdit = findViewById(R.id.nickedit);
+        codeEdit = findViewById(R.id.nickcode);
+        saveButton = findViewById(R.id.nicksave);
+        activateButton = findViewById(R.id.nickactivate);
+        loginButton = findViewById(R.id.nicklogin);
+        logoutButton = findViewById(R.id.nicklogout);
+        deleteButton = findViewById(R.id.nickdelete);
+        closeButton = findViewById(R.id.nickclose);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +107,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         });
 
         if (AppConfig.darkMode) {
-            ((LinearLayout) findViewById(R.id.nickmasterlayout)).setBackgroundColor(AppConfig.colorBackground);
+            findViewById(R.id.nickmasterlayout).setBackgroundColor(AppConfig.colorBackground);
             accountText.setTextColor(Color.WHITE);
             nicknameText.setTextColor(Color.WHITE);
             messageText.setTextColor(Color.LTGRAY);

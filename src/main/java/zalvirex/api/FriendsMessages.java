@@ -68,19 +68,19 @@ public class FriendsMessages extends AppCompatActivity {
             chatThread = getIntent().getStringExtra("thread");
         }
 
-        masterLayout = (LinearLayout) findViewById(R.id.fmmasterlayout);
-        tabsLayout = (LinearLayout) findViewById(R.id.fmtabs);
-        sendLayout = (LinearLayout) findViewById(R.id.fmsendlayout);
-        titleText = (TextView) findViewById(R.id.fmtitle);
-        emptyText = (TextView) findViewById(R.id.fmempty);
-        threadsTab = (Button) findViewById(R.id.fmtabthreads);
-        requestsTab = (Button) findViewById(R.id.fmtabrequests);
-        addFriendButton = (Button) findViewById(R.id.fmaddfriend);
-        closeButton = (Button) findViewById(R.id.fmclose);
-        sendButton = (Button) findViewById(R.id.fmsend);
-        messageEdit = (EditText) findViewById(R.id.fmmessage);
+        masterLayout = findViewById(R.id.fmmasterlayout);
+        tabsLayout = findViewById(R.id.fmtabs);
+        sendLayout = findViewById(R.id.fmsendlayout);
+        titleText = findViewById(R.id.fmtitle);
+        emptyText = findViewById(R.id.fmempty);
+        threadsTab = findViewById(R.id.fmtabthreads);
+        requestsTab = findViewById(R.id.fmtabrequests);
+        addFriendButton = findViewById(R.id.fmaddfriend);
+        closeButton = findViewById(R.id.fmclose);
+        sendButton = findViewById(R.id.fmsend);
+        messageEdit = findViewById(R.id.fmmessage);
 
-        recyclerView = (RecyclerView) findViewById(R.id.fmlist);
+        recyclerView = findViewById(R.id.fmlist);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setStackFromEnd(chatUid != null);
         recyclerView.setLayoutManager(llm);
@@ -357,11 +357,11 @@ public class FriendsMessages extends AppCompatActivity {
 
             RowHolder(View itemView) {
                 super(itemView);
-                rowLayout = (LinearLayout) itemView.findViewById(R.id.fmrowlayout);
-                title = (TextView) itemView.findViewById(R.id.fmrowtitle);
-                text = (TextView) itemView.findViewById(R.id.fmrowtext);
-                date = (TextView) itemView.findViewById(R.id.fmrowdate);
-                badge = (TextView) itemView.findViewById(R.id.fmrowbadge);
+                rowLayout = itemView.findViewById(R.id.fmrowlayout);
+                title = itemView.findViewById(R.id.fmrowtitle);
+                text = itemView.findViewById(R.id.fmrowtext);
+                date = itemView.findViewById(R.id.fmrowdate);
+                badge = itemView.findViewById(R.id.fmrowbadge);
                 if (AppConfig.darkMode) {
                     itemView.setBackgroundColor(AppConfig.colorCard);
                     title.setTextColor(Color.WHITE);

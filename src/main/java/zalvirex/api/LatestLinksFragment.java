@@ -149,20 +149,19 @@ public class LatestLinksFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             context = getContext();
         } else {
             context = getActivity();
         }
-        getArguments();
     }
 
     /**
      * Recolours the toolbar, the offline banner and, in the two-pane layout, the sources pane.
-     * With reload false it also recolours the spinner, reloads links from the latest tab and
+     * With colorsOnly false it also recolours the spinner, reloads links from the latest tab and
      * reloads the sources list.
      */
-    public void applyTheme(boolean reload)
+    public void applyTheme(boolean colorsOnly)
     {
         if (AppConfig.darkMode)
         {
@@ -197,7 +196,7 @@ public class LatestLinksFragment extends Fragment {
             darkMode = "no";
         }
 
-        if (reload) {
+        if (colorsOnly) {
             return;
         }
 
@@ -222,22 +221,22 @@ public class LatestLinksFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        linksRecycler = (RecyclerView) view.findViewById(R.id.rvlinks);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
-        sourcesList = (ListView) view.findViewById(R.id.listView0);
-        offlineText = (TextView) view.findViewById(R.id.offlinetext);
-        latestButton = (Button) view.findViewById(R.id.latestlink);
-        popularButton = (Button) view.findViewById(R.id.popularlink);
-        videosButton = (Button) view.findViewById(R.id.videoslink);
-        searchButton = (Button) view.findViewById(R.id.searchlink);
+        linksRecycler = view.findViewById(R.id.rvlinks);
+        swipeRefresh = view.findViewById(R.id.mSwipeRefreshLayout);
+        sourcesList = view.findViewById(R.id.listView0);
+        offlineText = view.findViewById(R.id.offlinetext);
+        latestButton = view.findViewById(R.id.latestlink);
+        popularButton = view.findViewById(R.id.popularlink);
+        videosButton = view.findViewById(R.id.videoslink);
+        searchButton = view.findViewById(R.id.searchlink);
         latestButton.setTypeface(Typeface.DEFAULT_BOLD);
-        settingsButton = (ImageButton) view.findViewById(R.id.linkssettings);
-        toolbarLayout = (LinearLayout) view.findViewById(R.id.newslinkstoolbar);
+        settingsButton = view.findViewById(R.id.linkssettings);
+        toolbarLayout = view.findViewById(R.id.newslinkstoolbar);
         // Only the two-pane layout has these views; elsewhere sourcesLayout and sourcesHeader stay
         // null.
         if (AppUtils.isTwoPaneLayout(R.layout.fragment_latest, context)) {
-            sourcesLayout = (LinearLayout) view.findViewById(R.id.sourceslistlayout);
-            sourcesHeader=(TextView) view.findViewById(R.id.textView1);
+            sourcesLayout = view.findViewById(R.id.sourceslistlayout);
+            sourcesHeader=view.findViewById(R.id.textView1);
         }
     }
 
@@ -278,8 +277,8 @@ public class LatestLinksFragment extends Fragment {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         pendingLinkListener.onCheckPendingLink();
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        linksRecycler.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        linksRecycler.setLayoutManager(layoutManager);
         linksRecycler.setHasFixedSize(true);
         linksRecycler.addItemDecoration(new DividerDecoration(context));
 
@@ -418,7 +417,7 @@ public class LatestLinksFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), LinksSources.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    getActivity().startActivityForResult(intent, AppConfig.timeout1000);
+                    getActivity().startActivityForResult(intent, AppConfig.sourcesRequestCode);
                 }
             });
         }
@@ -681,10 +680,10 @@ public class LatestLinksFragment extends Fragment {
 
     /**
      * Opens a link by uid once. The first call records uid in readLinks with value "" and opens
-     * it as type "1" outside the list (position -1, ci false). Later calls with the same uid do
-     * nothing, and a null or empty uid is ignored.
+     * it as type "1" outside the list (position -1, openedFromList false). Later calls with the
+     * same uid do nothing, and a null or empty uid is ignored.
      */
-    public void markLinkSeen(String uid, String result) {
+    public void markLinkSeen(String uid, String title) {
         try {
             if (uid != null && !uid.equals("")) {
 
@@ -695,84 +694,84 @@ public class LatestLinksFragment extends Fragment {
                     AppConfig.readLinks.put(uid, "");
                     AppUtils.saveMap(AppConfig.readLinks, context, AppConfig.linksFile);
                     // LinkOpenTask falls back to ViewLink only when the title is non-null, so a
-                    // null result becomes "".
-                    if (result == null) {
-                        result = "";
+                    // null title becomes "".
+                    if (title == null) {
+                        title = "";
                     }
-                    openLink(uid, "", result, "1", "", -1, false);
+                    openLink(uid, "", title, "1", "", -1, false);
                 }
             }
         } catch (Exception e) {}
     }
 
     /**
-     * Dispatches on ptype and always returns true, even for an unknown type, which only updates
+     * Dispatches on type and always returns true, even for an unknown type, which only updates
      * pendingPosition and the two link flags. Types "100", "200", "300", "500" and "600" do
      * nothing when data is empty.
      */
-    public boolean openLink(String id, String pinc, String result, String ptype, String data, int curPosition, boolean ci) {
+    public boolean openLink(String id, String pigi, String title, String type, String data, int curPosition, boolean openedFromList) {
         // Remembered for the next "-1" reload, whose result is merged into the list at this
         // position.
         pendingPosition = curPosition;
-        AppConfig.linkOpenedFromList = ci;
+        AppConfig.linkOpenedFromList = openedFromList;
         AppConfig.linkViewClosed = false;
-        if (ptype.equals("1")) {
+        if (type.equals("1")) {
             // Type "1" resolves the target off the UI thread. If the fragment is detached nothing
             // opens, but true is still returned.
             if(isAdded()){
-                linkOpenTask = new LinkOpenTask(context, id, pinc, result);
+                linkOpenTask = new LinkOpenTask(context, id, pigi, title);
                 linkOpenTask.execute(AppConfig.baseUrl + "viewlinkAsync.aspx?os=android&link=" + id + "&tc=" + AppConfig.clientSecret, AppConfig.clientSecret);
             }
             return true;
-        } else if (ptype.equals("-1")) {
+        } else if (type.equals("-1")) {
             pendingLinkMode = true;
-            // Ptype "-1" reloads from the last normal URL with "&lr=<id>" appended, e.g.
+            // Type "-1" reloads from the last normal URL with "&lr=<id>" appended, e.g.
             // "...&dm=no&lr=42". It builds on defaultLinksUrl, not linksUrl, so repeated opens
             // never stack several &lr parameters.
             linksUrl = defaultLinksUrl + "&lr=" + id;
             reloadLinks(false, false);
             return true;
-        } else if (ptype.equals("2")) {
+        } else if (type.equals("2")) {
             Uri webpage = Uri.parse(data);
-            Intent intent = new Intent("android.intent.action.VIEW", webpage);
+            Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 startActivity(intent);
             }
             return true;
-        } else if (ptype.equals("100")) {
+        } else if (type.equals("100")) {
             if (data.length() > 0) {
                 AppUtils.openUrl(data, context, false);
             }
             return true;
-        } else if (ptype.equals("200")) {
+        } else if (type.equals("200")) {
             if (data.length() > 0) {
                 Uri webpage = Uri.parse(data);
-                Intent intent = new Intent("android.intent.action.VIEW", webpage);
+                Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                 if (intent.resolveActivity(context.getPackageManager()) != null) {
                     startActivity(intent);
                 }
             }
             return true;
-        } else if (ptype.equals("300")) {
+        } else if (type.equals("300")) {
             if (data.length() > 0) {
                 goToTabListener.onGoToTab(data);
             }
             return true;
-        } else if (ptype.equals("400")) {
-            // Type "400" always counts as opened from the list, whatever ci was.
+        } else if (type.equals("400")) {
+            // Type "400" always counts as opened from the list, whatever openedFromList was.
             AppConfig.linkOpenedFromList=true;
             startActivity(new Intent(context, User_Help.class));
             return true;
-        } else if (ptype.equals("500")) {
+        } else if (type.equals("500")) {
             if (data.length() > 0) {
                 Uri webpage = Uri.parse(data);
-                Intent intent = new Intent("android.intent.action.VIEW", webpage);
+                Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                 if (intent.resolveActivity(context.getPackageManager()) != null) {
                     startActivity(intent);
                 }
             }
             return true;
-        } else if (ptype.equals("600")) {
+        } else if (type.equals("600")) {
             if (data.length() > 0) {
                 String infoUrl;
                 try {
@@ -938,14 +937,14 @@ public class LatestLinksFragment extends Fragment {
         popup.setFocusable(true);
         // A non-null background lets the popup close on back or an outside touch.
         popup.setBackgroundDrawable(new BitmapDrawable());
-        ImageButton close = (ImageButton) popupView.findViewById(R.id.linksclosesearch);
+        ImageButton close = popupView.findViewById(R.id.linksclosesearch);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popup.dismiss();
             }
         });
-        final EditText text = (EditText) popupView.findViewById(R.id.linkssearchtext);
+        final EditText text = popupView.findViewById(R.id.linkssearchtext);
         text.setSingleLine(true);
         text.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override
@@ -959,16 +958,16 @@ public class LatestLinksFragment extends Fragment {
                         AppUtils.showToast("Please enter more than 2 characters for your search", v.getContext());
                         return false;
                     }
-                    Intent sintent = new Intent(v.getContext(), SearchableActivity.class);
-                    sintent.putExtra(SearchManager.QUERY, text.getText().toString());
-                    startActivity(sintent);
+                    Intent intent = new Intent(v.getContext(), SearchableActivity.class);
+                    intent.putExtra(SearchManager.QUERY, text.getText().toString());
+                    startActivity(intent);
                     return true;
                 }
                 return false;
             }
         });
-        ImageButton lsearch = (ImageButton) popupView.findViewById(R.id.linksdosearch);
-        lsearch.setOnClickListener(new View.OnClickListener() {
+        ImageButton doSearchButton = popupView.findViewById(R.id.linksdosearch);
+        doSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -1026,16 +1025,15 @@ public class LatestLinksFragment extends Fragment {
         String pigi = "";
         String title = "";
 
-        public LinkOpenTask(Context cx, String n1, String n2, String n3) {
+        public LinkOpenTask(Context cx, String item, String pigi, String title) {
             context = cx;
-            item = n1;
-            pigi = n2;
-            title = n3;
+            this.item = item;
+            this.pigi = pigi;
+            this.title = title;
         }
 
         protected String doInBackground(String... params) {
-            String u = AdImpressionTracker.resolveUrl(params[0], params[1]);
-            return u;
+            return AdImpressionTracker.resolveUrl(params[0], params[1]);
         }
 
         protected void onPostExecute(String url) {
@@ -1043,13 +1041,13 @@ public class LatestLinksFragment extends Fragment {
             // An empty result means nothing was resolved. The else branch below opens the
             // viewlink.aspx address for the item instead.
             if (!url.equals("")) {
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     String packageName = BrowserHelper.getCustomTabsPackage(context);
                     if (packageName == null) {
                         if (AppConfig.openLinksIn.equals("external")) {
                             Uri weblink = Uri.parse(url);
-                            Intent openlink = new Intent("android.intent.action.VIEW", weblink);
-                            if (Build.VERSION.SDK_INT >= 22) {
+                            Intent openlink = new Intent(Intent.ACTION_VIEW, weblink);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             }
                             if (openlink.resolveActivity(context.getPackageManager()) != null) {
@@ -1128,7 +1126,7 @@ public class LatestLinksFragment extends Fragment {
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             customTabsIntent.intent.setPackage(packageName);
 
-                            if (Build.VERSION.SDK_INT >= 22) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             }
 
@@ -1163,8 +1161,8 @@ public class LatestLinksFragment extends Fragment {
                 } else {
                     if (AppConfig.openLinksIn.equals("external")) {
                         Uri weblink = Uri.parse(url);
-                        Intent openlink = new Intent("android.intent.action.VIEW", weblink);
-                        if (Build.VERSION.SDK_INT >= 22) {
+                        Intent openlink = new Intent(Intent.ACTION_VIEW, weblink);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                         }
                         if (openlink.resolveActivity(context.getPackageManager()) != null) {
@@ -1194,13 +1192,13 @@ public class LatestLinksFragment extends Fragment {
                 }
             } else {
                 String packageName = null;
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     packageName = BrowserHelper.getCustomTabsPackage(context);
                     if (packageName == null) {
                         if (AppConfig.openLinksIn.equals("external")) {
                             Uri weblink = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret+"&deviceID="+AppConfig.appVersion);
-                            Intent openlink = new Intent("android.intent.action.VIEW", weblink);
-                            if (Build.VERSION.SDK_INT >= 22) {
+                            Intent openlink = new Intent(Intent.ACTION_VIEW, weblink);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             }
                             if (openlink.resolveActivity(context.getPackageManager()) != null) {
@@ -1270,7 +1268,7 @@ public class LatestLinksFragment extends Fragment {
                                 url = AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret+"&deviceID="+AppConfig.appVersion;
                                 customTabsIntent.intent.setPackage(packageName);
 
-                                if (Build.VERSION.SDK_INT >= 22) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                                 }
 
@@ -1301,8 +1299,8 @@ public class LatestLinksFragment extends Fragment {
                 } else {
                     if (AppConfig.openLinksIn.equals("external")) {
                         Uri weblink = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + item + "&tc=" + AppConfig.clientSecret+"&deviceID="+AppConfig.appVersion);
-                        Intent openlink = new Intent("android.intent.action.VIEW", weblink);
-                        if (Build.VERSION.SDK_INT >= 22) {
+                        Intent openlink = new Intent(Intent.ACTION_VIEW, weblink);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             openlink.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                         }
                         if (openlink.resolveActivity(context.getPackageManager()) != null) {
@@ -1381,33 +1379,32 @@ public class LatestLinksFragment extends Fragment {
                     String id = c.getString("id");
                     String title = c.getString("source");
                     String sourcelogo = c.getString("sourcelogo");
-                    int menuId = 0;
+                    int logoResId = 0;
                     try {
                         // A logo bundled as a drawable is used by name, e.g. "abc.png" looks up
                         // drawable "abc". When the identifier is 0, the bitmap is fetched from
                         // baseUrl + "logos/".
-                        menuId=context.getResources().getIdentifier(sourcelogo.replace(".png",""), "drawable", context.getPackageName());
+                        logoResId=context.getResources().getIdentifier(sourcelogo.replace(".png",""), "drawable", context.getPackageName());
                     } catch (Exception e)
                     {
                         e.printStackTrace();
                     }
 
                     SourceItem sourceItem;
-                    if (menuId == 0) {
+                    if (logoResId == 0) {
                         Bitmap logoBitmap = BitmapLoader.loadBitmap(AppConfig.baseUrl + "logos/" + sourcelogo, sourcelogo, context);
                         sourceItem = new SourceItem(id, title, logoBitmap);
                     } else {
-                        sourceItem = new SourceItem(id, title, menuId);
+                        sourceItem = new SourceItem(id, title, logoResId);
                     }
-                    Log.i("title", "" + menuId);
+                    Log.i("title", "" + logoResId);
                     itemArray.add(sourceItem);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            SourcesAdapter adapter = new SourcesAdapter(context, R.layout.menu_item_row, itemArray);
-            return adapter;
+            return new SourcesAdapter(context, R.layout.menu_item_row, itemArray);
         }
 
         protected void onPostExecute(SourcesAdapter adapter) {
@@ -1567,7 +1564,7 @@ public class LatestLinksFragment extends Fragment {
         private Context context;
         int nonZeroTypeCount = 0;
         int tapCount = 0;
-        String extraText = "";
+        String adPlacementId = "";
 
         @Override
         protected LinkAdapter doInBackground(Void... params) {
@@ -1685,16 +1682,16 @@ public class LatestLinksFragment extends Fragment {
                     if (type.equals("0")) {
                         item = new LinkItem(1, "", title, "", "", "", 0, type, "", AppConfig.colorPrimary, AppConfig.colorDivider, img, 0, null, tapaction);
                     } else {
-                        int menuId = 0;
+                        int logoResId = 0;
                         try {
                             // The bundled logo is looked up by file name without ".png".
                             // getIdentifier returns 0 when there is none.
-                            menuId = context.getResources().getIdentifier(slogo.replace(".png", ""), "drawable", context.getPackageName());
+                            logoResId = context.getResources().getIdentifier(slogo.replace(".png", ""), "drawable", context.getPackageName());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        item = new LinkItem(1, id, title, src + surl, pdate, date, menuId, type, extra, AppConfig.colorPrimary, AppConfig.colorDivider, img, 0, null, tapaction);
+                        item = new LinkItem(1, id, title, src + surl, pdate, date, logoResId, type, extra, AppConfig.colorPrimary, AppConfig.colorDivider, img, 0, null, tapaction);
                     }
                     // A row with an "ad" object is a sponsored row, drawn from that object.
                     if (c.has("ad")) {
@@ -1714,10 +1711,10 @@ public class LatestLinksFragment extends Fragment {
                     if (tapaction.equals("")) {
                         if (type.equals("500")) {
                             if (AppConfig.adConsent>-1) {
-                                LinkItem processItem = new LinkItem(20, "", title, "", "", "", 0, type, "", AppConfig.colorPrimary, AppConfig.colorDivider, img, 0, null, "");
+                                LinkItem nativeAdItem = new LinkItem(20, "", title, "", "", "", 0, type, "", AppConfig.colorPrimary, AppConfig.colorDivider, img, 0, null, "");
                                 
-                                extraText = extra;
-                                itemArray.add(processItem);
+                                adPlacementId = extra;
+                                itemArray.add(nativeAdItem);
                             }
                         } else {
                             // A type "0" row titled "News" or "Ειδήσεις" is kept only when at
@@ -1766,9 +1763,9 @@ public class LatestLinksFragment extends Fragment {
             // showLinkImages is passed through only when allowNewsImages is set; otherwise the adapter
             // always gets false.
             if (AppConfig.allowNewsImages) {
-                adapter = new LinkAdapter(itemArray,AppConfig.linksDisplayType,AppConfig.showLinkImages, extraText);
+                adapter = new LinkAdapter(itemArray,AppConfig.linksDisplayType,AppConfig.showLinkImages, adPlacementId);
             } else {
-                adapter = new LinkAdapter(itemArray,AppConfig.linksDisplayType,false,extraText);
+                adapter = new LinkAdapter(itemArray,AppConfig.linksDisplayType,false,adPlacementId);
             }
             return adapter;
         }

@@ -22,9 +22,9 @@ public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder
      * Keeps the given list itself, so later changes to it show only after a notify call on this
      * adapter.
      */
-    LikeAdapter(List<UserItem> itemData) {
+    LikeAdapter(List<UserItem> items) {
 
-        this.items = itemData;
+        this.items = items;
     }
 
     @Override
@@ -42,9 +42,9 @@ public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder
             super(itemView);
 
             // get views from res
-            nicknameView = (TextView) itemView.findViewById(R.id.lnolnickname);
-            userView = (TextView) itemView.findViewById(R.id.lnoluser);
-            iconView = (ImageView) itemView.findViewById(R.id.lnolicon);
+            nicknameView = itemView.findViewById(R.id.lnolnickname);
+            userView = itemView.findViewById(R.id.lnoluser);
+            iconView = itemView.findViewById(R.id.lnolicon);
 
             // Applied once per holder at creation, so toggling darkMode affects only holders
             // created afterwards.
@@ -56,9 +56,8 @@ public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder
     // inflate layout
     @Override
     public LikeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View shColumnView = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.likenolikervitem, viewGroup, false);
-        return new LikeViewHolder(shColumnView);
+        return new LikeViewHolder(LayoutInflater.from(viewGroup.getContext())
+                .inflate(R.layout.likenolikervitem, viewGroup, false));
     }
 
     @Override

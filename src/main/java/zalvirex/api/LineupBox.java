@@ -62,14 +62,14 @@ public class LineupBox extends LinearLayout {
 
     CustomEventListener listener;
 
-    Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     float touchX, touchY;
     boolean pressed;
 
     /**
      * Current circle radius, driven by animateSweep.
      */
-    public float x = 0;
+    public float radius = 0;
 
     /**
      * Fraction of the primary color's alpha used for the circle fill.
@@ -102,15 +102,15 @@ public class LineupBox extends LinearLayout {
         // for unselected text.
         defaultTextColor=ContextCompat.getColor(ctx, R.color.subtabfade6);
 
-        playerName=(TextView) findViewById(R.id.lineup_player);
-        playerInfo=(TextView) findViewById(R.id.lineup_playerinfo);
-        average=(TextView) findViewById(R.id.lineup_avg);
+        playerName=findViewById(R.id.lineup_player);
+        playerInfo=findViewById(R.id.lineup_playerinfo);
+        average=findViewById(R.id.lineup_avg);
 
-        playerFace=(ImageView) findViewById(R.id.lineup_playerface);
+        playerFace=findViewById(R.id.lineup_playerface);
 
-        horizontalScroll=(HorizontalScrollView) findViewById(R.id.lineup_horview);
-        progressBar=(ProgressBar) findViewById(R.id.lineup_progress);
-        progressLayout=(LinearLayout) findViewById(R.id.lineup_progresslayout);
+        horizontalScroll=findViewById(R.id.lineup_horview);
+        progressBar=findViewById(R.id.lineup_progress);
+        progressLayout=findViewById(R.id.lineup_progresslayout);
 
         // Any value other than "0" selects the progress view, and "0" shows the row of value
         // buttons. Exactly one of the two modes is visible. A null showAverage throws here.
@@ -130,7 +130,7 @@ public class LineupBox extends LinearLayout {
             progressBar.setBackgroundResource(R.drawable.panelborder);
             average.setText(playerinfo.avg);
 
-            if (AppConfig.darkMode) average.setTextColor(0xffffffff);
+            if (AppConfig.darkMode) average.setTextColor(Color.WHITE);
 
             // The fraction is dropped after the multiply: "7.8" gives 78. A value that is not a
             // number, such as an empty string, throws NumberFormatException here.
@@ -150,8 +150,8 @@ public class LineupBox extends LinearLayout {
         playerInfo.setText(playerinfo.info);
 
         if (AppConfig.darkMode) {
-            playerName.setTextColor(0xffffffff);
-            playerInfo.setTextColor(0xffcccccc);
+            playerName.setTextColor(Color.WHITE);
+            playerInfo.setTextColor(Color.LTGRAY);
         }
 
         // The photo shows only when both flags are "1". With an empty photo name the view stays
@@ -168,16 +168,16 @@ public class LineupBox extends LinearLayout {
         }
         else playerFace.setVisibility(View.GONE);
 
-        valueButton1=(Button) findViewById(R.id.val1);
-        valueButton2=(Button) findViewById(R.id.val2);
-        valueButton3=(Button) findViewById(R.id.val3);
-        valueButton4=(Button) findViewById(R.id.val4);
-        valueButton5=(Button) findViewById(R.id.val5);
-        valueButton6=(Button) findViewById(R.id.val6);
-        valueButton7=(Button) findViewById(R.id.val7);
-        valueButton8=(Button) findViewById(R.id.val8);
-        valueButton9=(Button) findViewById(R.id.val9);
-        valueButton10=(Button) findViewById(R.id.val10);
+        valueButton1=findViewById(R.id.val1);
+        valueButton2=findViewById(R.id.val2);
+        valueButton3=findViewById(R.id.val3);
+        valueButton4=findViewById(R.id.val4);
+        valueButton5=findViewById(R.id.val5);
+        valueButton6=findViewById(R.id.val6);
+        valueButton7=findViewById(R.id.val7);
+        valueButton8=findViewById(R.id.val8);
+        valueButton9=findViewById(R.id.val9);
+        valueButton10=findViewById(R.id.val10);
 
         if (AppConfig.darkMode) {
             valueButton1.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
@@ -213,11 +213,11 @@ public class LineupBox extends LinearLayout {
                     // theme fill uses white text.
                     if (AppConfig.darkMode) {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
-                        valueButton1.setTextColor(0xff000000);
+                        valueButton1.setTextColor(Color.BLACK);
                     }
                     else {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill);
-                        valueButton1.setTextColor(0xffffffff);
+                        valueButton1.setTextColor(Color.WHITE);
                     }
                     // selectedPosition matches the button index, from 1 to 10.
                     selectedPosition=1;
@@ -237,11 +237,11 @@ public class LineupBox extends LinearLayout {
                     resetButtons();
                     if (AppConfig.darkMode) {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
-                        valueButton2.setTextColor(0xff000000);
+                        valueButton2.setTextColor(Color.BLACK);
                     }
                     else {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill);
-                        valueButton2.setTextColor(0xffffffff);
+                        valueButton2.setTextColor(Color.WHITE);
                     }
                     selectedPosition=2;
                     selectionState=1;
@@ -257,11 +257,11 @@ public class LineupBox extends LinearLayout {
                     resetButtons();
                     if (AppConfig.darkMode) {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
-                        valueButton3.setTextColor(0xff000000);
+                        valueButton3.setTextColor(Color.BLACK);
                     }
                     else {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill);
-                        valueButton3.setTextColor(0xffffffff);
+                        valueButton3.setTextColor(Color.WHITE);
                     }
                     selectedPosition=3;
                     selectionState=1;
@@ -277,11 +277,11 @@ public class LineupBox extends LinearLayout {
                     resetButtons();
                     if (AppConfig.darkMode) {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
-                        valueButton4.setTextColor(0xff000000);
+                        valueButton4.setTextColor(Color.BLACK);
                     }
                     else {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill);
-                        valueButton4.setTextColor(0xffffffff);
+                        valueButton4.setTextColor(Color.WHITE);
                     }
                     selectedPosition=4;
                     selectionState=1;
@@ -297,11 +297,11 @@ public class LineupBox extends LinearLayout {
                     resetButtons();
                     if (AppConfig.darkMode) {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
-                        valueButton5.setTextColor(0xff000000);
+                        valueButton5.setTextColor(Color.BLACK);
                     }
                     else {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill);
-                        valueButton5.setTextColor(0xffffffff);
+                        valueButton5.setTextColor(Color.WHITE);
                     }
                     selectedPosition=5;
                     selectionState=1;
@@ -317,11 +317,11 @@ public class LineupBox extends LinearLayout {
                     resetButtons();
                     if (AppConfig.darkMode) {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
-                        valueButton6.setTextColor(0xff000000);
+                        valueButton6.setTextColor(Color.BLACK);
                     }
                     else {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill);
-                        valueButton6.setTextColor(0xffffffff);
+                        valueButton6.setTextColor(Color.WHITE);
                     }
                     selectedPosition=6;
                     selectionState=1;
@@ -337,11 +337,11 @@ public class LineupBox extends LinearLayout {
                     resetButtons();
                     if (AppConfig.darkMode) {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
-                        valueButton7.setTextColor(0xff000000);
+                        valueButton7.setTextColor(Color.BLACK);
                     }
                     else {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill);
-                        valueButton7.setTextColor(0xffffffff);
+                        valueButton7.setTextColor(Color.WHITE);
                     }
                     selectedPosition=7;
                     selectionState=1;
@@ -357,11 +357,11 @@ public class LineupBox extends LinearLayout {
                     resetButtons();
                     if (AppConfig.darkMode) {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
-                        valueButton8.setTextColor(0xff000000);
+                        valueButton8.setTextColor(Color.BLACK);
                     }
                     else {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill);
-                        valueButton8.setTextColor(0xffffffff);
+                        valueButton8.setTextColor(Color.WHITE);
                     }
                     selectedPosition=8;
                     selectionState=1;
@@ -377,11 +377,11 @@ public class LineupBox extends LinearLayout {
                     resetButtons();
                     if (AppConfig.darkMode) {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
-                        valueButton9.setTextColor(0xff000000);
+                        valueButton9.setTextColor(Color.BLACK);
                     }
                     else {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill);
-                        valueButton9.setTextColor(0xffffffff);
+                        valueButton9.setTextColor(Color.WHITE);
                     }
                     selectedPosition=9;
                     selectionState=1;
@@ -397,11 +397,11 @@ public class LineupBox extends LinearLayout {
                     resetButtons();
                     if (AppConfig.darkMode) {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
-                        valueButton10.setTextColor(0xff000000);
+                        valueButton10.setTextColor(Color.BLACK);
                     }
                     else {
                         v.setBackgroundResource(R.drawable.button_bg_round_fill);
-                        valueButton10.setTextColor(0xffffffff);
+                        valueButton10.setTextColor(Color.WHITE);
                     }
                     selectedPosition=10;
                     selectionState=1;
@@ -473,9 +473,9 @@ public class LineupBox extends LinearLayout {
     @Override protected void onDraw(Canvas c) {
         // translucent circle growing from the touch point
         if (pressed && showProgress) {
-            p.setColor(withAlpha(AppConfig.colorPrimary, alphaFactor));
-            p.setStyle(Paint.Style.FILL);
-            c.drawCircle(touchX, touchY, x, p);
+            circlePaint.setColor(withAlpha(AppConfig.colorPrimary, alphaFactor));
+            circlePaint.setStyle(Paint.Style.FILL);
+            c.drawCircle(touchX, touchY, radius, circlePaint);
         }
 
         // For a layout, onDraw runs before the children are drawn, so the circle painted above
@@ -484,21 +484,21 @@ public class LineupBox extends LinearLayout {
     }
 
     public float getSweepAngle() {
-        return x;
+        return radius;
     }
 
     /**
      * ObjectAnimator in animateSweep finds this setter through the property name "sweepAngle", so
      * renaming it stops the animation. The value is the circle radius in pixels, not an angle.
      */
-    public void setSweepAngle(float x) {
-        this.x = x;
+    public void setSweepAngle(float radius) {
+        this.radius = radius;
     }
 
     public void animateSweep(float from, float to, long duration) {
         // Sets the start radius and redraws at once, so the first frame does not show the radius
         // left from the previous run.
-        this.x = from;
+        this.radius = from;
         invalidate();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -545,10 +545,10 @@ public class LineupBox extends LinearLayout {
      * 0.1 = 25.5, which rounds to 26. A color that is already fully transparent stays transparent.
      */
     public int withAlpha(int color, float alpha) {
-        int alpha2 = Math.round(Color.alpha(color) * alpha);
+        int scaledAlpha = Math.round(Color.alpha(color) * alpha);
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
-        return Color.argb(alpha2, red, green, blue);
+        return Color.argb(scaledAlpha, red, green, blue);
     }
 }

@@ -70,10 +70,10 @@ public class LineupFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        lineupList = (LinearLayout) view.findViewById(R.id.lineuplist);
-        infoText = (TextView) view.findViewById(R.id.lineupinfo);
-        gameText = (TextView) view.findViewById(R.id.lineupgame);
-        submitButton = (Button) view.findViewById(R.id.lineupsubmit);
+        lineupList = view.findViewById(R.id.lineuplist);
+        infoText = view.findViewById(R.id.lineupinfo);
+        gameText = view.findViewById(R.id.lineupgame);
+        submitButton = view.findViewById(R.id.lineupsubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,9 +98,9 @@ public class LineupFragment extends Fragment {
     }
 
     /**
-     * Recolours the page. With reload false the players are drawn again in the new theme.
+     * Recolours the page. With colorsOnly false the players are drawn again in the new theme.
      */
-    public void applyTheme(boolean reload) {
+    public void applyTheme(boolean colorsOnly) {
         if (AppConfig.darkMode) {
             infoText.setTextColor(Color.LTGRAY);
             gameText.setTextColor(Color.WHITE);
@@ -108,7 +108,7 @@ public class LineupFragment extends Fragment {
             infoText.setTextColor(Color.DKGRAY);
             gameText.setTextColor(Color.BLACK);
         }
-        if (reload) {
+        if (colorsOnly) {
             return;
         }
         if (lineupJson != null) {
@@ -154,9 +154,9 @@ public class LineupFragment extends Fragment {
 
             JSONArray players = json.getJSONArray("players");
             for (int i = 0; i < players.length(); i++) {
-                JSONObject c = players.getJSONObject(i);
-                PlayerInfo player = new PlayerInfo(c.getString("id"), c.getString("name"), c.getString("info"),
-                        c.getString("avg"), c.getString("photo"), c.getString("photoenabled"));
+                JSONObject item = players.getJSONObject(i);
+                PlayerInfo player = new PlayerInfo(item.getString("id"), item.getString("name"), item.getString("info"),
+                        item.getString("avg"), item.getString("photo"), item.getString("photoenabled"));
                 LineupBox box = new LineupBox(context, player, showPlayerNumber, showAverage);
                 box.setCustomEventListener(new LineupBox.CustomEventListener() {
                     @Override

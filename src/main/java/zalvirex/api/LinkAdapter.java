@@ -52,13 +52,13 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The list is stored as given, not copied. dimItem, replaceItems and removeItem modify this
      * same list, so the caller sees those changes.
      */
-    public LinkAdapter(List<LinkItem> items,String listStyle2, boolean ig, String placementId2) {
+    public LinkAdapter(List<LinkItem> items,String listStyle, boolean showImages, String placementId) {
         this.items = items;
         // This must be set before RecyclerView creates any holder, because the holder constructors
         // read listStyle to decide whether to look up card_view.
-        listStyle=listStyle2;
-        showImages=ig;
-        placementId=placementId2;
+        LinkAdapter.listStyle = listStyle;
+        this.showImages = showImages;
+        this.placementId = placementId;
     }
 
     @Override
@@ -488,7 +488,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.prettyDate.setVisibility(View.VISIBLE);
                     }
                     // The holder may have shown a dimmed row before, so both alphas start at 255.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         holder.image.setImageAlpha(255);
                         holder.sourceImage.setImageAlpha(255);
                     }
@@ -496,7 +496,8 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.image.setAlpha(255);
                         holder.sourceImage.setAlpha(255);
                     }
-                    // Only items with dimmable "1" are dimmed. dimmed=1 comes from dimItem.
+                    // Only items with dimmable "1" are dimmed; dimmed is set by dimItem, the tap
+                    // handler and the loader.
                     if(items.get(position).dimmable.equals("1")) {
                         if (items.get(position).dimmed == 1) {
                             holder.title.setTextColor(holder.dimTextColor);
@@ -507,7 +508,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // Alpha 100 of 255 is about 39% opacity. setImageAlpha needs API 16,
                             // so older releases use setAlpha(int). The source icon is dimmed only
                             // while it is visible.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 holder.image.setImageAlpha(100);
                                 if(holder.sourceImage.getVisibility()==View.VISIBLE)
                                     holder.sourceImage.setImageAlpha(100);
@@ -520,7 +521,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }else {
                             // The thumbnail alpha is set back to 255 because this holder may have
                             // shown a dimmed row before.
-                            if (Build.VERSION.SDK_INT >= 16)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                 holder.image.setImageAlpha(255);
                             else
                                 holder.image.setAlpha(255);
@@ -529,7 +530,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }catch (Exception e){Log.d("jh",e.toString());}
                 break;
             case 2:
-                AdViewHolder holder2 = (AdViewHolder) vh;
+                AdViewHolder adHolder = (AdViewHolder) vh;
                 try {
                     // Every key below is read with getString, which throws JSONException when a
                     // key is missing. The catch at the end then skips the whole ad binding,
@@ -566,91 +567,91 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         try {
                             if(AppConfig.darkMode) {
                                 if (listStyle.equals("0"))
-                                    holder2.itemView.setBackgroundColor(AppConfig.colorCard);
-                                holder2.adButton.setTextColor(Color.WHITE);
-                                holder2.adButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
-                                holder2.date.setTextColor(Color.GRAY);
-                                holder2.adLabel.setTextColor(Color.LTGRAY);
-                                holder2.adLabel.setBackgroundResource(R.drawable.roundshapealert_ad_dark_mode);
-                                holder2.title.setTextColor(Color.WHITE);
-                                holder2.source.setTextColor(Color.LTGRAY);
+                                    adHolder.itemView.setBackgroundColor(AppConfig.colorCard);
+                                adHolder.adButton.setTextColor(Color.WHITE);
+                                adHolder.adButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
+                                adHolder.date.setTextColor(Color.GRAY);
+                                adHolder.adLabel.setTextColor(Color.LTGRAY);
+                                adHolder.adLabel.setBackgroundResource(R.drawable.roundshapealert_ad_dark_mode);
+                                adHolder.title.setTextColor(Color.WHITE);
+                                adHolder.source.setTextColor(Color.LTGRAY);
                                 // In dark mode only the ads-by icon color comes from adData. The
                                 // other colors are fixed.
                                 iColor=Color.parseColor(adsITColor);
-                                holder2.actionImage.setColorFilter(iColor);
-                                holder2.actionImage.setBackgroundColor(AppConfig.colorCard);
+                                adHolder.actionImage.setColorFilter(iColor);
+                                adHolder.actionImage.setBackgroundColor(AppConfig.colorCard);
                             }else{
                                 if(listStyle.equals("0")) {
                                     // This is an exact string match: only "#ffffff" keeps the
                                     // ripple background. "#FFFFFF" is parsed and set as a plain
                                     // white background with no ripple.
                                     if (bground.equals("#ffffff"))
-                                        holder2.itemView.setBackgroundResource(R.drawable.ripple);
+                                        adHolder.itemView.setBackgroundResource(R.drawable.ripple);
                                     else{
                                         int backgroundColor = Color.parseColor(bground);
-                                        holder2.itemView.setBackgroundColor(backgroundColor);
+                                        adHolder.itemView.setBackgroundColor(backgroundColor);
                                     }
                                 }
                                 int buttonColor = Color.parseColor(aBColor);
                                 iColor=Color.parseColor(aTColor);
-                                holder2.adButton.setTextColor(iColor);
+                                adHolder.adButton.setTextColor(iColor);
                                 int dateColor=Color.parseColor(lblTColor);
-                                holder2.date.setTextColor(dateColor);
+                                adHolder.date.setTextColor(dateColor);
                                 dateColor=Color.parseColor(lblBColor);
-                                holder2.date.setBackgroundColor(dateColor);
+                                adHolder.date.setBackgroundColor(dateColor);
                                 int adColor=Color.parseColor(lblssTColor);
-                                holder2.adLabel.setTextColor(adColor);
+                                adHolder.adLabel.setTextColor(adColor);
                                 adColor=Color.parseColor(lblssBColor);
                                 // PaintDrawable gives rounded corners with radius 8. Below API 16,
                                 // setBackground is not available, so a plain color is used.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     PaintDrawable shape = new PaintDrawable(adColor);
                                     shape.setCornerRadius(8);
-                                    holder2.adLabel.setBackground(shape);
+                                    adHolder.adLabel.setBackground(shape);
                                     shape = new PaintDrawable(buttonColor);
                                     shape.setCornerRadius(8);
-                                    holder2.adButton.setBackground(shape);
+                                    adHolder.adButton.setBackground(shape);
                                 }else {
-                                    holder2.adLabel.setBackgroundColor(adColor);
-                                    holder2.adButton.setBackgroundColor(buttonColor);
+                                    adHolder.adLabel.setBackgroundColor(adColor);
+                                    adHolder.adButton.setBackgroundColor(buttonColor);
                                 }
                                 if (!AppConfig.blackTextLinks) {
                                     int ttlColor=Color.parseColor(ttlTColor);
-                                    holder2.title.setTextColor(ttlColor);
+                                    adHolder.title.setTextColor(ttlColor);
                                     int txtColor=Color.parseColor(txtTColor);
-                                    holder2.source.setTextColor(txtColor);
+                                    adHolder.source.setTextColor(txtColor);
                                 }else {
-                                    holder2.title.setTextColor(Color.DKGRAY);
-                                    holder2.source.setTextColor(items.get(position).sourceColor);
+                                    adHolder.title.setTextColor(Color.DKGRAY);
+                                    adHolder.source.setTextColor(items.get(position).sourceColor);
                                 }
                                 iColor=Color.parseColor(adsITColor);
-                                holder2.actionImage.setColorFilter(iColor);
+                                adHolder.actionImage.setColorFilter(iColor);
                                 bColor=Color.parseColor(adsIBColor);
-                                holder2.actionImage.setBackgroundColor(bColor);
+                                adHolder.actionImage.setBackgroundColor(bColor);
                             }
                         }catch (Exception ignored){}
 
                         // Views here are only ever shown, never hidden. An empty field keeps
                         // whatever visibility the layout or a previous bind left.
                         if(title.length()>0){
-                            holder2.title.setText(title);
-                            holder2.title.setVisibility(View.VISIBLE);
+                            adHolder.title.setText(title);
+                            adHolder.title.setVisibility(View.VISIBLE);
                         }
                         if(text.length()>0){
-                            holder2.source.setText(text);
-                            holder2.source.setVisibility(View.VISIBLE);
+                            adHolder.source.setText(text);
+                            adHolder.source.setVisibility(View.VISIBLE);
                         }
                         if(label.length()>0){
-                            holder2.date.setText(label);
-                            holder2.date.setVisibility(View.VISIBLE);
+                            adHolder.date.setText(label);
+                            adHolder.date.setVisibility(View.VISIBLE);
                         }
                         if(adsTitle.length()>0) {
-                            holder2.actionImage.setVisibility(View.VISIBLE);
+                            adHolder.actionImage.setVisibility(View.VISIBLE);
                             // byUrl is captured by the listener. The click opens it only if an
                             // installed activity resolves the ACTION_VIEW intent, which avoids
                             // ActivityNotFoundException.
-                            if(byUrl.length()>0 && holder2.actionImage !=null) {
-                                holder2.actionImage.setOnClickListener(new View.OnClickListener() {
+                            if(byUrl.length()>0 && adHolder.actionImage !=null) {
+                                adHolder.actionImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         if (byUrl.length() > 0) {
@@ -665,46 +666,46 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             }
                         }
                         if(action.length()>0){
-                            holder2.adButton.setText(action);
-                            holder2.adButton.setVisibility(View.VISIBLE);
+                            adHolder.adButton.setText(action);
+                            adHolder.adButton.setVisibility(View.VISIBLE);
                             // Any value other than "0" makes the action text bold.
                             if(aTBold.equals("0"))
-                                holder2.adButton.setTypeface(Typeface.DEFAULT);
+                                adHolder.adButton.setTypeface(Typeface.DEFAULT);
                             else
-                                holder2.adButton.setTypeface(Typeface.DEFAULT_BOLD);
+                                adHolder.adButton.setTypeface(Typeface.DEFAULT_BOLD);
                         }
                         // In the timeline style the "Ad" marker sits in the prettyDate slot and
                         // the small label is hidden. Other styles show labelSmall instead.
                         if (listStyle.equals("2")){
-                            holder2.prettyDate.setVisibility(View.VISIBLE);
-                            holder2.prettyDate.setText("Ad");
-                            holder2.adLabel.setVisibility(View.GONE);
+                            adHolder.prettyDate.setVisibility(View.VISIBLE);
+                            adHolder.prettyDate.setText("Ad");
+                            adHolder.adLabel.setVisibility(View.GONE);
                         }else {
-                            holder2.prettyDate.setVisibility(View.GONE);
-                            holder2.prettyDate.setText("");
+                            adHolder.prettyDate.setVisibility(View.GONE);
+                            adHolder.prettyDate.setText("");
                             if(labelSmall.length()>0){
-                                holder2.adLabel.setText(labelSmall);
-                                holder2.adLabel.setVisibility(View.VISIBLE);
+                                adHolder.adLabel.setText(labelSmall);
+                                adHolder.adLabel.setVisibility(View.VISIBLE);
                             }
                         }
                         if(img.length()>0) {
                             if (listStyle.equals("0")) {
-                               Glide.with(holder2.context).load(img).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).transform(new RoundedCornersTransform(16, 0)).placeholder(R.drawable.nophoto)).into(holder2.image);
+                               Glide.with(adHolder.context).load(img).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).transform(new RoundedCornersTransform(16, 0)).placeholder(R.drawable.nophoto)).into(adHolder.image);
                             } else {
                                 // Only style "0" adds the rounded-corner transform here.
-                                Glide.with(holder2.context).load(img).apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.nophoto)).into(holder2.image);
+                                Glide.with(adHolder.context).load(img).apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.nophoto)).into(adHolder.image);
                             }
-                            holder2.image.setVisibility(View.VISIBLE);
+                            adHolder.image.setVisibility(View.VISIBLE);
                         }
                         if(url1.length()>0) {
                             // impressionSent lives on the item, not on the holder, so scrolling
                             // back and rebinding the same item does not send the impression again.
                             if(items.get(position).impressionSent==0) {
                                 // report the impression once per item
-                                String tokens =url1 + "&imp=yes&os=android&advid="+AppConfig.advertisingId;
+                                String impressionUrl =url1 + "&imp=yes&os=android&advid="+AppConfig.advertisingId;
 
-                                AdImpressionTracker.ImpressionTask impressionTask = new AdImpressionTracker.ImpressionTask(holder2.context);
-                                impressionTask.execute(tokens,AppConfig.clientSecret);
+                                AdImpressionTracker.ImpressionTask impressionTask = new AdImpressionTracker.ImpressionTask(adHolder.context);
+                                impressionTask.execute(impressionUrl,AppConfig.clientSecret);
                                 // The flag is set right after the task starts, whether or not the
                                 // request later succeeds.
                                 items.get(position).impressionSent=1;
@@ -714,7 +715,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // allow it and an activity must resolve the intent.
                         if(url2.length()>0) {
 
-                            holder2.image.setOnClickListener(new View.OnClickListener() {
+                            adHolder.image.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     if (AppUtils.canOpenLink(view.getContext())) {
@@ -726,20 +727,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 }
                             });
-                            holder2.adButton.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    if (AppUtils.canOpenLink(view.getContext())) {
-                                        Uri webpage = Uri.parse(url2);
-                                        Intent goTo = new Intent(Intent.ACTION_VIEW, webpage);
-                                        if (goTo.resolveActivity(view.getContext().getPackageManager()) != null) {
-                                            view.getContext().startActivity(goTo);
-                                        }
-                                    }
-                                }
-                            });
-
-                            holder2.title.setOnClickListener(new View.OnClickListener() {
+                            adHolder.adButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     if (AppUtils.canOpenLink(view.getContext())) {
@@ -752,7 +740,7 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
                             });
 
-                            holder2.source.setOnClickListener(new View.OnClickListener() {
+                            adHolder.title.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     if (AppUtils.canOpenLink(view.getContext())) {
@@ -765,8 +753,21 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
                             });
 
-                            if(holder2.itemView!=null){
-                                holder2.itemView.setOnClickListener(new View.OnClickListener() {
+                            adHolder.source.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    if (AppUtils.canOpenLink(view.getContext())) {
+                                        Uri webpage = Uri.parse(url2);
+                                        Intent goTo = new Intent(Intent.ACTION_VIEW, webpage);
+                                        if (goTo.resolveActivity(view.getContext().getPackageManager()) != null) {
+                                            view.getContext().startActivity(goTo);
+                                        }
+                                    }
+                                }
+                            });
+
+                            if(adHolder.itemView!=null){
+                                adHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         if (AppUtils.canOpenLink(view.getContext())) {
@@ -782,8 +783,8 @@ public class LinkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             // Only card styles have a cardView, so style "0" relies on the
                             // itemView listener above.
-                            if(!listStyle.equals("0")&&holder2.cardView!=null) {
-                                holder2.cardView.setOnClickListener(new View.OnClickListener() {
+                            if(!listStyle.equals("0")&&adHolder.cardView!=null) {
+                                adHolder.cardView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         if (AppUtils.canOpenLink(view.getContext())) {

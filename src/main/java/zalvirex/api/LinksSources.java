@@ -15,7 +15,7 @@ public class LinksSources extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.links_sources);
-        TextView title = (TextView) findViewById(R.id.linkssourcestitle);
+        TextView title = findViewById(R.id.linkssourcestitle);
         title.setText(AppConfig.language.equals("en") ? "Sources" : "Πηγές");
         if (AppConfig.darkMode) {
             findViewById(R.id.linkssourcesroot).setBackgroundColor(AppConfig.colorBackground);

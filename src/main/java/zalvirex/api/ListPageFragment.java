@@ -51,8 +51,8 @@ abstract class ListPageFragment<T> extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        list = (RecyclerView) view.findViewById(R.id.listpagelist);
-        infoText = (TextView) view.findViewById(R.id.listpageinfo);
+        list = view.findViewById(R.id.listpagelist);
+        infoText = view.findViewById(R.id.listpageinfo);
         list.setLayoutManager(new LinearLayoutManager(context));
         applyTheme(true);
         if (isMenuVisible()) {
@@ -69,12 +69,12 @@ abstract class ListPageFragment<T> extends Fragment {
     }
 
     /**
-     * Recolours the page. With reload false the rows are made again in the new theme (the row
+     * Recolours the page. With colorsOnly false the rows are made again in the new theme (the row
      * holders take their background when created).
      */
-    public void applyTheme(boolean reload) {
+    public void applyTheme(boolean colorsOnly) {
         infoText.setTextColor(AppConfig.darkMode ? Color.LTGRAY : Color.DKGRAY);
-        if (reload) {
+        if (colorsOnly) {
             return;
         }
         if (rows != null) {

@@ -56,12 +56,12 @@ public class NextGameBox extends LinearLayout {
         int pad = (int) (8 * getResources().getDisplayMetrics().density);
         setPadding(pad, pad / 2, pad, pad / 2);
         LayoutInflater.from(context).inflate(R.layout.screens_next_game_box, this, true);
-        titleView = (TextView) findViewById(R.id.nextgamebox_title);
-        gameView = (TextView) findViewById(R.id.nextgamebox_game);
-        typeView = (TextView) findViewById(R.id.nextgamebox_type);
-        dateView = (TextView) findViewById(R.id.nextgamebox_date);
-        channelView = (TextView) findViewById(R.id.nextgamebox_channel);
-        matchesView = (TextView) findViewById(R.id.nextgamebox_matches);
+        titleView = findViewById(R.id.nextgamebox_title);
+        gameView = findViewById(R.id.nextgamebox_game);
+        typeView = findViewById(R.id.nextgamebox_type);
+        dateView = findViewById(R.id.nextgamebox_date);
+        channelView = findViewById(R.id.nextgamebox_channel);
+        matchesView = findViewById(R.id.nextgamebox_matches);
         setVisibility(GONE);
 
         setOnClickListener(new OnClickListener() {
@@ -137,16 +137,16 @@ public class NextGameBox extends LinearLayout {
             hasGame = false;
             try {
                 JSONArray games = json.getJSONArray("nextgame");
-                JSONObject o = games.getJSONObject(games.length() - 1);
-                if (o.getString("hasgame").equals("1")) {
-                    gameName = o.getString("thegame");
-                    gameDate = o.getString("thegamedate");
-                    gameType = o.getString("gtype");
-                    tvName = o.getString("tv");
-                    channelName = o.getString("channel");
-                    CountdownDate kickOff = new CountdownDate(Integer.parseInt(o.getString("year")),
-                            Integer.parseInt(o.getString("month")), Integer.parseInt(o.getString("day")),
-                            Integer.parseInt(o.getString("hour")), Integer.parseInt(o.getString("mins")), 0);
+                JSONObject game = games.getJSONObject(games.length() - 1);
+                if (game.getString("hasgame").equals("1")) {
+                    gameName = game.getString("thegame");
+                    gameDate = game.getString("thegamedate");
+                    gameType = game.getString("gtype");
+                    tvName = game.getString("tv");
+                    channelName = game.getString("channel");
+                    CountdownDate kickOff = new CountdownDate(Integer.parseInt(game.getString("year")),
+                            Integer.parseInt(game.getString("month")), Integer.parseInt(game.getString("day")),
+                            Integer.parseInt(game.getString("hour")), Integer.parseInt(game.getString("mins")), 0);
                     kickOff.calculate();
                     startTime = kickOff.getTimeInMillis();
                     hasGame = true;
@@ -188,22 +188,22 @@ public class NextGameBox extends LinearLayout {
     }
 
     private void applyTheme() {
-        int text;
-        int accent;
+        int textColor;
+        int accentColor;
         if (AppConfig.darkMode) {
             setBackgroundColor(AppConfig.colorCard);
-            text = Color.LTGRAY;
-            accent = Color.WHITE;
+            textColor = Color.LTGRAY;
+            accentColor = Color.WHITE;
         } else {
             setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
-            text = Color.DKGRAY;
-            accent = ContextCompat.getColor(getContext(), R.color.bar);
+            textColor = Color.DKGRAY;
+            accentColor = ContextCompat.getColor(getContext(), R.color.bar);
         }
-        titleView.setTextColor(accent);
-        matchesView.setTextColor(accent);
-        gameView.setTextColor(text);
-        typeView.setTextColor(text);
-        dateView.setTextColor(text);
-        channelView.setTextColor(text);
+        titleView.setTextColor(accentColor);
+        matchesView.setTextColor(accentColor);
+        gameView.setTextColor(textColor);
+        typeView.setTextColor(textColor);
+        dateView.setTextColor(textColor);
+        channelView.setTextColor(textColor);
     }
 }

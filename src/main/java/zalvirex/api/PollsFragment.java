@@ -71,13 +71,13 @@ public class PollsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pollsList = (LinearLayout) view.findViewById(R.id.pollslist);
-        infoText = (TextView) view.findViewById(R.id.pollsinfo);
-        suggestForm = (LinearLayout) view.findViewById(R.id.pollsuggestform);
-        suggestButton = (Button) view.findViewById(R.id.pollsuggestbtn);
-        suggestSendButton = (Button) view.findViewById(R.id.pollsuggestsend);
-        suggestQuestion = (EditText) view.findViewById(R.id.pollsuggestquestion);
-        suggestOptions = (EditText) view.findViewById(R.id.pollsuggestoptions);
+        pollsList = view.findViewById(R.id.pollslist);
+        infoText = view.findViewById(R.id.pollsinfo);
+        suggestForm = view.findViewById(R.id.pollsuggestform);
+        suggestButton = view.findViewById(R.id.pollsuggestbtn);
+        suggestSendButton = view.findViewById(R.id.pollsuggestsend);
+        suggestQuestion = view.findViewById(R.id.pollsuggestquestion);
+        suggestOptions = view.findViewById(R.id.pollsuggestoptions);
 
         suggestButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,9 +109,9 @@ public class PollsFragment extends Fragment {
     }
 
     /**
-     * Recolours the page. With reload false the polls are drawn again in the new theme.
+     * Recolours the page. With colorsOnly false the polls are drawn again in the new theme.
      */
-    public void applyTheme(boolean reload) {
+    public void applyTheme(boolean colorsOnly) {
         if (AppConfig.darkMode) {
             infoText.setTextColor(Color.LTGRAY);
             suggestQuestion.setTextColor(Color.WHITE);
@@ -125,7 +125,7 @@ public class PollsFragment extends Fragment {
             suggestQuestion.setHintTextColor(Color.GRAY);
             suggestOptions.setHintTextColor(Color.GRAY);
         }
-        if (reload) {
+        if (colorsOnly) {
             return;
         }
         if (pollsJson != null) {
@@ -176,9 +176,9 @@ public class PollsFragment extends Fragment {
      * check mark.
      */
     void bindPoll(final View item, final JSONObject poll) throws JSONException {
-        TextView question = (TextView) item.findViewById(R.id.pollquestion);
-        TextView totalText = (TextView) item.findViewById(R.id.polltotal);
-        LinearLayout options = (LinearLayout) item.findViewById(R.id.polloptions);
+        TextView question = item.findViewById(R.id.pollquestion);
+        TextView totalText = item.findViewById(R.id.polltotal);
+        LinearLayout options = item.findViewById(R.id.polloptions);
         options.removeAllViews();
 
         final String pollId = poll.getString("id");
@@ -193,8 +193,8 @@ public class PollsFragment extends Fragment {
             final String optionId = opt.getString("id");
             if (voted) {
                 View row = LayoutInflater.from(context).inflate(R.layout.polloption, options, false);
-                TextView optionText = (TextView) row.findViewById(R.id.polloptiontext);
-                ProgressBar bar = (ProgressBar) row.findViewById(R.id.polloptionbar);
+                TextView optionText = row.findViewById(R.id.polloptiontext);
+                ProgressBar bar = row.findViewById(R.id.polloptionbar);
                 int share = Integer.parseInt(opt.getString("pct"));
                 bar.setProgressDrawable(ContextCompat.getDrawable(context, AppConfig.darkMode ? R.drawable.pollprogress_dark_mode : R.drawable.pollprogress));
                 bar.setMax(100);

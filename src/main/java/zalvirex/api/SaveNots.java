@@ -36,11 +36,11 @@ public class SaveNots extends AppCompatActivity {
                 R.id.switchpushnotsprivatemsg, R.id.switchpushnotssound, R.id.switchpushnotsimg};
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         for (int i = 0; i < KEYS.length; i++) {
-            switches[i] = (Switch) findViewById(ids[i]);
+            switches[i] = findViewById(ids[i]);
             switches[i].setChecked(prefs.getBoolean(KEYS[i], true));
         }
 
-        Button saveButton = (Button) findViewById(R.id.notssave);
+        Button saveButton = findViewById(R.id.notssave);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,8 +37,8 @@ public class SearchableActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.links_search);
-        resultsList = (RecyclerView) findViewById(R.id.linkssearchresults);
-        infoText = (TextView) findViewById(R.id.linkssearchinfo);
+        resultsList = findViewById(R.id.linkssearchresults);
+        infoText = findViewById(R.id.linkssearchinfo);
         resultsList.setLayoutManager(new LinearLayoutManager(this));
         resultsList.addItemDecoration(new DividerDecoration(this));
         if (AppConfig.darkMode) {

@@ -24,9 +24,9 @@ public class SourceSuggestion extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screens_activity_source_suggestion);
 
-        nameText = (EditText) findViewById(R.id.suggestsourcename);
-        urlText = (EditText) findViewById(R.id.suggestsourceurl);
-        Button sendButton = (Button) findViewById(R.id.suggestsend);
+        nameText = findViewById(R.id.suggestsourcename);
+        urlText = findViewById(R.id.suggestsourceurl);
+        Button sendButton = findViewById(R.id.suggestsend);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

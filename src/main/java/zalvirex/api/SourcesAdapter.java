@@ -29,9 +29,9 @@ public class SourcesAdapter extends ArrayAdapter<SourceItem> {
             row = LayoutInflater.from(getContext()).inflate(layoutRes, parent, false);
         }
         SourceItem item = getItem(position);
-        ImageView icon = (ImageView) row.findViewById(R.id.menuitemicon);
-        TextView title = (TextView) row.findViewById(R.id.menuitemtitle);
-        ImageView check = (ImageView) row.findViewById(R.id.menuitemcheck);
+        ImageView icon = row.findViewById(R.id.menuitemicon);
+        TextView title = row.findViewById(R.id.menuitemtitle);
+        ImageView check = row.findViewById(R.id.menuitemcheck);
 
         title.setText(item.title);
         title.setTextColor(AppConfig.darkMode ? Color.LTGRAY : Color.DKGRAY);

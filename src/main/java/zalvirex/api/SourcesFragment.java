@@ -49,8 +49,8 @@ public class SourcesFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        sourcesList = (ListView) view.findViewById(R.id.linkssourceslist);
-        infoText = (TextView) view.findViewById(R.id.linkssourcesinfo);
+        sourcesList = view.findViewById(R.id.linkssourceslist);
+        infoText = view.findViewById(R.id.linkssourcesinfo);
         reloadContent(true, false);
     }
 

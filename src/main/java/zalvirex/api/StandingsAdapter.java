@@ -63,9 +63,8 @@ public class StandingsAdapter extends RecyclerView.Adapter
     public StandingsViewHolder createRowHolder(ViewGroup parent, int viewType)
     {
 
-        View row_item = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.vathmologia_item_row, parent, false);
-        return  new StandingsViewHolder(row_item);
+        return  new StandingsViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.vathmologia_item_row, parent, false));
 
     }
 
@@ -134,12 +133,12 @@ public class StandingsAdapter extends RecyclerView.Adapter
                         // Fallback when toDisplayText throws. From API 24 the two-argument
                         // Html.fromHtml is used with flags 0; older devices only have the
                         // one-argument form.
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         {
-                            holder.rowNumber.setText(Html.fromHtml(rows.get(position).column1, 0));
-                            holder.teamName.setText(Html.fromHtml(rows.get(position).column2, 0));
-                            holder.gamesCell.setText(Html.fromHtml(rows.get(position).column3, 0));
-                            holder.pointsCell.setText(Html.fromHtml(rows.get(position).column4, 0));
+                            holder.rowNumber.setText(Html.fromHtml(rows.get(position).column1, Html.FROM_HTML_MODE_LEGACY));
+                            holder.teamName.setText(Html.fromHtml(rows.get(position).column2, Html.FROM_HTML_MODE_LEGACY));
+                            holder.gamesCell.setText(Html.fromHtml(rows.get(position).column3, Html.FROM_HTML_MODE_LEGACY));
+                            holder.pointsCell.setText(Html.fromHtml(rows.get(position).column4, Html.FROM_HTML_MODE_LEGACY));
                         }
                         else
                         {
@@ -221,8 +220,8 @@ public class StandingsAdapter extends RecyclerView.Adapter
 
                 }
 
-                holder.goalsRatio.setText(": " + rows.get(position).goalsFor);
-                holder.goalsTotal.setText(": " + rows.get(position).goalsAgainst);
+                holder.goalsForCell.setText(": " + rows.get(position).goalsFor);
+                holder.goalsAgainstCell.setText(": " + rows.get(position).goalsAgainst);
 
                 // Only a positive difference gets an explicit plus sign. A negative int already
                 // prints its minus and zero prints as is: 12 for and 7 against show ": +5", 3 and
@@ -246,10 +245,10 @@ public class StandingsAdapter extends RecyclerView.Adapter
                 holder.pointsTotal.setText(": " + rows.get(position).column4);
 
                 // Only dark mode sets the detail colours. In light mode these views keep the
-                // colours from the layout. The away views get a colour here but no text.
+                // colours from the layout. The caption views get a colour here but no text.
                 if (AppConfig.darkMode) {
-                    holder.goalsRatio.setTextColor(Color.GRAY);
-                    holder.goalsTotal.setTextColor(Color.GRAY);
+                    holder.goalsForCell.setTextColor(Color.GRAY);
+                    holder.goalsAgainstCell.setTextColor(Color.GRAY);
                     holder.goalsDiffCell.setTextColor(Color.GRAY);
                     holder.winsCell.setTextColor(Color.GRAY);
                     holder.drawsCell.setTextColor(Color.GRAY);
@@ -257,15 +256,15 @@ public class StandingsAdapter extends RecyclerView.Adapter
                     holder.positionCell.setTextColor(Color.GRAY);
                     holder.gamesTotal.setTextColor(Color.GRAY);
                     holder.pointsTotal.setTextColor(Color.GRAY);
-                    holder.goalsForAway.setTextColor(Color.GRAY);
-                    holder.goalsAgainstAway.setTextColor(Color.GRAY);
-                    holder.goalsDiffAway.setTextColor(Color.GRAY);
-                    holder.winsAway.setTextColor(Color.GRAY);
-                    holder.drawsAway.setTextColor(Color.GRAY);
-                    holder.lossesAway.setTextColor(Color.GRAY);
-                    holder.positionAway.setTextColor(Color.GRAY);
-                    holder.gamesAway.setTextColor(Color.GRAY);
-                    holder.pointsAway.setTextColor(Color.GRAY);
+                    holder.goalsForLabel.setTextColor(Color.GRAY);
+                    holder.goalsAgainstLabel.setTextColor(Color.GRAY);
+                    holder.goalsDiffLabel.setTextColor(Color.GRAY);
+                    holder.winsLabel.setTextColor(Color.GRAY);
+                    holder.drawsLabel.setTextColor(Color.GRAY);
+                    holder.lossesLabel.setTextColor(Color.GRAY);
+                    holder.positionLabel.setTextColor(Color.GRAY);
+                    holder.gamesLabel.setTextColor(Color.GRAY);
+                    holder.pointsLabel.setTextColor(Color.GRAY);
                 }
 
                 // Final locals so the anonymous click listener can capture them.
@@ -403,44 +402,44 @@ public class StandingsAdapter extends RecyclerView.Adapter
         LinearLayout rowHeader;
         LinearLayout extraRow;
 
-        TextView goalsRatio, goalsTotal, goalsDiffCell, winsCell, drawsCell, lossesCell,
+        TextView goalsForCell, goalsAgainstCell, goalsDiffCell, winsCell, drawsCell, lossesCell,
                 gamesTotal, positionCell, pointsTotal;
-        TextView goalsForAway, goalsAgainstAway, goalsDiffAway, winsAway, drawsAway, lossesAway,
-                gamesAway, positionAway, pointsAway;
+        TextView goalsForLabel, goalsAgainstLabel, goalsDiffLabel, winsLabel, drawsLabel, lossesLabel,
+                gamesLabel, positionLabel, pointsLabel;
 
         StandingsViewHolder(View row)
         {
             super(row);
             context = row.getContext();
 
-            arrowIcon = (ImageView) row.findViewById(R.id.updown);
-            moreIcon = (ImageView) row.findViewById(R.id.morerow);
-            rowNumber = (TextView) row.findViewById(R.id.row);
-            teamName = (TextView) row.findViewById(R.id.omada);
-            gamesCell = (TextView) row.findViewById(R.id.games);
-            pointsCell = (TextView) row.findViewById(R.id.points);
-            rowHeader = (LinearLayout) row.findViewById(R.id.vathrowid);
-            extraRow = (LinearLayout) row.findViewById(R.id.extravath);
+            arrowIcon = row.findViewById(R.id.updown);
+            moreIcon = row.findViewById(R.id.morerow);
+            rowNumber = row.findViewById(R.id.row);
+            teamName = row.findViewById(R.id.omada);
+            gamesCell = row.findViewById(R.id.games);
+            pointsCell = row.findViewById(R.id.points);
+            rowHeader = row.findViewById(R.id.vathrowid);
+            extraRow = row.findViewById(R.id.extravath);
 
-            goalsRatio = (TextView) row.findViewById(R.id.goalsiper);
-            goalsTotal = (TextView) row.findViewById(R.id.goalskata);
-            goalsDiffCell = (TextView) row.findViewById(R.id.goalsdif);
-            winsCell = (TextView) row.findViewById(R.id.wins);
-            drawsCell = (TextView) row.findViewById(R.id.draws);
-            lossesCell = (TextView) row.findViewById(R.id.loses);
-            gamesTotal = (TextView) row.findViewById(R.id.gamest);
-            positionCell = (TextView) row.findViewById(R.id.positiont);
-            pointsTotal = (TextView) row.findViewById(R.id.pointst);
+            goalsForCell = row.findViewById(R.id.goalsiper);
+            goalsAgainstCell = row.findViewById(R.id.goalskata);
+            goalsDiffCell = row.findViewById(R.id.goalsdif);
+            winsCell = row.findViewById(R.id.wins);
+            drawsCell = row.findViewById(R.id.draws);
+            lossesCell = row.findViewById(R.id.loses);
+            gamesTotal = row.findViewById(R.id.gamest);
+            positionCell = row.findViewById(R.id.positiont);
+            pointsTotal = row.findViewById(R.id.pointst);
 
-            goalsForAway = (TextView) row.findViewById(R.id.goalsfor0);
-            goalsAgainstAway = (TextView) row.findViewById(R.id.goalsagainst0);
-            goalsDiffAway = (TextView) row.findViewById(R.id.goalsdiff0);
-            winsAway = (TextView) row.findViewById(R.id.wins0);
-            drawsAway = (TextView) row.findViewById(R.id.draws0);
-            lossesAway = (TextView) row.findViewById(R.id.loses0);
-            gamesAway = (TextView) row.findViewById(R.id.games0);
-            positionAway = (TextView) row.findViewById(R.id.position0);
-            pointsAway = (TextView) row.findViewById(R.id.points0);
+            goalsForLabel = row.findViewById(R.id.goalsfor0);
+            goalsAgainstLabel = row.findViewById(R.id.goalsagainst0);
+            goalsDiffLabel = row.findViewById(R.id.goalsdiff0);
+            winsLabel = row.findViewById(R.id.wins0);
+            drawsLabel = row.findViewById(R.id.draws0);
+            lossesLabel = row.findViewById(R.id.loses0);
+            gamesLabel = row.findViewById(R.id.games0);
+            positionLabel = row.findViewById(R.id.position0);
+            pointsLabel = row.findViewById(R.id.points0);
 
             if (AppConfig.darkMode) {
                 // main row background color

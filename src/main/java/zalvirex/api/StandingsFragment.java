@@ -34,13 +34,13 @@ public class StandingsFragment extends ListPageFragment<StandingsRow> {
         try {
             JSONArray array = json.getJSONArray("standings");
             for (int i = 0; i < array.length(); i++) {
-                JSONObject c = array.getJSONObject(i);
+                JSONObject item = array.getJSONObject(i);
                 // A goal count that is not a number drops only that row.
                 try {
-                    items.add(new StandingsRow(Integer.parseInt(c.getString("viewtype")), c.getString("c5"), c.getString("c2"),
-                            c.getString("c3"), c.getString("c4"), c.getString("trend"), c.getString("c1"),
-                            c.getString("gf"), c.getString("ga"), c.getString("w"),
-                            c.getString("d"), c.getString("l"), c.getString("highlight"), c.getString("note")));
+                    items.add(new StandingsRow(Integer.parseInt(item.getString("viewtype")), item.getString("c5"), item.getString("c2"),
+                            item.getString("c3"), item.getString("c4"), item.getString("trend"), item.getString("c1"),
+                            item.getString("gf"), item.getString("ga"), item.getString("w"),
+                            item.getString("d"), item.getString("l"), item.getString("highlight"), item.getString("note")));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

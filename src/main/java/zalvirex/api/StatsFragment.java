@@ -41,8 +41,8 @@ public class StatsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        statsList = (LinearLayout) view.findViewById(R.id.statslist);
-        infoText = (TextView) view.findViewById(R.id.statsinfo);
+        statsList = view.findViewById(R.id.statslist);
+        infoText = view.findViewById(R.id.statsinfo);
         applyTheme(true);
         if (isMenuVisible()) {
             refreshStats();
@@ -61,11 +61,11 @@ public class StatsFragment extends Fragment {
     }
 
     /**
-     * Recolours the page. With reload false the players are drawn again in the new theme.
+     * Recolours the page. With colorsOnly false the players are drawn again in the new theme.
      */
-    public void applyTheme(boolean reload) {
+    public void applyTheme(boolean colorsOnly) {
         infoText.setTextColor(AppConfig.darkMode ? Color.LTGRAY : Color.DKGRAY);
-        if (reload) {
+        if (colorsOnly) {
             return;
         }
         if (statsJson != null) {
@@ -97,23 +97,23 @@ public class StatsFragment extends Fragment {
         try {
             JSONArray players = json.getJSONArray("players");
             for (int i = 0; i < players.length(); i++) {
-                JSONObject c = players.getJSONObject(i);
+                JSONObject player = players.getJSONObject(i);
                 View row = LayoutInflater.from(context).inflate(R.layout.statsplayerrow, statsList, false);
-                TextView name = (TextView) row.findViewById(R.id.statsname);
-                TextView details = (TextView) row.findViewById(R.id.statsdetails);
-                LinearLayout likes = (LinearLayout) row.findViewById(R.id.statslikes);
+                TextView name = row.findViewById(R.id.statsname);
+                TextView details = row.findViewById(R.id.statsdetails);
+                LinearLayout likes = row.findViewById(R.id.statslikes);
 
-                name.setText(c.getString("name"));
-                details.setText("#" + c.getString("number") + "  " + c.getString("position") + "\n"
-                        + "Games: " + c.getString("apps") + "   Goals: " + c.getString("goals") + "   Assists: " + c.getString("assists")
-                        + "   Minutes: " + c.getString("mins") + "   Cards: " + c.getString("yellow") + "/" + c.getString("red"));
+                name.setText(player.getString("name"));
+                details.setText("#" + player.getString("number") + "  " + player.getString("position") + "\n"
+                        + "Games: " + player.getString("apps") + "   Goals: " + player.getString("goals") + "   Assists: " + player.getString("assists")
+                        + "   Minutes: " + player.getString("mins") + "   Cards: " + player.getString("yellow") + "/" + player.getString("red"));
                 name.setTextColor(AppConfig.darkMode ? Color.WHITE : Color.BLACK);
                 details.setTextColor(AppConfig.darkMode ? Color.LTGRAY : Color.DKGRAY);
 
-                LikenolikeBox likeBox = new LikenolikeBox(context, 0f, c.getString("id"), 1);
-                likeBox.setLikes(c.getString("likes"));
-                likeBox.setNoLikes(c.getString("nolikes"));
-                likeBox.setMyLike(c.getString("mylike"));
+                LikenolikeBox likeBox = new LikenolikeBox(context, 0f, player.getString("id"), 1);
+                likeBox.setLikes(player.getString("likes"));
+                likeBox.setNoLikes(player.getString("nolikes"));
+                likeBox.setMyLike(player.getString("mylike"));
                 likes.addView(likeBox);
 
                 statsList.addView(row);

@@ -73,8 +73,7 @@ public class TagLauncher {
         protected String fetchUrl(String... params) {
 
 
-            String result = AdImpressionTracker.fetch(params[0], params[1]);
-            return result;
+            return AdImpressionTracker.fetch(params[0], params[1]);
 
         }
 
@@ -83,7 +82,7 @@ public class TagLauncher {
             // An empty result means nothing was fetched, so the else branch opens the tag link
             // page built from tagId instead.
             if (!url.equals("")) {
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     // A null package means no installed browser was chosen for custom tabs, so a
                     // plain VIEW intent is used.
                     String packageName = BrowserHelper.getCustomTabsPackage(context);
@@ -92,7 +91,7 @@ public class TagLauncher {
                         Intent intent = new Intent(Intent.ACTION_VIEW, openUrl);
                         // Intent.EXTRA_REFERRER exists only from API 22, so older devices skip the
                         // extra.
-                        if (Build.VERSION.SDK_INT >= 22)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                             intent.putExtra(Intent.EXTRA_REFERRER,
                                     Uri.parse("android-app://" + context.getPackageName()));
                         // Without a resolving activity, startActivity would throw
@@ -131,7 +130,7 @@ public class TagLauncher {
                             tabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             // Pins the tab to the same browser package that was bound above.
                             tabsIntent.intent.setPackage(packageName);
-                            if (Build.VERSION.SDK_INT >= 22)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                                 tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             tabsIntent.launchUrl(context, Uri.parse(url));
 
@@ -149,14 +148,14 @@ public class TagLauncher {
                 } else {
                     Uri openUrl = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, openUrl);
-                    if (Build.VERSION.SDK_INT >= 22)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                         intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                     if (intent.resolveActivity(context.getPackageManager()) != null)
                         context.startActivity(intent);
 
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     String packageName = BrowserHelper.getCustomTabsPackage(context);
                     if (packageName == null) {
                         // Fallback page for the tag. The deviceID parameter carries
@@ -164,7 +163,7 @@ public class TagLauncher {
                         String tagUrl = AppConfig.baseUrl + "getinfotaglink.aspx?os=android&bid=" + tagId + "&tc=" + AppConfig.clientSecret + "&deviceID=" + AppConfig.appVersion;
                         Uri openUrl = Uri.parse(tagUrl);
                         Intent intent = new Intent(Intent.ACTION_VIEW, openUrl);
-                        if (Build.VERSION.SDK_INT >= 22)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                             intent.putExtra(Intent.EXTRA_REFERRER,
                                     Uri.parse("android-app://" + context.getPackageName()));
                         if (intent.resolveActivity(context.getPackageManager()) != null)
@@ -200,7 +199,7 @@ public class TagLauncher {
                             // step.
                             final String openedUrl = AppConfig.baseUrl + "getinfotaglink.aspx?os=android&bid=" + tagId + "&tc=" + AppConfig.clientSecret + "&deviceID=" + AppConfig.appVersion;
                             tabsIntent.intent.setPackage(packageName);
-                            if (Build.VERSION.SDK_INT >= 22)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                                 tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
 
                             tabsIntent.launchUrl(context, Uri.parse(openedUrl));
@@ -216,7 +215,7 @@ public class TagLauncher {
                     String tagUrl = AppConfig.baseUrl + "getinfotaglink.aspx?os=android&bid=" + tagId + "&tc=" + AppConfig.clientSecret + "&deviceID=" + AppConfig.appVersion;
                     Uri openUrl = Uri.parse(tagUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, openUrl);
-                    if (Build.VERSION.SDK_INT >= 22)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                         intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                     if (intent.resolveActivity(context.getPackageManager()) != null) {
                         context.startActivity(intent);

@@ -58,18 +58,18 @@ public class TeamFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        infoText = (TextView) view.findViewById(R.id.teaminfo);
-        pitch = (LinearLayout) view.findViewById(R.id.teampitch);
-        rowForwards = (LinearLayout) view.findViewById(R.id.teamrowfwd);
-        rowMidfielders = (LinearLayout) view.findViewById(R.id.teamrowmid);
-        rowDefenders = (LinearLayout) view.findViewById(R.id.teamrowdef);
-        rowGoalkeeper = (LinearLayout) view.findViewById(R.id.teamrowgk);
-        poweredTop = (TextView) view.findViewById(R.id.teampoweredtop);
-        poweredMiddle = (TextView) view.findViewById(R.id.teampoweredmiddle);
-        poweredBottom = (TextView) view.findViewById(R.id.teampoweredbottom);
-        websiteText = (TextView) view.findViewById(R.id.teamwebsite);
-        bannerText = (TextView) view.findViewById(R.id.teambanner);
-        saveButton = (Button) view.findViewById(R.id.teamsave);
+        infoText = view.findViewById(R.id.teaminfo);
+        pitch = view.findViewById(R.id.teampitch);
+        rowForwards = view.findViewById(R.id.teamrowfwd);
+        rowMidfielders = view.findViewById(R.id.teamrowmid);
+        rowDefenders = view.findViewById(R.id.teamrowdef);
+        rowGoalkeeper = view.findViewById(R.id.teamrowgk);
+        poweredTop = view.findViewById(R.id.teampoweredtop);
+        poweredMiddle = view.findViewById(R.id.teampoweredmiddle);
+        poweredBottom = view.findViewById(R.id.teampoweredbottom);
+        websiteText = view.findViewById(R.id.teamwebsite);
+        bannerText = view.findViewById(R.id.teambanner);
+        saveButton = view.findViewById(R.id.teamsave);
 
         for (int i = 0; i < 11; i++) {
             LinearLayout row = i == 0 ? rowGoalkeeper : i < 5 ? rowDefenders : i < 9 ? rowMidfielders : rowForwards;
@@ -109,12 +109,12 @@ public class TeamFragment extends Fragment {
     }
 
     /**
-     * Recolours the page. With reload false the pitch is laid out again from the current
+     * Recolours the page. With colorsOnly false the pitch is laid out again from the current
      * settings.
      */
-    public void applyTheme(boolean reload) {
+    public void applyTheme(boolean colorsOnly) {
         infoText.setTextColor(AppConfig.darkMode ? Color.LTGRAY : Color.DKGRAY);
-        if (reload) {
+        if (colorsOnly) {
             return;
         }
         applySettings();
@@ -190,8 +190,8 @@ public class TeamFragment extends Fragment {
      * lineupBuildUseGkShirt is set.
      */
     void bindPlace(int index) {
-        TextView shirt = (TextView) places[index].findViewById(R.id.teamplaceshirt);
-        TextView name = (TextView) places[index].findViewById(R.id.teamplacename);
+        TextView shirt = places[index].findViewById(R.id.teamplaceshirt);
+        TextView name = places[index].findViewById(R.id.teamplacename);
         int shirtDrawable = index == 0 && AppConfig.lineupBuildUseGkShirt ? R.drawable.team_shirt_gk : R.drawable.team_shirt;
         JSONObject player = picks[index];
         if (player == null) {

@@ -44,11 +44,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
 
         UserViewHolder(View itemView) {
             super(itemView);
-            nicknameView = (TextView) itemView.findViewById(R.id.ulnickname);
-            userView = (TextView) itemView.findViewById(R.id.ulusername);
-            verifiedView = (ImageView) itemView.findViewById(R.id.ulverified);
-            stateView = (ImageView) itemView.findViewById(R.id.ulstateicon);
-            stateText = (TextView) itemView.findViewById(R.id.ulstatetext);
+            nicknameView = itemView.findViewById(R.id.ulnickname);
+            userView = itemView.findViewById(R.id.ulusername);
+            verifiedView = itemView.findViewById(R.id.ulverified);
+            stateView = itemView.findViewById(R.id.ulstateicon);
+            stateText = itemView.findViewById(R.id.ulstatetext);
             if (AppConfig.darkMode) itemView.setBackgroundColor(AppConfig.colorCard);
         }
     }

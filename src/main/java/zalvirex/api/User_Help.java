@@ -3,7 +3,6 @@ package zalvirex.api;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,13 +14,13 @@ public class User_Help extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.links_help);
-        ((ImageButton) findViewById(R.id.linkshelpclose)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.linkshelpclose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView text = (TextView) findViewById(R.id.linkshelptext);
+        TextView text = findViewById(R.id.linkshelptext);
         text.setText(AppConfig.language.equals("en") ? R.string.links_help_text : R.string.links_help_text_gr);
         if (AppConfig.darkMode) {
             findViewById(R.id.linkshelproot).setBackgroundColor(AppConfig.colorBackground);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,16 +37,16 @@ public class User_Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_login);
 
-        titleText = (TextView) findViewById(R.id.logintitle);
-        messageText = (TextView) findViewById(R.id.loginmessage);
-        unameEdit = (EditText) findViewById(R.id.loginuname);
-        passEdit = (EditText) findViewById(R.id.loginupass);
-        emailEdit = (EditText) findViewById(R.id.loginemail);
-        codeEdit = (EditText) findViewById(R.id.logincode);
-        mainButton = (Button) findViewById(R.id.loginbutton);
-        registerButton = (Button) findViewById(R.id.loginregister);
-        forgotButton = (Button) findViewById(R.id.loginforgot);
-        backButton = (Button) findViewById(R.id.loginback);
+        titleText = findViewById(R.id.logintitle);
+        messageText = findViewById(R.id.loginmessage);
+        unameEdit = findViewById(R.id.loginuname);
+        passEdit = findViewById(R.id.loginupass);
+        emailEdit = findViewById(R.id.loginemail);
+        codeEdit = findViewById(R.id.logincode);
+        mainButton = findViewById(R.id.loginbutton);
+        registerButton = findViewById(R.id.loginregister);
+        forgotButton = findViewById(R.id.loginforgot);
+        backButton = findViewById(R.id.loginback);
 
         mainButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +75,7 @@ public class User_Login extends AppCompatActivity {
         });
 
         if (AppConfig.darkMode) {
-            ((LinearLayout) findViewById(R.id.loginmasterlayout)).setBackgroundColor(AppConfig.colorBackground);
+            findViewById(R.id.loginmasterlayout).setBackgroundColor(AppConfig.colorBackground);
             titleText.setTextColor(Color.WHITE);
             messageText.setTextColor(Color.LTGRAY);
             unameEdit.setTextColor(Color.LTGRAY);

@@ -22,9 +22,9 @@ public class User_Whatsnew extends AppCompatActivity {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
         }
-        TextView titleView = (TextView) findViewById(R.id.whatsnewtitle);
+        TextView titleView = findViewById(R.id.whatsnewtitle);
         titleView.setText(getString(R.string.screens_whatsnew_title, versionName));
-        Button closeButton = (Button) findViewById(R.id.whatsnewclose);
+        Button closeButton = findViewById(R.id.whatsnewclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

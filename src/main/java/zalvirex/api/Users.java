@@ -97,9 +97,9 @@ public class Users extends AppCompatActivity {
             }
         }
 
-        masterLayout = (LinearLayout)findViewById(R.id.usersmasterlayout);
-        bottomText = (TextView)findViewById(R.id.bott);
-        infoText = (TextView)findViewById(R.id.infotagattchinfo);
+        masterLayout = findViewById(R.id.usersmasterlayout);
+        bottomText = findViewById(R.id.bott);
+        infoText = findViewById(R.id.infotagattchinfo);
 
         if(actionType==2){
             infoText.setVisibility(View.VISIBLE);
@@ -112,8 +112,7 @@ public class Users extends AppCompatActivity {
                 infoText.setVisibility(View.GONE);
         }
 
-        refreshLayout = (SwipeRefreshLayout)
-                findViewById(R.id.mSwipeRefreshLayout);
+        refreshLayout = findViewById(R.id.mSwipeRefreshLayout);
         refreshLayout.setColorSchemeColors(AppConfig.accentColor);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -124,7 +123,7 @@ public class Users extends AppCompatActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvbot);
+        recyclerView = findViewById(R.id.rvbot);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.addItemDecoration(new SpacingDecoration(this));
@@ -152,14 +151,14 @@ public class Users extends AppCompatActivity {
                                     @Override
                                     public void run() {
 
-                                        Intent aintent = new Intent();
+                                        Intent resultIntent = new Intent();
 
-                                        aintent.putExtra("atuser", "@" + item.nickname);
+                                        resultIntent.putExtra("atuser", "@" + item.nickname);
                                         // The format is userId|userName without '@'|@nickname. For
                                         // example, userId "42", userName "@ann" and nickname "Ann"
                                         // give "42|ann|@Ann".
-                                        aintent.putExtra("atuserdata", item.userId+"|"+item.userName.replace("@","")+"|@"+item.nickname);
-                                        setResult(RESULT_OK,aintent);
+                                        resultIntent.putExtra("atuserdata", item.userId+"|"+item.userName.replace("@","")+"|@"+item.nickname);
+                                        setResult(RESULT_OK,resultIntent);
                                         Users.this.finish();
 
 
@@ -222,7 +221,7 @@ public class Users extends AppCompatActivity {
         }));
 
 
-        closeButton = (Button)findViewById(R.id.btnlistclose);
+        closeButton = findViewById(R.id.btnlistclose);
 
         // Only the browse-only mode 1 says "Close". The picking modes cancel without returning a
         // result.
@@ -242,7 +241,7 @@ public class Users extends AppCompatActivity {
         });
 
 
-        clearSearchButton = (ImageButton)findViewById(R.id.botclearsearch);
+        clearSearchButton = findViewById(R.id.botclearsearch);
         clearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,7 +258,7 @@ public class Users extends AppCompatActivity {
 
 
 
-        searchText = (EditText)findViewById(R.id.botsearchtext);
+        searchText = findViewById(R.id.botsearchtext);
         searchText.setSingleLine(true);
         searchText.clearFocus();
         searchText.addTextChangedListener(new TextWatcher() {
@@ -539,7 +538,7 @@ public class Users extends AppCompatActivity {
             // list.
             userList = new ArrayList<>();
 
-            ApiClient aClient = new ApiClient();
+            ApiClient apiClient = new ApiClient();
 
             JSONObject response = null;
 
@@ -550,14 +549,14 @@ public class Users extends AppCompatActivity {
 
                 if(AppUtils.isOnline(context)){
 
-                    response = aClient.fetchOnline(searchUrl,AppConfig.clientSecret);
+                    response = apiClient.fetchOnline(searchUrl,AppConfig.clientSecret);
 
                     // Only a successful online response overwrites the cache. A failed fetch falls
                     // back to the cache and sets status 2.
                     if(response!=null){
-                        aClient.saveCache(response.toString(),context,AppConfig.usersFile);
+                        apiClient.saveCache(response.toString(),context,AppConfig.usersFile);
                     }else{
-                        response = aClient.loadCache(context,AppConfig.usersFile);
+                        response = apiClient.loadCache(context,AppConfig.usersFile);
                         loadStatus = 2;
 
                     }
@@ -565,7 +564,7 @@ public class Users extends AppCompatActivity {
                 }else{
 
                     // Offline, the cache is used with status 0, so no message is shown.
-                    response = aClient.loadCache(context,AppConfig.usersFile);
+                    response = apiClient.loadCache(context,AppConfig.usersFile);
 
                 }
 
@@ -596,15 +595,15 @@ public class Users extends AppCompatActivity {
                     JSONObject jsonObject = usersArray.getJSONObject(j);
 
 
-                    String un = jsonObject.getString("nname");
-                    String upr = jsonObject.getString("uname");
-                    String uaid = jsonObject.getString("uid");
+                    String nickname = jsonObject.getString("nname");
+                    String userName = jsonObject.getString("uname");
+                    String userId = jsonObject.getString("uid");
                     String reqstatus = jsonObject.getString("reqstatus");
-                    String isver = jsonObject.getString("isverified");
-                    String unawtpe =jsonObject.getString("vtype");
+                    String verified = jsonObject.getString("isverified");
+                    String viewType =jsonObject.getString("vtype");
 
                     // vtype must be an integer string.
-                    userList.add(new UserItem(Integer.parseInt(unawtpe), uaid, upr, un, "", "", "", reqstatus, isver));
+                    userList.add(new UserItem(Integer.parseInt(viewType), userId, userName, nickname, "", "", "", reqstatus, verified));
 
                 }
 
@@ -616,8 +615,8 @@ public class Users extends AppCompatActivity {
             }
 
 
-            Drawable veri = ContextCompat.getDrawable(context, R.drawable.baseline_verified_user_black_24);
-            veri.setColorFilter(Color.parseColor("#bfbfbf"), PorterDuff.Mode.SRC_ATOP);
+            Drawable verifiedIcon = ContextCompat.getDrawable(context, R.drawable.baseline_verified_user_black_24);
+            verifiedIcon.setColorFilter(Color.parseColor("#bfbfbf"), PorterDuff.Mode.SRC_ATOP);
 
 
             UserAdapter adapter = null;
@@ -626,43 +625,43 @@ public class Users extends AppCompatActivity {
 
                 if(AppConfig.darkMode){
 
-                    Drawable reqSendImage = ContextCompat.getDrawable(context, R.drawable.round_person_add_black_24);
+                    Drawable requestIcon = ContextCompat.getDrawable(context, R.drawable.round_person_add_black_24);
                     // mutate() so the tint does not change other uses of the same drawable
                     // resource.
-                    reqSendImage.mutate();
-                    reqSendImage.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+                    requestIcon.mutate();
+                    requestIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
-                    Drawable frndDImage = ContextCompat.getDrawable(context, R.drawable.round_how_to_reg_black_24);
-                    frndDImage.mutate();
-                    frndDImage.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+                    Drawable friendIcon = ContextCompat.getDrawable(context, R.drawable.round_how_to_reg_black_24);
+                    friendIcon.mutate();
+                    friendIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
-                    Drawable pedingImage=ContextCompat.getDrawable(context, R.drawable.round_pending_black_24);
-                    pedingImage.mutate();
-                    pedingImage.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+                    Drawable pendingIcon=ContextCompat.getDrawable(context, R.drawable.round_pending_black_24);
+                    pendingIcon.mutate();
+                    pendingIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
                     // The second argument enables the request-state icons, which are used only in
                     // mode 3.
-                    adapter = new UserAdapter(userList, true, reqSendImage, veri, frndDImage,pedingImage);
+                    adapter = new UserAdapter(userList, true, requestIcon, verifiedIcon, friendIcon,pendingIcon);
 
                 }
                 else{
-                    Drawable reqSendImage = ContextCompat.getDrawable(context, R.drawable.round_person_add_black_24);
-                    reqSendImage.mutate();
-                    reqSendImage.setColorFilter(AppConfig.accentColor, PorterDuff.Mode.SRC_ATOP);
+                    Drawable requestIcon = ContextCompat.getDrawable(context, R.drawable.round_person_add_black_24);
+                    requestIcon.mutate();
+                    requestIcon.setColorFilter(AppConfig.accentColor, PorterDuff.Mode.SRC_ATOP);
 
-                    Drawable frndDImage = ContextCompat.getDrawable(context, R.drawable.round_how_to_reg_black_24);
-                    frndDImage.mutate();
-                    frndDImage.setColorFilter(AppConfig.accentColor, PorterDuff.Mode.SRC_ATOP);
+                    Drawable friendIcon = ContextCompat.getDrawable(context, R.drawable.round_how_to_reg_black_24);
+                    friendIcon.mutate();
+                    friendIcon.setColorFilter(AppConfig.accentColor, PorterDuff.Mode.SRC_ATOP);
 
-                    Drawable pedingImage=ContextCompat.getDrawable(context, R.drawable.round_pending_black_24);
-                    pedingImage.mutate();
-                    pedingImage.setColorFilter(AppConfig.accentColor, PorterDuff.Mode.SRC_ATOP);
+                    Drawable pendingIcon=ContextCompat.getDrawable(context, R.drawable.round_pending_black_24);
+                    pendingIcon.mutate();
+                    pendingIcon.setColorFilter(AppConfig.accentColor, PorterDuff.Mode.SRC_ATOP);
 
-                    adapter = new UserAdapter(userList, true, reqSendImage, veri, frndDImage,pedingImage);
+                    adapter = new UserAdapter(userList, true, requestIcon, verifiedIcon, friendIcon,pendingIcon);
                 }
 
             }else{
-                adapter = new UserAdapter(userList,false,null,veri,null,null);
+                adapter = new UserAdapter(userList,false,null,verifiedIcon,null,null);
             }
 
 
@@ -711,15 +710,15 @@ public class Users extends AppCompatActivity {
 
     public void loadUsers(String query){
 
-        String qsurl = "";
+        String encodedQuery = "";
         // The query is URL-encoded, so "ann lee" is sent as "ann+lee".
         if(query.length()>0){
             try {
-                qsurl = URLEncoder.encode(query, "UTF-8");
+                encodedQuery = URLEncoder.encode(query, "UTF-8");
 
                 // usersUrl must already carry a query part, because every parameter is appended
                 // with '&'.
-                searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.versionCode+"&actype="+actionType+"&pid="+pid+"&squery="+qsurl;
+                searchUrl = AppConfig.usersUrl + "&lang=" +AppConfig.language+"&vcode="+AppConfig.versionCode+"&actype="+actionType+"&pid="+pid+"&squery="+encodedQuery;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -33,10 +33,10 @@ public class ViewLikesNoLikes extends AppCompatActivity {
         setContentView(R.layout.activity_viewlikes);
         postId = getIntent().getStringExtra("postid");
         likeType = getIntent().getIntExtra("ltype", 1);
-        TextView nick = (TextView) findViewById(R.id.viewlikesnick);
-        TextView user = (TextView) findViewById(R.id.viewlikesuser);
-        TextView date = (TextView) findViewById(R.id.viewlikesdate);
-        TextView text = (TextView) findViewById(R.id.viewlikestext);
+        TextView nick = findViewById(R.id.viewlikesnick);
+        TextView user = findViewById(R.id.viewlikesuser);
+        TextView date = findViewById(R.id.viewlikesdate);
+        TextView text = findViewById(R.id.viewlikestext);
         nick.setText(getIntent().getStringExtra("puser"));
         user.setText(getIntent().getStringExtra("puname"));
         date.setText(getIntent().getStringExtra("pdate"));
@@ -51,7 +51,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
         } else {
             nick.setTextColor(AppConfig.colorPrimary);
         }
-        likesRecycler = (RecyclerView) findViewById(R.id.rvlikes);
+        likesRecycler = findViewById(R.id.rvlikes);
         likesRecycler.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.viewlikesclose).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,7 +26,7 @@ public class ViewLink extends AppCompatActivity {
                 finish();
             }
         });
-        WebView webView = (WebView) findViewById(R.id.viewlinkweb);
+        WebView webView = findViewById(R.id.viewlinkweb);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + getIntent().getStringExtra("item") + "&tc=" + AppConfig.clientSecret + "&deviceID=" + AppConfig.appVersion);

@@ -31,11 +31,11 @@ public class ViewUser extends AppCompatActivity {
         if (getIntent().getStringExtra("uid") != null) uid = getIntent().getStringExtra("uid");
         if (getIntent().getStringExtra("uname") != null) uname = getIntent().getStringExtra("uname");
         if (getIntent().getStringExtra("nname") != null) nname = getIntent().getStringExtra("nname");
-        nickText = (TextView) findViewById(R.id.viewusernick);
-        unameText = (TextView) findViewById(R.id.viewuseruname);
-        infoText = (TextView) findViewById(R.id.viewuserinfo);
-        verifiedView = (ImageView) findViewById(R.id.viewuserverified);
-        stars = (WallStars) findViewById(R.id.viewuserstars);
+        nickText = findViewById(R.id.viewusernick);
+        unameText = findViewById(R.id.viewuseruname);
+        infoText = findViewById(R.id.viewuserinfo);
+        verifiedView = findViewById(R.id.viewuserverified);
+        stars = findViewById(R.id.viewuserstars);
         nickText.setText(nname);
         unameText.setText(uname);
         if (AppConfig.darkMode) {
@@ -89,7 +89,7 @@ public class ViewUser extends AppCompatActivity {
                 }
                 int star = Integer.parseInt(json.getString("mystar"));
                 if (star > 0) {
-                    stars.setstar(star, Color.parseColor(json.getString("mystarclr")), false);
+                    stars.setStars(star, Color.parseColor(json.getString("mystarclr")), false);
                     stars.setVisibility(View.VISIBLE);
                 }
                 boolean en = AppConfig.language.equals("en");

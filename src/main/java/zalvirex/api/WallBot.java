@@ -38,9 +38,9 @@ public class WallBot extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.links_wallbot);
         actionType = getIntent().getIntExtra("actiontype", 1);
-        tagsList = (ListView) findViewById(R.id.wallbotlist);
-        infoText = (TextView) findViewById(R.id.wallbotinfo);
-        searchText = (EditText) findViewById(R.id.wallbotsearch);
+        tagsList = findViewById(R.id.wallbotlist);
+        infoText = findViewById(R.id.wallbotinfo);
+        searchText = findViewById(R.id.wallbotsearch);
         tagsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -96,13 +96,13 @@ public class WallBot extends AppCompatActivity {
                 ArrayList<HashMap<String, String>> items = new ArrayList<>();
                 JSONArray array = jsonObject.getJSONArray("infotags");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject c = array.getJSONObject(i);
+                    JSONObject tagJson = array.getJSONObject(i);
                     HashMap<String, String> tag = new HashMap<>();
-                    tag.put("id", c.getString("id"));
-                    tag.put("title", c.getString("title"));
-                    tag.put("mode", c.getString("mode"));
-                    tag.put("type", c.getString("type"));
-                    tag.put("descr", c.getString("descr"));
+                    tag.put("id", tagJson.getString("id"));
+                    tag.put("title", tagJson.getString("title"));
+                    tag.put("mode", tagJson.getString("mode"));
+                    tag.put("type", tagJson.getString("type"));
+                    tag.put("descr", tagJson.getString("descr"));
                     items.add(tag);
                 }
                 return items;

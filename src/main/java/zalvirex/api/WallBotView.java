@@ -33,18 +33,18 @@ public class WallBotView extends AppCompatActivity {
     ImageView image;
     Button urlButton;
     RecyclerView linksList;
-    String item = "";
+    String tagId = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.links_wallbotview);
-        item = getIntent().getStringExtra("item");
-        titleText = (TextView) findViewById(R.id.wallbotviewtitle);
-        bodyText = (TextView) findViewById(R.id.wallbotviewtext);
-        image = (ImageView) findViewById(R.id.wallbotviewimg);
-        urlButton = (Button) findViewById(R.id.wallbotviewurl);
-        linksList = (RecyclerView) findViewById(R.id.wallbotviewlinks);
+        tagId = getIntent().getStringExtra("item");
+        titleText = findViewById(R.id.wallbotviewtitle);
+        bodyText = findViewById(R.id.wallbotviewtext);
+        image = findViewById(R.id.wallbotviewimg);
+        urlButton = findViewById(R.id.wallbotviewurl);
+        linksList = findViewById(R.id.wallbotviewlinks);
         linksList.setLayoutManager(new LinearLayoutManager(this));
         linksList.addItemDecoration(new DividerDecoration(this));
         titleText.setText(getIntent().getStringExtra("title") + "  " + getIntent().getStringExtra("htag"));
@@ -74,7 +74,7 @@ public class WallBotView extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(Void... params) {
             try {
-                return new ApiClient().fetchJson(AppConfig.infoTagViewUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&bid=" + item, AppConfig.clientSecret);
+                return new ApiClient().fetchJson(AppConfig.infoTagViewUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&bid=" + tagId, AppConfig.clientSecret);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

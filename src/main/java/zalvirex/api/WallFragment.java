@@ -92,16 +92,16 @@ public class WallFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        wallRecycler = (RecyclerView) view.findViewById(R.id.rvwall);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.wallswiperefresh);
-        toolbarLayout = (LinearLayout) view.findViewById(R.id.walltoolbar);
-        newPostButton = (Button) view.findViewById(R.id.wallnewpost);
-        hashtagsButton = (Button) view.findViewById(R.id.wallhashtags);
-        nicknameText = (TextView) view.findViewById(R.id.wallnickname);
-        hashtagLayout = (LinearLayout) view.findViewById(R.id.wallhashtaglayout);
-        hashtagText = (TextView) view.findViewById(R.id.wallhashtagtext);
-        clearHashtagButton = (ImageButton) view.findViewById(R.id.wallclearhashtag);
-        offlineText = (TextView) view.findViewById(R.id.wallofflinetext);
+        wallRecycler = view.findViewById(R.id.rvwall);
+        swipeRefresh = view.findViewById(R.id.wallswiperefresh);
+        toolbarLayout = view.findViewById(R.id.walltoolbar);
+        newPostButton = view.findViewById(R.id.wallnewpost);
+        hashtagsButton = view.findViewById(R.id.wallhashtags);
+        nicknameText = view.findViewById(R.id.wallnickname);
+        hashtagLayout = view.findViewById(R.id.wallhashtaglayout);
+        hashtagText = view.findViewById(R.id.wallhashtagtext);
+        clearHashtagButton = view.findViewById(R.id.wallclearhashtag);
+        offlineText = view.findViewById(R.id.wallofflinetext);
 
         layoutManager = new LinearLayoutManager(context);
         wallRecycler.setLayoutManager(layoutManager);
@@ -227,10 +227,11 @@ public class WallFragment extends Fragment {
     }
 
     /**
-     * Recolours the page. With reload false, as MainActivity calls it after a theme change, the
-     * rows are created again (holders read the theme when they are made) and the wall reloads.
+     * Recolours the page. With colorsOnly true it returns after the colours. With colorsOnly
+     * false, as MainActivity calls it after a theme change, the rows are created again (holders
+     * read the theme when they are made) and the wall reloads.
      */
-    public void applyTheme(boolean reload) {
+    public void applyTheme(boolean colorsOnly) {
         if (toolbarLayout == null) return;
         if (AppConfig.darkMode) {
             wallRecycler.setBackgroundColor(AppConfig.colorBackground);
@@ -249,7 +250,7 @@ public class WallFragment extends Fragment {
             offlineText.setTextColor(Color.DKGRAY);
             swipeRefresh.setColorSchemeColors(AppConfig.colorPrimary);
         }
-        if (reload) return;
+        if (colorsOnly) return;
         wallRecycler.setAdapter(adapter);
         loadWall(true, hashtag);
     }

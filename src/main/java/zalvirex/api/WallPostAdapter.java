@@ -71,7 +71,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Called with the adapter position of the post whose replies are long.
      */
     public interface ScrollToEndListener {
-        void onScrollToEnd(int subID);
+        void onScrollToEnd(int position);
     }
 
     public void setHashtagListener(HashtagListener listener) {
@@ -103,20 +103,18 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public AlertViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            titleView = (TextView) itemView.findViewById(R.id.wallalerttitle);
-            subtitleView = (TextView) itemView.findViewById(R.id.wallalertsubtitle);
-            textView = (TextView) itemView.findViewById(R.id.wallalerttext);
-            dateView = (TextView) itemView.findViewById(R.id.wallalertdate);
-            imageView = (ImageView) itemView.findViewById(R.id.wallalertimage);
-            closeButton = (ImageButton) itemView.findViewById(R.id.wallalertclose);
-            actionButton = (Button) itemView.findViewById(R.id.wallalertbutton);
-            alertLayout = (LinearLayout) itemView.findViewById(R.id.wallalertlayout);
+            titleView = itemView.findViewById(R.id.wallalerttitle);
+            subtitleView = itemView.findViewById(R.id.wallalertsubtitle);
+            textView = itemView.findViewById(R.id.wallalerttext);
+            dateView = itemView.findViewById(R.id.wallalertdate);
+            imageView = itemView.findViewById(R.id.wallalertimage);
+            closeButton = itemView.findViewById(R.id.wallalertclose);
+            actionButton = itemView.findViewById(R.id.wallalertbutton);
+            alertLayout = itemView.findViewById(R.id.wallalertlayout);
         }
     }
 
     public static class PostViewHolder extends RecyclerView.ViewHolder {
-        int subtleColor = Color.LTGRAY;
-        int dimColor = Color.LTGRAY;
         Button replyButton;
         ImageButton reportButton;
         ImageButton scrollToEndButton;
@@ -142,25 +140,25 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         PostViewHolder(View v) {
             super(v);
             context = v.getContext();
-            popBadge = (ImageView) v.findViewById(R.id.postispop);
-            editedIcon = (ImageView) v.findViewById(R.id.editedview);
-            replyButton = (Button) v.findViewById(R.id.postreplybtn);
-            reportButton = (ImageButton) v.findViewById(R.id.postreportbtn);
-            scrollToEndButton = (ImageButton) v.findViewById(R.id.scrolltoendofpost);
-            nicknameView = (TextView) v.findViewById(R.id.postnickname);
-            userNameView = (TextView) v.findViewById(R.id.wuser);
-            dateView = (TextView) v.findViewById(R.id.postdate);
-            newBadgeView = (TextView) v.findViewById(R.id.postisnew);
-            repBadgeView = (TextView) v.findViewById(R.id.wallrep);
-            postView = (WallPostObject) v.findViewById(R.id.wpost);
-            mainLayout = (LinearLayout) v.findViewById(R.id.wallpostheadmainlayout);
-            headerLayout = (LinearLayout) v.findViewById(R.id.postheader);
-            subPostsLayout = (LinearLayout) v.findViewById(R.id.subpostslayout);
-            replyLayout = (LinearLayout) v.findViewById(R.id.replylayout);
-            parentLikesLayout = (LinearLayout) v.findViewById(R.id.parentpostlikes);
-            myStars = (WallStars) v.findViewById(R.id.mystar);
-            adminShield = (ImageView) v.findViewById(R.id.adminshield);
-            verifiedView = (ImageView) v.findViewById(R.id.veriuser);
+            popBadge = v.findViewById(R.id.postispop);
+            editedIcon = v.findViewById(R.id.editedview);
+            replyButton = v.findViewById(R.id.postreplybtn);
+            reportButton = v.findViewById(R.id.postreportbtn);
+            scrollToEndButton = v.findViewById(R.id.scrolltoendofpost);
+            nicknameView = v.findViewById(R.id.postnickname);
+            userNameView = v.findViewById(R.id.wuser);
+            dateView = v.findViewById(R.id.postdate);
+            newBadgeView = v.findViewById(R.id.postisnew);
+            repBadgeView = v.findViewById(R.id.wallrep);
+            postView = v.findViewById(R.id.wpost);
+            mainLayout = v.findViewById(R.id.wallpostheadmainlayout);
+            headerLayout = v.findViewById(R.id.postheader);
+            subPostsLayout = v.findViewById(R.id.subpostslayout);
+            replyLayout = v.findViewById(R.id.replylayout);
+            parentLikesLayout = v.findViewById(R.id.parentpostlikes);
+            myStars = v.findViewById(R.id.mystar);
+            adminShield = v.findViewById(R.id.adminshield);
+            verifiedView = v.findViewById(R.id.veriuser);
             // Dark mode is read once, when the holder is created. Holders already created keep
             // their background until new ones are inflated.
             if (AppConfig.darkMode) {
@@ -183,14 +181,14 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public AdViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            adImage = (ImageView) itemView.findViewById(R.id.adimg);
-            adTitleView = (TextView) itemView.findViewById(R.id.adtitle);
-            adTextView = (TextView) itemView.findViewById(R.id.adtext);
-            indicatorView = (TextView) itemView.findViewById(R.id.adindi);
-            sponsorView = (TextView) itemView.findViewById(R.id.adsponsor);
-            adByView = (TextView) itemView.findViewById(R.id.adby);
-            adButton = (Button) itemView.findViewById(R.id.adbutton);
-            adLayout = (RelativeLayout) itemView.findViewById(R.id.cadlayout);
+            adImage = itemView.findViewById(R.id.adimg);
+            adTitleView = itemView.findViewById(R.id.adtitle);
+            adTextView = itemView.findViewById(R.id.adtext);
+            indicatorView = itemView.findViewById(R.id.adindi);
+            sponsorView = itemView.findViewById(R.id.adsponsor);
+            adByView = itemView.findViewById(R.id.adby);
+            adButton = itemView.findViewById(R.id.adbutton);
+            adLayout = itemView.findViewById(R.id.cadlayout);
         }
     }
 
@@ -293,8 +291,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String titleColor = adData.getString("titlecolor");
                 String textColorDesc = adData.getString("textcolor");
                 adData.getString("background");
-                String clickUrl = adData.getString("url1");
-                final String clickUrl2 = adData.getString("url2");
+                String impressionBaseUrl = adData.getString("url1");
+                final String clickUrl = adData.getString("url2");
                 String adsby = adData.getString("adsby");
                 String adsbyTextColor = adData.getString("adsbytcolor");
                 String adsbyBgColor = adData.getString("adsbybcolor");
@@ -314,32 +312,24 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         holder.adByView.setTextColor(Color.GRAY);
                     } else {
                         Color.parseColor(bgColor);
-                        int buttonTextColor = Color.parseColor(textColor);
-                        holder.adButton.setTextColor(buttonTextColor);
-                        int labelTextColorInt = Color.parseColor(labelTextColor);
-                        holder.sponsorView.setTextColor(labelTextColorInt);
-                        int labelBgColorInt = Color.parseColor(labelBgColor);
-                        holder.sponsorView.setBackgroundColor(labelBgColorInt);
-                        int labelSmallTextColorInt = Color.parseColor(labelSmallTextColor);
-                        holder.indicatorView.setTextColor(labelSmallTextColorInt);
+                        holder.adButton.setTextColor(Color.parseColor(textColor));
+                        holder.sponsorView.setTextColor(Color.parseColor(labelTextColor));
+                        holder.sponsorView.setBackgroundColor(Color.parseColor(labelBgColor));
+                        holder.indicatorView.setTextColor(Color.parseColor(labelSmallTextColor));
                         int labelSmallBgColorInt = Color.parseColor(labelSmallBgColor);
                         // View.setBackground exists only from API 16. Older devices get a plain
                         // square colour instead of the PaintDrawable with 8-pixel rounded corners.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             PaintDrawable shape = new PaintDrawable(labelSmallBgColorInt);
                             shape.setCornerRadius(8);
                             holder.indicatorView.setBackground(shape);
                         } else {
                             holder.indicatorView.setBackgroundColor(labelSmallBgColorInt);
                         }
-                        int titleColorInt = Color.parseColor(titleColor);
-                        holder.adTitleView.setTextColor(titleColorInt);
-                        int textColorInt = Color.parseColor(textColorDesc);
-                        holder.adTextView.setTextColor(textColorInt);
-                        int adsbyTextColor2 = Color.parseColor(adsbyTextColor);
-                        holder.adByView.setTextColor(adsbyTextColor2);
-                        int adsbyBgColor2 = Color.parseColor(adsbyBgColor);
-                        holder.adByView.setBackgroundColor(adsbyBgColor2);
+                        holder.adTitleView.setTextColor(Color.parseColor(titleColor));
+                        holder.adTextView.setTextColor(Color.parseColor(textColorDesc));
+                        holder.adByView.setTextColor(Color.parseColor(adsbyTextColor));
+                        holder.adByView.setBackgroundColor(Color.parseColor(adsbyBgColor));
                     }
                 } catch (Exception e) {
                 }
@@ -364,23 +354,23 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.adTitleView.setText("");
                     holder.adTitleView.setVisibility(View.GONE);
                 }
-                // Listeners are attached only when url2 is non-empty. The title, text, button and
-                // image all open the same url2.
-                if (clickUrl2.length() > 0 && holder.adTitleView != null) {
+                // The title, text and button get listeners only when clickUrl (url2) is non-empty.
+                // The image gets one whenever imgUrl is non-empty and checks clickUrl on tap. All
+                // of them open the same clickUrl.
+                if (clickUrl.length() > 0 && holder.adTitleView != null) {
                     holder.adTitleView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (clickUrl2.length() > 0) {
+                            if (clickUrl.length() > 0) {
                                 // Being online is checked at tap time, not at bind time, so the
                                 // same view works once the device reconnects.
                                 if (AppUtils.isOnline(view.getContext())) {
-                                    Uri mvideoUrl = Uri.parse(clickUrl2);
-                                    Intent viewVideoIntent = new Intent(Intent.ACTION_VIEW, mvideoUrl);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
                                     // resolveActivity returns null when no installed app handles
                                     // the URI. Skipping startActivity then avoids
                                     // ActivityNotFoundException, and the tap does nothing.
-                                    if (viewVideoIntent.resolveActivity(context.getPackageManager()) != null) {
-                                        context.startActivity(viewVideoIntent);
+                                    if (intent.resolveActivity(context.getPackageManager()) != null) {
+                                        context.startActivity(intent);
                                     }
                                 } else
                                     AppUtils.showToast("Cannot perform this action in offline mode. Please go online", view.getContext());
@@ -391,8 +381,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.adTitleView.setOnClickListener(null);
                 // setTextSize(float) takes scaled pixels, so this forces 13sp whatever the layout
                 // declares.
-                float textDpi = 13f;
-                holder.adTextView.setTextSize(textDpi);
+                holder.adTextView.setTextSize(13f);
                 if (descriptionText.length() > 0) {
                     holder.adTextView.setText(descriptionText);
                     holder.adTextView.setVisibility(View.VISIBLE);
@@ -400,16 +389,15 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.adTextView.setText("");
                     holder.adTextView.setVisibility(View.GONE);
                 }
-                if (clickUrl2.length() > 0 && holder.adTextView != null) {
+                if (clickUrl.length() > 0 && holder.adTextView != null) {
                     holder.adTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (clickUrl2.length() > 0) {
+                            if (clickUrl.length() > 0) {
                                 if (AppUtils.isOnline(view.getContext())) {
-                                    Uri mvideoUrl = Uri.parse(clickUrl2);
-                                    Intent viewVideoIntent = new Intent(Intent.ACTION_VIEW, mvideoUrl);
-                                    if (viewVideoIntent.resolveActivity(context.getPackageManager()) != null) {
-                                        context.startActivity(viewVideoIntent);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
+                                    if (intent.resolveActivity(context.getPackageManager()) != null) {
+                                        context.startActivity(intent);
                                     }
                                 } else
                                     AppUtils.showToast("Cannot perform this action in offline mode. Please go online", view.getContext());
@@ -447,10 +435,9 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public void onClick(View view) {
                             if (adsbyUrl.length() > 0) {
-                                Uri mvideoUrl = Uri.parse(adsbyUrl);
-                                Intent viewVideoIntent = new Intent(Intent.ACTION_VIEW, mvideoUrl);
-                                if (viewVideoIntent.resolveActivity(context.getPackageManager()) != null) {
-                                    context.startActivity(viewVideoIntent);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adsbyUrl));
+                                if (intent.resolveActivity(context.getPackageManager()) != null) {
+                                    context.startActivity(intent);
                                 }
                             }
                         }
@@ -459,7 +446,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.adByView.setOnClickListener(null);
                 // The action button needs both a target and a caption. In actiontbold, "0" means
                 // regular weight; any other value, including empty, means bold.
-                if (clickUrl2.length() > 0 && actionText.length() > 0) {
+                if (clickUrl.length() > 0 && actionText.length() > 0) {
                     holder.adButton.setText(actionText);
                     holder.adButton.setVisibility(View.VISIBLE);
                     if (actionBold.equals("0")) {
@@ -470,16 +457,15 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.adButton.setText("");
                     holder.adButton.setVisibility(View.GONE);
                 }
-                if (clickUrl2.length() > 0 && holder.adButton != null) {
+                if (clickUrl.length() > 0 && holder.adButton != null) {
                     holder.adButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (clickUrl2.length() > 0) {
+                            if (clickUrl.length() > 0) {
                                 if (AppUtils.isOnline(view.getContext())) {
-                                    Uri mvideoUrl = Uri.parse(clickUrl2);
-                                    Intent viewVideoIntent = new Intent(Intent.ACTION_VIEW, mvideoUrl);
-                                    if (viewVideoIntent.resolveActivity(context.getPackageManager()) != null) {
-                                        context.startActivity(viewVideoIntent);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
+                                    if (intent.resolveActivity(context.getPackageManager()) != null) {
+                                        context.startActivity(intent);
                                     }
                                 } else
                                     AppUtils.showToast("Cannot perform this action in offline mode. Please go online", view.getContext());
@@ -495,20 +481,18 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Glide.with(context).load(imgUrl).apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).placeholder(R.drawable.nophoto).centerCrop()).into(holder.adImage);
                         holder.adImage.setVisibility(View.VISIBLE);
                     } else {
-                        int dpi = 16;
-                        Glide.with(context).load(imgUrl).apply(new com.bumptech.glide.request.RequestOptions().transform(new RoundedCornersTransform(dpi, 0)).placeholder(R.drawable.nophoto).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).into(holder.adImage);
+                        Glide.with(context).load(imgUrl).apply(new com.bumptech.glide.request.RequestOptions().transform(new RoundedCornersTransform(16, 0)).placeholder(R.drawable.nophoto).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).into(holder.adImage);
                         holder.adImage.setVisibility(View.VISIBLE);
                     }
                     if (holder.adImage != null) {
                         holder.adImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (clickUrl2.length() > 0) {
+                                if (clickUrl.length() > 0) {
                                     if (AppUtils.isOnline(view.getContext())) {
-                                        Uri mvideoUrl = Uri.parse(clickUrl2);
-                                        Intent viewVideoIntent = new Intent(Intent.ACTION_VIEW, mvideoUrl);
-                                        if (viewVideoIntent.resolveActivity(context.getPackageManager()) != null) {
-                                            context.startActivity(viewVideoIntent);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
+                                        if (intent.resolveActivity(context.getPackageManager()) != null) {
+                                            context.startActivity(intent);
                                         }
                                     } else
                                         AppUtils.showToast("Cannot perform this action in offline mode. Please go online", view.getContext());
@@ -522,11 +506,11 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // An impression is sent at most once per item. impressionSent flips to 1 right
                 // after the task starts, so rebinding the same WallPostItem while scrolling does
                 // not send it again.
-                if (clickUrl.length() > 0 && posts.get(position).impressionSent == 0) {
+                if (impressionBaseUrl.length() > 0 && posts.get(position).impressionSent == 0) {
                     // The query is appended with "&", so url1 must already carry a "?" part; e.g.
                     // "…/ad?id=5" becomes "…/ad?id=5&imp=yes&os=android&advid=…".
-                    String newClickUrl = clickUrl + "&imp=yes" + "&os=android" + "&advid=" + AppConfig.advertisingId;
-                    (new AdImpressionTracker.ImpressionTask(holder.context)).execute(newClickUrl, AppConfig.clientSecret);
+                    String impressionUrl = impressionBaseUrl + "&imp=yes" + "&os=android" + "&advid=" + AppConfig.advertisingId;
+                    (new AdImpressionTracker.ImpressionTask(holder.context)).execute(impressionUrl, AppConfig.clientSecret);
                     posts.get(position).impressionSent = 1;
                 }
             }
@@ -540,9 +524,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * remaining steps are skipped.
      */
     private void bindPostHolder(final PostViewHolder holder, final int position) {
-        int subtleUserColor = ContextCompat.getColor(holder.context, R.color.subtabfade4);
         int userColor = AppConfig.darkMode ? ContextCompat.getColor(holder.context, R.color.subtabfade4) : ContextCompat.getColor(holder.context, R.color.sourcegray);
-        int dateColorA = ContextCompat.getColor(holder.context, R.color.datecolor);
         int dateColor = AppConfig.darkMode ? Color.LTGRAY : ContextCompat.getColor(holder.context, R.color.datecolor);
         holder.itemView.setTag(position);
         try {
@@ -610,14 +592,14 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     }
                                     if (i == 1) {
                                         if (AppUtils.isOnline(context)) {
-                                            Intent fdetails = new Intent(context, ViewLikesNoLikes.class);
-                                            fdetails.putExtra("postid", posts.get(position).postId);
-                                            fdetails.putExtra("ltype", 1);
-                                            fdetails.putExtra("pdate", posts.get(position).date);
-                                            fdetails.putExtra("puser", posts.get(position).nickname);
-                                            fdetails.putExtra("puname", posts.get(position).userName);
-                                            fdetails.putExtra("ptext", posts.get(position).text);
-                                            context.startActivity(fdetails);
+                                            Intent likesIntent = new Intent(context, ViewLikesNoLikes.class);
+                                            likesIntent.putExtra("postid", posts.get(position).postId);
+                                            likesIntent.putExtra("ltype", 1);
+                                            likesIntent.putExtra("pdate", posts.get(position).date);
+                                            likesIntent.putExtra("puser", posts.get(position).nickname);
+                                            likesIntent.putExtra("puname", posts.get(position).userName);
+                                            likesIntent.putExtra("ptext", posts.get(position).text);
+                                            context.startActivity(likesIntent);
                                         } else
                                             AppUtils.showToast("Cannot view likes/dislikes in offline mode", context);
                                     }
@@ -626,8 +608,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     }
                                 }
                             });
-                            AlertDialog alert = builder.create();
-                            alert.show();
+                            builder.create().show();
                             // Returning true consumes the long press, so the tap listener does not
                             // also open the profile.
                             return true;
@@ -693,8 +674,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (mystar > 0) {
                         // myStarColor must be a colour Color.parseColor accepts, e.g. "#ffcc00";
                         // otherwise the bind stops the same way.
-                        int s = Color.parseColor(posts.get(position).myStarColor);
-                        holder.myStars.setstar(mystar, s, false);
+                        holder.myStars.setStars(mystar, Color.parseColor(posts.get(position).myStarColor), false);
                         holder.myStars.setVisibility(View.VISIBLE);
                     } else
                         holder.myStars.setVisibility(View.GONE);
@@ -730,18 +710,18 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The edit button appears only when allowEdit is "1" and the post has no
                     // replies yet.
                     if (posts.get(position).allowEdit.equals("1") && posts.get(position).subPosts.length() == 0) {
-                        final LinearLayout lct = new LinearLayout(holder.context);
-                        lct.setOrientation(LinearLayout.HORIZONTAL);
-                        LinearLayout.LayoutParams lcparams;
+                        final LinearLayout likesRow = new LinearLayout(holder.context);
+                        likesRow.setOrientation(LinearLayout.HORIZONTAL);
+                        LinearLayout.LayoutParams editParams;
                         LikenolikeBox likesbox = new LikenolikeBox(context, dp, posts.get(position).postId, 0);
                         likesbox.setLikes(posts.get(position).likes);
                         likesbox.setNoLikes(posts.get(position).noLikes);
                         likesbox.setMyLike(posts.get(position).myLike);
-                        lct.addView(likesbox);
+                        likesRow.addView(likesbox);
                         View view = new View(holder.context);
                         // This weight-1 spacer pushes the edit button to the right end of the row.
                         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-                        lct.addView(view);
+                        likesRow.addView(view);
                         Button editBtn = new Button(holder.context, null, R.style.Button2);
                         editBtn.setBackgroundResource(R.drawable.button_selector2);
                         editBtn.setText("Edit");
@@ -754,19 +734,19 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             editBtn.setCompoundDrawablesWithIntrinsicBounds(editIcon, null, null, null);
                         } else
                             editBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44), null, null, null);
-                        lcparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        editParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // The right margin of 22 is raw pixels; the bottom margin converts 14dp
                         // through dp2px.
-                        lcparams.setMargins(0, 0, 22, (int) AppUtils.dp2px(14, holder.context));
-                        editBtn.setLayoutParams(lcparams);
+                        editParams.setMargins(0, 0, 22, (int) AppUtils.dp2px(14, holder.context));
+                        editBtn.setLayoutParams(editParams);
                         editBtn.setPadding(8, 8, 8, 8);
-                        final String pstid = posts.get(position).postId;
+                        final String editPostId = posts.get(position).postId;
                         editBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (AppUtils.isOnline(view.getContext())) {
                                     if (editListener != null) {
-                                        editListener.onEdit(pstid, position);
+                                        editListener.onEdit(editPostId, position);
                                     }
                                 } else
                                     AppUtils.showToast("Please go online to edit your post", view.getContext());
@@ -774,21 +754,21 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         });
                         // The edit window is in seconds and defaults to 120 when allowEditTime is
                         // missing or not a whole number; e.g. "300" becomes a delay of 300000 ms.
-                        int mseconds = 120;
+                        int editSeconds = 120;
                         try {
-                            mseconds = Integer.parseInt(posts.get(position).allowEditTime);
+                            editSeconds = Integer.parseInt(posts.get(position).allowEditTime);
                         } catch (Exception e) {
                         }
                         // the edit button disappears once the allowed edit time has passed
                         holder.hideHandler = new android.os.Handler();
-                        // mseconds * 1000 is int arithmetic: an allowEditTime above 2147483
+                        // editSeconds * 1000 is int arithmetic: an allowEditTime above 2147483
                         // overflows to a negative delay, which Handler treats as zero, so the
                         // button hides at once. The no-argument Handler uses the binding thread's
                         // looper. The window counts from this bind, not from when the post was
                         // written.
-                        holder.hideHandler.postDelayed(new HideButtonRunnable(editBtn), mseconds * 1000);
-                        lct.addView(editBtn);
-                        holder.parentLikesLayout.addView(lct);
+                        holder.hideHandler.postDelayed(new HideButtonRunnable(editBtn), editSeconds * 1000);
+                        likesRow.addView(editBtn);
+                        holder.parentLikesLayout.addView(likesRow);
                     } else {
                         LikenolikeBox likesbox = new LikenolikeBox(context, dp, posts.get(position).postId, 0);
                         likesbox.setLikes(posts.get(position).likes);
@@ -865,10 +845,10 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     subHeadNick.setPadding(0, 0, 2, 0);
                     final String uid = subpost.getString("uid");
                     final String uname = subpost.getString("uname");
-                    final String uch = subpost.getString("c");
-                    final String sdate = subpost.getString("date");
-                    final String pid2 = subpost.getString("subid");
-                    final String rawtxt = subpost.getString("t");
+                    final String replyNickname = subpost.getString("c");
+                    final String replyDate = subpost.getString("date");
+                    final String replyId = subpost.getString("subid");
+                    final String replyText = subpost.getString("t");
                     // The same rule applies as for the main post: replies by "admin" get no
                     // profile tap or long press.
                     if (!subpost.getString("c").equals("admin")) {
@@ -880,7 +860,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     Intent showuser = new Intent(context, ViewUser.class);
                                     showuser.putExtra("uid", uid);
                                     showuser.putExtra("uname", uname);
-                                    showuser.putExtra("nname", uch);
+                                    showuser.putExtra("nname", replyNickname);
                                     context.startActivity(showuser);
                                 } else
                                     AppUtils.showToast("Cannot view user in offline mode", context);
@@ -894,34 +874,34 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 AppConfig.clearAdvertisingIdOnStop = false;
                                 if (AppConfig.darkMode) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
-                                    builder.setTitle("Post by " + uch + " (" + uname + ")");
+                                    builder.setTitle("Post by " + replyNickname + " (" + uname + ")");
                                     builder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             if (i == 2) {
-                                                if (rawtxt.length() > 0)
-                                                    AppUtils.copyToClipboard(context, rawtxt, "Text copied to clipboard");
+                                                if (replyText.length() > 0)
+                                                    AppUtils.copyToClipboard(context, replyText, "Text copied to clipboard");
                                             }
                                             if (i == 0) {
                                                 if (AppUtils.isOnline(context)) {
                                                     Intent showuser = new Intent(context, ViewUser.class);
                                                     showuser.putExtra("uid", uid);
                                                     showuser.putExtra("uname", uname);
-                                                    showuser.putExtra("nname", uch);
+                                                    showuser.putExtra("nname", replyNickname);
                                                     context.startActivity(showuser);
                                                 } else
                                                     AppUtils.showToast("Cannot view user in offline mode", context);
                                             }
                                             if (i == 1) {
                                                 if (AppUtils.isOnline(context)) {
-                                                    Intent fdetails = new Intent(context, ViewLikesNoLikes.class);
-                                                    fdetails.putExtra("postid", pid2);
-                                                    fdetails.putExtra("ltype", 1);
-                                                    fdetails.putExtra("pdate", sdate);
-                                                    fdetails.putExtra("puser", uch);
-                                                    fdetails.putExtra("puname", uname);
-                                                    fdetails.putExtra("ptext", rawtxt);
-                                                    context.startActivity(fdetails);
+                                                    Intent likesIntent = new Intent(context, ViewLikesNoLikes.class);
+                                                    likesIntent.putExtra("postid", replyId);
+                                                    likesIntent.putExtra("ltype", 1);
+                                                    likesIntent.putExtra("pdate", replyDate);
+                                                    likesIntent.putExtra("puser", replyNickname);
+                                                    likesIntent.putExtra("puname", uname);
+                                                    likesIntent.putExtra("ptext", replyText);
+                                                    context.startActivity(likesIntent);
                                                 } else
                                                     AppUtils.showToast("Cannot view likes/dislikes in offline mode", context);
                                             }
@@ -930,38 +910,37 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             }
                                         }
                                     });
-                                    AlertDialog alert = builder.create();
-                                    alert.show();
+                                    builder.create().show();
                                 } else {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                                    builder.setTitle("Post by " + uch + " (" + uname + ")");
+                                    builder.setTitle("Post by " + replyNickname + " (" + uname + ")");
                                     builder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             if (i == 2) {
-                                                if (rawtxt.length() > 0)
-                                                    AppUtils.copyToClipboard(context, rawtxt, "Text copied to clipboard");
+                                                if (replyText.length() > 0)
+                                                    AppUtils.copyToClipboard(context, replyText, "Text copied to clipboard");
                                             }
                                             if (i == 0) {
                                                 if (AppUtils.isOnline(context)) {
                                                     Intent showuser = new Intent(context, ViewUser.class);
                                                     showuser.putExtra("uid", uid);
                                                     showuser.putExtra("uname", uname);
-                                                    showuser.putExtra("nname", uch);
+                                                    showuser.putExtra("nname", replyNickname);
                                                     context.startActivity(showuser);
                                                 } else
                                                     AppUtils.showToast("Cannot view user in offline mode", context);
                                             }
                                             if (i == 1) {
                                                 if (AppUtils.isOnline(context)) {
-                                                    Intent fdetails = new Intent(context, ViewLikesNoLikes.class);
-                                                    fdetails.putExtra("postid", pid2);
-                                                    fdetails.putExtra("ltype", 1);
-                                                    fdetails.putExtra("pdate", sdate);
-                                                    fdetails.putExtra("puser", uch);
-                                                    fdetails.putExtra("puname", uname);
-                                                    fdetails.putExtra("ptext", rawtxt);
-                                                    context.startActivity(fdetails);
+                                                    Intent likesIntent = new Intent(context, ViewLikesNoLikes.class);
+                                                    likesIntent.putExtra("postid", replyId);
+                                                    likesIntent.putExtra("ltype", 1);
+                                                    likesIntent.putExtra("pdate", replyDate);
+                                                    likesIntent.putExtra("puser", replyNickname);
+                                                    likesIntent.putExtra("puname", uname);
+                                                    likesIntent.putExtra("ptext", replyText);
+                                                    context.startActivity(likesIntent);
                                                 } else
                                                     AppUtils.showToast("Cannot view likes/dislikes in offline mode", context);
                                             }
@@ -970,8 +949,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             }
                                         }
                                     });
-                                    AlertDialog alert = builder.create();
-                                    alert.show();
+                                    builder.create().show();
                                 }
 
                                 return true;
@@ -981,8 +959,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     subHeadNick.setLayoutParams(subHeadParams);
                     subHeadLayout.addView(subHeadNick);
                     TextView subHeadDate = new TextView(holder.context);
-                    float dpi = 8;
-                    subHeadDate.setTextSize(dpi);
+                    subHeadDate.setTextSize(8);
                     subHeadDate.setText(subpost.getString("date"));
                     subHeadDate.setTextColor(dateColor);
                     subHeadParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -998,10 +975,9 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     subHeadDate.setPadding(left, top, right, bottom);
                     subHeadDate.setLayoutParams(subHeadParams);
                     subHeadLayout.addView(subHeadDate);
-                    float imgw = 15;
                     if (subpost.getString("edited").equals("1")) {
                         ImageView editView = new ImageView(holder.context);
-                        subHeadParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) AppUtils.dp2px(imgw, holder.context));
+                        subHeadParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) AppUtils.dp2px(15, holder.context));
                         left = 0;
                         top = 8;
                         right = 12;
@@ -1013,8 +989,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     if (!subpost.getString("np").equals("")) {
                         TextView newBadgeSub = new TextView(holder.context);
-                        dpi = 8;
-                        newBadgeSub.setTextSize(dpi);
+                        newBadgeSub.setTextSize(8);
                         newBadgeSub.setText(subpost.getString("np"));
                         newBadgeSub.setTextColor(Color.WHITE);
                         if (AppConfig.darkMode) {
@@ -1040,8 +1015,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     subHeadLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
                     if (subpost.getString("uname").length() > 0) {
                         TextView subHeadUserName = new TextView(holder.context);
-                        dpi = 9;
-                        subHeadUserName.setTextSize(dpi);
+                        subHeadUserName.setTextSize(9);
                         subHeadUserName.setText(subpost.getString("uname"));
                         subHeadUserName.setTextColor(userColor);
                         subHeadParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1084,31 +1058,30 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     }
                     if (!subpost.getString("myrep").equals("-1")) {
-                        View repTextView = new TextView(holder.context);
-                        float dpi2 = 7;
-                        ((TextView) repTextView).setTextSize(dpi2);
-                        ((TextView) repTextView).setText(subpost.getString("myrep"));
+                        TextView repTextView = new TextView(holder.context);
+                        repTextView.setTextSize(7);
+                        repTextView.setText(subpost.getString("myrep"));
                         left = 4;
                         top = 0;
                         right = 4;
                         bottom = 0;
-                        ((TextView) repTextView).setPadding(left, top, right, bottom);
+                        repTextView.setPadding(left, top, right, bottom);
                         float rep = 0;
                         try {
                             rep = Float.parseFloat(subpost.getString("myrep"));
                         } catch (Exception e) {
                         }
                         if (rep < 3) {
-                            ((TextView) repTextView).setBackgroundResource(R.drawable.badge_ltgray);
-                            ((TextView) repTextView).setTextColor(ContextCompat.getColor(holder.context, R.color.badgeltgray));
+                            repTextView.setBackgroundResource(R.drawable.badge_ltgray);
+                            repTextView.setTextColor(ContextCompat.getColor(holder.context, R.color.badgeltgray));
                         }
                         if (rep >= 3 && rep < 4.5) {
-                            ((TextView) repTextView).setBackgroundResource(R.drawable.badge_dkgray);
-                            ((TextView) repTextView).setTextColor(ContextCompat.getColor(holder.context, R.color.bar50));
+                            repTextView.setBackgroundResource(R.drawable.badge_dkgray);
+                            repTextView.setTextColor(ContextCompat.getColor(holder.context, R.color.bar50));
                         }
                         if (rep >= 4.5) {
-                            ((TextView) repTextView).setBackgroundResource(R.drawable.badge_top);
-                            ((TextView) repTextView).setTextColor(ContextCompat.getColor(holder.context, R.color.bar));
+                            repTextView.setBackgroundResource(R.drawable.badge_top);
+                            repTextView.setTextColor(ContextCompat.getColor(holder.context, R.color.bar));
                         }
                         subHeadLayout.addView(repTextView);
                     }
@@ -1117,8 +1090,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (mystar > 0) {
                             WallStars stars = new WallStars(holder.context);
                             stars.setLayoutParams(new LinearLayout.LayoutParams((int) AppUtils.dp2px(70, holder.context), (int) AppUtils.dp2px(9, holder.context)));
-                            int d = Color.parseColor(subpost.getString("mystarclr"));
-                            stars.setstar(mystar, d, false);
+                            stars.setStars(mystar, Color.parseColor(subpost.getString("mystarclr")), false);
                             subHeadLayout.addView(stars);
                         }
                     }
@@ -1140,17 +1112,17 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // "1", so a reply with any other bp value still gets a likes row.
                     if (!subpost.getString("bp").equals("1")) {
                         if (subpost.getString("allowe").equals("1")) {
-                            LinearLayout lct = new LinearLayout(holder.context);
-                            lct.setOrientation(LinearLayout.HORIZONTAL);
-                            LinearLayout.LayoutParams lcparams;
+                            LinearLayout likesRow = new LinearLayout(holder.context);
+                            likesRow.setOrientation(LinearLayout.HORIZONTAL);
+                            LinearLayout.LayoutParams editParams;
                             LikenolikeBox likesbox = new LikenolikeBox(holder.context, 34, subpost.getString("subid"), 0);
                             likesbox.setLikes(subpost.getString("likes"));
                             likesbox.setNoLikes(subpost.getString("nolikes"));
                             likesbox.setMyLike(subpost.getString("mylike"));
-                            lct.addView(likesbox);
+                            likesRow.addView(likesbox);
                             View view = new View(holder.context);
                             view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-                            lct.addView(view);
+                            likesRow.addView(view);
                             Button editBtn = new Button(holder.context, null, R.style.Button2);
                             editBtn.setBackgroundResource(R.drawable.button_selector2);
                             editBtn.setText("Edit");
@@ -1163,11 +1135,10 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 editBtn.setCompoundDrawablesWithIntrinsicBounds(editIcon, null, null, null);
                             } else
                                 editBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44), null, null, null);
-                            lcparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            lcparams.setMargins(0, 0, 22, (int) AppUtils.dp2px(14, holder.context));
-                            editBtn.setLayoutParams(lcparams);
+                            editParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            editParams.setMargins(0, 0, 22, (int) AppUtils.dp2px(14, holder.context));
+                            editBtn.setLayoutParams(editParams);
                             editBtn.setPadding(8, 8, 8, 8);
-                            final String pstid2 = subpost.getString("subid");
                             editBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -1175,23 +1146,23 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         if (editListener != null) {
                                             // An edit on a reply reports the reply's id together
                                             // with the adapter position of the parent post.
-                                            editListener.onEdit(pstid2, position);
+                                            editListener.onEdit(replyId, position);
                                         }
                                     } else
                                         AppUtils.showToast("Please go online to edit your post", view.getContext());
                                 }
                             });
-                            int mseconds = 120;
+                            int editSeconds = 120;
                             try {
-                                mseconds = Integer.parseInt(subpost.getString("allowetime"));
+                                editSeconds = Integer.parseInt(subpost.getString("allowetime"));
                             } catch (Exception e) {
                             }
                             // Each reply with an edit button replaces this field, but runnables
                             // already posted stay queued and still hide their own buttons.
                             holder.hideHandler = new android.os.Handler();
-                            holder.hideHandler.postDelayed(new HideButtonRunnable(editBtn), mseconds * 1000);
-                            lct.addView(editBtn);
-                            holder.subPostsLayout.addView(lct);
+                            holder.hideHandler.postDelayed(new HideButtonRunnable(editBtn), editSeconds * 1000);
+                            likesRow.addView(editBtn);
+                            holder.subPostsLayout.addView(likesRow);
                         } else {
                             LikenolikeBox likesbox = new LikenolikeBox(holder.context, 34, subpost.getString("subid"), 0);
                             likesbox.setLikes(subpost.getString("likes"));
@@ -1277,15 +1248,13 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (posts.get(position).newPost.equals(""))
                 holder.titleView.setTextColor(AppConfig.colorPrimary);
             else {
-                int color = Color.parseColor(posts.get(position).newPost);
-                holder.titleView.setTextColor(color);
+                holder.titleView.setTextColor(Color.parseColor(posts.get(position).newPost));
             }
             holder.textView.setTextColor(Color.DKGRAY);
             holder.textView.setText(posts.get(position).text);
             if (!posts.get(position).image.equals("")) {
                 if (holder.imageView != null) {
-                    String url = posts.get(position).image;
-                    Glide.with(context).load(url).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.nophoto)).into(holder.imageView);
+                    Glide.with(context).load(posts.get(position).image).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.nophoto)).into(holder.imageView);
                     holder.imageView.setVisibility(View.VISIBLE);
                 }
             } else
@@ -1386,10 +1355,9 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View view) {
                         if (link.length() > 0) {
-                            Uri mvideoUrl = Uri.parse(link);
-                            Intent viewVideoIntent = new Intent(Intent.ACTION_VIEW, mvideoUrl);
-                            if (viewVideoIntent.resolveActivity(context.getPackageManager()) != null) {
-                                context.startActivity(viewVideoIntent);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                            if (intent.resolveActivity(context.getPackageManager()) != null) {
+                                context.startActivity(intent);
                             }
                         }
                     }
@@ -1419,8 +1387,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (posts.get(position).bp.equals(""))
                 holder.alertLayout.setBackgroundColor(Color.parseColor("#ffffff"));
             else {
-                int setcolor = Color.parseColor(posts.get(position).bp);
-                holder.alertLayout.setBackgroundColor(setcolor);
+                holder.alertLayout.setBackgroundColor(Color.parseColor(posts.get(position).bp));
             }
         } catch (Exception e) {
             Log.d("wallalert", e.toString());

@@ -26,7 +26,7 @@ public class WallStars extends View {
         paint.setColor(Color.GRAY);
     }
 
-    public void setstar(int count, int color, boolean hollow) {
+    public void setStars(int count, int color, boolean hollow) {
         starCount = count;
         paint.setColor(color);
         invalidate();

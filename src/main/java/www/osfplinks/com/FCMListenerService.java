@@ -1,6 +1,5 @@
 package www.osfplinks.com;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -59,9 +58,6 @@ public class FCMListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        // This value is not kept. The string compared against "polls_update", "wall_update" and
-        // the other keys is message.getCollapseKey().
-        message.getFrom();
         Map<String, String> data = message.getData();
         // The cached value comes back from the "welcometermsaccepted" preference when it is null
         // or empty.
@@ -105,9 +101,9 @@ public class FCMListenerService extends FirebaseMessagingService {
         if (data.containsKey("lid") && !data.get("lid").equals("0")) {
             linkId = data.get("lid");
         }
-        String forumId = "0";
+        String sourceId = "0";
         if (data.containsKey("fid") && !data.get("fid").equals("0")) {
-            forumId = data.get("fid");
+            sourceId = data.get("fid");
         }
         String sFlag = "0";
         // Unlike lid and fid, sflag is taken as sent. Only a missing key gives "0".
@@ -119,16 +115,16 @@ public class FCMListenerService extends FirebaseMessagingService {
                 // This assignment is overwritten by every branch below. For example, with count
                 // "5" and sourceStates {fid → "0"}, newLinksCount ends up as "0".
                 AppConfig.newLinksCount = data.get("count");
-                // This mirrors the links_update rule in showNotification. A forum listed in
+                // This mirrors the links_update rule in showNotification. A source listed in
                 // sourceStates with a state other than "1" gets newLinksCount set to "0". A null or
-                // empty cache, or an unlisted forum, keeps the pushed count. Change both places
+                // empty cache, or an unlisted source, keeps the pushed count. Change both places
                 // together.
                 if (AppConfig.sourceStates == null) {
                     AppConfig.newLinksCount = data.get("count");
                 } else {
                     if (AppConfig.sourceStates.size() > 0) {
-                        if (AppConfig.sourceStates.containsKey(forumId)) {
-                            String state = AppConfig.sourceStates.get(forumId);
+                        if (AppConfig.sourceStates.containsKey(sourceId)) {
+                            String state = AppConfig.sourceStates.get(sourceId);
                             if (state.equals("1")) {
                                 AppConfig.newLinksCount = data.get("count");
                             } else {
@@ -173,13 +169,13 @@ public class FCMListenerService extends FirebaseMessagingService {
             // notification. Untyped pushes are still handled by the else branch below.
             if (AppConfig.allowPrivateChat) {
                 if (data.get("fcmtype").equals("message")) {
-                    long threadId = 0;
+                    long senderUid = 0;
                     try {
-                        // An unparsable or missing sender leaves threadId at 0. That only matches
+                        // An unparsable or missing sender leaves senderUid at 0. That only matches
                         // the open chat if openChatUid is also 0.
-                        threadId = Long.parseLong(data.get("sender"));
+                        senderUid = Long.parseLong(data.get("sender"));
                     } catch (Exception e) {}
-                    if (AppConfig.chatOpen && AppConfig.openChatUid == threadId) {
+                    if (AppConfig.chatOpen && AppConfig.openChatUid == senderUid) {
                         try {
                             //User is already active on a chat window
                             Intent intent = new Intent("privatemsg."+data.get("sender"));
@@ -216,7 +212,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                         // Passing fcmtype "message" makes showNotification skip every branch keyed
                         // on the push kind. Only the private-message block runs, with the sender
                         // as its notification id.
-                        showNotification(data.get("body"), message.getCollapseKey(), linkId, forumId, sFlag, targetMsg, data.get("sender"), data.get("fcmtype"));
+                        showNotification(data.get("body"), message.getCollapseKey(), linkId, sourceId, sFlag, targetMsg, data.get("sender"), data.get("fcmtype"));
                     }
                 } else {
                     if (data.get("fcmtype").equals("newfriendrequest")) {
@@ -230,18 +226,18 @@ public class FCMListenerService extends FirebaseMessagingService {
                     } catch (Exception e) {}
                     // Other typed pushes pass an empty notificationType. They are therefore shown
                     // through the branches keyed on message.getCollapseKey(), with "payload" as the text.
-                    showNotification(data.get("payload"), message.getCollapseKey(), linkId, forumId, sFlag, targetMsg, "", "");
+                    showNotification(data.get("payload"), message.getCollapseKey(), linkId, sourceId, sFlag, targetMsg, "", "");
                 }
             }
         } else  {
             //Send broadcast to main app thread to update tab title
             try {
-                Intent intent2 = new Intent("push.not.received.updatetabs");
-                LocalBroadcastManager manager2 = LocalBroadcastManager.getInstance(this);
-                manager2.sendBroadcast(intent2);
+                Intent intent = new Intent("push.not.received.updatetabs");
+                LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+                manager.sendBroadcast(intent);
             } catch (Exception e) {
             }
-            showNotification(data.get("payload"), message.getCollapseKey(), linkId, forumId, sFlag, targetMsg, "", "");
+            showNotification(data.get("payload"), message.getCollapseKey(), linkId, sourceId, sFlag, targetMsg, "", "");
         }
 
     }
@@ -249,22 +245,22 @@ public class FCMListenerService extends FirebaseMessagingService {
     /**
      * Show the notification
      */
-    private void showNotification(String message, String MessageType, String linkId, String forumId, String sFlag, String targetMsg, String senderId, String notificationType) {
+    private void showNotification(String message, String messageType, String linkId, String sourceId, String sFlag, String targetMsg, String senderId, String notificationType) {
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        // An empty notificationType selects the branches keyed on MessageType. At most one of them
+        // An empty notificationType selects the branches keyed on messageType. At most one of them
         // matches. If none matches, nothing is posted.
         if (notificationType.equals("")) {
-            if ("links_update".equals(MessageType)) {
+            if ("links_update".equals(messageType)) {
                 notifyAllowed = true;
-                // This must follow the same forum rule as the newLinksCount logic in
-                // onMessageReceived. A listed forum whose state is not "1" gets no notification.
+                // This must follow the same source rule as the newLinksCount logic in
+                // onMessageReceived. A listed source whose state is not "1" gets no notification.
                 if (AppConfig.sourceStates == null) {
                     notifyAllowed = true;
                 } else {
                     if (AppConfig.sourceStates.size() > 0) {
-                        if (AppConfig.sourceStates.containsKey(forumId)) {
-                            String state = AppConfig.sourceStates.get(forumId);
+                        if (AppConfig.sourceStates.containsKey(sourceId)) {
+                            String state = AppConfig.sourceStates.get(sourceId);
                             if (state.equals("1")) {
                                 notifyAllowed = true;
                             } else {
@@ -281,20 +277,20 @@ public class FCMListenerService extends FirebaseMessagingService {
                     Intent defaultIntent = new Intent(this, MainActivity.class);
                     defaultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     defaultIntent.setAction("DEFAULT_ACTION");
-                    Intent openapp = new Intent(this, MainActivity.class);
-                    openapp.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    openapp.setAction("OPENAPP_ACTION");
+                    Intent openAppIntent = new Intent(this, MainActivity.class);
+                    openAppIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    openAppIntent.setAction("OPENAPP_ACTION");
                     Uri soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.defaultshort);
                     int colorLedLines = ContextCompat.getColor(this, R.color.noticonback);
                     boolean hasSound = settings.getBoolean("pushnotssound", true);
-                    boolean isEnabled = settings.getBoolean("pushnotsimg", true);
-                    String str = getResources().getString(R.string.app_name);
-                    boolean flagOneLink = settings.getBoolean("singlelinkbrowser", true);
+                    boolean showImage = settings.getBoolean("pushnotsimg", true);
+                    String appName = getResources().getString(R.string.app_name);
+                    boolean singleLinkBrowser = settings.getBoolean("singlelinkbrowser", true);
                     // The constructor is called only for its effect; the instance is not kept.
-                    new LinkNotification(R.drawable.icon50, R.drawable.icon50n, colorLedLines, mNotificationManager, defaultIntent, openapp, hasSound, soundUri, isEnabled, linkId, this, message, str, sFlag, flagOneLink, settings);
+                    new LinkNotification(R.drawable.icon50, R.drawable.icon50n, colorLedLines, mNotificationManager, defaultIntent, openAppIntent, hasSound, soundUri, showImage, linkId, this, message, appName, sFlag, singleLinkBrowser, settings);
                 }
             }
-            if ("wall_update".equals(MessageType)) {
+            if ("wall_update".equals(messageType)) {
                 if (settings != null) {
                     // Every non-link kind clears linkid and linktitle before anything else, even
                     // when its own notification preference is off.
@@ -357,19 +353,17 @@ public class FCMListenerService extends FirebaseMessagingService {
                         }
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        String channelIdx = AppConfig.appKey+"_links_wall";
-                        NotificationChannel notificationChannelx = new NotificationChannel(channelIdx, "Wall", NotificationManager.IMPORTANCE_DEFAULT);
+                        NotificationChannel channel = new NotificationChannel(channelId, "Wall", NotificationManager.IMPORTANCE_DEFAULT);
                         // The channel must exist before notify() on API 26 and later. Creating an
                         // existing channel again does not reset user changes to it.
-                        mNotificationManager.createNotificationChannel(notificationChannelx);
+                        mNotificationManager.createNotificationChannel(channel);
                     }
-                    Notification n = builder.build();
                     // Wall, polls, lineup and free-text notifications all share id 1. Each one
                     // replaces whichever of them was shown last.
-                    mNotificationManager.notify(1, n);
+                    mNotificationManager.notify(1, builder.build());
                 }
             }
-            if ("polls_update".equals(MessageType)) {
+            if ("polls_update".equals(messageType)) {
                 if (settings != null) {
                     settings.edit().putString("linkid",         "").apply();
                     settings.edit().putString("linktitle",         "").apply();
@@ -409,16 +403,14 @@ public class FCMListenerService extends FirebaseMessagingService {
                         builder.setSmallIcon(R.drawable.tab_polls_24dp_white);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        String channelIdx = AppConfig.appKey+"_links_polls";
-                        NotificationChannel notificationChannelx = new NotificationChannel(channelIdx, "Polls", NotificationManager.IMPORTANCE_DEFAULT);
-                        mNotificationManager.createNotificationChannel(notificationChannelx);
+                        NotificationChannel channel = new NotificationChannel(channelId, "Polls", NotificationManager.IMPORTANCE_DEFAULT);
+                        mNotificationManager.createNotificationChannel(channel);
                     }
-                    Notification n = builder.build();
-                    mNotificationManager.notify(1, n);
+                    mNotificationManager.notify(1, builder.build());
                 }
             }
 
-            if ("lineup_update".equals(MessageType)) {
+            if ("lineup_update".equals(messageType)) {
                 if (settings != null) {
                     settings.edit().putString("linkid",         "").apply();
                     settings.edit().putString("linktitle",         "").apply();
@@ -461,15 +453,13 @@ public class FCMListenerService extends FirebaseMessagingService {
                         builder.setSmallIcon(R.drawable.tab_lineup_24dp_5white);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        String channelIdx = AppConfig.appKey+"_links_ratelineup";
-                        NotificationChannel notificationChannelx = new NotificationChannel(channelIdx, "RateLineup", NotificationManager.IMPORTANCE_DEFAULT);
-                        mNotificationManager.createNotificationChannel(notificationChannelx);
+                        NotificationChannel channel = new NotificationChannel(channelId, "RateLineup", NotificationManager.IMPORTANCE_DEFAULT);
+                        mNotificationManager.createNotificationChannel(channel);
                     }
-                    Notification n = builder.build();
-                    mNotificationManager.notify(1, n);
+                    mNotificationManager.notify(1, builder.build());
                 }
             }
-            if ("free_text".equals(MessageType)) {
+            if ("free_text".equals(messageType)) {
                 if (settings != null) {
                     settings.edit().putString("linkid",         "").apply();
                     settings.edit().putString("linktitle",         "").apply();
@@ -520,12 +510,10 @@ public class FCMListenerService extends FirebaseMessagingService {
                         builder.setSmallIcon(R.drawable.ic_geninfo);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        String channelIdx = AppConfig.appKey+"_links_freetext";
-                        NotificationChannel notificationChannelx = new NotificationChannel(channelIdx, "Alerts", NotificationManager.IMPORTANCE_DEFAULT);
-                        mNotificationManager.createNotificationChannel(notificationChannelx);
+                        NotificationChannel channel = new NotificationChannel(channelId, "Alerts", NotificationManager.IMPORTANCE_DEFAULT);
+                        mNotificationManager.createNotificationChannel(channel);
                     }
-                    Notification n = builder.build();
-                    mNotificationManager.notify(1, n);
+                    mNotificationManager.notify(1, builder.build());
                 }
             }
         }
@@ -567,14 +555,12 @@ public class FCMListenerService extends FirebaseMessagingService {
                     builder.setSmallIcon(R.drawable.round_chat_bubble_outline_white_24);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    String channelIdx = AppConfig.appKey+"_links_privatemsg";
-                    NotificationChannel notificationChannelx = new NotificationChannel(channelIdx, "Private Messaging", NotificationManager.IMPORTANCE_DEFAULT);
-                    mNotificationManager.createNotificationChannel(notificationChannelx);
+                    NotificationChannel channel = new NotificationChannel(channelId, "Private Messaging", NotificationManager.IMPORTANCE_DEFAULT);
+                    mNotificationManager.createNotificationChannel(channel);
                 }
-                Notification n = builder.build();
                 // The sender id doubles as the notification id. A new message replaces the earlier
                 // notification from the same sender, while different senders stack.
-                mNotificationManager.notify(Integer.parseInt(senderId), n);
+                mNotificationManager.notify(Integer.parseInt(senderId), builder.build());
             }
         }
 

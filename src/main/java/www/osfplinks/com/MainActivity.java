@@ -94,7 +94,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -478,14 +477,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceSate) {
+    protected void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate. A debuggable build hands a Throwable marked as a debug
         // attempt to CrashReporter, and startup then continues.
         if (AppUtils.isDebuggable(this)) {
             CrashReporter reporter = new CrashReporter(this, getResources().getString(R.string.app_name), MyApplicationVariables.baseUrl, MyApplicationVariables.clientSecret);
             reporter.uncaughtException(Thread.currentThread(), new Throwable(" ***ATTEMPT TO DEBUG*** "));
         }
-        super.onCreate(savedInstanceSate);
+        super.onCreate(savedInstanceState);
 
         // Installed after super.onCreate. This replaces the process-wide default handler for
         // uncaught exceptions on every thread.
@@ -499,15 +498,15 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        fragmentContainer = (LinearLayout) findViewById(R.id.fragmentcontainerlayout);
-        noInternetLayout = (LinearLayout) findViewById(R.id.nointernetinfo);
-        noInternetIcon = (ImageView) findViewById(R.id.nointernetinfoicon);
-        noInternetText = (TextView) findViewById(R.id.nointernetinfotext);
+        fragmentContainer = findViewById(R.id.fragmentcontainerlayout);
+        noInternetLayout = findViewById(R.id.nointernetinfo);
+        noInternetIcon = findViewById(R.id.nointernetinfoicon);
+        noInternetText = findViewById(R.id.nointernetinfotext);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleText = (TextView) toolbar.findViewById(R.id.textView0Bar);
+        toolbar = findViewById(R.id.toolbar);
+        titleText = toolbar.findViewById(R.id.textView0Bar);
         titleText.setText(getResources().getString(R.string.app_name_1));
-        subtitleText = (TextView) toolbar.findViewById(R.id.textView1Bar);
+        subtitleText = toolbar.findViewById(R.id.textView1Bar);
         subtitleText.setText(getResources().getString(R.string.app_name_2));
         // The width is in physical pixels. A failed read leaves 0, which falls into the smaller
         // text sizes.
@@ -522,15 +521,15 @@ public class MainActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         context = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         try {
-            TextView versionText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewVer);
+            TextView versionText = navigationView.getHeaderView(0).findViewById(R.id.textViewVer);
             versionText.setText("v" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (Exception e) {
 
@@ -557,7 +556,7 @@ public class MainActivity extends AppCompatActivity
             if (navigationView != null) {
                 navigationView.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
                 try {
-                    LinearLayout headerLayout = (LinearLayout) navigationView.getHeaderView(0).findViewById(R.id.naviheaderview);
+                    LinearLayout headerLayout = navigationView.getHeaderView(0).findViewById(R.id.naviheaderview);
                     headerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
                 } catch (Exception e) {
 
@@ -586,7 +585,7 @@ public class MainActivity extends AppCompatActivity
             if (navigationView != null) {
                 navigationView.setBackgroundColor(Color.WHITE);
                 try {
-                    LinearLayout headerLayout = (LinearLayout) navigationView.getHeaderView(0).findViewById(R.id.naviheaderview);
+                    LinearLayout headerLayout = navigationView.getHeaderView(0).findViewById(R.id.naviheaderview);
                     headerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.bar));
                 } catch (Exception e) {
 
@@ -632,20 +631,20 @@ public class MainActivity extends AppCompatActivity
         public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
             // Swipes act only on page 0. On other pages the fling is reported as handled and
             // nothing happens.
-            int i = viewPager.getCurrentItem();
-            if (i != 0) {
+            int currentPage = viewPager.getCurrentItem();
+            if (currentPage != 0) {
                 return true;
             }
             try {
                 // Fling thresholds are in pixels and pixels per second. Example: a drag from x=400
                 // to x=560 with 40 px vertical drift at 900 px/s opens LinksSources. The same drag
                 // starting at x=250 is ignored. Any vertical drift over 150 px returns false.
-                if (Math.abs(event1.getY() - event2.getY()) > (float) 150) {
+                if (Math.abs(event1.getY() - event2.getY()) > 150f) {
                     return false;
                 }
-                if (event1.getX() - event2.getX() > (float) 120 && Math.abs(velocityX) > (float) 200) {
+                if (event1.getX() - event2.getX() > 120f && Math.abs(velocityX) > 200f) {
                     // right-to-left swipes are ignored
-                } else if (event2.getX() - event1.getX() > (float) 120 && Math.abs(velocityX) > (float) 200) {
+                } else if (event2.getX() - event1.getX() > 120f && Math.abs(velocityX) > 200f) {
                     // left-to-right swipe opens the link sources
                     if (event1.getX() < 300f) {
                         return true;
@@ -744,8 +743,8 @@ public class MainActivity extends AppCompatActivity
                 startActivityForResult(inbox, 44);
                 return true;
             case R.id.notifications:
-                Intent in2 = new Intent(this, SaveNots.class);
-                startActivityForResult(in2, 4);
+                Intent notificationsIntent = new Intent(this, SaveNots.class);
+                startActivityForResult(notificationsIntent, 4);
                 return true;
             case R.id.reloadall:
                 refreshCurrentFragment(false);
@@ -907,8 +906,8 @@ public class MainActivity extends AppCompatActivity
             if (emailIntent.resolveActivity(getPackageManager()) != null) {
                 startActivity(emailIntent);
             } else {
-                Uri mywebpage = Uri.parse("http://www.company.example/?page=support");
-                Intent webIntent = new Intent(Intent.ACTION_VIEW, mywebpage);
+                Uri supportPage = Uri.parse("http://www.company.example/?page=support");
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, supportPage);
                 if (webIntent.resolveActivity(getPackageManager()) != null) {
                     startActivity(webIntent);
                 }
@@ -967,7 +966,7 @@ public class MainActivity extends AppCompatActivity
             return true;
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1034,13 +1033,13 @@ public class MainActivity extends AppCompatActivity
                 }
             } else {
                 noInternetLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.fadegray));
-                int noConnectionText = ContextCompat.getColor(this, R.color.noconnectiontext);
-                noInternetText.setTextColor(noConnectionText);
+                int noConnectionTextColor = ContextCompat.getColor(this, R.color.noconnectiontext);
+                noInternetText.setTextColor(noConnectionTextColor);
                 try {
                     Drawable notWifi = ContextCompat.getDrawable(this, R.drawable.baseline_wifi_black_18);
                     if (notWifi != null) {
                         notWifi = notWifi.mutate();
-                        notWifi.setColorFilter(noConnectionText, PorterDuff.Mode.SRC_ATOP);
+                        notWifi.setColorFilter(noConnectionTextColor, PorterDuff.Mode.SRC_ATOP);
                         noInternetIcon.setImageDrawable(notWifi);
                     }
                 } catch (Exception e) {
@@ -1092,7 +1091,7 @@ public class MainActivity extends AppCompatActivity
                         tabLayout.attachPager(viewPager);
                         ((LatestLinksFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + 0)).applyTabLabels();
                         ((WallFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + 1)).refreshLanguage();
-                        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                        DrawerLayout drawer = findViewById(R.id.drawer_layout);
                         drawer.closeDrawer(GravityCompat.START);
                     }
                 }
@@ -1112,14 +1111,14 @@ public class MainActivity extends AppCompatActivity
 
         //set up the tabs
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // With 8 pages and an offscreen limit of 8, every page stays alive once created. That is
         // what lets this class reach any tab's fragment by its "android:switcher" tag, not only
         // the visible one.
         viewPager.setOffscreenPageLimit(8);
         try {
-            tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+            tabLayout = findViewById(R.id.sliding_tabs);
             tabLayout.setIconResourceArray(new int[]{R.drawable.tab_news_24dp, R.drawable.tab_forum_24dp, R.drawable.tab_polls_24dp,
                     R.drawable.tab_fixtures_24dp, R.drawable.tab_lineup_24dp_5, R.drawable.tab_team11_24dp,
                     R.drawable.tab_stats_24dp, R.drawable.tab_standings_24dp});
@@ -1155,7 +1154,7 @@ public class MainActivity extends AppCompatActivity
         //check user profile
         loadUserProfile();
         try {
-            TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
+            TextView userText = navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
             // The header shows the nickname, or "User" when there is none, followed by Guest or
             // Verified. The drawer notifications entry is visible only for a logged-in user whose
             // status is verified.
@@ -1330,10 +1329,10 @@ public class MainActivity extends AppCompatActivity
                         prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     // opened from the app itself: just clear the stored link
                     if (intent.hasExtra("fromopenapp")) {
-                        String sign = intent.getStringExtra("fromopenapp");
+                        String fromOpenApp = intent.getStringExtra("fromopenapp");
                         // An intent marked fromopenapp "yes" only discards the stored link and
                         // ends the handling.
-                        if (sign.equals("yes")) {
+                        if (fromOpenApp.equals("yes")) {
                             prefs.edit().putString("linkid", "").apply();
                             prefs.edit().putString("linktitle", "").apply();
                             return;
@@ -1350,23 +1349,21 @@ public class MainActivity extends AppCompatActivity
                     // id. If page 0 still has no fragment when openArticle runs, the link is kept
                     // in pendingLinkId for onCheckPendingLink.
                     if (linkId != null && !linkId.equals("") && !linkId.equals("0")) {
-                        final String fLinkId;
-                        fLinkId = linkId;
                         try {
                             if (AppConfig.readLinks != null) {
-                                if (!AppConfig.readLinks.containsKey(fLinkId)) {
-                                    final Handler artHandler = new Handler();
-                                    artHandler.postDelayed(new Runnable() {
+                                if (!AppConfig.readLinks.containsKey(linkId)) {
+                                    final Handler toastHandler = new Handler();
+                                    toastHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             AppUtils.showToast("Loading article...", context);
                                         }
                                     }, 1000);
-                                    final Handler artHandler2 = new Handler();
-                                    artHandler2.postDelayed(new Runnable() {
+                                    final Handler openArticleHandler = new Handler();
+                                    openArticleHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            openArticle(fLinkId, linkTitle);
+                                            openArticle(linkId, linkTitle);
                                         }
                                     }, 1300);
                                 }
@@ -1806,18 +1803,18 @@ public class MainActivity extends AppCompatActivity
             AppConfig.requestCount++;
     }
 
-    void updateNextGame(boolean update) {
-        // Throttled to one refresh per 30 s unless update is true. The gap is counted in whole
+    void updateNextGame(boolean force) {
+        // Throttled to one refresh per 30 s unless force is true. The gap is counted in whole
         // seconds, so 30.9 s counts as 30 and is skipped, while 31 s runs. A zero timestamp means
         // never updated, so there is no throttle.
         if (lastNextGameUpdate > 0) {
             long now = System.currentTimeMillis();
             long interval = (now - lastNextGameUpdate) / 1000;
-            if (!update && interval <= 30)
+            if (!force && interval <= 30)
                 return;
         }
         if (nextGameBox == null)
-            nextGameBox = (NextGameBox) findViewById(R.id.nextgameboxview);
+            nextGameBox = findViewById(R.id.nextgameboxview);
         if (nextGameBox != null)
             nextGameBox.update(AppConfig.hideNextMatchOnEmpty);
         lastNextGameUpdate = System.currentTimeMillis();
@@ -1843,7 +1840,7 @@ public class MainActivity extends AppCompatActivity
             if (navigationView != null) {
                 navigationView.getMenu().findItem(R.id.notificationsdrawer).setVisible(false);
             }
-            TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
+            TextView userText = navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
             if (!AppConfig.nickname.equals(""))
                 userText.setText(AppConfig.nickname + " (Guest)");
             else
@@ -1943,9 +1940,9 @@ public class MainActivity extends AppCompatActivity
                 } else {
                     if (AppUtils.isOnline(this)) {
                         if (prefs != null) {
-                            String mToken = prefs.getString("fcmtoken", "");
-                            if (!mToken.equals(""))
-                                registerDevice(mToken);
+                            String token = prefs.getString("fcmtoken", "");
+                            if (!token.equals(""))
+                                registerDevice(token);
                         }
                     }
                 }
@@ -1990,7 +1987,7 @@ public class MainActivity extends AppCompatActivity
                             navigationView.getMenu().findItem(R.id.notificationsdrawer).setVisible(false);
                         }
                     }
-                    TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
+                    TextView userText = navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
                     if (!AppConfig.nickname.equals(""))
                         userText.setText(AppConfig.nickname + " (Verified)");
                     else
@@ -2019,7 +2016,6 @@ public class MainActivity extends AppCompatActivity
                 startActivityForResult(in, AppConfig.nicknameRequestCode);
             }
         }
-        int lastRequestCode = MyApplicationVariables.lastRequestCode;
         // Code 20 refreshes only when another screen set refreshPending to "1", and resets it to
         // "0".
         if (requestCode == 20) {
@@ -2128,7 +2124,7 @@ public class MainActivity extends AppCompatActivity
                                     navigationView.getMenu().findItem(R.id.notificationsdrawer).setVisible(false);
                                 }
                             }
-                            TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
+                            TextView userText = navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
                             if (!AppConfig.nickname.equals("")) {
                                 userText.setText(AppConfig.nickname + " (Verified)");
                             } else {
@@ -2304,7 +2300,7 @@ public class MainActivity extends AppCompatActivity
             }
             Log.d("Cycle", "Loading ads" + AppConfig.requestCount);
             if (adPlacement == null)
-                adPlacement = (GoAheadAdBPlacement) findViewById(R.id.adplacementboxview);
+                adPlacement = findViewById(R.id.adplacementboxview);
             if (adPlacement != null) {
                 adPlacement.loadAd(getResources().getString(R.string.banner_ad_unit_id), freq, "main");
             }
@@ -2343,7 +2339,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onComplete() {
                             try {
-                                TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
+                                TextView userText = navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
                                 SharedPreferences members = getSharedPreferences("app_members", Context.MODE_PRIVATE);
                                 // Reads the logged-in flag back from app_members, not from
                                 // AppConfig.isLoggedIn.
@@ -2377,7 +2373,7 @@ public class MainActivity extends AppCompatActivity
         // A deleted account only gets the guest label, and no request is made.
         if (AppConfig.userStatus.equals("deleted")) {
             try {
-                TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
+                TextView userText = navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
                 userText.setText("User (Guest)");
             } catch (Exception e) {
 
@@ -2495,9 +2491,9 @@ public class MainActivity extends AppCompatActivity
         Context context;
         int mode;
 
-        public MessageCountTask(Context c, int m) {
-            this.context = c;
-            mode = m;
+        public MessageCountTask(Context context, int mode) {
+            this.context = context;
+            this.mode = mode;
         }
 
         protected JSONObject doInBackground(Void... params) {
@@ -2519,13 +2515,12 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        protected void onPostExecute(JSONObject object) {
+        protected void onPostExecute(JSONObject jsonResponse) {
             // lastMessageCount is updated as well, so updateMessageBadge does not redraw the same
             // count afterwards.
             messageTask = null;
-            if (object != null) {
+            if (jsonResponse != null) {
                 try {
-                    JSONObject jsonResponse = object;
                     int requests = jsonResponse.getInt("newrequests");
                     int messages = jsonResponse.getInt("newmessages");
 
@@ -2622,8 +2617,8 @@ public class MainActivity extends AppCompatActivity
     private class ConfigTask extends AsyncTask<Void, Void, JSONObject> {
         Context context;
 
-        public ConfigTask(Context c) {
-            this.context = c;
+        public ConfigTask(Context context) {
+            this.context = context;
         }
 
         protected JSONObject doInBackground(Void... params) {
@@ -2649,18 +2644,17 @@ public class MainActivity extends AppCompatActivity
             configPending = true;
         }
 
-        protected void onPostExecute(JSONObject object) {
+        protected void onPostExecute(JSONObject jsonResponse) {
             // configTask is cleared before parsing so onResume can start another. configPending
             // drops to false only after every key below has been read. A missing key or a
             // non-numeric interval throws, which leaves configPending true so the next online
             // onResume fetches again. The settings applied before the failing key stay in effect.
             configTask = null;
-            if (object != null) {
+            if (jsonResponse != null) {
                 try {
-                    JSONObject jsonResponse = object;
-                    String adsONInchat = jsonResponse.getString("ads_inchat");
+                    String adsInChat = jsonResponse.getString("ads_inchat");
                     String adsInchatFreq = jsonResponse.getString("ads_inchat_freq");
-                    if (adsONInchat.equals("yes")) {
+                    if (adsInChat.equals("yes")) {
                         AppConfig.inChatAds = true;
                         AppConfig.inChatAdsFrequency = Integer.parseInt(adsInchatFreq);
                         prefs.edit().putBoolean("inChat_Ads", true).apply();
@@ -2680,7 +2674,7 @@ public class MainActivity extends AppCompatActivity
                         prefs.edit().putBoolean("show_oglinks", false).apply();
                     }
                     String showPrivateChat = jsonResponse.getString("allow_private_chat");
-                    boolean oldValue = AppConfig.allowPrivateChat;
+                    boolean oldAllowPrivateChat = AppConfig.allowPrivateChat;
                     if (showPrivateChat.equals("yes")) {
                         AppConfig.allowPrivateChat = true;
                         prefs.edit().putBoolean("allow_private_chat", true).apply();
@@ -2692,7 +2686,7 @@ public class MainActivity extends AppCompatActivity
                     // verified users with private chat allowed. The toolbar notifications icon
                     // takes their place in every other case. The same switch appears in
                     // onPrepareOptionsMenu and onActivityResult, and all copies must agree.
-                    if (oldValue != AppConfig.allowPrivateChat) {
+                    if (oldAllowPrivateChat != AppConfig.allowPrivateChat) {
                         //update icons and nav drawer
                         if (AppConfig.userStatus.equals("verified") && AppConfig.allowPrivateChat) {
                             if (messagesMenuItem != null) {
@@ -2805,12 +2799,12 @@ public class MainActivity extends AppCompatActivity
                     }
                     // Stored as minutes and used as the message-count interval by
                     // refreshMessageCount.
-                    int adCheckInterval = Integer.parseInt(jsonResponse.getString("check_msgs_interval"));
-                    AppConfig.msgCheckInterval = adCheckInterval;
+                    int msgCheckInterval = Integer.parseInt(jsonResponse.getString("check_msgs_interval"));
+                    AppConfig.msgCheckInterval = msgCheckInterval;
                     prefs.edit().putInt("check_msgs_interval", AppConfig.msgCheckInterval).apply();
 
                     String newsAttachments = jsonResponse.getString("allow_news_images");
-                    boolean oldSetting2 = AppConfig.allowNewsImages;
+                    boolean oldAllowNewsImages = AppConfig.allowNewsImages;
                     if (newsAttachments.equals("yes")) {
                         AppConfig.allowNewsImages = true;
                         prefs.edit().putBoolean("allow_news_images", true).apply();
@@ -2822,13 +2816,13 @@ public class MainActivity extends AppCompatActivity
                     // A change of allow_news_images reloads page 0 at once. If that page has no
                     // fragment yet, the call throws and parsing ends here, leaving configPending
                     // true and the remaining keys unread.
-                    if (oldSetting2 != AppConfig.allowNewsImages) {
+                    if (oldAllowNewsImages != AppConfig.allowNewsImages) {
                         LatestLinksFragment currentFragment = (LatestLinksFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + 0);
                         currentFragment.reloadLinks(false, true);
                     }
 
-                    String clearNotifivations = jsonResponse.getString("clear_notifications_on_enter");
-                    if (clearNotifivations.equals("yes")) {
+                    String clearOnEnterValue = jsonResponse.getString("clear_notifications_on_enter");
+                    if (clearOnEnterValue.equals("yes")) {
                         AppConfig.clearNotificationsOnEnter = true;
                         prefs.edit().putBoolean("clear_notifications_on_enter", true).apply();
                     } else {
@@ -3093,7 +3087,7 @@ public class MainActivity extends AppCompatActivity
                         AppConfig.nicknameRequestPending = 0;
                         AppConfig.requestedNickname = "";
 
-                        TextView userText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
+                        TextView userText = navigationView.getHeaderView(0).findViewById(R.id.textViewUser);
                         userText.setText(response + (AppConfig.isLoggedIn ? " (Verified)" : " (Guest)"));
                     }
                 } catch (Exception e) {
@@ -3163,7 +3157,6 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale.getDefault();
             // Any language other than "en" gets the gr titles.
             if (MyApplicationVariables.appLanguage.equals("en")) {
                 switch (position) {

@@ -51,12 +51,12 @@ public class NextGameInfo extends Activity {
 			// the popup keeps its default size
 		}
 		
-		gameView = (TextView) findViewById(R.id.ngame);
-		typeView = (TextView) findViewById(R.id.ntype);
-		timeView  = (TextView) findViewById(R.id.ntime);
+		gameView = findViewById(R.id.ngame);
+		typeView = findViewById(R.id.ntype);
+		timeView  = findViewById(R.id.ntime);
 		
-		channelView = (TextView) findViewById(R.id.ntvchannel);
-		tvIconView = (ImageView) findViewById(R.id.ntv);
+		channelView = findViewById(R.id.ntvchannel);
+		tvIconView = findViewById(R.id.ntv);
 		
 		//Get bundle
         Bundle bundle = getIntent().getExtras();   

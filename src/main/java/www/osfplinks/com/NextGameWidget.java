@@ -114,8 +114,6 @@ public class NextGameWidget extends AppWidgetProvider {
 	        long minutes = duration / (60);
 	        duration = duration - minutes * (60);
 
-	        long seconds = duration;
-
 	        // Minutes are shown rounded up (minutes + 1). A remainder of 59 would display as 60,
 	        // so it is held to 58 and shows "59". The displayed minutes therefore range from 01 to
 	        // 59.
@@ -124,14 +122,14 @@ public class NextGameWidget extends AppWidgetProvider {
 	    		minutes = 58;
 	    	}
 	        
-	        String dayss = String.format("%02d",days);
-	        String hourss = String.format("%02d",hours);
-	        String minutess = String.format("%02d",minutes+1);
+	        String daysText = String.format("%02d",days);
+	        String hoursText = String.format("%02d",hours);
+	        String minutesText = String.format("%02d",minutes+1);
 
 	        
-	        views.setTextViewText(R.id.wdays, dayss);
-			views.setTextViewText(R.id.whours, hourss);
-			views.setTextViewText(R.id.wmins, minutess); 
+	        views.setTextViewText(R.id.wdays, daysText);
+			views.setTextViewText(R.id.whours, hoursText);
+			views.setTextViewText(R.id.wmins, minutesText); 
 			
 			
 	        return views;
@@ -153,10 +151,10 @@ public class NextGameWidget extends AppWidgetProvider {
 	      // This broadcast is sent by tapping a widget's layout, as set up in updateWidgets. A
 	      // missing id reads as 0 and is passed on to the default handling.
 	      if(action.equals("www.osfplinks.com.TEXT_CHANGED")){  
-	          int appWidgetId = intent.getIntExtra("appWidgetId", 0);  
+	          int appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);  
 	          
 	          Log.i("wig", appWidgetId+"---");
-	          if( appWidgetId == 0 )
+	          if( appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID )
 	          {
 	              super.onReceive( context, intent );
 	              return;
@@ -346,11 +344,11 @@ public class NextGameWidget extends AppWidgetProvider {
 	                PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetIds[i], intent, 0);
 	                views.setOnClickPendingIntent(R.id.nimageView1, pendingIntent);      
 	                
-	                Intent i5 = new Intent(context, NextGameWidget.class);
-	                i5.setAction("www.osfplinks.com.TEXT_CHANGED");
-	                i5.putExtra("appWidgetId", widgetIds[i]);
-	                PendingIntent pendingIntent5 = PendingIntent.getBroadcast(context, widgetIds[i], i5, PendingIntent.FLAG_UPDATE_CURRENT);
-	                views.setOnClickPendingIntent(R.id.wlayout, pendingIntent5);
+	                Intent refreshIntent = new Intent(context, NextGameWidget.class);
+	                refreshIntent.setAction("www.osfplinks.com.TEXT_CHANGED");
+	                refreshIntent.putExtra("appWidgetId", widgetIds[i]);
+	                PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, widgetIds[i], refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	                views.setOnClickPendingIntent(R.id.wlayout, refreshPendingIntent);
 	                
 	                Log.i("wig", widgetIds[i]+"iiii");
 	               
@@ -454,11 +452,11 @@ public class NextGameWidget extends AppWidgetProvider {
 	                PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetIds[i], intent, 0);
 	                views.setOnClickPendingIntent(R.id.nimageView1, pendingIntent);      
 	                
-	                Intent i5 = new Intent(context, NextGameWidget.class);
-	                i5.setAction("www.osfplinks.com.TEXT_CHANGED");
-	                i5.putExtra("appWidgetId", widgetIds[i]);
-	                PendingIntent pendingIntent5 = PendingIntent.getBroadcast(context, widgetIds[i], i5, PendingIntent.FLAG_UPDATE_CURRENT);
-	                views.setOnClickPendingIntent(R.id.wlayout, pendingIntent5);
+	                Intent refreshIntent = new Intent(context, NextGameWidget.class);
+	                refreshIntent.setAction("www.osfplinks.com.TEXT_CHANGED");
+	                refreshIntent.putExtra("appWidgetId", widgetIds[i]);
+	                PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, widgetIds[i], refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	                views.setOnClickPendingIntent(R.id.wlayout, refreshPendingIntent);
 	                
 	                Log.i("wig", widgetIds[i]+"iiii");
 	               

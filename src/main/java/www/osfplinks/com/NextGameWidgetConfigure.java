@@ -37,8 +37,8 @@ public class NextGameWidgetConfigure extends AppCompatActivity {
             return;
         }
 
-        final RadioGroup themeGroup = (RadioGroup) findViewById(R.id.widgetthemegroup);
-        Button addButton = (Button) findViewById(R.id.widgetadd);
+        final RadioGroup themeGroup = findViewById(R.id.widgetthemegroup);
+        Button addButton = findViewById(R.id.widgetadd);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

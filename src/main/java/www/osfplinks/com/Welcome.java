@@ -24,9 +24,9 @@ public class Welcome extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screens_activity_welcome);
 
-        Button termsButton = (Button) findViewById(R.id.welcometerms);
-        Button privacyButton = (Button) findViewById(R.id.welcomeprivacy);
-        Button acceptButton = (Button) findViewById(R.id.welcomeaccept);
+        Button termsButton = findViewById(R.id.welcometerms);
+        Button privacyButton = findViewById(R.id.welcomeprivacy);
+        Button acceptButton = findViewById(R.id.welcomeaccept);
 
         termsButton.setOnClickListener(new View.OnClickListener() {
             @Override
