@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the device's account, log in and register, the profile screen, NicknameTask, messages and Users. */
+/** The device's account, log in and register, the profile screen, NicknameTask, messages and Users. */
 public class AccountTest extends AppTestBase {
     MainActivity main;
 

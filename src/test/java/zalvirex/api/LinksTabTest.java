@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Page 0, the links tab (issue 5): one test per job, run from MainActivity against the backend stand-in. */
+/** Page 0, the links tab: one test per job, run from MainActivity against the backend stand-in. */
 @Config(qualifiers = "w411dp-h891dp")
 public class LinksTabTest extends AppTestBase {
 

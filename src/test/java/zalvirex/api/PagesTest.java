@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The fixtures, build-your-XI, player stats and standings tabs (issue 8), run from MainActivity against the backend stand-in. */
+/** The fixtures, build-your-XI, player stats and standings tabs, run from MainActivity against the backend stand-in. */
 public class PagesTest extends AppTestBase {
 
     MainActivity main;

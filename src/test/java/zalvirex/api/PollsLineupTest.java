@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The polls tab and the lineup rating tab (issue 7), each job run from MainActivity against the backend stand-in. */
+/** The polls tab and the lineup rating tab, each job run from MainActivity against the backend stand-in. */
 public class PollsLineupTest extends AppTestBase {
 
     MainActivity main;

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The wall tab (issue 6): each job run from MainActivity against the backend stand-in. */
+/** The wall tab: each job run from MainActivity against the backend stand-in. */
 @Config(qualifiers = "w400dp-h2400dp")
 public class WallTabTest extends AppTestBase {
 
